@@ -1,0 +1,584 @@
+package app.overlay.editor;
+
+import app.util.DialogUtils;
+import app.util.MediaPlayerWrapper;
+import app.util.MediaUtils;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.briderio.overlayvideoimage.R;
+import com.briderio.overlayvideoimage.models.EditMediaModel;
+import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
+
+import java.io.IOException;
+import java.util.Date;
+
+public class VideoEditFragment extends EditFragmentBase implements TextureView.SurfaceTextureListener {
+    private MediaPlayerWrapper player;
+
+    private TextureView textureView;
+    private int savedPosition;
+    private boolean wasPlaying;
+    private Surface surface;
+
+    private boolean layoutPending = true;
+    private long lastSeekTime;
+    private boolean resumeAfterSeek = false;
+
+    // Refreshes the seek bar and the time label while the video is playing
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            // Runs only while the view exists. It reposts itself every 100 ms while playing and
+            // stops once playback stops.
+            if (getView() != null) {
+                int position = player.getCurrentPosition();
+                ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(position);
+                ((TextView) getView().findViewById(R.id.CurrentTime)).setText(MediaUtils.formatTime(position));
+                if (player.isPlaying()) {
+                    getView().postDelayed(this, 100L);
+                    // Reported with false because this is playback progress, not a user seek.
+                    if (editor != null)
+                        editor.onPositionChanged(position, false);
+                }
+            }
+        }
+    };
+
+    private void onLeftButtonClick(View view){
+        if(player != null) {
+            // The button tag holds the play state, "paused" or "playing". Any other tag changes
+            // nothing but still notifies the editor.
+            if (view.getTag().toString().equals("paused")) {
+                ((Button) view).setCompoundDrawablesWithIntrinsicBounds(2131231164, 0, 0, 0);
+                startPlayback(view);
+            } else if (view.getTag().toString().equals("playing")) {
+                ((Button) view).setCompoundDrawablesWithIntrinsicBounds(2131231177, 0, 0, 0);
+                player.pause();
+                view.setTag("paused");
+            }
+            if (editor != null)
+                editor.onPlayStateChanged(view.getTag().toString().equals("playing"), player.getCurrentPosition());
+        }
+        else
+            app.util.MediaUtils.showMessage(getString(2131886489), 1, 1);
+    }
+
+    private void startPlayback(View view) {
+        player.start();
+        view.setTag("playing");
+        // Starts the progress loop, which ends by itself when playback stops.
+        view.post(progressUpdater);
+    }
+
+    private void setupPlayerListeners() {
+        player.getMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                player.setPrepared(true);
+                // A stored duration of 900 or less is replaced by the player's own positive
+                // duration when the two differ; larger stored values are kept.
+                if(media.EditingMedia.getDuration() <= 900 && mediaPlayer.getDuration() > 0 && mediaPlayer.getDuration() != media.EditingMedia.getDuration()) {
+                    media.EditingMedia.setDuration(mediaPlayer.getDuration());
+                }
+
+                // A non-zero start position is restored by seeking. lastSeekTime marks that seek
+                // so its completion is handled apart from user seeks.
+                if (player.getStartPosition() != 0) {
+                    lastSeekTime = (new Date().getTime());
+                    player.seekTo(player.getStartPosition());
+                }
+
+                if (editor != null)
+                    editor.onMediaPrepared(media.EditingMedia);
+
+                if (media.BaseVideoVolume != null && getActivity() != null) {
+                    AudioManager audioManager = (AudioManager) (getActivity()).getSystemService(Context.AUDIO_SERVICE);
+
+                    if(audioManager != null) {
+                        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+                        float log1;
+
+                        // Maps the stored volume onto a logarithmic curve: 1 - ln(max - volume) /
+                        // ln(max). With max 15 and volume 5 this gives 1 - ln10/ln15 ≈ 0.15, and
+                        // volume 14 gives 1.
+                        log1 = (float) (1 - Math.log(maxVolume -
+                                media.BaseVideoVolume)/Math.log(maxVolume));
+
+                        // A NaN result, e.g. when the volume is above the maximum, falls back to
+                        // full volume 1.
+                        if(Float.isNaN(log1))
+                            log1 = 1;
+
+                        player.setVolume(log1);
+                    }
+                }
+
+                // The start position is cleared after use, so a later prepare of the same wrapper
+                // does not jump back to it.
+                player.setLooping(false);
+                player.setStartPosition(0);
+                player.applySettings();
+                if(player.shouldAutoPlay())
+                    player.start();
+                if(getView() != null) {
+                    SeekBar videoSeekBar = (SeekBar) getView().findViewById(R.id.videoSeekBar);
+
+                    videoSeekBar.setMax(mediaPlayer.getDuration());
+                }
+                // The seek, completion and error listeners are installed only once the player is
+                // prepared.
+                player.getMediaPlayer().setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                    @Override
+                    public void onSeekComplete(MediaPlayer mediaPlayer) {
+                        // The first seek completion after the seek issued in onPrepared only
+                        // clears lastSeekTime. It does not resume playback or notify the editor.
+                        // Only later, user-driven seeks take the else branch.
+                        if(Math.abs((lastSeekTime) - new Date().getTime()) > 0 && lastSeekTime > 0) {
+                            lastSeekTime = 0;
+                        } else {
+                            removeProgressCallback(progressUpdater);
+                            if(resumeAfterSeek) {
+                                if (getView() != null)
+                                    startPlayback(getView().findViewById(R.id.butPlay));
+                                resumeAfterSeek = false;
+                            }
+
+                            if(editor != null)
+                                editor.onPositionChanged(mediaPlayer.getCurrentPosition(), true);
+                        }
+                    }
+                });
+
+                player.getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    //In case of the end of the media
+                    public void onCompletion(MediaPlayer mediaPlayer) {
+
+                        if(getView() != null) {
+                            // The tag is forced to "playing" so the click below takes the pause
+                            // branch. That resets the icon, sets the tag to "paused" and notifies
+                            // the editor.
+                            getView().findViewById(R.id.butPlay).setTag("playing");
+                            getView().findViewById(R.id.butPlay).performClick();
+
+                            player.seekTo(0);
+
+                            ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(0);
+
+                            ((TextView) getView().findViewById(R.id.CurrentTime)).setText(MediaUtils.formatTime(player.getCurrentPosition()));
+                        }
+
+                        if (editor != null) {
+                            editor.onMediaCompleted(media.EditingMedia);
+                        }
+                    }
+                });
+
+                player.getMediaPlayer().setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        String message = "";
+
+                        switch (what) {
+                            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+                                message = "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK";
+                                break;
+                            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+                                message = "MEDIA_ERROR_SERVER_DIED";
+                                break;
+                            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+                                switch (extra) {
+                                    case MediaPlayer.MEDIA_ERROR_MALFORMED: {
+                                        message = "MEDIA_ERROR_MALFORMED";
+                                        break;
+                                    }
+                                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT: {
+                                        message = "MEDIA_ERROR_TIMED_OUT";
+                                        break;
+                                    }
+                                    default:
+                                        message = "MEDIA_ERROR_UNKNOWN";
+                                }
+                                break;
+                        }
+                        if(message.length() > 0) {
+                            DialogUtils.showDialog(VideoEditFragment.this.getActivity(), "", getString(2131886335), getString(2131886193), new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(player != null && player.getMediaPlayer() != null) {
+                                        player.getMediaPlayer().release();
+                                    }
+                                }
+                            });
+                        }
+
+                        // Returning true marks the error as handled, so MediaPlayer does not also
+                        // call the completion listener. Error codes not listed above leave the
+                        // message empty and show no dialog.
+                        return true;
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public FrameLayout.LayoutParams getImageLayoutParams() {
+        View view = getView();
+        if (view != null) {
+            TextureView textureView = view.findViewById(R.id.videoView);
+            return (FrameLayout.LayoutParams)textureView.getLayoutParams();
+        }
+        return null;
+    }
+
+    @Override
+    public void setMedia(EditMediaModel media) {
+        // New media always starts from the beginning, not from the previous item's saved position.
+        savedPosition = 0;
+        wasPlaying = false;
+
+        // The wrapper is kept and only its player is released. A new wrapper is created on first
+        // use.
+        if(player != null) {
+            player.setPrepared(false);
+            player.releasePlayer();
+        } else {
+            player = new MediaPlayerWrapper();
+        }
+
+        super.setMedia(media);
+        try {
+            // Without a surface, preparation is left to onSurfaceTextureAvailable.
+            if (surface != null) {
+                MediaPlayer mediaPlayer = new MediaPlayer();
+
+                mediaPlayer.setDataSource(getActivity(), this.media.EditingMedia.uri);
+
+                player.setMediaPlayer(mediaPlayer);
+
+                // Listeners are attached before prepare() so the prepared callback is not missed.
+                setupPlayerListeners();
+                player.getMediaPlayer().setSurface(surface);
+                // Forces a layout pass for the new media's dimensions.
+                layoutPending = true;
+                updateVideoLayout();
+                player.getMediaPlayer().prepare();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onSeek(long position) {
+        if(player != null && getView() != null) {
+            SeekBar seekBar_get = (SeekBar) getView().findViewById(R.id.videoSeekBar);
+            if (player.isPlaying()) {
+                player.pause();
+                // The button tag still reads "playing", so this click runs the pause branch to
+                // update the icon and tag and notify the editor.
+                seekBar_get.getRootView().findViewById(R.id.butPlay).performClick();
+            }
+
+            // Cleared so the coming seek completion does not restart playback.
+            resumeAfterSeek = false;
+            player.seekTo((int) position);
+            ((TextView) seekBar_get.getRootView().findViewById(R.id.CurrentTime)).setText(MediaUtils.formatTime(position));
+
+            if (editor != null)
+                editor.onPositionChanged(position, true);
+        }
+    }
+
+    @Override
+    public void refreshLayout() {
+        layoutPending = true;
+        updateVideoLayout();
+    }
+
+    @Override
+    protected void resetViews(View view) {
+        if (view != null) {
+            ((SeekBar) view.findViewById(R.id.videoSeekBar)).setProgress(0);
+            ((TextView) view.findViewById(R.id.CurrentTime)).setText("00:00");
+            view.findViewById(R.id.butPlay).setTag("paused");
+            ((Button) view.findViewById(R.id.butPlay)).setCompoundDrawablesWithIntrinsicBounds(2131231177, 0, 0, 0);
+
+            // Rebinding re-attaches the click and surface listeners to the new view.
+            bindViews(view);
+        }
+    }
+
+    private void updateVideoLayout() {
+        View view = getView();
+
+        if (layoutPending && view != null) {
+            int availableWidth = view.getWidth();
+            int availableHeight = view.getHeight() - view.findViewById(R.id.VideoViewControl).getHeight();
+            VisualMediaModel editingMedia = media.EditingMedia;
+            // Returning here leaves layoutPending set, so a later refreshLayout or setMedia
+            // retries.
+            if (editingMedia == null)
+                return;
+            int left, top;
+            int videoWidth = editingMedia.width;
+            int videoHeight = editingMedia.height;
+            int rotation = editingMedia.rotation;
+            int scaledWidth, scaledHeight;
+            int marginRight = 0, marginBottom = 0;
+
+            if (rotation == 90 || rotation == 270) {
+                // Swaps width and height by addition for rotated video, e.g. 1920x1080 at 90
+                // degrees becomes 1080x1920.
+                videoWidth = videoWidth + videoHeight;
+                videoHeight = videoWidth - videoHeight;
+                videoWidth = videoWidth - videoHeight;
+            }
+            // Wide video fills the width, then shrinks one pixel at a time until its height fits.
+            // With 1080x1500 available and a ratio of 0.5625, the width stays 1080 and the height
+            // becomes 607.
+            if (videoWidth > videoHeight) {
+                float ratio = videoHeight / (float) videoWidth;
+                scaledWidth = availableWidth;
+                scaledHeight = (int) (scaledWidth * ratio);
+                while (scaledHeight > availableHeight) {
+                    --scaledWidth;
+                    scaledHeight = (int) (scaledWidth * ratio);
+                }
+                // Landscape centres the video vertically; portrait aligns it to the bottom of the
+                // space above the controls.
+                left = (availableWidth - scaledWidth) / 2;
+                if(MediaUtils.isLandscape(view.getContext()))
+                    top = (availableHeight - scaledHeight) / 2;
+                else
+                    top = availableHeight - scaledHeight;
+            }
+            else {
+                // Tall or square video fills the height, then shrinks until its width fits. A
+                // 1080x1920 video in 1080x1500 becomes 843x1500 with left = 118.
+                float ratio = videoWidth / (float) videoHeight;
+                scaledHeight = availableHeight;
+                scaledWidth = (int) (scaledHeight * ratio);
+                while (scaledWidth > availableWidth) {
+                    --scaledHeight;
+                    scaledWidth = (int) (scaledHeight * ratio);
+                }
+                left = (availableWidth - scaledWidth) / 2;
+                if(MediaUtils.isLandscape(view.getContext()))
+                    top = (availableHeight - scaledHeight) / 2;
+                else
+                    top = availableHeight - scaledHeight;
+
+                marginRight = (availableWidth - scaledWidth) / 2;
+            }
+
+            applyLayoutParams(scaledWidth, scaledHeight, top, left, marginRight, marginBottom);
+
+            if (editor != null)
+                editor.onVideoLayoutChanged(left, top);
+        }
+    }
+
+    public void setPlayerVolume(float volume) {
+        if(player != null) {
+            player.setVolume(volume);
+        }
+    }
+
+
+
+    public void applyLayoutParams(int scaledWidth, int scaledHeight, int top, int left, int marginRight, int marginBottom) {
+        View view = getView();
+
+        if(view != null) {
+            // The pending flag is cleared only when the view exists to receive the new size.
+            layoutPending = false;
+
+            FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(scaledWidth, scaledHeight);
+            MediaUtils.setHorizontalMargin(view.getContext(), (FrameLayout.LayoutParams) rlp, left);
+            rlp.topMargin = top;
+            view.findViewById(R.id.videoView).setLayoutParams(rlp);
+            view.findViewById(R.id.videoView).invalidate();
+        }
+    }
+
+
+
+    @Override
+    public Rect[] getHighlightRects(boolean isCroppedRect) {
+        super.getHighlightRects(isCroppedRect);
+
+        View view = getView();
+        if(view != null) {
+            Rect[] rects = new Rect[2];
+            View contentView = view.findViewById(R.id.layout_content);
+            View videoView = view.findViewById(R.id.videoView);
+            int containerWidth = contentView.getWidth();
+            int containerHeight = contentView.getHeight();
+            int left = videoView.getTop();
+            int top = videoView.getLeft();
+            int maxTop = contentView.getHeight() - videoView.getBottom();
+            int maxLeft = contentView.getWidth() - videoView.getRight();
+
+            if (isCroppedRect)
+                rects[0] = new Rect(top, left, containerWidth + top, containerHeight + left);
+            else
+                rects[0] = new Rect(0, 0, videoView.getWidth(), videoView.getHeight());
+
+            rects[1] = new Rect(top, left, maxLeft, maxTop);
+
+            return rects;
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void bindViews(View view) {
+
+        textureView = view.findViewById(R.id.videoView);
+        View bytempView = view.findViewById(R.id.butPlay);
+        bytempView.setOnClickListener((v) -> onLeftButtonClick(v));
+
+        textureView.setSurfaceTextureListener(this);
+
+        super.bindViews(view);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(player != null && player.getMediaPlayer() != null) {
+            // Reset and release are guarded separately, so a failing reset does not skip the
+            // release.
+            try {
+                player.getMediaPlayer().reset();
+            } catch(Exception ex) { };
+
+            try {
+                player.getMediaPlayer().release();
+            } catch(Exception ex) { };
+            player.setMediaPlayer(null);
+            player.setPrepared(false);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if(player != null) {
+            // Position and play state are kept for onResume and onSaveInstanceState.
+            savedPosition = player.getCurrentPosition();
+            wasPlaying = player.isPlaying();
+            player.pause();
+            if(editor != null)
+                editor.onPlayStateChanged(false, savedPosition);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if(getView() != null) {
+            if(wasPlaying || savedPosition > 0) {
+                if(player != null) {
+                    player.seekTo(savedPosition);
+                    ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(savedPosition);
+                    ((TextView) getView().findViewById(R.id.CurrentTime)).setText(MediaUtils.formatTime(savedPosition));
+                    // With the tag set to "paused", the click below runs startPlayback, which sets
+                    // the tag to "playing" and restarts the progress loop.
+                    getView().findViewById(R.id.butPlay).setTag("paused");
+
+                    // Playback restarts only if it was running before the pause and the player is
+                    // prepared.
+                    if (wasPlaying && player.isPrepared()) {
+                        player.start();
+                        getView().findViewById(R.id.butPlay).performClick();
+                    }
+                }
+            }
+            if (textureView != null)
+                textureView.invalidate();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("videoPositionBeforeResume", savedPosition);
+        outState.putBoolean("wasPlayingBeforeResume", wasPlaying);
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture SurfaceTexture, int width, int height) {
+        // An existing wrapper resumes from the position saved in onPause once the new player is
+        // prepared.
+        if(player == null)
+            player = new MediaPlayerWrapper();
+        else
+            player.setStartPosition(savedPosition);
+
+        // A new player is built only when none exists or the current one never finished preparing.
+        if(player.getMediaPlayer() == null || !player.isPrepared()) {
+            try {
+                MediaPlayer mediaPlayer = new MediaPlayer();
+                mediaPlayer.setDataSource(media.EditingMedia.path);
+                player.setMediaPlayer(mediaPlayer);
+
+                setupPlayerListeners();
+
+                // An existing surface is reused only in landscape; otherwise a new one wraps the
+                // given texture.
+                if (surface == null || !MediaUtils.isLandscape(getActivity()))
+                    surface = new Surface(SurfaceTexture);
+
+                player.getMediaPlayer().setSurface(surface);
+
+                updateVideoLayout();
+
+                try {
+                    player.getMediaPlayer().prepare();
+                }
+                catch (IllegalArgumentException | IllegalStateException e) {
+                    // failures while preparing are ignored
+                }
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        if(player != null)
+            player.releasePlayer();
+        surface = null;
+        return false;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+    }
+}

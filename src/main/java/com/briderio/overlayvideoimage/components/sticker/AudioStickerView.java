@@ -1,0 +1,393 @@
+package com.briderio.overlayvideoimage.components.sticker;
+
+import app.util.MediaPlayerWrapper;
+import app.util.MediaUtils;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.briderio.overlayvideoimage.R;
+import com.briderio.overlayvideoimage.activities.EditMediaActivity;
+import com.briderio.overlayvideoimage.models.FilterDuration;
+import com.briderio.overlayvideoimage.models.gallery.AudioMediaModel;
+import com.briderio.overlayvideoimage.models.gallery.GalleryContentModel;
+import com.briderio.overlayvideoimage.models.overlay.AudioOverlayFilterModel;
+import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
+import com.briderio.overlayvideoimage.models.overlay.OverlayMovementModel;
+
+import java.io.IOException;
+
+import app.gallery.StickerOverlayFragment;
+
+/**
+ * Sticker that plays an audio file through a MediaPlayerWrapper in step with the editor timeline.
+ * It shows the sound name and its time and trim ranges.
+ */
+public class AudioStickerView extends BaseStickerView {
+
+    private MediaPlayerWrapper playerWrapper;
+
+    public AudioStickerView(Context context) {
+        super(context);
+    }
+
+    /**
+     * Reuses an existing wrapper after releasing it, otherwise creates one. A new MediaPlayer is
+     * built from contentPath on every call, so this must run after filterModel is bound.
+     */
+    private void prepareMediaPlayer(){
+        if(playerWrapper != null){
+            playerWrapper.release();
+        }else {
+            playerWrapper = new MediaPlayerWrapper();
+        }
+
+        try {
+            MediaPlayer player = new MediaPlayer();
+            player.setDataSource(filterModel.contentModel.contentPath);
+            playerWrapper.setPlayer(player);
+            try {
+                if (getContext() instanceof EditMediaActivity) {
+                    // Offset of the playhead into the sticker, mapped into the trimmed source.
+                    // Example: playback 5000, StartTime 2000, trimStart 1000 gives physicalTime
+                    // 3000 and a seek to 4000, but only while 4000 is below trimEnd; otherwise the
+                    // player is paused.
+                    long physicalTime = (((EditMediaActivity) getContext()).getPlaybackPosition() - filterModel.filterDuration.StartTime);
+                    if(physicalTime + filterModel.trimStart < filterModel.trimEnd)
+                        playerWrapper.seekTo((int) ((int) filterModel.trimStart + physicalTime));
+                    else
+                        playerWrapper.pause();
+                }
+            }catch(IllegalArgumentException | IllegalStateException e){
+                MediaUtils.logError("AudioStickerView error: " + e.getMessage());
+            }
+        } catch (IOException e) {
+            MediaUtils.logError("AudioStickerView error in bindMediaPlayer mediaPlayerUtilities.getMediaPlayer() " +
+                    "ContentPath=" + filterModel.contentModel.contentPath +
+                    " Message=" + e.getMessage());
+        }
+
+        if(playerWrapper == null || playerWrapper.getPlayer() == null){
+            MediaUtils.logError("Audio Media ContentPath:" + filterModel.contentModel.contentPath);
+            MediaUtils.logError("AudioStickerView before crash " +
+                    "mediaPlayerUtilities isnull=" + (playerWrapper == null ? "Yes" : " MediaPlayer isnull=" + playerWrapper.getPlayer()));
+        }
+
+        playerWrapper.getPlayer().setOnPreparedListener(this::onMediaPrepared);
+
+        try {
+            playerWrapper.getPlayer().prepare();
+        }catch (IllegalArgumentException | IllegalStateException | IOException e){ /**/ }
+    }
+
+    private void bindStickerView(View view) {
+        contentView = view.findViewById(R.id.textContentLayout);
+        active = enabled;
+        contentView.setOnTouchListener(this);
+        invalidate();
+    }
+
+    /**
+     * Only turns what/extra into a name for the log. extra is read only under MEDIA_ERROR_UNKNOWN,
+     * and an unmatched what logs nothing. Returning true marks the error as handled, so
+     * MediaPlayer does not go on to call OnCompletionListener.
+     */
+    private static boolean handleMediaError(MediaPlayer mp, int what, int extra){
+        String errorMsg = "";
+
+        switch(what){
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+                errorMsg = "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK";
+                break;
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+                errorMsg = "MEDIA_ERROR_SERVER_DIED";
+                break;
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+                switch (extra){
+                    case MediaPlayer.MEDIA_ERROR_MALFORMED:
+                        errorMsg = "MEDIA_ERROR_MALFORMED";
+                        break;
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+                        errorMsg = "MEDIA_ERROR_TIMED_OUT";
+                        break;
+                    default:
+                        errorMsg = "MEDIA_ERROR_UNKNOWN";
+                }
+        }
+
+        if(errorMsg.length() > 0)
+            MediaUtils.logError("Audio Media Error:" + errorMsg);
+        return true;
+    }
+
+    /**
+     * Replays any seek position and play request stored in the wrapper, then clears them. The
+     * error listener is only attached once preparation has succeeded.
+     */
+    private void onMediaPrepared(MediaPlayer mp) {
+        playerWrapper.setPrepared(true);
+        if(playerWrapper.getSeekPosition() != 0){
+            playerWrapper.seekTo(playerWrapper.getSeekPosition());
+        }
+        if(playerWrapper.isPlayPending()){
+            playerWrapper.play();
+        }
+
+        // MediaPlayer reports -1 when the duration is unknown, so only a positive value that
+        // differs replaces the stored duration.
+        if(filterModel.contentModel.getDuration() != mp.getDuration() && mp.getDuration() > 0){
+            filterModel.contentModel.setDuration(mp.getDuration());
+        }
+
+        // Every prepare starts at half volume. applyEdit changes it only when the volume level
+        // differs from the model.
+        playerWrapper.setVolume2(0.5f);
+        playerWrapper.setPrepared(true);
+        playerWrapper.setPlayPending(false);
+        playerWrapper.setSeekPosition(0);
+
+        restoreModelState();
+
+        playerWrapper.getPlayer().setOnErrorListener((mp1, what, extra) -> handleMediaError(mp1, what, extra));
+    }
+
+    @Override
+    protected void initGestureDetector(Context context) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater != null) {
+            View view = inflater.inflate(R.layout.view_sticker_preview_audio, this);
+            bindStickerView(view);
+            setWillNotDraw(false);
+        }
+        // Audio stickers are always locked, and this is set before the base class initialises
+        // gestures.
+        locked = true;
+        super.initGestureDetector(context);
+    }
+
+    @Override
+    public void initViews() {
+        // Releases the player but keeps the wrapper, which prepareMediaPlayer then reuses.
+        if(playerWrapper != null){
+            playerWrapper.release();
+        }
+    }
+
+    @Override
+    public void onBeforeDelete() {
+        if(playerWrapper != null){
+            playerWrapper.release();
+        }
+    }
+
+    @Override
+    public void onContentChanged(GalleryContentModel model) {
+        if(playerWrapper != null){
+            playerWrapper.seekTo((int)filterModel.trimStart);
+        }
+    }
+
+    @Override
+    public void onPlaybackChanged(boolean doPlay, long actualTime){
+        if(playerWrapper != null){
+            if(doPlay && !playerWrapper.isPlayingNow()){
+                playerWrapper.play();
+            }else if(!doPlay){//Pause
+                playerWrapper.pause();
+            }
+        }
+    }
+
+    /**
+     * The active window opens 100 ms before StartTime, clamped at 0. Example: StartTime 2000 makes
+     * the sticker respond from 1900 to EndTime.
+     */
+    @Override
+    public void seekTo(long actualTime, boolean playForward){
+        if(playerWrapper != null) {
+            if (actualTime <= filterModel.filterDuration.EndTime && actualTime >= Math.max(0, filterModel.filterDuration.StartTime - 100)) {
+                AudioOverlayFilterModel filterModel = (AudioOverlayFilterModel)this.filterModel;
+                long usedDuration;
+                if (filterModel.isTrimmed()){
+                    usedDuration = filterModel.trimEnd - filterModel.trimStart;
+                } else{//No trim apply
+                    usedDuration = filterModel.contentModel.getDuration();
+                }
+
+                if (playForward) {
+                    long physicalTime;
+                    if (filterModel.loopEnabled) {//Loop on overtime
+                        // Looping wraps the elapsed time into the used length, which must be
+                        // nonzero or % throws ArithmeticException. Example: StartTime 1000, trim
+                        // 2000..5000, actualTime 8500 gives 7500 % 3000 = 1500 and a seek to 3500.
+                        physicalTime = (actualTime - this.filterModel.filterDuration.StartTime) % usedDuration;
+                    } else {
+                        physicalTime = actualTime - this.filterModel.filterDuration.StartTime;
+                    }
+                    if (this.filterModel.contentModel.getDuration() >= physicalTime) {
+                        playerWrapper.seekTo((int) ((int) this.filterModel.trimStart + physicalTime));
+                    }
+                } else {
+                    // Without playForward, only a trimmed loop is corrected. In the first 150 ms
+                    // of each cycle the player is sent back to trimStart if it is past 100 ms.
+                    // Example: used length 3000, elapsed 6100 gives remainder 100, so it rewinds.
+                    if (filterModel.loopEnabled && filterModel.isTrimmed()) {
+                        long dividend = (actualTime - this.filterModel.filterDuration.StartTime) % usedDuration;
+                        if (dividend < 150 && dividend >= 0 && playerWrapper.getCurrentPosition() > 100) {
+                            playerWrapper.seekTo((int) this.filterModel.trimStart);
+                        }
+                    }
+                }
+
+                if (!playForward && !playerWrapper.isPlayingNow()) {
+                    playerWrapper.play();
+                }
+            } else if(playerWrapper.isPlayingNow()) {
+                playerWrapper.pause();
+                if (playForward) {
+                    playerWrapper.seekTo((int) this.filterModel.trimStart);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void bindModel(OverlayFilterModel overlayFilterModel, StickerOverlayFragment fragment) {
+        super.bindModel(overlayFilterModel, fragment);
+
+        TextView tvSoundName = contentView.findViewById(R.id.tvSoundName);
+        tvSoundName.setText(filterModel.contentModel.displayName);
+
+        TextView tv = contentView.findViewById(R.id.tvDuration);
+        tv.setText(String.format("%s %s", MediaUtils.formatDuration(filterModel.filterDuration.StartTime), MediaUtils.formatDuration(filterModel.filterDuration.EndTime)));
+
+        // The loop range label is only filled when some trim is set.
+        if(filterModel.trimStart > 0 || filterModel.trimEnd > 0){
+            tv = contentView.findViewById(R.id.tvLoopDuration);
+            tv.setText(String.format("%s %s", MediaUtils.formatDuration(filterModel.trimStart),
+                MediaUtils.formatDuration(filterModel.trimEnd)));
+        }
+
+        prepareMediaPlayer();
+        refreshButtons();
+    }
+
+    @Override
+    public void applyEdit(long startTime, long endTime, boolean loopEnabled, boolean isModelChanged, int alpha, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
+        // Computed before the fields are overwritten below.
+        boolean needsFire = (filterModel.filterDuration.StartTime != startTime || filterModel.filterDuration.EndTime != endTime);
+
+        //Position
+        filterModel.filterDuration.StartTime = startTime;
+        // Looping stretches the sticker to maxEndTime.
+        filterModel.filterDuration.EndTime = (loopEnabled ? filterModel.maxEndTime : endTime);
+        //Loop
+        ((AudioOverlayFilterModel)filterModel).loopEnabled = loopEnabled;
+        long duration = filterModel.trimEnd - filterModel.trimStart;
+
+        //Shorten the trim when it runs past the end time
+        if(startTime + duration > filterModel.filterDuration.EndTime){
+            filterModel.trimEnd = filterModel.trimStart + (endTime - startTime);
+            duration = filterModel.trimEnd - filterModel.trimStart;
+        }
+        //Without looping, the end time follows the trimmed duration
+        if(duration > 0 && !loopEnabled) {
+            filterModel.filterDuration.EndTime = startTime + duration;
+        }
+
+        //Keep the player in sync with the playback position
+        if(needsFire && getContext() instanceof EditMediaActivity && playerWrapper != null){
+            long playbackTime = ((EditMediaActivity)getContext()).getPlaybackPosition();
+
+            if(filterModel.filterDuration.StartTime > playbackTime){
+                playerWrapper.seekTo((int) filterModel.trimStart);
+            }else{
+                playerWrapper.seekTo((int) ((int) filterModel.trimStart
+                        + (playbackTime - filterModel.filterDuration.StartTime)));
+            }
+        }
+
+        //Map the volume level to a logarithmic player volume
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        if(audioManager != null) {
+            // Maps the level onto a log curve: ratio = 1 - ln(max - volume) / ln(max). Example:
+            // max 15, volume 5 gives 1 - 2.303/2.708 ≈ 0.15. Volume 0 gives 0.
+            final double logUnit = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            if (volume != ((AudioOverlayFilterModel)filterModel).volume) {
+                final float ratio = (float) (1 - (Math.log(logUnit - volume) / Math.log(logUnit)));
+                // NaN, for instance when volume exceeds max, falls back to full volume.
+                if(!Float.isNaN(ratio)) {
+                    playerWrapper.setVolume2(ratio);
+                } else{
+                    playerWrapper.setVolume2(1f);
+                }
+                ((AudioOverlayFilterModel)filterModel).volume = volume;
+            }
+        }
+        playerWrapper.getPlayer().setLooping(loopEnabled);
+        TextView tv = contentView.findViewById(R.id.tvDuration);
+        tv.setText(String.format("%s %s", MediaUtils.formatDuration(startTime), MediaUtils.formatDuration(filterModel.filterDuration.EndTime)));
+
+        if(stickerListener != null && needsFire){
+            stickerListener.onOverlayChanged(filterModel);
+        }
+    }
+
+    /**
+     * Copies the chosen media into a new model. maxEndTime holds loopEndTime, which is the end
+     * used when looping is enabled.
+     */
+    public void createSticker(AudioMediaModel audioMediaModel, long mediaDurationMs, long loopEndTime, long startTime, long endTime, StickerOverlayFragment fragment) {
+        OverlayFilterModel ofm = new AudioOverlayFilterModel();
+        ofm.filterType = 85;
+        ofm.maxEndTime = loopEndTime;
+        ofm.contentModel = new AudioMediaModel(audioMediaModel.displayName, audioMediaModel.contentPath, audioMediaModel.artist);
+        ofm.contentModel.setDuration(mediaDurationMs);
+        ofm.filterDuration = new FilterDuration();
+        ofm.filterDuration.StartTime = startTime;
+        ofm.filterDuration.EndTime = endTime;
+
+        bindModel(ofm, fragment);
+    }
+
+    @Override
+    public void setTrimRange(long startTime, long endTime) {
+        boolean isModelChanged = (filterModel.trimStart != startTime || filterModel.trimEnd != endTime);
+        filterModel.trimStart = startTime;
+        filterModel.trimEnd = endTime;
+
+        // The end always follows the trim length. Example: StartTime 2000 with trim 500..3500
+        // gives EndTime 5000.
+        filterModel.filterDuration.EndTime = filterModel.filterDuration.StartTime + (filterModel.trimEnd - filterModel.trimStart);
+
+        if(this.playerWrapper != null && this.playerWrapper.getPlayer() != null){
+            if (getContext() instanceof EditMediaActivity) {
+                long physicalTime = (((EditMediaActivity) getContext()).getPlaybackPosition() - filterModel.filterDuration.StartTime);
+                if (physicalTime + filterModel.trimStart < filterModel.trimEnd)
+                    playerWrapper.seekTo((int) ((int) filterModel.trimStart + physicalTime));
+                else
+                    playerWrapper.pause();
+            }
+
+            TextView tv = contentView.findViewById(R.id.tvDuration);
+            tv.setText(String.format("%s %s", MediaUtils.formatDuration(filterModel.filterDuration.StartTime), MediaUtils.formatDuration(filterModel.filterDuration.EndTime)));
+            tv = contentView.findViewById(R.id.tvLoopDuration);
+            tv.setText(String.format("%s %s", MediaUtils.formatDuration(filterModel.trimStart),
+                    MediaUtils.formatDuration(filterModel.trimEnd)));
+        }
+
+        // The listener fires only when the trim actually changed.
+        if(stickerListener != null && isModelChanged){
+            stickerListener.onOverlayChanged(filterModel);
+        }
+    }
+
+    @Override
+    public View getStickerView() {
+        return contentView;
+    }
+}
