@@ -1,6 +1,6 @@
 package adapter;
 
-import model.ColorItem;
+import app.model.ColorItem;
 
 import android.graphics.Color;
 import android.view.LayoutInflater;

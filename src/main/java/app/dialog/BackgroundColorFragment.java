@@ -18,7 +18,7 @@ import adapter.ColorAdapter;
 import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.activities.EditMediaActivity;
 
-import model.ColorItem;
+import app.model.ColorItem;
 
 import app.util.ColorPalette;
 
@@ -58,7 +58,7 @@ public class BackgroundColorFragment extends androidx.fragment.app.DialogFragmen
         // the adapter is the last one.
         for (int i = 0; i < colors.size(); i++) {
             ColorItem item = colors.get(i);
-            if  (item.value.equals(selectedColorHex)) {
+            if  (item.color.equals(selectedColorHex)) {
                 item.selected = true;
                 selectedColorIndex = i;
 

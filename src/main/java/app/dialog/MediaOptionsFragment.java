@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.util.MediaUtils;
+import app.util.AppUtils;
 import app.util.BitmapLoader;
 
 import android.graphics.Bitmap;
@@ -37,7 +37,7 @@ public class MediaOptionsFragment extends androidx.fragment.app.DialogFragment i
 
         try {
             // One size for both sides, so the preview bounds are square.
-            int sizePx = (int) MediaUtils.densityScale(50f, v.getContext());
+            int sizePx = (int) AppUtils.densityScale(50f, v.getContext());
             Bitmap preview = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(editMediaModel.EditingMedia.path)), v.getContext(), sizePx, sizePx, 0);
             if (preview == null) {
                 if (editMediaModel.MediaType == 86) {

@@ -2,7 +2,7 @@ package app.dialog;
 
 import callbacks.CropCallback;
 import utils.Config;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -183,19 +183,19 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                         // every later toggle.
                         boolean mute = ((AudioOverlayFilterModel)overlayFilterModel).continueMedia;
                         ((CheckBox)root.findViewById(R.id.continueMedia)).setChecked(mute);
-                        MediaUtils.setViewTreeEnabled(!mute,(LinearLayout) root.findViewById(R.id.stickerDurationlayout));
+                        AppUtils.setViewTreeEnabled(!mute,(LinearLayout) root.findViewById(R.id.stickerDurationlayout));
                         ((CheckBox)root.findViewById(R.id.continueMedia)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                                 if (getView() != null) {
-                                    MediaUtils.setViewTreeEnabled(!b, (LinearLayout) getView().findViewById(R.id.stickerDurationlayout));
+                                    AppUtils.setViewTreeEnabled(!b, (LinearLayout) getView().findViewById(R.id.stickerDurationlayout));
                                 }
                             }
                         });
                         // This runs after the line above and overrides it. The fields start
                         // enabled only when the media is longer than 5000 ms, whatever
                         // continueMedia holds.
-                        MediaUtils.setViewTreeEnabled(overlayFilterModel.galleryContent.getDuration() > 5000L, (LinearLayout) root.findViewById(R.id.stickerDurationlayout));
+                        AppUtils.setViewTreeEnabled(overlayFilterModel.galleryContent.getDuration() > 5000L, (LinearLayout) root.findViewById(R.id.stickerDurationlayout));
                     }
                 }else
                 {
@@ -302,7 +302,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     long movementSeconds = timeUnit.toSeconds(overlayFilterModel.movementModel.getDuration());
                     duration = (overlayFilterModel.movementModel.getDuration() - TimeUnit.SECONDS.toMillis(movementSeconds));
 
-                    ((TextView)root.findViewById(R.id.speedDuration)).setText(String.format(MediaUtils.getUsLocale(), "%d.%03d", movementSeconds, duration));
+                    ((TextView)root.findViewById(R.id.speedDuration)).setText(String.format(AppUtils.getUsLocale(), "%d.%03d", movementSeconds, duration));
                 }
                 else
                 {
@@ -348,12 +348,12 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
         long from_millsec = 0;
 
         // Non-numeric hour or minute text counts as 0.
-        if(MediaUtils.isInteger(fromhour))
+        if(AppUtils.isInteger(fromhour))
             from_hour = Integer.parseInt(fromhour);
 
-        if(MediaUtils.isInteger(fromHMin))
+        if(AppUtils.isInteger(fromHMin))
             from_min = Integer.parseInt(fromHMin);
-        if(MediaUtils.isDecimal(fromSec)) {
+        if(AppUtils.isDecimal(fromSec)) {
             // "1.5" gives 1 s and 500 ms, and ".25" gives 0 s and 250 ms. Digits past the third
             // are cut, so ".1234" gives 123 ms. "1." has no second part after the split, so it
             // goes to the plain parse.
@@ -393,7 +393,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
         if (overlayFilterModel.filterType == 87 || overlayFilterModel.filterType == 85) {
             if (totalDuration > 0 && from > totalDuration) {
                 root.findViewById(R.id.txtstickerstarttime).setVisibility(View.VISIBLE);
-                ((TextView) root.findViewById(R.id.txtstickerstarttime)).setText(String.format(MediaUtils.getUsLocale(), getString(R.string.sticker_exceededDurationWarning), MediaUtils.formatDuration(totalDuration)));
+                ((TextView) root.findViewById(R.id.txtstickerstarttime)).setText(String.format(AppUtils.getUsLocale(), getString(R.string.sticker_exceededDurationWarning), AppUtils.formatDuration(totalDuration)));
             } else {
                 // the end follows from the start and the media's own length
                 long mediaDuration = overlayFilterModel.galleryContent.getDuration();
@@ -428,7 +428,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     // model that the callback receives.
                     saveMovement(root,from,overlayFilterModel);
                     listener.onSettingsSaved(from, mediaDuration, duplicate, muteaudio, speed, volume,overlayFilterModel.movementModel, belowTemplate, aboveTemplate);
-                    MediaUtils.hideKeyboard(root.getContext(), root.findFocus());
+                    AppUtils.hideKeyboard(root.getContext(), root.findFocus());
                 }
                 dismiss();
             }
@@ -440,12 +440,12 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             long to_sec = 0;
             long to_millsec = 0;
 
-            if (MediaUtils.isInteger(toHour))
+            if (AppUtils.isInteger(toHour))
                 to_hour = Integer.parseInt(toHour);
 
-            if (MediaUtils.isInteger(toMin))
+            if (AppUtils.isInteger(toMin))
                 to_min = Integer.parseInt(toMin);
-            if (MediaUtils.isDecimal(toSec)) {
+            if (AppUtils.isDecimal(toSec)) {
                 if (toSec.split("\\.").length > 1) {
                     String[] secsplit = toSec.split("\\.");
                     if (secsplit[0].length() > 0)
@@ -476,7 +476,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                 ((TextView) root.findViewById(R.id.txtstickerstarttime)).setText(R.string.sticker_fieldsvalidation);
             } else if (dummyTotDuration > totalDuration && totalDuration > 0 || from > totalDuration && totalDuration > 0) {
                 root.findViewById(R.id.txtstickerstarttime).setVisibility(View.VISIBLE);
-                ((TextView) root.findViewById(R.id.txtstickerstarttime)).setText(String.format(MediaUtils.getUsLocale(),getString(R.string.sticker_exceededDurationWarning), MediaUtils.formatDuration(totalDuration)));
+                ((TextView) root.findViewById(R.id.txtstickerstarttime)).setText(String.format(AppUtils.getUsLocale(),getString(R.string.sticker_exceededDurationWarning), AppUtils.formatDuration(totalDuration)));
 
             } else {
 
@@ -494,7 +494,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     saveMovement(root,from,overlayFilterModel);
 
                     listener.onSettingsSaved(from, dummyTotDuration, duplicate, muteaudio, speed, 0, overlayFilterModel.movementModel, belowTemplate, aboveTemplate);
-                    MediaUtils.hideKeyboard(root.getContext(), root.findFocus());
+                    AppUtils.hideKeyboard(root.getContext(), root.findFocus());
                 }
                 dismiss();
             }
@@ -540,7 +540,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     if (template_movementDuration.length() > 0)
                         movementDuration = (long) (Float.parseFloat(template_movementDuration) * 1000);
                 } catch (Exception ex){
-                    MediaUtils.logError("Error while getting movement duration in settings screen:" + ex);
+                    AppUtils.logError("Error while getting movement duration in settings screen:" + ex);
                 }
 
                 if (overlayFilterModel.movementModel == null) {
@@ -647,7 +647,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                 TimeUnit timeUnit = TimeUnit.MILLISECONDS;
                 long seconds = timeUnit.toSeconds(Config.ScrollModes.limit);
 
-                ((TextView)parent_v.findViewById(R.id.speedDuration)).setText(String.format(MediaUtils.getUsLocale(), "%d.%d", seconds, 0));
+                ((TextView)parent_v.findViewById(R.id.speedDuration)).setText(String.format(AppUtils.getUsLocale(), "%d.%d", seconds, 0));
             }
 
         }

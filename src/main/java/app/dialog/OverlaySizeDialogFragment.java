@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.listener.OverlayEventListener;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,7 +55,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
             public void onClick(View v) {
 
                 EditText editTextPixels = (EditText) v.getRootView().findViewById(R.id.editTextOverlaySizePixels);
-                MediaUtils.hideKeyboard(v.getContext(), editTextPixels);
+                AppUtils.hideKeyboard(v.getContext(), editTextPixels);
 
                 Bundle args = getArguments();
                 float sizeInKB = args.getFloat("sizeInKB");
@@ -64,7 +64,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
 
                 SerializablePoint pixels;
                 // An empty or non-integer width yields (-3, -3).
-                if (width.length() > 0 && MediaUtils.isInteger(width)) {
+                if (width.length() > 0 && AppUtils.isInteger(width)) {
                     if (listener != null) {
                         SerializablePoint resolution = (SerializablePoint) args.getSerializable("originalResolution");
 
@@ -98,7 +98,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
 
                 String string = editTextMeasurements.getText().toString().trim();
                 if (string.length() == 0) {
-                    MediaUtils.hideKeyboard(v.getContext(), v.getRootView().findViewById(R.id.editTextOverlaySizeMeasurement));
+                    AppUtils.hideKeyboard(v.getContext(), v.getRootView().findViewById(R.id.editTextOverlaySizeMeasurement));
                 } else {
                     try {
                         ((EditText) v.getRootView().findViewById(R.id.editTextOverlaySizeMeasurement)).setError(null);
@@ -111,7 +111,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
                                 sizeInKB += 200.0F;
                             }
                         }
-                        MediaUtils.hideKeyboard(v.getContext(), v.getRootView().findViewById(R.id.editTextOverlaySizeMeasurement));
+                        AppUtils.hideKeyboard(v.getContext(), v.getRootView().findViewById(R.id.editTextOverlaySizeMeasurement));
                     } catch (NumberFormatException ignored) {
                     }
                 }

@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.util.SerializationUtils;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 import app.util.DialogUtils;
 
 import android.os.Bundle;
@@ -108,8 +108,8 @@ public class TemplateListFragment extends androidx.fragment.app.DialogFragment {
                         PremiumManager.getInstance().saveTemplate(template);
                         // Confirmation, keyboard hiding and dismissal happen only after
                         // saveTemplate returns.
-                        MediaUtils.showToastWithCancel(String.format(getString(R.string.template_saved_message), templateName ), Toast.LENGTH_LONG, 1);
-                        MediaUtils.hideKeyboard(v.getContext(), v.getRootView().findViewById(R.id.newTemplateName));
+                        AppUtils.showToastWithCancel(String.format(getString(R.string.template_saved_message), templateName ), Toast.LENGTH_LONG, 1);
+                        AppUtils.hideKeyboard(v.getContext(), v.getRootView().findViewById(R.id.newTemplateName));
                         dismiss();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -174,7 +174,7 @@ public class TemplateListFragment extends androidx.fragment.app.DialogFragment {
             public void onClick(View v) {
                 // The save form's field may still hold the keyboard, so it is hidden before
                 // closing.
-                MediaUtils.hideKeyboard(v.getContext(), v.getRootView().findViewById(R.id.newTemplateName));
+                AppUtils.hideKeyboard(v.getContext(), v.getRootView().findViewById(R.id.newTemplateName));
                 dismiss();
             }
         });

@@ -3,7 +3,7 @@ package app.dialog;
 import app.util.FontProvider;
 import app.util.KeyboardUtils;
 import app.util.MediaHelper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 import app.util.PreferencesStore;
 import app.util.PremiumHelperBridge;
 
@@ -217,7 +217,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             toggleKeyboard(true);
             // The result is kept in the field and also in preferences. The effect panel only sees
             // the field value if it has not been created yet.
-            localeValid = MediaUtils.isSupportedInputLanguage(getView().getContext());
+            localeValid = AppUtils.isSupportedInputLanguage(getView().getContext());
             PreferencesStore.putPreference("PrefrenceIsCurrentLocaleValidForDrawTextFilter", localeValid);
         }
     }

@@ -3,7 +3,7 @@ package app.dialog;
 import app.listener.CropCallback;
 import app.util.DialogUtils;
 import app.util.MediaPlayerWrapper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -50,7 +50,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             if (getView() != null) {
                 int currentProgress = player.getCurrentPosition();
                 ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(currentProgress);
-                ((TextView) getView().findViewById(R.id.videoProgressText)).setText(MediaUtils.formatDuration(currentProgress));
+                ((TextView) getView().findViewById(R.id.videoProgressText)).setText(AppUtils.formatDuration(currentProgress));
                 if (player.isPlayingNow()) {
                     getView().postDelayed(this, 100);
                 }
@@ -121,7 +121,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
                             getView().findViewById(R.id.videoPlayTest).performClick();
                             player.seekTo(0);
                             ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(0);
-                            ((TextView) getView().findViewById(R.id.videoProgressText)).setText(MediaUtils.formatDuration(player.getCurrentPosition()));
+                            ((TextView) getView().findViewById(R.id.videoProgressText)).setText(AppUtils.formatDuration(player.getCurrentPosition()));
                         }
                     }
                 });
@@ -216,7 +216,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
                     }
                 } else {
                     // The player is null until the texture surface becomes available.
-                    MediaUtils.showToastWithCancel(getString(R.string.video_player_preparing), 1, 1);
+                    AppUtils.showToastWithCancel(getString(R.string.video_player_preparing), 1, 1);
                 }
             }
         });
@@ -329,7 +329,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             }
 
             FrameLayout.LayoutParams textureLayout = new FrameLayout.LayoutParams(targetVideoWidth, targetVideoHeight);
-            MediaUtils.setStartMargin(rootView.getContext(), textureLayout, targetVideoStartMargin);
+            AppUtils.setStartMargin(rootView.getContext(), textureLayout, targetVideoStartMargin);
             textureLayout.topMargin = targetVideoTopMargin;
 
             rootView.findViewById(R.id.textureView).setLayoutParams(textureLayout);
@@ -345,7 +345,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
 
             FrameLayout.LayoutParams cropOverlayLayout = (FrameLayout.LayoutParams) cropOverlayView.getLayoutParams();
             cropOverlayLayout.topMargin = targetVideoTopMargin;
-            MediaUtils.setStartMargin(rootView.getContext(), cropOverlayLayout, targetVideoStartMargin);
+            AppUtils.setStartMargin(rootView.getContext(), cropOverlayLayout, targetVideoStartMargin);
         }
     }
 
@@ -372,7 +372,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             }
             seeking = false;
             player.seekTo((int) duration);
-            ((TextView) videoSeekBar.getRootView().findViewById(R.id.videoProgressText)).setText((MediaUtils.formatDuration(duration)));
+            ((TextView) videoSeekBar.getRootView().findViewById(R.id.videoProgressText)).setText((AppUtils.formatDuration(duration)));
         }
     }
 
@@ -432,7 +432,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
                     player.seekTo(savedProgress);
 
                     ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(savedProgress);
-                    ((TextView) getView().findViewById(R.id.videoProgressText)).setText(MediaUtils.formatDuration(savedProgress));
+                    ((TextView) getView().findViewById(R.id.videoProgressText)).setText(AppUtils.formatDuration(savedProgress));
                     // Setting "paused" makes the click below take the start branch: pause icon,
                     // play, tag "playing", progress loop.
                     getView().findViewById(R.id.videoPlayTest).setTag("paused");

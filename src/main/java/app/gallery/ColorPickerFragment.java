@@ -68,8 +68,8 @@ public class ColorPickerFragment extends Fragment {
         int selectedPosition = -1;
         for (int i = 0; i < colors.size(); i++) {
             ColorItem colorItem = colors.get(i);
-            if (colorItem.colorHex.equals(selectedColor)) {
-                colorItem.isSelected = true;
+            if (colorItem.color.equals(selectedColor)) {
+                colorItem.selected = true;
                 selectedPosition = i;
             }
         }

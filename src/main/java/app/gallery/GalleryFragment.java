@@ -3,7 +3,7 @@ package app.gallery;
 import app.util.DialogUtils;
 import app.util.MediaHelper;
 import app.util.MediaUriResolver;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import adapter.GalleryAdapter;
 
@@ -59,7 +59,7 @@ public class GalleryFragment extends DeferredUiFragment {
     private void setupList(View v) {
 
         // With storage unmounted no list is built; closing the dialog finishes the host activity.
-        if (!MediaUtils.isExternalStorageMounted()) {
+        if (!AppUtils.isExternalStorageMounted()) {
 
                 DialogUtils.showMessageDialog(v.getContext(), getString(R.string.storage_not_mounted),
                         getString(R.string.storage_not_mounted_mesage), getString(R.string.close),
@@ -160,7 +160,7 @@ public class GalleryFragment extends DeferredUiFragment {
         // export directory "/sdcard/Out" gives the pattern "%/Out/%", which also hides any other
         // folder named "Out".
         String selection =   columns.getDataColumn()  + " not like ? ";
-        String[] selectionArgs = new String[] { "%" + File.separator + new File(MediaUtils.getExportDirectory(this.mediaType)).getName() + File.separator +"%"};
+        String[] selectionArgs = new String[] { "%" + File.separator + new File(AppUtils.getExportDirectory(this.mediaType)).getName() + File.separator +"%"};
 
         // Most recently modified first.
         String sortOrder =  columns.getDateModifiedColumn() + " DESC";
@@ -244,9 +244,9 @@ public class GalleryFragment extends DeferredUiFragment {
                                     }
 
                                     // Rescans so the media store drops the deleted path.
-                                    MediaUtils.scanMediaFiles(context, new String[]{media.path});
+                                    AppUtils.scanMediaFiles(context, new String[]{media.path});
                                 } else {
-                                    MediaUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
+                                    AppUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
                                 }
                             } else {
                                 // With scoped storage the resource has to be deleted through the content resolver.
@@ -256,8 +256,8 @@ public class GalleryFragment extends DeferredUiFragment {
                                     // resolver.
                                     File fileToDelete = new File(media.path);
                                     if (!fileToDelete.delete()) {
-                                        MediaUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
-                                        MediaUtils.reportException(new Exception(" Internel file could not be deleted:"+fileToDelete.getPath()));
+                                        AppUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
+                                        AppUtils.reportException(new Exception(" Internel file could not be deleted:"+fileToDelete.getPath()));
                                     } else if  (adapter != null){
                                         adapter.removeItem(media);
                                     }
@@ -317,18 +317,18 @@ public class GalleryFragment extends DeferredUiFragment {
                                                                     1446, null, 0, 0, 0, null);
                                                         } catch (IntentSender.SendIntentException ex) {
                                                             ex.printStackTrace();
-                                                            MediaUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
+                                                            AppUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
 
                                                         }
                                                     } else {
-                                                        MediaUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
+                                                        AppUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
                                                     }
                                                 }
                                             }
                                         }
                                     } catch (Exception ex) {
                                         // Any other failure only shows a toast.
-                                        MediaUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
+                                        AppUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 1, 1);
                                     }
                                 }
                             }
@@ -367,11 +367,11 @@ public class GalleryFragment extends DeferredUiFragment {
                                  adapter.updateItemPath(media, destinationFile.getAbsolutePath());
                                  // Both paths are scanned so the store drops the old entry and
                                  // adds the new one.
-                                 MediaUtils.scanMediaFiles(context, new String[]{fileToRename.getAbsolutePath(), destinationFile.getAbsolutePath()});
+                                 AppUtils.scanMediaFiles(context, new String[]{fileToRename.getAbsolutePath(), destinationFile.getAbsolutePath()});
                                  AlertDialog dialog =  (AlertDialog) this.parameter2;
                                  dialog.dismiss();
                              } else {
-                                 MediaUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 2, 1);
+                                 AppUtils.showToastWithCancel(getString(R.string.somthing_went_terribly_wrong), 2, 1);
                              }
                          }
                    }

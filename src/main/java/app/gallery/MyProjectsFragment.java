@@ -1,6 +1,6 @@
 package app.gallery;
 
-import app.util.AppTheme;
+import app.util.PremiumHelperBridge;
 import app.util.AppUtils;
 import app.util.DialogUtils;
 import app.util.MediaHelper;
@@ -51,7 +51,7 @@ import adapter.GalleryAdapter;
  * the scoped storage SDK, rename. Item actions arrive from GalleryAdapter through
  * MediaActionListener, and a storage permission grant reloads the list.
  */
-public class MyProjectsFragment extends Fragment implements AppTheme.PermissionGrantCallback, GalleryAdapter.MediaActionListener {
+public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.PermissionGrantCallback, GalleryAdapter.MediaActionListener {
 
     /**
      * Both system delete-confirmation routes use this request code, so onActivityResult can match
@@ -122,7 +122,7 @@ public class MyProjectsFragment extends Fragment implements AppTheme.PermissionG
     }
 
     private boolean hasStoragePermission() {
-        return AppTheme.hasAllPermissions(requireContext(), MediaHelper.getStoragePermissions());
+        return PremiumHelperBridge.hasAllPermissions(requireContext(), MediaHelper.getStoragePermissions());
     }
 
     private void onDeleteSelected(GalleryContentModel selectedModel) {

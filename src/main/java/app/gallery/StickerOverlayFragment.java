@@ -10,7 +10,7 @@ import app.history.OverlayEditRequest;
 import app.history.OverlayHistoryData;
 import app.util.DialogUtils;
 import app.util.MediaHelper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -174,7 +174,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      * records nothing.
      */
     public void addGalleryItemOverlay(final GalleryContentModel gcm, final int mediaType, final long timestamp) {
-        MediaUtils.logDebug("FragmentOverlayFilter addSelectedGalleryItemAsOverlay " + gcm.toString() + " " + mediaType + " " + timestamp);
+        AppUtils.logDebug("FragmentOverlayFilter addSelectedGalleryItemAsOverlay " + gcm.toString() + " " + mediaType + " " + timestamp);
         long adjustedTimestamp = timestamp;
 
         // Start times below 500 ms snap to the start: 420 becomes 0, while 500 stays 500.
@@ -279,7 +279,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         if (baseMediaDuration == -1) {
             baseMediaDuration = 0;
         }
-        MediaUtils.logDebug("FragmentOverlayFilter addRestoredGalleryItemAsOverlay " + overlayFilterModel.toString() + " _baseMediaDuration=" + baseMediaDuration);
+        AppUtils.logDebug("FragmentOverlayFilter addRestoredGalleryItemAsOverlay " + overlayFilterModel.toString() + " _baseMediaDuration=" + baseMediaDuration);
         if (baseMediaDuration != 0) {
             applyBaseDuration(false, -1);
         }
@@ -1001,7 +1001,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             float baseMediaSizeRatioX = 1.0f * gcm_width / displayWidth;
             float baseMediaSizeRatioY = 1.0f * gcm_height / displayHeight;
             try {
-                MediaUtils.logError("baseMedia.Width :" + gcm.width + " baseMedia.Height:" + gcm.height + " displayWidth:" + displayWidth + " displayHeight:" + displayHeight);
+                AppUtils.logError("baseMedia.Width :" + gcm.width + " baseMedia.Height:" + gcm.height + " displayWidth:" + displayWidth + " displayHeight:" + displayHeight);
             } catch (Exception e) {
 
             }
@@ -1065,7 +1065,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                     }
 
                     if (textSticker.getStickerView() == null) {
-                        MediaUtils.logError("getStickerView is null total:" + this.overlayContainer.getChildCount() + " Current=" + x + " beingLoadedForTemplate=" + isBeingLoadedForTemplate + " overlayFilterModel:" + overlayFilterModel.toString());
+                        AppUtils.logError("getStickerView is null total:" + this.overlayContainer.getChildCount() + " Current=" + x + " beingLoadedForTemplate=" + isBeingLoadedForTemplate + " overlayFilterModel:" + overlayFilterModel.toString());
                     } else {
                         int left = (int) textSticker.getStickerView().getX();
                         int top = (int) textSticker.getStickerView().getY();

@@ -172,13 +172,13 @@ public class AppUtils {
         // storage (see getMediaDirectory), so it gets a hidden, dot-prefixed name there. Debug
         // builds and newer SDKs use the plain name.
         File fontsDirectory = new File(getMediaDirectory() + File.separator
-                + (!DebugFlags.DEBUG.booleanValue() && Build.VERSION.SDK_INT < MediaHelper.getScopedStorageSdk() ? ".fonts" : "fonts"));
+                + (!DebugFlags.enabled && Build.VERSION.SDK_INT < MediaHelper.getScopedStorageSdk() ? ".fonts" : "fonts"));
 
         // A failed mkdirs is only logged. The path is returned even when the directory does not
         // exist.
         if (!fontsDirectory.exists()) {
             if (!fontsDirectory.mkdirs()) {
-                final boolean hasPermission = AppTheme.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
+                final boolean hasPermission = PremiumHelperBridge.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
                 logError("MKDirs call failed for getFontsExportDirectory:" + fontsDirectory.getAbsolutePath() + " hasPermission:" + hasPermission + " Permission:" + MediaHelper.getStoragePermissions());
             }
         }
@@ -189,12 +189,12 @@ public class AppUtils {
     public static String getTrashDirectory() {
 
         File trashDirectory = new File(getMediaDirectory() + File.separator
-                + (!DebugFlags.DEBUG.booleanValue() && Build.VERSION.SDK_INT < MediaHelper.getScopedStorageSdk() ? ".trash" : "trash"));
+                + (!DebugFlags.enabled && Build.VERSION.SDK_INT < MediaHelper.getScopedStorageSdk() ? ".trash" : "trash"));
 
         // Same rule as the fonts folder: a failed mkdirs is logged and the path is still returned.
         if (!trashDirectory.exists()) {
             if (!trashDirectory.mkdirs()) {
-                final boolean hasPermission = AppTheme.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
+                final boolean hasPermission = PremiumHelperBridge.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
                 logError("MKDirs call failed for getTrashDirectory:" + trashDirectory.getAbsolutePath() + " hasPermission:" + hasPermission + " Permission:" + MediaHelper.getStoragePermissions());
             }
         }
@@ -260,7 +260,7 @@ public class AppUtils {
                                       String title, final int resultCode, final Runnable intentSetup,
                                       final String launchFailedMessage, final Intent launchIntent) {
 
-        String rememberedApp = Preferences.getPreference(action + "," + mimeType, "").toString();
+        String rememberedApp = PreferencesStore.getPreference(action + "," + mimeType, "").toString();
 
         Intent queryIntent = new Intent(action);
         if (mimeType.length() > 0) {
@@ -321,7 +321,7 @@ public class AppUtils {
                         ((Activity) context).startActivityForResult(intent, resultCode);
                     }
 
-                    Preferences.putPreference("PreferenceLast3rdPartyAppUsedForMediaSelection",
+                    PreferencesStore.putPreference("PreferenceLast3rdPartyAppUsedForMediaSelection",
                             info.activityInfo.packageName + "," +
                                     info.activityInfo.name + "," +
                                     info.loadLabel(packageManager));
@@ -397,19 +397,19 @@ public class AppUtils {
      * string as key.
      */
     private static void logStartActionNotFound(String key) {
-        Preferences.putPreference(key, "");
+        PreferencesStore.putPreference(key, "");
     }
 
     private static void logStartActionDenied(String key) {
-        Preferences.putPreference(key, "");
+        PreferencesStore.putPreference(key, "");
     }
 
     private static void logChooserActionNotFound(String key) {
-        Preferences.putPreference(key, "");
+        PreferencesStore.putPreference(key, "");
     }
 
     private static void logChooserActionDenied(String key) {
-        Preferences.putPreference(key, "");
+        PreferencesStore.putPreference(key, "");
     }
 
     public static int getPendingIntentFlags() {
@@ -467,7 +467,7 @@ public class AppUtils {
      */
     public static String getLast3rdPartyAppName() {
 
-        String last3rdPartyApp = (String) Preferences.getPreference("PreferenceLast3rdPartyAppUsedForMediaSelection", "");
+        String last3rdPartyApp = (String) PreferencesStore.getPreference("PreferenceLast3rdPartyAppUsedForMediaSelection", "");
         AppUtils.logError("GetLast3rdPartMediaSelectionAppName:" + last3rdPartyApp);
         if (last3rdPartyApp.length() > 0) {
             String[] values = last3rdPartyApp.split(",");
@@ -493,13 +493,13 @@ public class AppUtils {
                                              final int resultCode, final Context context, final String launchFailedMessage,
                                              final DialogInterface dialog, int which) {
 
-        AppTheme.reloadPremiumState();
+        PremiumHelperBridge.reloadPremiumState();
 
         final CheckBox rememberAppChoice = chooseDialog.findViewById(R.id.rememberAppChoice);
         if (rememberAppChoice.isChecked()) {
             // Stored under the same "action,mimeType" key that showAppChooser reads. Later calls
             // with that pair skip the chooser and launch this package directly.
-            Preferences.putPreference(action + "," + mimeType, intentDatas[which].packageName);
+            PreferencesStore.putPreference(action + "," + mimeType, intentDatas[which].packageName);
         }
 
         // The dialog is dismissed before launching, so a launch-failure dialog appears on its own.
@@ -538,7 +538,7 @@ public class AppUtils {
             }
 
             // Saved as "package,class,label"; getLast3rdPartyAppName reads the third part back.
-            Preferences.putPreference("PreferenceLast3rdPartyAppUsedForMediaSelection",
+            PreferencesStore.putPreference("PreferenceLast3rdPartyAppUsedForMediaSelection",
                     intentDatas[which].packageName + "," +
                             intentDatas[which].className + "," +
                             intentDatas[which].label);
@@ -612,7 +612,7 @@ public class AppUtils {
             }
         }
 
-        ArrayList<T> selectedItems = Preferences.getArrayList(key);
+        ArrayList<T> selectedItems = PreferencesStore.getArrayList(key);
         if (selectedItems != null) {
             int index = -1;
             try {
@@ -651,7 +651,7 @@ public class AppUtils {
             selectedItems.remove(selectedItems.size() - 1);
         }
 
-        Preferences.putArrayList(key, selectedItems);
+        PreferencesStore.putArrayList(key, selectedItems);
     }
 
     public static void setViewTreeEnabled(boolean enabled, ViewGroup viewGroup) {
@@ -750,7 +750,7 @@ public class AppUtils {
             // Only an exception, such as the stream failing to open, falls back to
             // MediaMetaDataHelper reading the file path.
             try {
-                MediaMetaData mediaMetaData = MediaMetaDataHelper.getMediaMetaData(selectedItem.path);
+                MediaMetaData mediaMetaData = FfmpegMetadataReader.readMetaData(selectedItem.path);
                 selectedItem.setResolution(selectedItem.resolution = String.format("%sx%s", mediaMetaData.VideoResolution.x, mediaMetaData.VideoResolution.y));
                 return selectedItem;
             } catch (Exception f) {
@@ -820,7 +820,7 @@ public class AppUtils {
         } catch (Exception ex) {
             exceptions.append(ex.getMessage()).append(" \n");
             try {
-                MediaMetaData mediaMetaData = MediaMetaDataHelper.getMediaMetaData(selectedItem.path);
+                MediaMetaData mediaMetaData = FfmpegMetadataReader.readMetaData(selectedItem.path);
                 if (mediaMetaData != null) {
 
                     selectedItem.setResolution(selectedItem.resolution = String.format("%sx%s", mediaMetaData.VideoResolution.x, mediaMetaData.VideoResolution.y));
@@ -856,7 +856,7 @@ public class AppUtils {
 
         if (!imagesDirectory.exists()) {
             if (!imagesDirectory.mkdirs()) {
-                final boolean hasPermission = AppTheme.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
+                final boolean hasPermission = PremiumHelperBridge.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
                 logError("MKDirs call failed for getImagesExportDirectory:" + imagesDirectory.getAbsolutePath() + " hasPermission:" + hasPermission + " Permission:" + MediaHelper.getStoragePermissions());
             }
         }
@@ -870,7 +870,7 @@ public class AppUtils {
 
         if (!videosDirectory.exists()) {
             if (!videosDirectory.mkdirs()) {
-                final boolean hasPermission = AppTheme.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
+                final boolean hasPermission = PremiumHelperBridge.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
                 logError("MKDirs call failed for getVideosExportDirectory:" + videosDirectory.getAbsolutePath() + " hasPermission:" + hasPermission + " Permission:" + MediaHelper.getStoragePermissions());
             }
         }
@@ -961,7 +961,7 @@ public class AppUtils {
         File exportDirectory = new File(dataDir.getAbsolutePath() + File.separator + "Overlay Media");
         if (!exportDirectory.exists()) {
             if (!exportDirectory.mkdirs()) {
-                final boolean hasPermission = AppTheme.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
+                final boolean hasPermission = PremiumHelperBridge.hasAllPermissions(OverlayMediaApplication.getInstance(), MediaHelper.getStoragePermissions());
                 logError("MKDirs call failed for getMediaExportDirectory:" + exportDirectory.getAbsolutePath() + " hasPermission:" + hasPermission + " Permission:" + MediaHelper.getStoragePermissions());
             }
         }

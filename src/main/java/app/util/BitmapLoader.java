@@ -195,7 +195,7 @@ public class BitmapLoader {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
-            MediaUtils.logError("saveBitmap error:" + e.toString() + (saveImageLocation != null ? " saveImageLocation=" + saveImageLocation.getPath() : ""));
+            AppUtils.logError("saveBitmap error:" + e.toString() + (saveImageLocation != null ? " saveImageLocation=" + saveImageLocation.getPath() : ""));
             return false;
         } finally {
             try {

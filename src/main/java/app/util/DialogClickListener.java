@@ -17,7 +17,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
   public final String message;
 
-  public final DialogAction[] actions;
+  public final AppUtils.ShareTarget[] actions;
 
   public final Intent intent;
 
@@ -32,7 +32,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
   public final String sourceName;
 
   public DialogClickListener(View view, String title,
-                      String message, DialogAction[] actions,
+                      String message, AppUtils.ShareTarget[] actions,
                       Intent intent, Uri uri,
                       Runnable callback, int requestCode,
                       Context context, String sourceName) {

@@ -28,7 +28,7 @@ public class DialogUtils {
                 return;
             }
         }
-        OverlayMediaApplication.c(() -> {
+        OverlayMediaApplication.runOnUiThread(() -> {
                 buildMessageDialog(context, title, messageText, buttonName);
                 }
         );
@@ -40,7 +40,7 @@ public class DialogUtils {
                 return;
             }
         }
-        OverlayMediaApplication.c(() -> buildMessageDialogWithAction(context, title, messageText, buttonName, action));
+        OverlayMediaApplication.runOnUiThread(() -> buildMessageDialogWithAction(context, title, messageText, buttonName, action));
     }
 
     /**
@@ -54,7 +54,7 @@ public class DialogUtils {
                 return;
             }
         }
-        OverlayMediaApplication.c(new Runnable() {
+        OverlayMediaApplication.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -124,7 +124,7 @@ public class DialogUtils {
                 return;
             }
         }
-        OverlayMediaApplication.c(() -> buildMultiButtonDialog(context, title, messageText, firstButton, secondButton, thirdButton, firstButtonAction, includeCheckbox, secondButtonAction, thirdButtonAction));
+        OverlayMediaApplication.runOnUiThread(() -> buildMultiButtonDialog(context, title, messageText, firstButton, secondButton, thirdButton, firstButtonAction, includeCheckbox, secondButtonAction, thirdButtonAction));
     }
 
     /**
@@ -138,7 +138,7 @@ public class DialogUtils {
                 return;
             }
         }
-        OverlayMediaApplication.c(new Runnable() {
+        OverlayMediaApplication.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -1,11 +1,11 @@
 package app.util;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.a_2;
-import com.arthenica.mobileffmpeg.c_2;
-import com.arthenica.mobileffmpeg.d_2;
-import com.arthenica.mobileffmpeg.e_2;
-import com.arthenica.mobileffmpeg.f_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.arthenica.mobileffmpeg.FFprobe;
+import com.arthenica.mobileffmpeg.LogCallback;
+import com.arthenica.mobileffmpeg.LogMessage;
+import com.arthenica.mobileffmpeg.MediaInformation;
 import com.briderio.overlayvideoimage.models.MediaMetaData;
 
 import java.io.File;
@@ -18,12 +18,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class FfmpegMetadataReader {
     /**
-     * Returns null only when c_2.b yields null and the fallback then throws. If the fallback
+     * Returns null only when FFprobe.getMediaInformation yields null and the fallback then throws. If the fallback
      * merely times out, an object with default fields comes back instead of null.
      */
     public static MediaMetaData readMetaData(String filePath) {
         MediaMetaData result = null;
-        f_2 mediaInfoSession = c_2.b(filePath);
+        MediaInformation mediaInfoSession = FFprobe.getMediaInformation(filePath);
         if (mediaInfoSession != null) {
             result = new MediaMetaData();
             // An empty CreationTime means no creation time has been found yet; the length check in
@@ -31,7 +31,7 @@ public class FfmpegMetadataReader {
             result.CreationTime = "";
 
             // Scan the console output line by line
-            String[] logLines = mediaInfoSession.a().split("\n");
+            String[] logLines = mediaInfoSession.getRawInformation().split("\n");
             // Each field keeps its first match. Later Duration, rotate or Stream lines are ignored
             // once that field is set.
             for (String logLine : logLines){
@@ -42,7 +42,7 @@ public class FfmpegMetadataReader {
                     try {
                         SimpleDateFormat sdfUS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                         sdfUS.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        Date yourDate = sdfUS.parse(result.CreationTime.split(":")[1]);
+                        Date yourDate = sdfUS.parse(logLine.substring(logLine.indexOf(':') + 1).trim());
                         result.CreationTime = sdfUS.format(yourDate);
                     }
                     catch (Exception dateConversionException) {
@@ -110,16 +110,16 @@ public class FfmpegMetadataReader {
         // A one-element array, because the anonymous callback can only capture effectively final
         // locals but has to set this flag.
         final boolean[] done = {false};
-        runFfmpegCommand(command, new d_2() {
+        runFfmpegCommand(command, new LogCallback() {
             @Override
-            public void a(e_2 log) {
+            public void apply(LogMessage log) {
                 // Empty messages are dropped. The marker message is queued like any other entry.
-                if ((log.b() != null) && (log.b().length() > 0))
+                if ((log.getText() != null) && (log.getText().length() > 0))
                 {
-                    if (log.b().startsWith("At least") && log.b().contains("output file must be specified" )) {
+                    if (log.getText().startsWith("At least") && log.getText().contains("output file must be specified" )) {
                         done[0] = true;
                     }
-                    logEntries.add(log.b());
+                    logEntries.add(log.getText());
                 }
             }
         });
@@ -157,7 +157,7 @@ public class FfmpegMetadataReader {
                     try {
                         SimpleDateFormat sdfUS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                         sdfUS.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        Date yourDate = sdfUS.parse(logLine.trim().split(":")[1]);
+                        Date yourDate = sdfUS.parse(logLine.substring(logLine.indexOf(':') + 1).trim());
                         result.CreationTime = sdfUS.format(yourDate);
                     }
                     catch (Exception dateConversionException) {
@@ -200,12 +200,12 @@ public class FfmpegMetadataReader {
     }
 
     /**
-     * The callback is handed to Config.a before the command is started, and the list is copied
+     * The callback is handed to Config.enableLogCallback before the command is started, and the list is copied
      * into an array of exactly its size.
      */
-    public static void runFfmpegCommand(ArrayList<String> fullCommand, d_2 executeCallback){
-        Config.a(executeCallback);
-        a_2.c(fullCommand.toArray(new String[fullCommand.size()]));
+    public static void runFfmpegCommand(ArrayList<String> fullCommand, LogCallback executeCallback){
+        Config.enableLogCallback(executeCallback);
+        FFmpeg.execute(fullCommand.toArray(new String[fullCommand.size()]));
     }
     //endregion
 }

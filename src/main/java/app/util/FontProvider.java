@@ -127,7 +127,7 @@ public class FontProvider {
         fontFiles.put("Space", "space.ttf");
 
         //load custom fonts
-        File customFontsFolder = new File(MediaUtils.getFontsDirectory());
+        File customFontsFolder = new File(AppUtils.getFontsDirectory());
         if (customFontsFolder.isDirectory())
         {
             File[] fontFiles_array = customFontsFolder.listFiles();

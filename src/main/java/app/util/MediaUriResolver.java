@@ -140,25 +140,25 @@ public class MediaUriResolver {
                     AudioMediaModel mediaModel = new AudioMediaModel(title, filePath, id);
 
                     if (durationColumnIndex != -1) {
-                        mediaModel.e(cursor.getLong(durationColumnIndex));
+                        mediaModel.setDuration(cursor.getLong(durationColumnIndex));
                     } else {
                         missingColumns.append("galleryDurationColumnIndex=-1");
                     }
 
                     if (sizeColumnIndex != -1) {
-                        mediaModel.g(cursor.getLong(sizeColumnIndex));
+                        mediaModel.setFileSize(cursor.getLong(sizeColumnIndex));
                     } else {
                         missingColumns.append("gallerySizeColumnIndex=-1");
                     }
 
                     if (artistColumnIndex != -1) {
-                        mediaModel.l = cursor.getString(artistColumnIndex);
+                        mediaModel.artist = cursor.getString(artistColumnIndex);
                     } else {
                         missingColumns.append("audioArtistColumnIndex=-1");
                     }
 
                     if (albumIdColumnIndex != -1) {
-                        mediaModel.m = cursor.getLong(albumIdColumnIndex);
+                        mediaModel.albumId = cursor.getLong(albumIdColumnIndex);
                     } else {
                         missingColumns.append("audioAlbumIdColumnIndex=-1");
                     }
@@ -170,9 +170,9 @@ public class MediaUriResolver {
                         AppUtils.reportException(new RuntimeException("Error in getGalleryContentModel"));
                     }
 
-                    // Rows whose g field is not positive are left out, so the list can be empty
+                    // Rows whose fileSize is not positive are left out, so the list can be empty
                     // even when the cursor had rows.
-                    if (mediaModel.g > 0) {
+                    if (mediaModel.fileSize > 0) {
                         items.add(mediaModel);
                     }
                 } while (!singleRow && cursor.moveToNext());
@@ -362,7 +362,7 @@ public class MediaUriResolver {
                         GalleryContentModel mediaModel = queryFirstModel(context, Uri.fromFile(file), selectionType, null, null);
                         if (mediaModel == null) {
                             VisualMediaModel visualModel = new VisualMediaModel("", file.getAbsolutePath(), 0, selectionType);
-                            visualModel.c = file.getAbsolutePath();
+                            visualModel.path = file.getAbsolutePath();
                             return selectionType == 86
                                     ? AppUtils.loadImageDimensions(context, visualModel)
                                     : AppUtils.loadVideoDimensions(visualModel);
@@ -483,41 +483,41 @@ public class MediaUriResolver {
                     VisualMediaModel visualModel = new VisualMediaModel(title, filePath, id, selectionType);
 
                     if (sizeColumnIndex != -1) {
-                        visualModel.g(cursor.getLong(sizeColumnIndex));
+                        visualModel.setFileSize(cursor.getLong(sizeColumnIndex));
                     }
 
                     if (dateModifiedColumnIndex != -1) {
-                        visualModel.m = cursor.getLong(dateModifiedColumnIndex);
+                        visualModel.lastModified = cursor.getLong(dateModifiedColumnIndex);
                     }
 
                     if (selectionType == 87) {
                         if (durationColumnIndex != -1) {
-                            visualModel.e(cursor.getLong(durationColumnIndex));
+                            visualModel.setDuration(cursor.getLong(durationColumnIndex));
                         }
 
                         if (resolutionColumnIndex != -1) {
-                            // A null resolution is stored as "n/a", and p is not called in that
+                            // A null resolution is stored as "n/a", and setResolution is not called in that
                             // case.
                             if (!cursor.isNull(resolutionColumnIndex)) {
-                                visualModel.l = cursor.getString(resolutionColumnIndex);
-                                visualModel.p(cursor.getString(resolutionColumnIndex));
+                                visualModel.resolution = cursor.getString(resolutionColumnIndex);
+                                visualModel.setResolution(cursor.getString(resolutionColumnIndex));
                             } else {
-                                visualModel.l = "n/a";
+                                visualModel.resolution = "n/a";
                             }
                         }
                     } else if (selectionType == 86) {
                         if (widthColumnIndex != -1) {
                             // Formatted with Locale.US so the digits stay ASCII. For example, 1920
                             // and 1080 become "1920x1080".
-                            visualModel.l = String.format(Locale.US, "%dx%d", cursor.getInt(widthColumnIndex), cursor.getInt(heightColumnIndex));
-                            visualModel.p(visualModel.l);
+                            visualModel.resolution = String.format(Locale.US, "%dx%d", cursor.getInt(widthColumnIndex), cursor.getInt(heightColumnIndex));
+                            visualModel.setResolution(visualModel.resolution);
                         }
 
                         if (orientationColumnIndex != -1) {
-                            visualModel.p = cursor.getInt(orientationColumnIndex);
+                            visualModel.rotation = cursor.getInt(orientationColumnIndex);
                         } else {
                             // -1 stands in for an orientation column the provider does not return.
-                            visualModel.p = -1;
+                            visualModel.rotation = -1;
                         }
                     }
 

@@ -53,7 +53,7 @@ public class NotificationHelper extends ContextWrapper {
 
         // This channel id must match the id given to the builders below. On API 26 and later, a
         // notification posted to a channel that does not exist is not shown.
-        androidChannel = NotificationChannels.create("com.briderio.overlayvideoimage.ANDROID",
+        androidChannel = new NotificationChannel("com.briderio.overlayvideoimage.ANDROID",
                 "Example Apps",
                 NotificationManager.IMPORTANCE_DEFAULT);
         // Sets whether notifications posted to this channel should display notification lights
@@ -88,18 +88,18 @@ public class NotificationHelper extends ContextWrapper {
                 "com.briderio.overlayvideoimage.ANDROID");
         // Progress is drawn against a fixed maximum of 100, so progress is expected as a value
         // from 0 to 100.
-        builder.k(pi)
-                .m(title)
-                .l(message)
-                .A(actionsVisible ? 2131231371 : 2131231155)
-                .f(ongoing)
-                .v(actionsVisible)
-                .J(when)
-                .w(true)
+        builder.setContentIntent(pi)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(actionsVisible ? 2131231371 : 2131231155)
+                .setOngoing(ongoing)
+                .setAutoCancel(actionsVisible)
+                .setWhen(when)
+                .setOnlyAlertOnce(true)
                 .setProgress(100, progress, false)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -109,15 +109,15 @@ public class NotificationHelper extends ContextWrapper {
     public void showSimpleNotification(String title, String message, PendingIntent pi, int notificationId){
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                 "com.briderio.overlayvideoimage.ANDROID")
-                .k(pi)
-                .m(title)
-                .l(message)
-                .A(2131231155)
-                .f(true)
-                .i(Color.parseColor("#0a7467"))
+                .setContentIntent(pi)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(2131231155)
+                .setOngoing(true)
+                .setColor(Color.parseColor("#0a7467"))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         getNotificationManager().notify(notificationId, notification);
     }
 

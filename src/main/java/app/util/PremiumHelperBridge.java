@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.telriro.permissions.MultiplePermissionsRequester;
+import com.telriro.permissions.PermissionUtils;
+import com.telriro.premiumhelper.Premium;
 
 import logging.Logger;
 
@@ -25,23 +27,23 @@ public class PremiumHelperBridge {
     }
 
     public static boolean isPremium() {
-        return com.telriro.premiumhelper.a_2.e();
+        return Premium.hasActivePurchase();
     }
 
     public static void openPremiumFromSettings(Activity activity) {
-        com.telriro.premiumhelper.a_2.k(activity, "settings");
+        Premium.showPremiumOffering(activity, "settings");
     }
 
     public static void reloadPremiumState() {
-        com.telriro.premiumhelper.a_2.f();
+        Premium.ignoreNextAppStart();
     }
 
     public static void showPremiumScreen(AppCompatActivity activity) {
-        com.telriro.premiumhelper.a_2.g(activity, -1, 1000);
+        Premium.showHappyMoment(activity, -1, 1000);
     }
 
     public static boolean isPremiumActivityShown(Activity activity) {
-        return com.telriro.premiumhelper.a_2.j(activity);
+        return Premium.onMainActivityBackPressed(activity);
     }
 
     /**
@@ -49,7 +51,7 @@ public class PremiumHelperBridge {
      */
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (!com.telriro.permissions.a_2.d(context, permission)) {
+            if (!PermissionUtils.has(context, permission)) {
                 return false;
             }
         }
@@ -61,57 +63,57 @@ public class PremiumHelperBridge {
         // Registers three handlers before k is called. Going by the helpers' signatures below, the
         // lambda parameter named result is the requester itself.
         requester
-                .t(result -> notifyPermissionsGranted(callback, result))
-                .v(
+                .onGranted(result -> notifyPermissionsGranted(callback, result))
+                .onPermanentlyDenied(
                         (result, deniedPermissions, resultCode) ->
                                 showPermanentDenialDialog(context, result, deniedPermissions, resultCode))
-                .x(
+                .onRationale(
                         (result, rationale) -> showRationaleDialog(context, result, rationale))
-                .k();
+                .request();
     }
 
     public static void showRateDialog(FragmentManager fragmentManager){
-        com.telriro.premiumhelper.a_2.o(fragmentManager);
+        Premium.showRateDialog(fragmentManager);
     }
 
     public static void showInfoDialog(Activity activity){
-        com.telriro.premiumhelper.a_2.b_2.a(activity, activity.getString(2131886697),
+        Premium.Utils.sendEmail(activity, activity.getString(2131886697),
                 activity.getString(2131886722));
     }
 
     public static void dismissDialog(){
-        com.telriro.premiumhelper.a_2.b_2.b();
+        Premium.Utils.setDayMode();
     }
 
     public static void showTermsDialog(){
-        com.telriro.premiumhelper.a_2.b_2.c();
+        Premium.Utils.setNightMode();
     }
 
     public static void showSpecialOffer(Activity activity){
-        com.telriro.premiumhelper.a_2.b_2.d(activity);
+        Premium.Utils.showSpecialOffer(activity);
     }
 
     public static void showInterstitialAd(Activity activity){
-        com.telriro.premiumhelper.a_2.a_3.a(activity);
+        Premium.Ads.showInterstitialAd(activity);
     }
 
     public static void loadInterstitialAd(Activity activity) {
-        com.telriro.premiumhelper.a_2.a_3.d(activity);
+        Premium.Ads.showInterstitialAdOnNextActivity(activity);
     }
 
     public static void showOnActionInterstitialAd2(Activity activity) {
         // The %s placeholder is filled with the activity's simple class name.
         Logger.log("InterstitialAd: showOnActionInterstitialAd(): " + "Activity=%s",
                 activity.getClass().getSimpleName());
-        com.telriro.premiumhelper.a_2.a_3.e(activity);
+        Premium.Ads.showInterstitialAdOnAction(activity);
     }
 
     public static void showAppOpenAd(Activity activity) {
-        com.telriro.premiumhelper.a_2.n(activity);
+        Premium.showAppOpenAd(activity);
     }
 
     public static void showRewardAd(Activity activity) {
-        com.telriro.premiumhelper.a_2.r(activity);
+        Premium.showRewardedAd(activity);
     }
 
     /**
@@ -120,7 +122,7 @@ public class PremiumHelperBridge {
      */
     private static void showPermanentDenialDialog(Context context, MultiplePermissionsRequester permissionsRequester, Map deniedPermissionsResult, Boolean doNotAskAgain) {
         if (doNotAskAgain) {
-            com.telriro.permissions.a_2.f(context,
+            PermissionUtils.showOpenSettingsDialog(context,
                     context.getString(2131886590),
                     context.getString(2131886589),
                     context.getString(2131886577),
@@ -129,7 +131,7 @@ public class PremiumHelperBridge {
     }
 
     private static void showRationaleDialog(Context context, MultiplePermissionsRequester permissionsRequester, List rationaleDeniedPermissions) {
-        com.telriro.permissions.a_2.i(context,
+        PermissionUtils.showRationale(context,
                 permissionsRequester,
                 context.getString(2131886590),
                 context.getString(2131886656),
@@ -146,7 +148,7 @@ public class PremiumHelperBridge {
     }
 
     public static boolean isAllPermissionsGranted(MultiplePermissionsRequester requester) {
-        return requester.q();
+        return requester.areAllGranted();
     }
 
 }

@@ -2,7 +2,7 @@ package app.overlay.editor;
 
 import app.util.DialogUtils;
 import app.util.MediaPlayerWrapper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -46,7 +46,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             if (getView() != null) {
                 int position = player.getCurrentPosition();
                 ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(position);
-                ((TextView) getView().findViewById(R.id.CurrentTime)).setText(MediaUtils.formatTime(position));
+                ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatTime(position));
                 if (player.isPlaying()) {
                     getView().postDelayed(this, 100L);
                     // Reported with false because this is playback progress, not a user seek.
@@ -73,7 +73,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                 editor.onPlayStateChanged(view.getTag().toString().equals("playing"), player.getCurrentPosition());
         }
         else
-            app.util.MediaUtils.showMessage(getString(2131886489), 1, 1);
+            app.util.AppUtils.showMessage(getString(2131886489), 1, 1);
     }
 
     private void startPlayback(View view) {
@@ -179,7 +179,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
 
                             ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(0);
 
-                            ((TextView) getView().findViewById(R.id.CurrentTime)).setText(MediaUtils.formatTime(player.getCurrentPosition()));
+                            ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatTime(player.getCurrentPosition()));
                         }
 
                         if (editor != null) {
@@ -300,7 +300,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             // Cleared so the coming seek completion does not restart playback.
             resumeAfterSeek = false;
             player.seekTo((int) position);
-            ((TextView) seekBar_get.getRootView().findViewById(R.id.CurrentTime)).setText(MediaUtils.formatTime(position));
+            ((TextView) seekBar_get.getRootView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatTime(position));
 
             if (editor != null)
                 editor.onPositionChanged(position, true);
@@ -365,7 +365,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                 // Landscape centres the video vertically; portrait aligns it to the bottom of the
                 // space above the controls.
                 left = (availableWidth - scaledWidth) / 2;
-                if(MediaUtils.isLandscape(view.getContext()))
+                if(AppUtils.isLandscape(view.getContext()))
                     top = (availableHeight - scaledHeight) / 2;
                 else
                     top = availableHeight - scaledHeight;
@@ -381,7 +381,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                     scaledWidth = (int) (scaledHeight * ratio);
                 }
                 left = (availableWidth - scaledWidth) / 2;
-                if(MediaUtils.isLandscape(view.getContext()))
+                if(AppUtils.isLandscape(view.getContext()))
                     top = (availableHeight - scaledHeight) / 2;
                 else
                     top = availableHeight - scaledHeight;
@@ -412,7 +412,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             layoutPending = false;
 
             FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(scaledWidth, scaledHeight);
-            MediaUtils.setHorizontalMargin(view.getContext(), (FrameLayout.LayoutParams) rlp, left);
+            AppUtils.setHorizontalMargin(view.getContext(), (FrameLayout.LayoutParams) rlp, left);
             rlp.topMargin = top;
             view.findViewById(R.id.videoView).setLayoutParams(rlp);
             view.findViewById(R.id.videoView).invalidate();
@@ -502,7 +502,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                 if(player != null) {
                     player.seekTo(savedPosition);
                     ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(savedPosition);
-                    ((TextView) getView().findViewById(R.id.CurrentTime)).setText(MediaUtils.formatTime(savedPosition));
+                    ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatTime(savedPosition));
                     // With the tag set to "paused", the click below runs startPlayback, which sets
                     // the tag to "playing" and restarts the progress loop.
                     getView().findViewById(R.id.butPlay).setTag("paused");
@@ -547,7 +547,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
 
                 // An existing surface is reused only in landscape; otherwise a new one wraps the
                 // given texture.
-                if (surface == null || !MediaUtils.isLandscape(getActivity()))
+                if (surface == null || !AppUtils.isLandscape(getActivity()))
                     surface = new Surface(SurfaceTexture);
 
                 player.getMediaPlayer().setSurface(surface);

@@ -12,17 +12,17 @@ import B0.HistoryPayload;
 import B0.OverlayEditRequest;
 import B0.OverlayHistoryData;
 
-import F0.DialogUtils;
-import F0.MediaHelper;
-import F0.MediaUriResolver;
-import F0.MediaUtils;
-import F0.PremiumHelperBridge;
-import F0.PreferencesStore;
-import F0.SerializationUtils;
+import app.util.DialogUtils;
+import app.util.MediaHelper;
+import app.util.MediaUriResolver;
+import app.util.AppUtils;
+import app.util.PremiumHelperBridge;
+import app.util.PreferencesStore;
+import app.util.SerializationUtils;
 
-import A0.EditFragmentBase;
-import A0.ImagePreviewEditFragment;
-import A0.VideoEditFragment;
+import app.overlay.editor.EditFragmentBase;
+import app.overlay.editor.ImagePreviewEditFragment;
+import app.overlay.editor.VideoEditFragment;
 
 import app.gallery.EditMediaOptionsFragment;
 import app.gallery.StickerOverlayFragment;
@@ -115,7 +115,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             if(getIntent().getIntExtra(MediaHelper.intentDataMediaType,87)==91){//It is Initialisation and draft exists
                 editMediaModel = (EditMediaModel)getIntent().getSerializableExtra("IntentData_Overlay_Editor");
                 editMediaModel.EditingMedia.prepare();
-                MediaUtils.logError("EditMediaActivity -> Draft Restored");
+                AppUtils.logError("EditMediaActivity -> Draft Restored");
             }
             else{
                 editMediaModel=new EditMediaModel();
@@ -124,13 +124,13 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 try{
                     if(editMediaModel.MediaType==87 && editMediaModel.EditingMedia!=null){
                         editMediaModel.EditingMedia.prepare();
-                        editMediaModel.EditingMedia = MediaUtils.loadVideoDimensions(editMediaModel.EditingMedia);
+                        editMediaModel.EditingMedia = AppUtils.loadVideoDimensions(editMediaModel.EditingMedia);
                         // When video dimensions cannot be read, setup stops and the dialog
                         // finishes the activity. Exceptions in this block are ignored and setup
                         // continues.
                         if(editMediaModel.EditingMedia == null){
                             DialogUtils.showMessageDialogWithAction(this,getString(R.string.title_unable_to_process_gallery_content),getString(R.string.msg_cannot_edit_gallery_content),getString(R.string.label_ok),this::finish);
-                            MediaUtils.reportException(new Exception("EditMediaActivity Start Failed:"+ editMediaModel.toString()));
+                            AppUtils.reportException(new Exception("EditMediaActivity Start Failed:"+ editMediaModel.toString()));
                             return;
                         }
                     }
@@ -139,12 +139,12 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             }
         }
         else{
-            MediaUtils.logError("Restoring Session");
+            AppUtils.logError("Restoring Session");
             editMediaModel=(EditMediaModel)savedInstanceState.getSerializable("editMediaModel");
             if(editMediaModel!=null && editMediaModel.EditingMedia!=null)
             {
                 editMediaModel.EditingMedia.prepare();
-                MediaUtils.logDebug("EditMediaActivity restored "+editMediaModel.EditingMedia.toString());
+                AppUtils.logDebug("EditMediaActivity restored "+editMediaModel.EditingMedia.toString());
             }
             // After recreation the overlay fragment is removed, and onContentSelected adds a fresh
             // one. Its overlays come back from the saved model in onDialogResult.
@@ -233,7 +233,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 // Missing dimensions are reloaded only for image bases. Other bases with a zero
                 // dimension go straight to the error dialog, which finishes the activity.
                 if(editMediaModel.MediaType== 86){
-                    editMediaModel.EditingMedia= MediaUtils.loadImageDimensions(this, editMediaModel.EditingMedia);
+                    editMediaModel.EditingMedia= AppUtils.loadImageDimensions(this, editMediaModel.EditingMedia);
                 }
                 if(editMediaModel.EditingMedia==null  ||editMediaModel.EditingMedia.width==0 || editMediaModel.EditingMedia.height==0)
                 {
@@ -428,7 +428,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 86);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            MediaUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "image/*",
+            AppUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "image/*",
                     getString(2131886477), requestImage,
                     null, getString(R.string.msg_unable_to_pick_image_tryMG), mediaFilterData);
         } else if (overlayContentType == 93) {//video
@@ -437,7 +437,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 86);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            MediaUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "video/*",
+            AppUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "video/*",
                     getString(2131886480), requestVideo,
                     null, getString(R.string.msg_unable_to_pick_video_tryMG), mediaFilterData);
         } else if (overlayContentType == 94) {//gif
@@ -446,7 +446,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 89);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            MediaUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "image/gif",
+            AppUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "image/gif",
                     getString(2131886480), requestGif,
                     null, getString(R.string.msg_unable_to_pick_image_tryMG), mediaFilterData);
         } else if (overlayContentType == 96) {//music
@@ -460,12 +460,12 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
                 mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 85);
                 mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                MediaUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "audio/*",
+                AppUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "audio/*",
                         getString(R.string.msg_unable_to_pick_music_tryMG), requestAudio,
                         null, getString(R.string.msg_unable_to_pick_video_tryMG), mediaFilterData);
             }
             else{
-                MediaUtils.showToastWithCancel(getString(R.string.msg_no_video_no_music), 2, 1);
+                AppUtils.showToastWithCancel(getString(R.string.msg_no_video_no_music), 2, 1);
             }
         }
         else if (overlayContentType == 95) {//text
@@ -584,7 +584,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             TemplateListFragment.newInstance(overlays,rects[0].width(),rects[0].height(),this).show(getSupportFragmentManager(), TemplateListFragment.class.getName());
         }
         else{
-            MediaUtils.showToastWithCancel(getString(R.string.msg_add_overlay_to_save), 1, 1);
+            AppUtils.showToastWithCancel(getString(R.string.msg_add_overlay_to_save), 1, 1);
         }
     }
 
@@ -812,7 +812,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             else
                 PreferencesStore.putPreference("PreferenceSavedVideoDraft",unSerialized);
         } catch (IOException e) {
-            MediaUtils.logError("Error while saving draft "+e.getMessage());
+            AppUtils.logError("Error while saving draft "+e.getMessage());
         }
     }
 
@@ -857,22 +857,22 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 // type 86 for image requests and 87 for every other request.
                 if(contentPathNotValid)
                 {
-                    MediaUtils.logError("EditMediaActivity ContentPathNotValid "+galleryContentModel.title+" "+galleryContentModel.contentPath+" contentPathNotFound:"+contentPathNotFound+" contentPathNotValid:"+contentPathNotValid+" Trying getContentByTitle");
+                    AppUtils.logError("EditMediaActivity ContentPathNotValid "+galleryContentModel.title+" "+galleryContentModel.contentPath+" contentPathNotFound:"+contentPathNotFound+" contentPathNotValid:"+contentPathNotValid+" Trying getContentByTitle");
                     galleryContentModel = MediaUriResolver.getContentByTitle(this, galleryContentModel.title, requestCode == requestImage ?86:87);
                     contentPathNotFound = galleryContentModel == null || galleryContentModel.contentPath == null || galleryContentModel.contentPath.length() == 0;
                     contentPathNotValid = !contentPathNotFound && !galleryContentModel.isPathValid();
                     String contentDescription = galleryContentModel==null?"N/A":galleryContentModel.toString();
                     if(!contentPathNotFound && !contentPathNotValid)
-                        MediaUtils.logError("EditMediaActivity getContentByTitle succeed "+contentDescription);
+                        AppUtils.logError("EditMediaActivity getContentByTitle succeed "+contentDescription);
                     else
-                        MediaUtils.logError("EditMediaActivity GalleryContent Failed "+contentDescription+" contentPathNotFound:"+contentPathNotFound+" contentPathNotValid:"+contentPathNotValid);
+                        AppUtils.logError("EditMediaActivity GalleryContent Failed "+contentDescription+" contentPathNotFound:"+contentPathNotFound+" contentPathNotValid:"+contentPathNotValid);
                 }
                 // When no usable content is found, the app's own gallery is opened with the same
                 // request code, so its result comes back here.
                 if(contentPathNotFound || contentPathNotValid){
-                    String thirdPartyAppName = MediaUtils.getLast3rdPartyAppName();
+                    String thirdPartyAppName = AppUtils.getLast3rdPartyAppName();
                     int message = requestCode == requestVideo ? R.string.msg_unable_to_pick_video_tryMG : R.string.msg_unable_to_pick_image_tryMG;
-                    MediaUtils.showToastWithCancel(String.format(getString(message), thirdPartyAppName), 2, 1);
+                    AppUtils.showToastWithCancel(String.format(getString(message), thirdPartyAppName), 2, 1);
                     Intent mediaGallery = new Intent(this, MediaGalleryActivity.class);
                     mediaGallery.putExtra(MediaHelper.intentDataMediaType, contentTypeOverlay);
                     mediaGallery.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
@@ -904,14 +904,14 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                         // when a dimension is 0, and audio is never loaded.
                         if(requestCode==requestVideo || visualMediaModel.width==0 || visualMediaModel.height ==0){
                             if(requestCode==requestVideo)
-                                galleryContentModel = MediaUtils.loadVideoDimensions(visualMediaModel);
+                                galleryContentModel = AppUtils.loadVideoDimensions(visualMediaModel);
                             else
-                                galleryContentModel = MediaUtils.loadImageDimensions(this,visualMediaModel);
+                                galleryContentModel = AppUtils.loadImageDimensions(this,visualMediaModel);
                         }
                     }
                     if (galleryContentModel == null) {
                         DialogUtils.showMessageDialogWithAction(this,getString(R.string.title_unable_to_process_gallery_content),getString(R.string.msg_cannot_edit_gallery_content),getString(R.string.label_ok), null);
-                        MediaUtils.logError("addSelectedGalleryItemAsOverlay failed:"+ MediaHelper.describeCode(requestCode));
+                        AppUtils.logError("addSelectedGalleryItemAsOverlay failed:"+ MediaHelper.describeCode(requestCode));
                         return;
                     }
                     // A model of the wrong class for the chosen type is reported to the user
@@ -920,10 +920,10 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                         addOverlayOrDefer(galleryContentModel,contentTypeOverlay,playbackPosition);
                     }
                     catch (ClassCastException ex){
-                        MediaUtils.logError("EditMediaActivity Wrong media selected requestCode="+ MediaHelper.describeCode(requestCode)+" galleryContentModel="+galleryContentModel.toString());
-                        String thirdPartyAppName = MediaUtils.getLast3rdPartyAppName();
+                        AppUtils.logError("EditMediaActivity Wrong media selected requestCode="+ MediaHelper.describeCode(requestCode)+" galleryContentModel="+galleryContentModel.toString());
+                        String thirdPartyAppName = AppUtils.getLast3rdPartyAppName();
                         int message = requestCode == requestVideo ? R.string.msg_unable_to_pick_video_tryMG : R.string.msg_unable_to_pick_image_tryMG;
-                        MediaUtils.showToastWithCancel(String.format(getString(message), thirdPartyAppName), 2, 1);
+                        AppUtils.showToastWithCancel(String.format(getString(message), thirdPartyAppName), 2, 1);
                     }
                 }
             }
@@ -981,7 +981,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 // On an image base, audio-only templates are refused unless a video sticker
                 // already gives the image a timeline.
                 if(!hasVideo && hasAudio && !hasVideoSticker){
-                    MediaUtils.showToastWithCancel(getString(R.string.msg_no_video_no_music), 1, 1);
+                    AppUtils.showToastWithCancel(getString(R.string.msg_no_video_no_music), 1, 1);
                     return;
                 }
                 // Without video or audio the image result has no timeline, so durations, movement
@@ -1122,8 +1122,8 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
 
         }
         catch (Exception e) {
-            MediaUtils.logError("Error while restoring template:" + e.getMessage());
-            MediaUtils.showToastWithCancel(getString(2131886484), 1, 1);
+            AppUtils.logError("Error while restoring template:" + e.getMessage());
+            AppUtils.showToastWithCancel(getString(2131886484), 1, 1);
         }
     }
     void updatePreviewSize() {

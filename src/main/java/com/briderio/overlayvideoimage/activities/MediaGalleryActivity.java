@@ -2,12 +2,12 @@ package com.briderio.overlayvideoimage.activities;
 
 import base.BaseActivity;
 import listeners.OnAudioSelectedListener;
-import util.AppTheme;
-import util.AppUtils;
+import app.util.PremiumHelperBridge;
+import app.util.AppUtils;
 import app.util.DialogUtils;
 import app.util.MediaHelper;
 import app.util.MediaUriResolver;
-import util.Preferences;
+import app.util.PreferencesStore;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -48,7 +48,7 @@ import java.util.Collections;
 import adapter.AudioMediaAdapter;
 import adapter.GalleryAdapter;
 
-public class MediaGalleryActivity extends BaseActivity implements OnAudioSelectedListener, AppTheme.PermissionGrantCallback {
+public class MediaGalleryActivity extends BaseActivity implements OnAudioSelectedListener, PremiumHelperBridge.PermissionGrantCallback {
     private static final int MEDIA_TYPE_AUDIO = 85;
     private static final int MEDIA_TYPE_IMAGE = 86;
     private static final int MEDIA_TYPE_VIDEO = 87;
@@ -77,7 +77,7 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppTheme.showInterstitialAd(this);
+        PremiumHelperBridge.showInterstitialAd(this);
         setContentView(R.layout.activity_media_gallery);
 
 
@@ -85,8 +85,8 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
         if(AppUtils.isExternalStorageMounted()) {
             // Without permissions the views are built later in onPermissionsGranted instead of
             // here.
-            if(!AppTheme.isAllPermissionsGranted(permissions)) {
-                AppTheme.requestPermissions(this, permissions, this);
+            if(!PremiumHelperBridge.isAllPermissionsGranted(permissions)) {
+                PremiumHelperBridge.requestPermissions(this, permissions, this);
             }
             else {
                 String type = getIntent().getType();
@@ -215,22 +215,22 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
         // no media-type extra. Otherwise the activity finishes.
         if (mode != MEDIA_TYPE_NONE && !getIntent().hasExtra(MediaHelper.intentDataMediaType) && getIntent().getType() == null) {
             mode = MEDIA_TYPE_NONE;
-            AppTheme.showInterstitialAd(this);
+            PremiumHelperBridge.showInterstitialAd(this);
             setupViews();
         } else {
-            AppTheme.loadInterstitialAd(this);
+            PremiumHelperBridge.loadInterstitialAd(this);
             finish();
         }
     }
 
     private void onImageTabClicked(View v) {
-        AppTheme.showInterstitialAd(this);
+        PremiumHelperBridge.showInterstitialAd(this);
         mode = MEDIA_TYPE_IMAGE;
         setupViews();
     }
 
     private void onVideoTabClicked(View v) {
-        AppTheme.showInterstitialAd(this);
+        PremiumHelperBridge.showInterstitialAd(this);
         mode = MEDIA_TYPE_VIDEO;
         setupViews();
     }
@@ -244,7 +244,7 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
         // mode. Inserting at index 0 from the last entry to the first keeps the stored order.
         // History [A, B] gives [recent header, A, B, phone storage header, query results...].
         if (list.size() > 5 && !getIntent().hasExtra(EXTRA_SELECT_MEDIA_IN_DIRECTORY_ONLY)) {
-            ArrayList<AudioMediaModel> historyAudio = Preferences.getArrayList("PreferenceRecentAudio");
+            ArrayList<AudioMediaModel> historyAudio = PreferencesStore.getArrayList("PreferenceRecentAudio");
             if (historyAudio != null && historyAudio.size() > 0) {
                 // Header rows have an empty path and id -1 and are flagged recentTitle, so they
                 // are not real media.
@@ -319,11 +319,11 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
             if (list.size() > 5 && !getIntent().hasExtra(EXTRA_SELECT_MEDIA_IN_DIRECTORY_ONLY)) {
                 ArrayList<VisualMediaModel> historyVisual;
                 if (mode == MEDIA_TYPE_IMAGE) {
-                    historyVisual = Preferences.getArrayList("PreferenceRecentImages");
+                    historyVisual = PreferencesStore.getArrayList("PreferenceRecentImages");
                 } else if (mode == MEDIA_TYPE_GIF) {
-                    historyVisual = Preferences.getArrayList("PreferenceRecentGIFs");
+                    historyVisual = PreferencesStore.getArrayList("PreferenceRecentGIFs");
                 } else {
-                    historyVisual = Preferences.getArrayList("PreferenceRecentVideos");
+                    historyVisual = PreferencesStore.getArrayList("PreferenceRecentVideos");
                 }
                 if (historyVisual != null && historyVisual.size() > 0) {
                     VisualMediaModel m = new VisualMediaModel(getString(R.string.phone_storage_text), mode);

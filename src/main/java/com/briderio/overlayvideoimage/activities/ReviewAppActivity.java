@@ -20,8 +20,8 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.briderio.overlayvideoimage.OverlayMediaApplication;
 import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.utilities.PremiumUtils;
-import com.briderio.overlayvideoimage.utilities.Prefs;
-import com.briderio.overlayvideoimage.utilities.UiUtils;
+import app.util.PreferencesStore;
+import app.util.AppUtils;
 
 import java.util.Date;
 
@@ -59,7 +59,7 @@ public class ReviewAppActivity extends AppCompatActivity {
 						if (cb != null) {
 							cb.setPrimaryClip(clipboarData);
 						}
-						UiUtils.showToast(getString(R.string.review_copied_for_playstore_paste_text), 1, 1);
+						AppUtils.showToastWithCancel(getString(R.string.review_copied_for_playstore_paste_text), 1, 1);
 					}
 					// This departure time is read back in onActivityResult to judge how long the
 					// user stayed in the store.
@@ -73,9 +73,9 @@ public class ReviewAppActivity extends AppCompatActivity {
 					OverlayMediaApplication.getInstance().handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							UiUtils.showToast(getString(R.string.thanks_for_review_text), 1, 1);
+							AppUtils.showToastWithCancel(getString(R.string.thanks_for_review_text), 1, 1);
 							finish();
-							Prefs.put("PreferenceReviewSubmitted", true);
+							PreferencesStore.putPreference("PreferenceReviewSubmitted", true);
 						}
 					}, 3000);
 				}
@@ -102,7 +102,7 @@ public class ReviewAppActivity extends AppCompatActivity {
 				if (playStoreVisitTime > 0) {
 					playStoreVisitTime = new Date().getTime() - playStoreVisitTime;
 					if (playStoreVisitTime > 10 * 1000) {
-						Prefs.put("PreferenceReviewSubmitted", true);
+						PreferencesStore.putPreference("PreferenceReviewSubmitted", true);
 					}
 				}
 				finish();

@@ -27,8 +27,8 @@ import com.briderio.overlayvideoimage.utilities.AdUtils;
 import com.briderio.overlayvideoimage.utilities.AppConstants;
 import com.briderio.overlayvideoimage.utilities.ImageUtils;
 import com.briderio.overlayvideoimage.utilities.PremiumUtils;
-import com.briderio.overlayvideoimage.utilities.Prefs;
-import com.briderio.overlayvideoimage.utilities.UiUtils;
+import app.util.PreferencesStore;
+import app.util.AppUtils;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -62,7 +62,7 @@ public class SplashScreenActivity extends BillingBaseActivity {
 	}
 
 	private void prepareConsentAndDelay() {
-		int lastKnownConsentStatus = (int) Prefs.get("gdpr_consent", 0);
+		int lastKnownConsentStatus = (int) PreferencesStore.getPreference("gdpr_consent", 0);
 		// Consent is refreshed only if a status other than UNKNOWN was stored earlier. The first
 		// navigation check runs after two chained 1 s delays.
 		if (lastKnownConsentStatus != AppConstants.ConsentState.UNKNOWN) {
@@ -127,7 +127,7 @@ public class SplashScreenActivity extends BillingBaseActivity {
 				} else if (consentStatus != AppConstants.ConsentState.DISMISSED) {
 					// Every other state is persisted, but only the two ad choices are also passed
 					// to ConsentInformation.
-					Prefs.put("gdpr_consent", consentStatus);
+					PreferencesStore.putPreference("gdpr_consent", consentStatus);
 					// Save the consent status for AdRequest
 					if (consentStatus == AppConstants.ConsentState.PERSONALIZED) { // Personalized Ad
 						ConsentInformation.getInstance(SplashScreenActivity.this).setConsentStatus(ConsentStatus.PERSONALIZED);
@@ -152,15 +152,15 @@ public class SplashScreenActivity extends BillingBaseActivity {
 					((ImageView) findViewById(R.id.img_splash_screen)).setImageBitmap(splashImage);
 					View splashText = findViewById(R.id.txt_splash);
 					((FrameLayout.LayoutParams) splashText.getLayoutParams()).gravity = Gravity.BOTTOM;
-					((FrameLayout.LayoutParams) splashText.getLayoutParams()).bottomMargin = UiUtils.dpToPx(20);
+					((FrameLayout.LayoutParams) splashText.getLayoutParams()).bottomMargin = AppUtils.dpToPx(20);
 				} else {
 					// A null bitmap goes through the same fallback as a decode failure: the image
 					// is hidden and the dotted progress bar is shown.
 					throw new Exception("generateThumbnail Returned Null");
 				}
 			} catch (Exception e) {
-				UiUtils.log("Exception while setting splash screen image");
-				UiUtils.logException(e);
+				AppUtils.logError("Exception while setting splash screen image");
+				AppUtils.reportException(e);
 
 				findViewById(R.id.img_splash_screen).setVisibility(View.GONE);
 				findViewById(R.id.dotsProgressBar).setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class SplashScreenActivity extends BillingBaseActivity {
 
 	private void fitSplashText(int width) {
 		if (width > 0) {
-			int fontSize = (int) Prefs.get("splash_screen_text_size", 0);
+			int fontSize = (int) PreferencesStore.getPreference("splash_screen_text_size", 0);
 			Typeface font = Typeface.createFromAsset(getAssets(), "fonts/azosans_regular.otf");
 			// The fitted size is computed once and cached in prefs, where 0 means not yet
 			// computed. It starts at 25 px and changes 1 px per step.
@@ -215,7 +215,7 @@ public class SplashScreenActivity extends BillingBaseActivity {
 						widthOfText = bounds.width();
 					}
 				}
-				Prefs.put("splash_screen_text_size", fontSize);
+				PreferencesStore.putPreference("splash_screen_text_size", fontSize);
 			}
 
 			((TextView) findViewById(R.id.txt_splash)).setTypeface(font);
@@ -251,7 +251,7 @@ public class SplashScreenActivity extends BillingBaseActivity {
 				ConsentInformation.getInstance(SplashScreenActivity.this).setConsentStatus(newConsentStatus);
 				// Any close result other than PERSONALIZED is stored as NON_PERSONALIZED.
 				consentStatus = newConsentStatus == ConsentStatus.PERSONALIZED ? AppConstants.ConsentState.PERSONALIZED : AppConstants.ConsentState.NON_PERSONALIZED;
-				Prefs.put("gdpr_consent", consentStatus);
+				PreferencesStore.putPreference("gdpr_consent", consentStatus);
 
 				finish();
 				Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);

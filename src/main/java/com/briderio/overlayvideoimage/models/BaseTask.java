@@ -1,11 +1,11 @@
 package com.briderio.overlayvideoimage.models;
 
-import tasks.Task;
+import tasks.AsyncCallable;
 
 /**
  * No-op defaults let subclasses override only the hooks they need; call yields null.
  */
-public abstract class BaseTask<R> implements Task<R> {
+public abstract class BaseTask<R> implements AsyncCallable<R> {
 	@Override
 	public void onPreExecute() {
 		

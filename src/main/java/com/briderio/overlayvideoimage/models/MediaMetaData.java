@@ -1,6 +1,6 @@
 package com.briderio.overlayvideoimage.models;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.Serializable;
 

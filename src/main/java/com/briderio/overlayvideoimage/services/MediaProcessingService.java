@@ -1,7 +1,7 @@
 package com.briderio.overlayvideoimage.services;
 
 import app.util.MediaHelper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 import app.util.NotificationHelper;
 import app.util.PreferencesStore;
 import app.util.FfmpegMetadataReader;
@@ -129,7 +129,7 @@ public class MediaProcessingService extends JobIntentService {
                     ExtendedFile file = new ExtendedFile(editMediaModel.OutputPath);
                     if (file.exists()) {
                         if (file.getFile().delete()) {
-                            MediaUtils.scanMediaFiles(getApplicationContext(), new String[]{file.getFile().getAbsolutePath()});
+                            AppUtils.scanMediaFiles(getApplicationContext(), new String[]{file.getFile().getAbsolutePath()});
                         }
                     }
                 } catch (Exception ex) {
@@ -148,7 +148,7 @@ public class MediaProcessingService extends JobIntentService {
             Intent notificationIntent = new Intent(this, NotificationActivity.class);
             notificationIntent.putExtra("notification", true);
             this.notificationIntent = PendingIntent.getActivity(this, 123411340,
-                    notificationIntent, MediaUtils.getPendingIntentFlags());
+                    notificationIntent, AppUtils.getPendingIntentFlags());
         }
         return notificationIntent;
     }
@@ -246,7 +246,7 @@ public class MediaProcessingService extends JobIntentService {
                 // first call.
                 musicCommand = buildAudioMergeCommand(musicOverlayFilterModels);
             } catch (Exception ex) {
-                MediaUtils.logError("musicOverlayFilterModel musicCommand creation error:" + ex.getMessage());
+                AppUtils.logError("musicOverlayFilterModel musicCommand creation error:" + ex.getMessage());
             }
             // This advances even when the merge failed, so later progress is offset by one pass.
             currentPass++;
@@ -477,34 +477,34 @@ public class MediaProcessingService extends JobIntentService {
                 // name in the export directory, only the parent directory is scanned. Scanning
                 // falls back to the file itself if that fails.
                 if ((Integer) PreferencesStore.getPreference("PreferenceOverwriteOrSaveAsNew", 627) != 625
-                        || outputFile.getFile().getAbsolutePath().equals(new File(MediaUtils.getExportDirectory(getVideoInputPath().length() > 0 ? 87 : 86), newFileName).getAbsolutePath())) {
+                        || outputFile.getFile().getAbsolutePath().equals(new File(AppUtils.getExportDirectory(getVideoInputPath().length() > 0 ? 87 : 86), newFileName).getAbsolutePath())) {
                     try {
-                        MediaUtils.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getParentDirectoryAbsolutePath()});
+                        AppUtils.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getParentDirectoryAbsolutePath()});
                     } catch (Exception ex) {
-                        MediaUtils.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getFile().getAbsolutePath()});
+                        AppUtils.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getFile().getAbsolutePath()});
                     }
                 } else {
                     File outFileDest = new File(outputFile.getParentDirectoryAbsolutePath(), newFileName);
                     // Only replace an earlier output that existed and could be removed
                     if (outFileDest.exists() && outFileDest.delete()) {
                         try {
-                            MediaUtils.scanMediaFiles(getApplicationContext(), new String[]{outFileDest.getAbsolutePath()});
+                            AppUtils.scanMediaFiles(getApplicationContext(), new String[]{outFileDest.getAbsolutePath()});
                             // If the rename fails, outputFile keeps its old path, and that path
                             // goes into the result.
                             if (outputFile.getFile().renameTo(outFileDest)) {
                                 outputFile = new ExtendedFile(outFileDest.getAbsolutePath());
                             }
-                            MediaUtils.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getFile().getAbsolutePath()});
+                            AppUtils.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getFile().getAbsolutePath()});
                         } catch (Exception ex) {
                             try {
-                                MediaUtils.scanMediaFiles(getApplicationContext(), new String[]{outFileDest.getAbsolutePath()});
+                                AppUtils.scanMediaFiles(getApplicationContext(), new String[]{outFileDest.getAbsolutePath()});
                             } catch (Exception ex2) {
 
                             }
                         }
                     }
                 }
-                MediaUtils.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getFile().getAbsolutePath()});
+                AppUtils.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getFile().getAbsolutePath()});
             }
             Intent result = new Intent();
             // The result format is "!a@" plus the MediaStore URI, or the parent directory when no
@@ -555,7 +555,7 @@ public class MediaProcessingService extends JobIntentService {
                 String commandStr = TextUtils.join(" ", audioMergeCommand);
                 if (DebugFlags.enabled)
                     Log.i("fmpg", "Command:" + commandStr);
-                MediaUtils.logError("getAudioMergeCommand:" + commandStr);
+                AppUtils.logError("getAudioMergeCommand:" + commandStr);
                 FfmpegMetadataReader.runFfmpegCommand(audioMergeCommand, logCallback);
                 if (Config.getLastReturnCode() == 0) {
                     musicCommand.markMerged();
@@ -567,7 +567,7 @@ public class MediaProcessingService extends JobIntentService {
                     for (AudioOverlayFilterModel audioOverlayFilterModel : audioOverlayFilterModels)
                         audioOverlayFilterModelsString.append(audioOverlayFilterModel.toString());
                     audioOverlayFilterModelsString.append(editMediaModel.toString());
-                    MediaUtils.logError("getAudioMergeCommand failed: ffmpegError=" + ffmpegError.toString() + " ffmpgLog=" + ffmpegLog.toString() + " mediaLength=" + mediaDurationMillis + " audioOverlayFilterModelsString=" + audioOverlayFilterModelsString.toString() +
+                    AppUtils.logError("getAudioMergeCommand failed: ffmpegError=" + ffmpegError.toString() + " ffmpgLog=" + ffmpegLog.toString() + " mediaLength=" + mediaDurationMillis + " audioOverlayFilterModelsString=" + audioOverlayFilterModelsString.toString() +
                             " audioOverlayFilterModelsString=" + audioOverlayFilterModelsString.toString());
                 } catch (Exception ex) {
                 }
@@ -612,7 +612,7 @@ public class MediaProcessingService extends JobIntentService {
     private void ensureUniqueOutputPath() {
         File existingFile = new File(editMediaModel.OutputPath);
         if (existingFile.exists()) {
-            editMediaModel.OutputPath = new ExtendedFile(editMediaModel.OutputPath).getUniqueFileName(MediaUtils.getExportDirectory(getVideoInputPath().length() > 0 ? 87 : 86));
+            editMediaModel.OutputPath = new ExtendedFile(editMediaModel.OutputPath).getUniqueFileName(AppUtils.getExportDirectory(getVideoInputPath().length() > 0 ? 87 : 86));
         }
     }
 
@@ -666,17 +666,17 @@ public class MediaProcessingService extends JobIntentService {
             // by the lowercased extension follows. If that also returns null, MIME_TYPE is left
             // unset.
             if (!sMimeTypeMap.hasMimeType(mimeType)) {
-                MediaUtils.logError("MimeTypeMap does not contain " + mimeType);
+                AppUtils.logError("MimeTypeMap does not contain " + mimeType);
                 mimeType = sMimeTypeMap.getMimeTypeFromExtension(outputFile.getFileExtension().toLowerCase());
-                MediaUtils.logError("Guessed using MimeTypeMap " + mimeType);
+                AppUtils.logError("Guessed using MimeTypeMap " + mimeType);
             }
         } else {
             mediaStoreTableUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             mimeType = "video/" + outputFile.getFileExtension();
             if (!sMimeTypeMap.hasMimeType(mimeType)) {
-                MediaUtils.logError("MimeTypeMap does not contain " + mimeType);
+                AppUtils.logError("MimeTypeMap does not contain " + mimeType);
                 mimeType = sMimeTypeMap.getMimeTypeFromExtension(outputFile.getFileExtension().toLowerCase());
-                MediaUtils.logError("Guessed using MimeTypeMap " + mimeType);
+                AppUtils.logError("Guessed using MimeTypeMap " + mimeType);
             }
         }
 
@@ -690,7 +690,7 @@ public class MediaProcessingService extends JobIntentService {
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + relativePath);
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-        MediaUtils.logError("Inserting to MediaStore: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile);
+        AppUtils.logError("Inserting to MediaStore: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile);
         Uri uri = contentResolver.insert(mediaStoreTableUri, contentValues);
         if (uri != null) {
             try {
@@ -718,17 +718,17 @@ public class MediaProcessingService extends JobIntentService {
                     if (outputFile.getFile().delete()) {
                         editMediaModel.OutputURIStringRepresentation = uri.toString();
                     } else {
-                        MediaUtils.reportException(new Exception("outputFile delete failed: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile + "updatedRows=" + rows));
+                        AppUtils.reportException(new Exception("outputFile delete failed: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile + "updatedRows=" + rows));
                     }
                 } else {
-                    MediaUtils.reportException(new Exception("MediaStore update failed: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile + "updatedRows=" + rows));
+                    AppUtils.reportException(new Exception("MediaStore update failed: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile + "updatedRows=" + rows));
                 }
             } catch (IOException ex) {
-                MediaUtils.logError("Error while writing to MediaStore: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile);
-                MediaUtils.reportException(ex);
+                AppUtils.logError("Error while writing to MediaStore: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile);
+                AppUtils.reportException(ex);
             }
         } else {
-            MediaUtils.reportException(new Exception("MediaStore insert failed: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile));
+            AppUtils.reportException(new Exception("MediaStore insert failed: mediaStoreTableUri=" + mediaStoreTableUri + " mimeType=" + mimeType + " outputFile=" + outputFile));
         }
     }
 
@@ -846,7 +846,7 @@ public class MediaProcessingService extends JobIntentService {
                 FfmpegMetadataReader.runFfmpegCommand(command, logCallback);
             } else {
                 ffmpegCommand.incrementPassNumber(false);
-                MediaUtils.reportException(new Exception("Multipass encoding failed=" + editMediaModel.toString() + " and error=" + ffmpegError.toString()));
+                AppUtils.reportException(new Exception("Multipass encoding failed=" + editMediaModel.toString() + " and error=" + ffmpegError.toString()));
             }
         } else {
             ArrayList<String> command = ffmpegCommand.buildArgs();
@@ -1037,14 +1037,14 @@ public class MediaProcessingService extends JobIntentService {
                     runFfmpegCommand();
                 } catch (Exception ex) {
                     errorOccurred = true;
-                    MediaUtils.logError("Fatal exception");
+                    AppUtils.logError("Fatal exception");
                     if (ffmpegError != null)
-                        MediaUtils.logError("ffmpegError=" + ffmpegError.toString());
+                        AppUtils.logError("ffmpegError=" + ffmpegError.toString());
                     if (ffmpegLog != null)
-                        MediaUtils.logError("ffmpgLog=" + ffmpegLog.toString());
+                        AppUtils.logError("ffmpgLog=" + ffmpegLog.toString());
                     if (editMediaModel != null)
-                        MediaUtils.logError("editMediaModel:" + editMediaModel.toString());
-                    MediaUtils.reportException(ex);
+                        AppUtils.logError("editMediaModel:" + editMediaModel.toString());
+                    AppUtils.reportException(ex);
                 }
                 // Success needs a zero return code from the last FFmpeg run, no cancel and no
                 // exception. On scoped storage the copy into MediaStore comes first, so the result
@@ -1055,11 +1055,11 @@ public class MediaProcessingService extends JobIntentService {
                             addProcessedMediaToMediaStore();
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            MediaUtils.reportException(new Exception("Exception in addProcessedMediaToMediaStore:" + ex.getMessage()));
+                            AppUtils.reportException(new Exception("Exception in addProcessedMediaToMediaStore:" + ex.getMessage()));
                         }
                     }
                     finishOutput();
-                    MediaUtils.logDebug("MediaProcessingService on success = " + ffmpegLog.toString());
+                    AppUtils.logDebug("MediaProcessingService on success = " + ffmpegLog.toString());
                     break;
                 }
                 if (errorOccurred || !isProcessingAllowed())
@@ -1083,7 +1083,7 @@ public class MediaProcessingService extends JobIntentService {
                     String mediaInfo = mediaMetaData.toString();
                     exceptionString += " Media Info:" + mediaInfo;
                     exceptionString += " EditMediaModel:" + logString;
-                    MediaUtils.reportException(new Exception(exceptionString));
+                    AppUtils.reportException(new Exception(exceptionString));
                 } catch (Exception ex) {
                 }
                 try {

@@ -1,7 +1,7 @@
 package com.briderio.overlayvideoimage.components.sticker;
 
 import app.util.MediaPlayerWrapper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -63,17 +63,17 @@ public class AudioStickerView extends BaseStickerView {
                         playerWrapper.pause();
                 }
             }catch(IllegalArgumentException | IllegalStateException e){
-                MediaUtils.logError("AudioStickerView error: " + e.getMessage());
+                AppUtils.logError("AudioStickerView error: " + e.getMessage());
             }
         } catch (IOException e) {
-            MediaUtils.logError("AudioStickerView error in bindMediaPlayer mediaPlayerUtilities.getMediaPlayer() " +
+            AppUtils.logError("AudioStickerView error in bindMediaPlayer mediaPlayerUtilities.getMediaPlayer() " +
                     "ContentPath=" + filterModel.contentModel.contentPath +
                     " Message=" + e.getMessage());
         }
 
         if(playerWrapper == null || playerWrapper.getPlayer() == null){
-            MediaUtils.logError("Audio Media ContentPath:" + filterModel.contentModel.contentPath);
-            MediaUtils.logError("AudioStickerView before crash " +
+            AppUtils.logError("Audio Media ContentPath:" + filterModel.contentModel.contentPath);
+            AppUtils.logError("AudioStickerView before crash " +
                     "mediaPlayerUtilities isnull=" + (playerWrapper == null ? "Yes" : " MediaPlayer isnull=" + playerWrapper.getPlayer()));
         }
 
@@ -120,7 +120,7 @@ public class AudioStickerView extends BaseStickerView {
         }
 
         if(errorMsg.length() > 0)
-            MediaUtils.logError("Audio Media Error:" + errorMsg);
+            AppUtils.logError("Audio Media Error:" + errorMsg);
         return true;
     }
 
@@ -263,13 +263,13 @@ public class AudioStickerView extends BaseStickerView {
         tvSoundName.setText(filterModel.contentModel.displayName);
 
         TextView tv = contentView.findViewById(R.id.tvDuration);
-        tv.setText(String.format("%s %s", MediaUtils.formatDuration(filterModel.filterDuration.StartTime), MediaUtils.formatDuration(filterModel.filterDuration.EndTime)));
+        tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.filterDuration.StartTime), AppUtils.formatDuration(filterModel.filterDuration.EndTime)));
 
         // The loop range label is only filled when some trim is set.
         if(filterModel.trimStart > 0 || filterModel.trimEnd > 0){
             tv = contentView.findViewById(R.id.tvLoopDuration);
-            tv.setText(String.format("%s %s", MediaUtils.formatDuration(filterModel.trimStart),
-                MediaUtils.formatDuration(filterModel.trimEnd)));
+            tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.trimStart),
+                AppUtils.formatDuration(filterModel.trimEnd)));
         }
 
         prepareMediaPlayer();
@@ -330,7 +330,7 @@ public class AudioStickerView extends BaseStickerView {
         }
         playerWrapper.getPlayer().setLooping(loopEnabled);
         TextView tv = contentView.findViewById(R.id.tvDuration);
-        tv.setText(String.format("%s %s", MediaUtils.formatDuration(startTime), MediaUtils.formatDuration(filterModel.filterDuration.EndTime)));
+        tv.setText(String.format("%s %s", AppUtils.formatDuration(startTime), AppUtils.formatDuration(filterModel.filterDuration.EndTime)));
 
         if(stickerListener != null && needsFire){
             stickerListener.onOverlayChanged(filterModel);
@@ -374,10 +374,10 @@ public class AudioStickerView extends BaseStickerView {
             }
 
             TextView tv = contentView.findViewById(R.id.tvDuration);
-            tv.setText(String.format("%s %s", MediaUtils.formatDuration(filterModel.filterDuration.StartTime), MediaUtils.formatDuration(filterModel.filterDuration.EndTime)));
+            tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.filterDuration.StartTime), AppUtils.formatDuration(filterModel.filterDuration.EndTime)));
             tv = contentView.findViewById(R.id.tvLoopDuration);
-            tv.setText(String.format("%s %s", MediaUtils.formatDuration(filterModel.trimStart),
-                    MediaUtils.formatDuration(filterModel.trimEnd)));
+            tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.trimStart),
+                    AppUtils.formatDuration(filterModel.trimEnd)));
         }
 
         // The listener fires only when the trim actually changed.

@@ -9,7 +9,7 @@ import history.FilterHistoryData;
 import history.HistoryActionType;
 
 import app.util.MediaHelper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 import app.util.PreferencesStore;
 import app.util.VectorMath;
 
@@ -1425,7 +1425,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 } catch (Exception e2) {
                 }
             }
-            MediaUtils.logError("adjustStickerMovementOnMediaPaused NPE overlayModelString=" + overlayModelDetail + " baseModelString=" + baseModelDetail);
+            AppUtils.logError("adjustStickerMovementOnMediaPaused NPE overlayModelString=" + overlayModelDetail + " baseModelString=" + baseModelDetail);
         }
     }
 
@@ -1618,7 +1618,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 parent.getViewTreeObserver().addOnGlobalLayoutListener(new RotationHintListener(this, parent, x, y, hintView));
                 parent.addView(hintView);
             } catch (Exception ex) {
-                MediaUtils.logError("Error in showRotationFeatureHint:" + ex);
+                AppUtils.logError("Error in showRotationFeatureHint:" + ex);
             }
         }
     }
@@ -1764,7 +1764,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 filterModel.location.x = 0;
                 filterModel.location.y = 0;
             } else {
-                MediaUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
+                AppUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
                         "Location=" + this.filterModel.location.toString() +
                         " Direction specified=" + MediaHelper.describeCode(edgeDirection));
             }
@@ -1774,7 +1774,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 if (Math.abs(videoRes.x - filterModel.size.x - filterModel.location.x) > 2
                         ||
                         !(filterModel.location.y <= 2)) {
-                    MediaUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
+                    AppUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
                             "Location=" + this.filterModel.location.toString() +
                             " Direction specified=" + MediaHelper.describeCode(edgeDirection) +
                             " finalResolution=" + videoRes.toString() +
@@ -1789,7 +1789,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 if (Math.abs(videoRes.y - filterModel.size.y - filterModel.location.y) > 2
                         ||
                         !(filterModel.location.x <= 2)) {
-                    MediaUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
+                    AppUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
                             "Location=" + this.filterModel.location.toString() +
                             " Direction specified=" + MediaHelper.describeCode(edgeDirection) +
                             " finalResolution=" + videoRes.toString() +
@@ -1802,7 +1802,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 if (Math.abs(videoRes.y - filterModel.size.y - filterModel.location.y) > 2
                         ||
                         Math.abs(videoRes.x - filterModel.size.x - filterModel.location.x) > 2) {
-                    MediaUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
+                    AppUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
                             "Location=" + this.filterModel.location.toString() +
                             " Direction specified=" + MediaHelper.describeCode(edgeDirection) +
                             " finalResolution=" + videoRes.toString() +

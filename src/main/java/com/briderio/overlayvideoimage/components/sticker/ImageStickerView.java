@@ -6,7 +6,7 @@ import history.OverlayEditRequest;
 import app.gallery.StickerOverlayFragment;
 import app.util.BitmapLoader;
 import app.util.MediaHelper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -140,9 +140,9 @@ public class ImageStickerView extends BaseStickerView {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            MediaUtils.logError("IOException in ImageStickerView onSpecifiedCropSettings " + e.getMessage());
+            AppUtils.logError("IOException in ImageStickerView onSpecifiedCropSettings " + e.getMessage());
         } catch (Exception e) {
-            MediaUtils.logError("Uncaught exception in ImageStickerView onSpecifiedCropSettings " + e.getMessage());
+            AppUtils.logError("Uncaught exception in ImageStickerView onSpecifiedCropSettings " + e.getMessage());
         }
     }
 

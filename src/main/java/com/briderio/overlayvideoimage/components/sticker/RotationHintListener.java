@@ -1,6 +1,6 @@
 package com.briderio.overlayvideoimage.components.sticker;
 
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
@@ -66,7 +66,7 @@ class RotationHintListener implements ViewTreeObserver.OnGlobalLayoutListener {
                 parent.postDelayed(new RotationHintRemoveRunnable(this), 3000);
             }
         } catch (Exception ex) {
-            MediaUtils.logError("Error in showRotationFeatureHint:" + ex);
+            AppUtils.logError("Error in showRotationFeatureHint:" + ex);
         }
     }
 

@@ -6,7 +6,7 @@ import history.OverlayEditRequest;
 import app.gallery.StickerOverlayFragment;
 import app.util.MediaHelper;
 import app.util.MediaPlayerWrapper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.graphics.Matrix;
@@ -75,7 +75,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
                 }
                 playerWrapper.setVolume2(0.5f);
 
-                MediaUtils.logDebug("TextureStickerView prepared "+filterModel.content.getDuration()+" "+mediaPlayer.getDuration());
+                AppUtils.logDebug("TextureStickerView prepared "+filterModel.content.getDuration()+" "+mediaPlayer.getDuration());
                 // A positive real duration replaces the stored one. EndTime becomes the clip's
                 // duration when the base media is longer, otherwise the base media's duration. A
                 // zero or negative duration leaves everything as it is.
@@ -381,7 +381,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
     public void applyOverlaySettings(long startTime, long endTime, boolean aspect, boolean muted, int opacity, int volume,
                                      OverlayMovementModel overlayMovement, boolean flipV, boolean flipH) {
 
-        MediaUtils.logDebug("TextureStickerView onOverlaySettingsDefined startTime=" + startTime
+        AppUtils.logDebug("TextureStickerView onOverlaySettingsDefined startTime=" + startTime
                 + " endTime=" + endTime + " resizeWithAspectRatio=" + aspect + " muteVideo=" + muted
                 + " opacity=" + opacity + " videoVolume=" + volume);
 
@@ -530,7 +530,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
                                long lastModified, boolean isUrl, long baseMediaDuration,
                                long startTime, long endTime, StickerOverlayFragment fragment) {
 
-        MediaUtils.logDebug("TextureStickerView setVideo "+pathname+" "+height+" "+width+" "+orientation
+        AppUtils.logDebug("TextureStickerView setVideo "+pathname+" "+height+" "+width+" "+orientation
                 +" "+lastModified+" "+isUrl+" "+baseMediaDuration+" "+startTime+" "+endTime);
 
         VideoOverlayFilterModel filterModel = new VideoOverlayFilterModel();
@@ -553,7 +553,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
     @Override
     public void applyTrimSettings(long startTime, long endTime) {
-        MediaUtils.logDebug("TextureStickerView onVideoTrimSettingsDefined startTime=" + startTime
+        AppUtils.logDebug("TextureStickerView onVideoTrimSettingsDefined startTime=" + startTime
                 + " endTime=" + endTime);
         // Computed before assignment so the listener is notified only on a real change.
         boolean stickerChanged = filterModel.trimStart != startTime || filterModel.trimEnd != endTime;
@@ -671,7 +671,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
                     }
                     playerWrapper.seekTo(seekPosition);
 
-                    MediaUtils.logDebug("TextureStickerView onSurfaceTextureAvailable baseMediaCurrentProgress=" + baseMediaCurrentProgress + " seekPosition=" + seekPosition);
+                    AppUtils.logDebug("TextureStickerView onSurfaceTextureAvailable baseMediaCurrentProgress=" + baseMediaCurrentProgress + " seekPosition=" + seekPosition);
                 }
 
                 playerWrapper.getPlayer().prepare();

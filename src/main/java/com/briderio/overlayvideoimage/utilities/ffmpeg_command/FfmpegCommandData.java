@@ -1,8 +1,8 @@
 package com.briderio.overlayvideoimage.utilities.ffmpeg_command;
 
 import app.resources.DebugFlags;
-import util.AppUtils;
-import util.Preferences;
+import app.util.AppUtils;
+import app.util.PreferencesStore;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -160,7 +160,7 @@ public class FfmpegCommandData {
 		private void addPresetArgs(ArrayList<String> args){
 			if(getInputMetaData(options).isX264Codec()){
 				// -preset is passed only when the stored speed differs from its default 618.
-				int selectedSpeed = (int)Preferences.getPreference("PreferenceVideoSelectedSpeed",618);
+				int selectedSpeed = (int)PreferencesStore.getPreference("PreferenceVideoSelectedSpeed",618);
 				if(selectedSpeed != 618) {
 					args.add("-preset");
 					if(selectedSpeed == 622){
@@ -220,7 +220,7 @@ public class FfmpegCommandData {
 
 			// Debug logging replaces -hide_banner. -y overwrites an existing output without
 			// asking, since nobody answers a prompt.
-			if(DebugFlags.debugLogEnabled) {
+			if(DebugFlags.enabled) {
 				args.add("-loglevel");
 				args.add("debug");
 			}else{

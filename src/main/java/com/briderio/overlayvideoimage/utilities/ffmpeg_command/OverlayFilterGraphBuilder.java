@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import rotation.TransposeFilter;
 import app.util.MediaHelper;
-import app.util.MediaUtils;
+import app.util.AppUtils;
 
 /**
  * OverlayFilterGraphBuilder builds the FFmpeg filter_complex graph string, coordinating
@@ -329,7 +329,7 @@ class OverlayFilterGraphBuilder
                                     long endTimeFrame = endTime - startTime;
                                     long diff = Math.min(endTimeFrame, baseMediaLength);
                                     if (diff < 0)
-                                        MediaUtils.logError("OVC M isMediaLengthGreaterThanBaseMedia:" + endTime + " " + startTime + " " + baseMediaLength);
+                                        AppUtils.logError("OVC M isMediaLengthGreaterThanBaseMedia:" + endTime + " " + startTime + " " + baseMediaLength);
                                     final long aTrimSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
                                     final long aTrimMicroseconds = TimeUnit.MILLISECONDS.toMicros(diff - TimeUnit.SECONDS.toMillis(aTrimSeconds));
                                     stringAudio.append("atrim=end=").append(aTrimSeconds).append(".").append(aTrimMicroseconds).append(",asetpts=PTS-STARTPTS");
@@ -417,7 +417,7 @@ class OverlayFilterGraphBuilder
                         // separator is a dot. With canvas 1080, position.x 280 and 4000 ms, the
                         // speed is "200.00" and x reaches 280 at the end.
                         final int endX = canvasSize.x - overlayItem.position.x;
-                        String scrollSpeed = String.format(MediaUtils.getUsLocale(), "%.2f", endX / (overlayItem.movement.getDuration() / 1000.0));
+                        String scrollSpeed = String.format(AppUtils.getUsLocale(), "%.2f", endX / (overlayItem.movement.getDuration() / 1000.0));
                         scrollFilter.append(":x='if(lte(t-").append(scrollEndTimeInSecondsText).append("\\,0)\\,").append(canvasSize.x).append("-(").append(scrollSpeed).append("*(t-").append(scrollStartTimeInSecondsText).append("))\\,x)'");
                         scrollFilter.append(":y=").append(overlayItem.position.y);
                     }
@@ -447,7 +447,7 @@ class OverlayFilterGraphBuilder
                         // Vertical counterpart of the right-to-left speed, using the canvas
                         // height.
                         final int endY = canvasSize.y - overlayItem.position.y;
-                        String scrollSpeed = String.format(MediaUtils.getUsLocale(), "%.2f", endY / (overlayItem.movement.getDuration() / 1000.0));
+                        String scrollSpeed = String.format(AppUtils.getUsLocale(), "%.2f", endY / (overlayItem.movement.getDuration() / 1000.0));
                         scrollFilter.append(":y='if(lte(t-").append(scrollEndTimeInSecondsText).append("\\,0)\\,").append(canvasSize.y).append("-(").append(scrollSpeed).append("*(t-").append(scrollStartTimeInSecondsText).append("))\\,y)'");
                         scrollFilter.append(":x=").append(overlayItem.position.x);
                     }

@@ -1,0 +1,47 @@
+package com.briderio.overlayvideoimage.models.gallery;
+
+import android.content.ContentUris;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+/**
+ * An image, video or GIF item with its size and rotation.
+ */
+public class VisualMediaModel extends GalleryContentModel {
+    /** The content URI of the row, or the file's URI for a file with no row; not serialized. */
+    public transient Uri uri;
+    public String resolution;
+    public int width;
+    public int height;
+    public int rotation;
+    public boolean hasAudio;
+
+    public VisualMediaModel(String title, String path, long id, int mediaType) {
+        super(title, path, id, mediaType);
+        if (id > 0) {
+            uri = ContentUris.withAppendedId(mediaType == 87
+                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        } else if (path != null) {
+            uri = Uri.fromFile(new File(path));
+        }
+    }
+
+    /** Takes a resolution such as "1920x1080" into width and height; anything else leaves them. */
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
+        if (resolution == null) {
+            return;
+        }
+        String[] parts = resolution.toLowerCase().split("x");
+        if (parts.length == 2) {
+            try {
+                width = Integer.parseInt(parts[0].trim());
+                height = Integer.parseInt(parts[1].trim());
+            } catch (NumberFormatException ignored) {
+            }
+        }
+    }
+}
