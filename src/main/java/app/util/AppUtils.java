@@ -592,9 +592,9 @@ public class AppUtils {
             return;
         }
 
-        // Only these three types are recorded. 86 uses the recent-images key, 85 the recent-audio
-        // key and 87 the recent-videos key.
-        if (mediaType != 86 && mediaType != 87 && mediaType != 85) {
+        // Only these four types are recorded. 86 uses the recent-images key, 89 the recent-GIFs
+        // key, 85 the recent-audio key and 87 the recent-videos key.
+        if (mediaType != 86 && mediaType != 87 && mediaType != 85 && mediaType != 89) {
             return;
         }
 
@@ -603,6 +603,8 @@ public class AppUtils {
         if (mediaType == 86) {
             key = "PreferenceRecentImages";
 
+        } else if (mediaType == 89) {
+            key = "PreferenceRecentGIFs";
         } else {
             if (mediaType == 85) {
                 key = "PreferenceRecentAudio";

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.providers.media.MediaProvider;
 import com.briderio.overlayvideoimage.activities.SplashScreenActivity;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +37,9 @@ import java.time.Duration;
 public class LaunchHarness {
     @Test
     public void launch() throws Exception {
+        // the host's media provider and mounted storage, as a device has them
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();

@@ -83,29 +83,29 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
 
         MultiplePermissionsRequester permissions = new MultiplePermissionsRequester(this, MediaHelper.getStoragePermissions());
         if(AppUtils.isExternalStorageMounted()) {
+            String type = getIntent().getType();
+            if (type != null) {
+                String incomingType = getIntent().getType();
+                if (incomingType.equals("video/*")) {
+                    mode = MEDIA_TYPE_VIDEO;
+                } else if (incomingType.equals("image/*")) {
+                    mode = MEDIA_TYPE_IMAGE;
+                } else if (incomingType.equals("gif/*") || incomingType.equals("image/gif")) {
+                    mode = MEDIA_TYPE_GIF;
+                } else if (incomingType.equals("audio/*")) {
+                    mode = MEDIA_TYPE_AUDIO;
+                } else {
+                    mode = MEDIA_TYPE_NONE;
+                }
+            } else {
+                mode = getIntent().getIntExtra(MediaHelper.intentDataMediaType, MEDIA_TYPE_NONE);
+            }
             // Without permissions the views are built later in onPermissionsGranted instead of
             // here.
             if(!PremiumHelperBridge.isAllPermissionsGranted(permissions)) {
                 PremiumHelperBridge.requestPermissions(this, permissions, this);
             }
             else {
-                String type = getIntent().getType();
-                if (type != null) {
-                    String incomingType = getIntent().getType();
-                    if (incomingType.equals("video/*")) {
-                        mode = MEDIA_TYPE_VIDEO;
-                    } else if (incomingType.equals("image/*")) {
-                        mode = MEDIA_TYPE_IMAGE;
-                    } else if (incomingType.equals("gif/*") || incomingType.equals("image/gif")) {
-                        mode = MEDIA_TYPE_GIF;
-                    } else if (incomingType.equals("audio/*")) {
-                        mode = MEDIA_TYPE_AUDIO;
-                    } else {
-                        mode = MEDIA_TYPE_NONE;
-                    }
-                } else {
-                    mode = getIntent().getIntExtra(MediaHelper.intentDataMediaType, MEDIA_TYPE_NONE);
-                }
                 setupViews();
             }
         }
@@ -296,7 +296,7 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
                 if (fromEditor) {
                     intent.putExtra(EXTRA_EDITOR, model);
                 } else {
-                    intent.setData(Uri.fromFile(new File(model.path)));
+                    intent.setData(AppUtils.getMediaUri(MediaGalleryActivity.this, mode, new File(model.path)));
                 }
                 setResult(RESULT_OK, intent);
                 finish();
@@ -311,9 +311,8 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
 
     private void setupVisualList() {
         ArrayList<VisualMediaModel> list = queryVisualMedia(mode);
-        if (list.size() == 0) {
+        if (list.size() > 0) {
             findViewById(R.id.layoutNoContent).setVisibility(View.GONE);
-        } else {
             // Same layout as the audio list. The preference key follows the mode, and video is the
             // fallback for any mode other than image or GIF.
             if (list.size() > 5 && !getIntent().hasExtra(EXTRA_SELECT_MEDIA_IN_DIRECTORY_ONLY)) {
@@ -355,13 +354,13 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
                         Uri uri = FileProvider.getUriForFile(MediaGalleryActivity.this,"com.briderio.overlayvideoimage.provider",new File(m.path));
                         if (mode == MEDIA_TYPE_VIDEO) {
                             try {
-                                AppUtils.startActionWithChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW, uri, "video/*", getString(R.string.file_action_video_open_title), 123, null, getString(R.string.file_action_video_open_text), null);
+                                AppUtils.showAppChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW, uri, "video/*", getString(R.string.file_action_video_open_title), 123, null, getString(R.string.file_action_video_open_text), null);
                             } catch (ActivityNotFoundException e) {
                                 DialogUtils.showMessageDialog(MediaGalleryActivity.this, "",getString(R.string.unable_to_launch_video_text), null);
                             }
                         } else if (mode == MEDIA_TYPE_IMAGE) {
                             try {
-                                AppUtils.startActionWithChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW,uri, "image/*", getString(R.string.file_action_open_title), 123,  null, getString(R.string.file_action_open_text), null);
+                                AppUtils.showAppChooser(MediaGalleryActivity.this, Intent.ACTION_VIEW,uri, "image/*", getString(R.string.file_action_open_title), 123,  null, getString(R.string.file_action_open_text), null);
                             } catch (ActivityNotFoundException e) {
                                 DialogUtils.showMessageDialog(MediaGalleryActivity.this,"", getString(R.string.unable_to_launch_image_text), null);
                             }
@@ -369,7 +368,7 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
 
                     }
                     catch (IllegalArgumentException e){
-                        AppUtils.logError(m.path + " " + m.id + " "+ m.dataPath + " " + m.fileSize);
+                        AppUtils.logError(m.path + " " + m.id + " " + m.fileSize);
                         AppUtils.reportException(e);
                         AppUtils.showToastWithCancel(getString(R.string.toast_unable_to_perform_operation), Toast.LENGTH_LONG, 1);
                     }
@@ -468,7 +467,7 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
         if (!new File(b.path).exists() || new File(b.path).isDirectory()) {
             return;
         }
-        final MediaSelectionColumns columns = new MediaSelectionColumns(b.mode);
+        final MediaSelectionColumns columns = new MediaSelectionColumns(b.mediaType);
         // The prefix is stripped only for the name shown in the confirmation text.
         String title = b.title.replace("com.briderio.overlayvideoimage_","");
         DialogUtils.showMultiButtonDialog(this, getString(R.string.delete_text), String.format(getString(R.string.confirm_delete_text), title), getString(R.string.delete_confirm_text), getString(R.string.cancel_text), "", new ParameterizedRunnable() {
@@ -611,14 +610,14 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
         else{
             type = getString(R.string.image_text);
         }
-        DialogUtils.showInputDialog(this, getString(R.string.rename_text), String.format(getString(R.string.new_name_text), type), getString(R.string.rename_action_text), getString(R.string.cancel), null, new ParameterizedRunnable() {
+        DialogUtils.showInputDialog(this, getString(R.string.rename_text), String.format(getString(R.string.new_name_text), type), getString(R.string.cancel), getString(R.string.rename_action_text), null, new ParameterizedRunnable() {
             @Override
             public void run() {
                 EditText et = (EditText) this.parameter;
                 File file = new File(b.path);
-                // The typed name is only trimmed, and no extension is added. An existing name
-                // shows an error and leaves the dialog open.
-                File destFile = new File(file.getParent() + File.separator + et.getText().toString().trim());
+                // The typed name is trimmed and keeps the file's extension. An existing name shows
+                // an error and leaves the dialog open.
+                File destFile = new File(file.getParent() + File.separator + et.getText().toString().trim() + "." + new ExtendedFile(b.path).getFileExtension());
                 if (destFile.exists()) {
                     et.setError(getString(R.string.file_name_exists_text));
                 } else if (file.renameTo(destFile)) {

@@ -29,6 +29,11 @@ public class VisualMediaModel extends GalleryContentModel {
         }
     }
 
+    /** A header row of a list (such as "Recently selected"): a title with no media. */
+    public VisualMediaModel(String title, int mediaType) {
+        super(title, "", -1L, mediaType);
+    }
+
     /** Takes a resolution such as "1920x1080" into width and height; anything else leaves them. */
     public void setResolution(String resolution) {
         this.resolution = resolution;

@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the host's media provider (authority "media"), which Robolectric doesn't have. It
+ * keeps MediaStore's image, video and audio rows in SQLite and answers query, insert, update and
+ * delete with the caller's selection and arguments. The host registers it; it is not part of the
+ * app's manifest. Rows carry the columns the app reads and writes (the media scanner fills them on
+ * a device).
+ */
+package com.android.providers.media;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.List;
+
+public class MediaProvider extends ContentProvider {
+    private static final String[] TABLES = {"images", "video", "audio"};
+    private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
+            + " _display_name TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER,"
+            + " duration INTEGER, width INTEGER, height INTEGER, resolution TEXT, orientation INTEGER,"
+            + " artist TEXT, album_id INTEGER, relative_path TEXT, is_pending INTEGER DEFAULT 0";
+
+    private SQLiteOpenHelper helper;
+
+    @Override
+    public boolean onCreate() {
+        helper = new SQLiteOpenHelper(getContext(), "external.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                for (String table : TABLES) {
+                    db.execSQL("CREATE TABLE " + table + " (" + COLUMNS + ")");
+                }
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    /** content://media/<volume>/<images|video|audio>/media[/<id>] */
+    private static String table(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() >= 3 && "media".equals(segments.get(2))) {
+            for (String table : TABLES) {
+                if (table.equals(segments.get(1))) {
+                    return table;
+                }
+            }
+        }
+        throw new IllegalArgumentException("Unknown media URI " + uri);
+    }
+
+    private static boolean hasId(Uri uri) {
+        return uri.getPathSegments().size() == 4;
+    }
+
+    private static String selectionWithId(Uri uri, String selection) {
+        if (!hasId(uri)) {
+            return selection;
+        }
+        String byId = "_id = " + ContentUris.parseId(uri);
+        return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, selectionWithId(uri, selection),
+                selectionArgs, null, null, sortOrder);
+        Context context = getContext();
+        cursor.setNotificationUri(context.getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        long now = System.currentTimeMillis() / 1000;
+        if (!row.containsKey("date_added")) {
+            row.put("date_added", now);
+        }
+        if (!row.containsKey("date_modified")) {
+            row.put("date_modified", now);
+        }
+        long id = helper.getWritableDatabase().insert(table(uri), null, row);
+        if (id < 0) {
+            return null;
+        }
+        Uri inserted = ContentUris.withAppendedId(hasId(uri) ? uri.buildUpon().path(uri.getPath().substring(0, uri.getPath().lastIndexOf('/'))).build() : uri, id);
+        getContext().getContentResolver().notifyChange(inserted, null);
+        return inserted;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int count = helper.getWritableDatabase().update(table(uri), values, selectionWithId(uri, selection), selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int count = helper.getWritableDatabase().delete(table(uri), selectionWithId(uri, selection), selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        String table = table(uri);
+        String kind = "images".equals(table) ? "image" : table;
+        return hasId(uri) ? "vnd.android.cursor.item/" + kind : "vnd.android.cursor.dir/" + kind;
+    }
+}
