@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briderio.overlayvideoimage.R;
+import com.briderio.overlayvideoimage.activities.MainActivity;
 import com.briderio.overlayvideoimage.models.ExtendedFile;
 import com.briderio.overlayvideoimage.models.MediaSelectionColumns;
 import com.briderio.overlayvideoimage.models.ParameterizedRunnable;
@@ -105,6 +106,9 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                 final File[] files = outPutFolder.listFiles();
                 if (files != null) {
                     for (File file : files) {
+                        if (isListed(mediaModels, file)) {
+                            continue;
+                        }
                         ExtendedFile extendedFile = new ExtendedFile(file.getAbsolutePath());
                         // -34 marks a file that is not taken from the MediaStore
                         VisualMediaModel mediaModel = new VisualMediaModel(extendedFile.getFilenameWithoutExtension(), extendedFile.getFile().getAbsolutePath(), -34L, mediaType);
@@ -119,6 +123,16 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
             }
         }
         return mediaModels;
+    }
+
+    /** A file that a MediaStore row already lists is not listed again. */
+    private static boolean isListed(ArrayList<VisualMediaModel> mediaModels, File file) {
+        for (VisualMediaModel listed : mediaModels) {
+            if (file.getAbsolutePath().equals(listed.path)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean hasStoragePermission() {
@@ -146,6 +160,10 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
         galleryAdapter = new GalleryAdapter(requireContext(), mediaModels, this, mMediaType);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         mRecyclerView.setAdapter(galleryAdapter);
+        if (mediaModels.isEmpty()) {
+            tvEmptyView.setText(R.string.ovis_no_projects);
+            tvEmptyView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void loadMediaType() {
@@ -158,7 +176,7 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
     }
 
     private void showDeleteDialog(final GalleryContentModel model) {
-        File file = new File(model.filePath);
+        File file = new File(model.path);
 
         // Missing files and directories get no dialog at all, so nothing visible happens.
         if (!file.exists() || file.isDirectory()) {
@@ -169,14 +187,14 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
         // rename use the fragment's.
         final MediaSelectionColumns mediaSelection = new MediaSelectionColumns(model.mediaType);
         // The prefix is stripped only for the prompt text; the file keeps its name.
-        String strName = model.name.replace("com.briderio.overlayvideoimage_", "");
+        String strName = model.title.replace("com.briderio.overlayvideoimage_", "");
         DialogUtils.showMultiButtonDialog(requireContext(), getString(R.string.ovis_delete_item), String.format(getString(R.string.ovis_delete_project), strName), getString(R.string.ovis_yes), getString(R.string.ovis_no), "", new ParameterizedRunnable() {
             @Override
             public void run() {
                 // Below the scoped storage SDK the file is deleted directly. Its MediaStore row is
                 // then found by path and removed, so later queries no longer list it.
                 if (android.os.Build.VERSION.SDK_INT < MediaHelper.getScopedStorageSdk()) {
-                    String mediaFilePath = model.filePath;
+                    String mediaFilePath = model.path;
                     File mediaFile = new File(mediaFilePath);
                     if (mediaFile.delete()) {
                         // The row lookup runs only after the file delete succeeded. Any failure in
@@ -198,27 +216,27 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                             }
                         } catch (Exception ignored) {
                         }
-                        if (galleryAdapter != null) galleryAdapter.removeItem(model);
+                        if (galleryAdapter != null) galleryAdapter.removeModel(model);
                         // Scanning the deleted path lets the media index catch up with the
                         // removal.
-                        AppUtils.scanMediaFiles(requireContext(), new String[]{model.filePath});
+                        AppUtils.scanMediaFiles(requireContext(), new String[]{model.path});
                     } else {
-                        AppUtils.showToast(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
+                        AppUtils.showToastWithCancel(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
                     }
                 } else {
                     // Entries listed straight from the export folder (-34) have no MediaStore row,
                     // so they are deleted as plain files.
-                    if (model.mediaId == -34L) {
-                        File internelFile = new File(model.filePath);
+                    if (model.id == -34L) {
+                        File internelFile = new File(model.path);
                         if (!internelFile.delete()) {
-                            AppUtils.showToast(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
-                            AppUtils.logException(new Exception(" Internel file could not be deleted:" + internelFile.getPath()));
+                            AppUtils.showToastWithCancel(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
+                            AppUtils.reportException(new Exception(" Internel file could not be deleted:" + internelFile.getPath()));
                         } else {
-                            if (galleryAdapter != null) galleryAdapter.removeItem(model);
+                            if (galleryAdapter != null) galleryAdapter.removeModel(model);
                         }
                     } else {
                         try {
-                            Uri itemUri = ContentUris.withAppendedId(mediaSelection.getExternalContentURI(), model.mediaId);
+                            Uri itemUri = ContentUris.withAppendedId(mediaSelection.getExternalContentURI(), model.id);
                             // Outside a binder call these return this process's own ids, so the
                             // check asks whether the app itself may write this row.
                             boolean canWrite = requireContext().checkUriPermission(itemUri, android.os.Binder.getCallingPid(), android.os.Binder.getCallingUid(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED;
@@ -226,7 +244,7 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                                 int result = requireContext().getContentResolver().delete(itemUri, null, null);
                                 // A zero count leaves the item in the list with no message.
                                 if (result > 0) {
-                                    if (galleryAdapter != null) galleryAdapter.removeItem(model);
+                                    if (galleryAdapter != null) galleryAdapter.removeModel(model);
                                 }
                             } else {
                                 // From R on, createDeleteRequest asks the user to confirm, and the
@@ -250,7 +268,7 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                                         if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                                             int result = requireContext().getContentResolver().delete(itemUri, null, null);
                                             if (result > 0) {
-                                                if (galleryAdapter != null) galleryAdapter.removeItem(model);
+                                                if (galleryAdapter != null) galleryAdapter.removeModel(model);
                                             }
                                         }
                                     } catch (SecurityException e) {
@@ -263,10 +281,10 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                                                 pendingDeleteModel = model;
                                             } catch (IntentSender.SendIntentException ex) {
                                                 ex.printStackTrace();
-                                                AppUtils.showToast(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
+                                                AppUtils.showToastWithCancel(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
                                             }
                                         } else {
-                                            AppUtils.showToast(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
+                                            AppUtils.showToastWithCancel(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
                                         }
                                     }
                                 }
@@ -274,7 +292,7 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                         } catch (Exception e) {
                             // Any other failure, including requireContext throwing, ends in the
                             // generic failure toast.
-                            AppUtils.showToast(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
+                            AppUtils.showToastWithCancel(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
                         }
                     }
                 }
@@ -288,7 +306,7 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
         // share chooser's 122, go to the superclass.
         if (requestCode == DELETE_REQUEST_CODE_GALLERY_RESULT && resultCode == Activity.RESULT_OK) {
             if (galleryAdapter != null && pendingDeleteModel != null) {
-                galleryAdapter.removeItem(pendingDeleteModel);
+                galleryAdapter.removeModel(pendingDeleteModel);
             }
             pendingDeleteModel = null;
         } else {
@@ -299,16 +317,16 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
     private void showRenameDialog(final GalleryContentModel model, Integer mediaType) {
         // 87 picks the video wording and any other type the image wording. The callback reads the
         // EditText from parameter and the dialog from parameter2.
-        DialogUtils.showInputDialog(requireContext(), getString(R.string.ovis_rename), String.format(getString(R.string.ovis_rename_message), getString(mediaType == 87 ? R.string.ovis_this_video_project : R.string.ovis_this_image_project)), getString(R.string.ovis_ok), getString(R.string.ovis_cancel), null, new ParameterizedRunnable() {
+        DialogUtils.showInputDialog(requireContext(), getString(R.string.ovis_rename), String.format(getString(R.string.ovis_rename_message), getString(mediaType == 87 ? R.string.ovis_this_video_project : R.string.ovis_this_image_project)), getString(R.string.ovis_cancel), getString(R.string.ovis_ok), null, new ParameterizedRunnable() {
             @Override
             public void run() {
                 EditText editText = (EditText) this.parameter;
-                File currentFile = new File(model.filePath);
+                File currentFile = new File(model.path);
                 String newFileName = editText.getText().toString().trim();
                 // The current extension is kept: "clip.mp4" renamed to " final " becomes
                 // "final.mp4", because the input is trimmed and the user's text cannot change the
                 // extension.
-                String fileExtenstion = currentFile.getAbsolutePath().substring(currentFile.getAbsolutePath().lastIndexOf("."));
+                String fileExtenstion = currentFile.getName().contains(".") ? currentFile.getName().substring(currentFile.getName().lastIndexOf(".")) : "";
                 File newFilePath = new File(currentFile.getParent() + File.separator + newFileName + fileExtenstion);
                 // An existing target keeps the dialog open with an error instead of overwriting
                 // it.
@@ -316,7 +334,7 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                     editText.setError(getString(R.string.ovis_file_exists));
                 } else if (currentFile.renameTo(newFilePath)) {
                     editText.setError(null);
-                    if (galleryAdapter != null) galleryAdapter.updateItemPath(model, newFilePath.getAbsolutePath());
+                    if (galleryAdapter != null) galleryAdapter.updateModelPath(model, newFilePath.getAbsolutePath());
                     // Both paths are scanned so the index drops the old entry and adds the new
                     // one.
                     AppUtils.scanMediaFiles(requireContext(), new String[]{currentFile.getAbsolutePath(), newFilePath.getAbsolutePath()});
@@ -324,7 +342,7 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                     // The dialog closes only on success, so the user can retry after an error.
                     alertDialog.dismiss();
                 } else {
-                    AppUtils.showToast(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
+                    AppUtils.showToastWithCancel(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
                 }
             }
         });
@@ -335,13 +353,13 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
         android.net.Uri shareableContentURI;
         // Folder-listed files have no MediaStore id, so they are shared through the FileProvider
         // with a read grant. MediaStore items use their content URI built from the id.
-        if(model.mediaId == -34L) {
-            shareableContentURI = FileProvider.getUriForFile(requireContext(), "com.briderio.overlayvideoimage.provider", new File(model.filePath));
+        if(model.id == -34L) {
+            shareableContentURI = FileProvider.getUriForFile(requireContext(), "com.briderio.overlayvideoimage.provider", new File(model.path));
             shareIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         else {
             MediaSelectionColumns mediaSelection = new MediaSelectionColumns(mediaType);
-            shareableContentURI = Uri.withAppendedPath(mediaSelection.getExternalContentURI(), String.valueOf(model.mediaId));
+            shareableContentURI = Uri.withAppendedPath(mediaSelection.getExternalContentURI(), String.valueOf(model.id));
 
         }
         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, shareableContentURI);
@@ -355,30 +373,30 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
     }
 
     @Override
-    public void openModel(GalleryContentModel model) {
+    public void onItemClicked(GalleryContentModel model) {
         try {
             // Every item opens through the FileProvider, whichever source it came from.
             // getUriForFile throws IllegalArgumentException for a path outside the provider's
             // configured roots, which is handled below.
-            Uri imageUri = FileProvider.getUriForFile(requireContext(), "com.briderio.overlayvideoimage.provider", new File(model.filePath));
+            Uri imageUri = FileProvider.getUriForFile(requireContext(), "com.briderio.overlayvideoimage.provider", new File(model.path));
             if (mMediaType == 87) {
                 try {
-                    AppUtils.openWithChooser(requireContext(), Intent.ACTION_VIEW, imageUri, "video/*", getString(R.string.ovis_open_video_with_title), 123, null, getString(R.string.ovis_no_apps_found_to_open_video), null);
+                    AppUtils.showAppChooser(requireContext(), Intent.ACTION_VIEW, imageUri, "video/*", getString(R.string.ovis_open_video_with_title), 123, null, getString(R.string.ovis_no_apps_found_to_open_video), null);
                 } catch (ActivityNotFoundException ex) {
                     DialogUtils.showMessageDialog(requireContext(), "", getString(R.string.ovis_no_viewer_for_video), null);
                 }
             } else if (mMediaType == 86) {
                 try {
-                    AppUtils.openWithChooser(requireContext(), Intent.ACTION_VIEW, imageUri, "image/*", getString(R.string.ovis_open_image_with_title), 123, null, getString(R.string.ovis_no_apps_found_to_open_image), null);
+                    AppUtils.showAppChooser(requireContext(), Intent.ACTION_VIEW, imageUri, "image/*", getString(R.string.ovis_open_image_with_title), 123, null, getString(R.string.ovis_no_apps_found_to_open_image), null);
                 } catch (ActivityNotFoundException ex) {
                     DialogUtils.showMessageDialog(requireContext(), "", getString(R.string.ovis_no_viewer_for_image), null);
                 }
             }
         } catch (IllegalArgumentException ex) {
             // The item's fields are logged next to the exception to show which path was rejected.
-            AppUtils.logMessage(model.filePath + " " + model.mediaId + " " + model.dateAdded + " " + model.fileSize);
-            AppUtils.logException(ex);
-            AppUtils.showToast(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
+            AppUtils.logError(model.path + " " + model.id + " " + model.lastModified + " " + model.fileSize);
+            AppUtils.reportException(ex);
+            AppUtils.showToastWithCancel(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
         }
     }
 
@@ -398,6 +416,9 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                     mRecyclerView.setVisibility(View.GONE);
                     tvEmptyView.setVisibility(View.VISIBLE);
                     tvEmptyView.setText(getArguments().getInt("MyProjectsFragment.mediaType") == 87 ? R.string.ovis_video_storage_permission_rationale : R.string.ovis_image_storage_permission_rationale);
+                }
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).requestStoragePermission(this);
                 }
             } else {
                 mRecyclerView.setVisibility(View.VISIBLE);
@@ -420,14 +441,18 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
     @Override
     public void onPermissionsGranted() {
         // loadMediaType returns early if the view is already gone.
+        if (getView() != null) {
+            mRecyclerView.setVisibility(View.VISIBLE);
+            tvEmptyView.setVisibility(View.GONE);
+        }
         loadMediaType();
     }
 
     @Override
-    public void showModelOptions(GalleryContentModel model) {
+    public void onItemOptionsRequested(GalleryContentModel model) {
         String[] options;
         ArrayList<Runnable> optionsAction = new ArrayList<>();
-        File file = new File(model.filePath);
+        File file = new File(model.path);
         // Rename is offered only below the scoped storage SDK, where it works through
         // File.renameTo.
         boolean showRenameOption = android.os.Build.VERSION.SDK_INT < MediaHelper.getScopedStorageSdk();

@@ -1,0 +1,165 @@
+package com.briderio.overlayvideoimage.activities;
+
+import static com.briderio.overlayvideoimage.testing.DeviceMedia.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.briderio.overlayvideoimage.R;
+import com.briderio.overlayvideoimage.testing.DeviceMedia;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import app.gallery.MyProjectsFragment;
+import app.util.AppUtils;
+import app.util.MediaHelper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class MainActivityTest {
+    private File exportedVideo;
+    private File exportedImage;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceMedia.install();
+        exportedVideo = DeviceMedia.video(new File(AppUtils.getExportDirectory(87)), "project1.mp4", 1);
+        exportedImage = DeviceMedia.image(new File(AppUtils.getExportDirectory(86)), "project2.png", Color.YELLOW);
+    }
+
+    private static MainActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The list of the tab that is shown, laid out. */
+    private static RecyclerView shownList(MainActivity main) {
+        View pager = main.findViewById(R.id.projectsPager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 720, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyProjectsFragment && fragment.isResumed()) {
+                RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
+                list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 720, 1000);
+                return list;
+            }
+        }
+        throw new AssertionError("no project tab is shown");
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.fileName)).getText().toString();
+    }
+
+    @Test
+    public void tabsListTheExportedProjectsAndNewProjectsPickABase() {
+        DeviceMedia.grantStorage();
+        MainActivity main = open();
+
+        RecyclerView videos = shownList(main);
+        assertEquals(1, videos.getAdapter().getItemCount());
+        assertEquals("project1", title(videos, 0));
+
+        main.findViewById(R.id.tabImages).performClick();
+        RecyclerView images = shownList(main);
+        assertEquals(1, images.getAdapter().getItemCount());
+        assertEquals("project2", title(images, 0));
+
+        main.findViewById(R.id.btnNewImageProject).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaGalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(86, pick.intent.getIntExtra(MediaHelper.intentDataMediaType, 0));
+        assertEquals(86, pick.requestCode);
+    }
+
+    @Test
+    public void deletingAProjectAsksFirstThenRemovesTheFile() {
+        DeviceMedia.grantStorage();
+        MainActivity main = open();
+        RecyclerView videos = shownList(main);
+
+        videos.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ListView options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        // below Q a third option renames; on this SDK only delete and share are offered
+        assertEquals(2, options.getAdapter().getCount());
+        shadowOf(options).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(exportedVideo.exists());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.alignInfoButton1Txt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(exportedVideo.exists());
+        assertEquals(0, videos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sharingAProjectOffersTheFileThroughTheProvider() {
+        DeviceMedia.grantStorage();
+        MainActivity main = open();
+        RecyclerView videos = shownList(main);
+
+        videos.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ListView options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(options).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        assertEquals("com.briderio.overlayvideoimage.provider", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    @Test
+    public void withoutStorageAccessTheTabAsksAndListsOnceGranted() {
+        MainActivity main = open();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertTrue(request != null);
+
+        DeviceMedia.grantStorage();
+        int[] granted = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView videos = shownList(main);
+        assertEquals(View.VISIBLE, videos.getVisibility());
+        assertEquals(1, videos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void notificationBringsTheMainScreenForward() {
+        Intent fromNotification = new Intent(app(), NotificationActivity.class).putExtra("notification", true);
+        Activity opened = Robolectric.buildActivity(NotificationActivity.class, fromNotification).setup().get();
+
+        Intent next = shadowOf(opened).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, next.getFlags());
+        assertTrue(opened.isFinishing());
+    }
+}
