@@ -15,8 +15,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 public class MediaProvider extends ContentProvider {
@@ -24,7 +29,7 @@ public class MediaProvider extends ContentProvider {
     private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
             + " _display_name TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER,"
             + " duration INTEGER, width INTEGER, height INTEGER, resolution TEXT, orientation INTEGER,"
-            + " artist TEXT, album_id INTEGER, relative_path TEXT, is_pending INTEGER DEFAULT 0";
+            + " artist TEXT, album_id INTEGER, composer TEXT, relative_path TEXT, is_pending INTEGER DEFAULT 0";
 
     private SQLiteOpenHelper helper;
 
@@ -82,6 +87,9 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
+        if (!row.containsKey("_data") && row.containsKey("relative_path") && row.containsKey("_display_name")) {
+            row.put("_data", fileFor(row).getAbsolutePath());
+        }
         long now = System.currentTimeMillis() / 1000;
         if (!row.containsKey("date_added")) {
             row.put("date_added", now);
@@ -110,6 +118,38 @@ public class MediaProvider extends ContentProvider {
         int count = helper.getWritableDatabase().delete(table(uri), selectionWithId(uri, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    /**
+     * Where a row that names only its folder and display name is kept: that folder of the shared
+     * storage, the name completed by the extension of its MIME type.
+     */
+    private static File fileFor(ContentValues row) {
+        String name = row.getAsString("_display_name");
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(row.getAsString("mime_type"));
+        if (extension != null && !name.endsWith("." + extension)) {
+            name = name + "." + extension;
+        }
+        return new File(new File(Environment.getExternalStorageDirectory(), row.getAsString("relative_path")), name);
+    }
+
+    /** The row's file, made (with its folders) when it is opened for writing. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = null;
+        try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(0);
+            }
+        }
+        if (path == null) {
+            throw new FileNotFoundException("No file for " + uri);
+        }
+        File file = new File(path);
+        if (mode.contains("w")) {
+            file.getParentFile().mkdirs();
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -49,12 +49,12 @@ public class EditMediaModel implements Serializable {
 		for (OverlayFilterModel transaction : OverlayFilterModels) {
 			try {
 				// Overlays of type 85 are left at their current size and position.
-				if (transaction.overlayType != 85) {
+				if (transaction.mediaType != 85) {
 					// keep the unscaled values so that every rescale starts from them
-					if (transaction.originalDimension == null || transaction.originalLocation == null) {
+					if (transaction.originalSize == null || transaction.originalPosition == null) {
 
-						transaction.originalDimension = new SerializablePoint(transaction.dimension.x, transaction.dimension.y);
-						if (transaction.location != null) transaction.originalLocation = new SerializablePoint(transaction.location.x, transaction.location.y);
+						transaction.originalSize = new SerializablePoint(transaction.size.x, transaction.size.y);
+						if (transaction.position != null) transaction.originalPosition = new SerializablePoint(transaction.position.x, transaction.position.y);
 					}
 					if (transaction.movement != null && !transaction.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
 						if (transaction.originalScrollArea == null)
@@ -66,9 +66,9 @@ public class EditMediaModel implements Serializable {
 					}
 
 					// The int cast truncates, e.g. 101 * 0.75 = 75.75 becomes 75.
-					transaction.dimension = new SerializablePoint((int) (transaction.originalDimension.x * this.scaleFactor), (int) (transaction.originalDimension.y * this.scaleFactor));
-					if (transaction.originalLocation != null)
-						transaction.location = new SerializablePoint((int) (transaction.originalLocation.x * this.scaleFactor), (int) (transaction.originalLocation.y * this.scaleFactor));
+					transaction.size = new SerializablePoint((int) (transaction.originalSize.x * this.scaleFactor), (int) (transaction.originalSize.y * this.scaleFactor));
+					if (transaction.originalPosition != null)
+						transaction.position = new SerializablePoint((int) (transaction.originalPosition.x * this.scaleFactor), (int) (transaction.originalPosition.y * this.scaleFactor));
 
 					// update text size
 					if (transaction instanceof TextOverlayFilterModel) {

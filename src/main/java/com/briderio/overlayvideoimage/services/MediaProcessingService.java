@@ -92,7 +92,8 @@ public class MediaProcessingService extends JobIntentService {
     private boolean cancelled = false;
     private int progressOffset = 0;
     protected long startTimeMillis = 0;
-    protected String audioEncoderName, videoEncoderName;
+    /** The codec names FFmpeg gives its encoders in its messages. */
+    protected String audioEncoderName = "aac", videoEncoderName = "h264";
     private NotificationHelper notificationHelper;
     private PendingIntent notificationIntent;
     protected StringBuffer ffmpegLog;
@@ -165,11 +166,11 @@ public class MediaProcessingService extends JobIntentService {
         ArrayList<OverlayFilterModel> overlayFilterModels = editMediaModel.OverlayFilterModels;
         boolean singleMedia = editMediaModel.MediaType != 87;
         for (OverlayFilterModel filterModel : overlayFilterModels) {
-            if (filterModel.type == 85)
+            if (filterModel.mediaType == 85)
                 musicOverlayFilterModels.add(((AudioOverlayFilterModel) filterModel));
-            else if (filterModel.type == 87)
+            else if (filterModel.mediaType == 87)
                 singleMedia = false;
-            else if (filterModel.type == 89)
+            else if (filterModel.mediaType == 89)
                 gifOverlayFilterModels.add((GIFOverlayFilterModel) filterModel);
         }
 
@@ -183,8 +184,8 @@ public class MediaProcessingService extends JobIntentService {
                 long maxDuration = 0;
                 boolean matchDuration = true;
                 for (GIFOverlayFilterModel gifOverlayFilterModel : gifOverlayFilterModels) {
-                    MediaMetaData gifMetadata = FfmpegMetadataReader.readMetaData(gifOverlayFilterModel.visualMedia.path);
-                    gifOverlayFilterModel.visualMedia.setDurationMillis(gifMetadata.VideoDurationInMillis);
+                    MediaMetaData gifMetadata = FfmpegMetadataReader.readMetaData(gifOverlayFilterModel.content.path);
+                    gifOverlayFilterModel.content.setDuration(gifMetadata.VideoDurationInMillis);
                     // Tolerance is checked against the running maximum, not the first length. So
                     // 1000, 1080 and 1160 ms all count as matching.
                     if (maxDuration != 0 && (Math.abs(gifMetadata.VideoDurationInMillis - maxDuration)) > 100) {
@@ -199,14 +200,14 @@ public class MediaProcessingService extends JobIntentService {
                     Collections.sort(gifOverlayFilterModels, new Comparator<GIFOverlayFilterModel>() {
                         @Override
                         public int compare(GIFOverlayFilterModel lhs, GIFOverlayFilterModel rhs) {
-                            return lhs.visualMedia.getDurationMillis() < rhs.visualMedia.getDurationMillis() ? 1 : (lhs.visualMedia.getDurationMillis() == rhs.visualMedia.getDurationMillis() ? 0 : -1);
+                            return lhs.content.getDuration() < rhs.content.getDuration() ? 1 : (lhs.content.getDuration() == rhs.content.getDuration() ? 0 : -1);
                         }
                     });
                 for (GIFOverlayFilterModel gifOverlayFilterModel : gifOverlayFilterModels) {
                     if (matchDuration) {
                         gifOverlayFilterModel.trimToMedia = false;
                         gifOverlayFilterModel.repeat = true;
-                    } else if (gifOverlayFilterModel.visualMedia.getDurationMillis() == maxDuration) {
+                    } else if (gifOverlayFilterModel.content.getDuration() == maxDuration) {
                         gifOverlayFilterModel.trimToMedia = false;
                         gifOverlayFilterModel.repeat = true;
                     }
@@ -215,7 +216,7 @@ public class MediaProcessingService extends JobIntentService {
                 // Removing from the end keeps the remaining indices valid. The sorted GIFs then go
                 // to the front, ahead of all other overlays.
                 for (int i = editMediaModel.OverlayFilterModels.size() - 1; i >= 0; i--) {
-                    if (editMediaModel.OverlayFilterModels.get(i).type == 89)
+                    if (editMediaModel.OverlayFilterModels.get(i).mediaType == 89)
                         editMediaModel.OverlayFilterModels.remove(i);
                 }
                 editMediaModel.OverlayFilterModels.addAll(0, gifOverlayFilterModels);
@@ -234,8 +235,8 @@ public class MediaProcessingService extends JobIntentService {
                 if (musicOverlayFilterModels.size() == 1 && editMediaModel.OverlayFilterModels.size() == 0) {
                     if (!editMediaModel.EditingMedia.hasAudio || editMediaModel.BaseVideoVolume == null || editMediaModel.BaseVideoVolume == 0) {
                         AudioOverlayFilterModel audioOverlayFilterModel = musicOverlayFilterModels.get(0);
-                        if (!audioOverlayFilterModel.hasFixedDuration() && audioOverlayFilterModel.overlayDuration.StartTime == 0 && !audioOverlayFilterModel.trimToMedia) {
-                            long musicOverlayLength = audioOverlayFilterModel.visualMedia.getDurationMillis();
+                        if (!audioOverlayFilterModel.hasFixedDuration() && audioOverlayFilterModel.duration.StartTime == 0 && !audioOverlayFilterModel.trimToMedia) {
+                            long musicOverlayLength = audioOverlayFilterModel.content.getDuration();
                             if (musicOverlayLength > mediaDurationMillis) {
                                 audioOverlayFilterModel.startOffsetMillis = mediaDurationMillis;
                             }
@@ -532,11 +533,11 @@ public class MediaProcessingService extends JobIntentService {
             MusicCommand musicCommand = new MusicCommand(audioOverlayFilterModels, editMediaModel.BaseVideoVolume);
             // A track trimmed to the media still qualifies when it is at most 500 ms shorter than
             // the media. For example, 29600 ms of music over 30000 ms of media qualifies.
-            if (audioOverlayFilterModels.size() <= 1 && (!audioOverlayFilterModels.get(0).trimToMedia || (audioOverlayFilterModels.get(0).visualMedia.getDurationMillis() >= (mediaDurationMillis - 500))) && (!audioOverlayFilterModels.get(0).hasFixedDuration()) && audioOverlayFilterModels.get(0).overlayDuration.StartTime <= 0) {
-                musicCommand.musicPath = audioOverlayFilterModels.get(0).visualMedia.path;
+            if (audioOverlayFilterModels.size() <= 1 && (!audioOverlayFilterModels.get(0).trimToMedia || (audioOverlayFilterModels.get(0).content.getDuration() >= (mediaDurationMillis - 500))) && (!audioOverlayFilterModels.get(0).hasFixedDuration()) && audioOverlayFilterModels.get(0).duration.StartTime <= 0) {
+                musicCommand.inputPath = audioOverlayFilterModels.get(0).content.path;
                 // hasFixedDuration is false on this path, so endAt is the start plus the track
                 // length.
-                long endAt = audioOverlayFilterModels.get(0).hasFixedDuration() ? audioOverlayFilterModels.get(0).getFixedDurationMillis() : audioOverlayFilterModels.get(0).overlayDuration.StartTime + audioOverlayFilterModels.get(0).visualMedia.getDurationMillis();
+                long endAt = audioOverlayFilterModels.get(0).hasFixedDuration() ? audioOverlayFilterModels.get(0).getFixedDurationMillis() : audioOverlayFilterModels.get(0).duration.StartTime + audioOverlayFilterModels.get(0).content.getDuration();
                 if (endAt > mediaDurationMillis) {
                     musicCommand.trimDurationMillis = mediaDurationMillis;
                     musicCommand.trimEnabled = true;
@@ -592,14 +593,14 @@ public class MediaProcessingService extends JobIntentService {
      */
     private void computeMediaDuration() {
         if (editMediaModel.MediaType == 87)
-            mediaDurationMillis = editMediaModel.EditingMedia.getDurationMillis();
+            mediaDurationMillis = editMediaModel.EditingMedia.getDuration();
         else
             for (OverlayFilterModel overlayFilterModel : editMediaModel.OverlayFilterModels) {
-                long duration = overlayFilterModel.visualMedia.getDurationMillis();
-                if (overlayFilterModel instanceof VideoOverlayFilterModel && overlayFilterModel.type == 87 && ((VideoOverlayFilterModel) overlayFilterModel).isTrimmed()) {
-                    duration = overlayFilterModel.overlayDuration.EndTime - overlayFilterModel.overlayDuration.StartTime;
+                long duration = overlayFilterModel.content.getDuration();
+                if (overlayFilterModel instanceof VideoOverlayFilterModel && overlayFilterModel.mediaType == 87 && ((VideoOverlayFilterModel) overlayFilterModel).isTrimmed()) {
+                    duration = overlayFilterModel.duration.EndTime - overlayFilterModel.duration.StartTime;
                 }
-                if (overlayFilterModel.type != 85 && duration > mediaDurationMillis) {
+                if (overlayFilterModel.mediaType != 85 && duration > mediaDurationMillis) {
                     mediaDurationMillis = duration;
                 }
             }
@@ -650,7 +651,7 @@ public class MediaProcessingService extends JobIntentService {
         int destMediaType = editMediaModel.MediaType == 87 ? 87 : 86;
         if (destMediaType == 86) {
             for (OverlayFilterModel overlayFilterModel : editMediaModel.OverlayFilterModels)
-                if (overlayFilterModel.type == 87) {
+                if (overlayFilterModel.mediaType == 87) {
                     destMediaType = 87;
                     break;
                 }
@@ -683,8 +684,8 @@ public class MediaProcessingService extends JobIntentService {
         if (mimeType != null) {
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
-        contentValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
-        contentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis());
+        contentValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        contentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         contentValues.put(MediaStore.MediaColumns.SIZE, outputFile.getFile().length());
         String relativePath = "Overlay Media" + File.separator + (destMediaType == 87 ? "Videos" : "Images");
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + relativePath);
@@ -803,13 +804,13 @@ public class MediaProcessingService extends JobIntentService {
         if (allFilterModels != null && allFilterModels.size() > 0)
             for (int i = allFilterModels.size() - 1; i >= 0; i--) {
                 OverlayFilterModel overlayFilterModel = allFilterModels.get(i);
-                if (overlayFilterModel.type == 90)
+                if (overlayFilterModel.mediaType == 90)
                     textFilterModels.add(((TextOverlayFilterModel) overlayFilterModel));
                 else {
                     overlayFilterModels.add(overlayFilterModel);
                 }
             }
-        SerializablePoint baseMediaRatio = editMediaModel.EditingMedia.getPoint();
+        SerializablePoint baseMediaRatio = editMediaModel.EditingMedia.getResolution();
         if (textFilterModels.size() > 0) {
             ffmpegCommand.setTextFilterChain(textFilterModels, baseMediaRatio);
             // Text alone with no audio pad still needs a filter chain, built from an empty overlay
@@ -819,7 +820,7 @@ public class MediaProcessingService extends JobIntentService {
             }
         }
         if (overlayFilterModels.size() > 0) {
-            ffmpegCommand.setFilterChain(overlayFilterModels, editMediaModel.MediaType, editMediaModel.EditingMedia.getDurationMillis(), hasAudio, audioInputPad, editMediaModel.BaseVideoVolume == null ? 0 : editMediaModel.BaseVideoVolume, baseMediaRatio);
+            ffmpegCommand.setFilterChain(overlayFilterModels, editMediaModel.MediaType, editMediaModel.EditingMedia.getDuration(), hasAudio, audioInputPad, editMediaModel.BaseVideoVolume == null ? 0 : editMediaModel.BaseVideoVolume, baseMediaRatio);
         } else if (textFilterModels.size() == 0) {
             // With no overlays and no text, filter_complex is skipped only when there is no audio
             // to mix.
@@ -844,6 +845,11 @@ public class MediaProcessingService extends JobIntentService {
                 if (DebugFlags.enabled)
                     Log.i("MyFmpgTest", TextUtils.join(" ", command));
                 FfmpegMetadataReader.runFfmpegCommand(command, logCallback);
+                if (Config.getLastReturnCode() != 0) {
+                    // a retry starts again from the first pass
+                    currentPass--;
+                    ffmpegCommand.incrementPassNumber(false).incrementPassNumber(false);
+                }
             } else {
                 ffmpegCommand.incrementPassNumber(false);
                 AppUtils.reportException(new Exception("Multipass encoding failed=" + editMediaModel.toString() + " and error=" + ffmpegError.toString()));
@@ -865,8 +871,8 @@ public class MediaProcessingService extends JobIntentService {
             return editMediaModel.EditingMedia.path;
         for (int i = 0; i < editMediaModel.OverlayFilterModels.size(); i++) {
             OverlayFilterModel overlayFilterModel = editMediaModel.OverlayFilterModels.get(i);
-            if (overlayFilterModel.type == 87)
-                return editMediaModel.OverlayFilterModels.get(i).visualMedia.path;
+            if (overlayFilterModel.mediaType == 87)
+                return editMediaModel.OverlayFilterModels.get(i).content.path;
         }
         return "";
     }
@@ -981,10 +987,10 @@ public class MediaProcessingService extends JobIntentService {
             computeMediaDuration();
             prepareMusicOverlays(editMediaModel);
             boolean hasAudio = editMediaModel.EditingMedia.hasAudio && (editMediaModel.BaseVideoVolume == null || editMediaModel.BaseVideoVolume != 0);
-            ffmpegCommand = new FfmpegCommandData.Builder(editMediaModel.EditingMedia.path, editMediaModel.OutputPath, editMediaModel.MediaType, editMediaModel.EditingMedia.mediaType, hasAudio, editMediaModel.UserSelectedResolution).setInputMetaData(mediaMetaData);
+            ffmpegCommand = new FfmpegCommandData.Builder(editMediaModel.EditingMedia.path, editMediaModel.OutputPath, editMediaModel.MediaType, editMediaModel.EditingMedia.rotation, hasAudio, editMediaModel.UserSelectedResolution).setInputMetaData(mediaMetaData);
 
             if (editMediaModel.BaseMediaBackground != null && editMediaModel.BaseMediaBackground.length() > 0)
-                ffmpegCommand.setBackground(editMediaModel.BaseMediaBackground, editMediaModel.EditingMedia.getBackgroundColor());
+                ffmpegCommand.setBackground(editMediaModel.BaseMediaBackground, editMediaModel.EditingMedia.getResolution());
             // A target size forces x264, aac and mp4, with bitrates taken from the allocator. The
             // metadata copy replaces VideoSize with the source size.
             if (editMediaModel.EditedVideoSize > 0) {
@@ -1006,7 +1012,7 @@ public class MediaProcessingService extends JobIntentService {
             boolean overlayAudioFound = false;
             for (OverlayFilterModel overlayFilterModel : editMediaModel.OverlayFilterModels) {
                 // A type 87 overlay counts only when its media has audio and does not repeat.
-                if (overlayFilterModel.type == 85 || (overlayFilterModel.type == 87 && ((VisualMediaModel) overlayFilterModel.visualMedia).hasAudio && !((VideoOverlayFilterModel) overlayFilterModel).repeat)) {
+                if (overlayFilterModel.mediaType == 85 || (overlayFilterModel.mediaType == 87 && ((VisualMediaModel) overlayFilterModel.content).hasAudio && !((VideoOverlayFilterModel) overlayFilterModel).repeat)) {
                     overlayAudioFound = true;
                     break;
                 }
@@ -1096,6 +1102,17 @@ public class MediaProcessingService extends JobIntentService {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            AppUtils.reportException(ex);
+            unregisterStopReceiver();
+            releaseWakeLock();
+            notificationHelper.cancelNotification(9837);
+            try {
+                Intent result = new Intent();
+                result.putExtra("result_code", errorCode != 0 ? errorCode : MediaProcessingErrors.VideoConversionGeneralError);
+                resultIntent.send(this, 6, result);
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -4,6 +4,8 @@ import android.content.ContentUris;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.briderio.overlayvideoimage.models.SerializablePoint;
+
 import java.io.File;
 
 /**
@@ -17,6 +19,8 @@ public class VisualMediaModel extends GalleryContentModel {
     public int height;
     public int rotation;
     public boolean hasAudio;
+    /** The file's size in kilobits (1024 bits), the unit of an export's target size. */
+    public float size;
 
     public VisualMediaModel(String title, String path, long id, int mediaType) {
         super(title, path, id, mediaType);
@@ -27,6 +31,22 @@ public class VisualMediaModel extends GalleryContentModel {
         } else if (path != null) {
             uri = Uri.fromFile(new File(path));
         }
+    }
+
+    @Override
+    public void setFileSize(long fileSize) {
+        super.setFileSize(fileSize);
+        size = fileSize * 8 / 1024f;
+    }
+
+    /** The size as shown: width and height swap for a rotation of 90 or 270 degrees. */
+    public SerializablePoint getResolution() {
+        return rotation == 90 || rotation == 270 ? new SerializablePoint(height, width) : new SerializablePoint(width, height);
+    }
+
+    /** An odd width or height, which the H.264 encoder refuses, must be scaled to even. */
+    public boolean needsScale() {
+        return width % 2 != 0 || height % 2 != 0;
     }
 
     /** A header row of a list (such as "Recently selected"): a title with no media. */

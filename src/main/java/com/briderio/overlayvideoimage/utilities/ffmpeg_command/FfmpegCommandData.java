@@ -8,6 +8,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.briderio.overlayvideoimage.OverlayMediaApplication;
+import com.briderio.overlayvideoimage.models.ExtendedFile;
 import com.briderio.overlayvideoimage.models.MediaMetaData;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
 import com.briderio.overlayvideoimage.models.overlay.GIFOverlayFilterModel;
@@ -265,31 +266,31 @@ public class FfmpegCommandData {
 				filterModels = getFilterChain(options).getFilterModels();
 				for(int i = 0;i < filterModels.size();i++){
 					OverlayFilterModel overlayFilterModel = filterModels.get(i);
-					switch(overlayFilterModel.filterType){
+					switch(overlayFilterModel.mediaType){
 						case 89 :
 							GIFOverlayFilterModel gifOverlayFilterModel = (GIFOverlayFilterModel) overlayFilterModel;
 							// These are input options, so they must precede their -i. -ignore_loop
 							// 0 makes the GIF demuxer obey the file's loop count, and -stream_loop
 							// -1 repeats the input without end.
-							if(gifOverlayFilterModel.useGifLoop){
+							if(gifOverlayFilterModel.infiniteLoop){
 								//overriding the default behaviour
 								args.add("-ignore_loop");
 								args.add("0");
 							}
-							if(!gifOverlayFilterModel.playOnce){
+							if(gifOverlayFilterModel.repeat){
 								//overriding the default behaviour
 								args.add("-stream_loop");
 								args.add("-1");
 							}
 							hasGIFOverlay = true;
 							args.add("-i");
-							args.add(overlayFilterModel.mediaModel.filePath);//provide media path
+							args.add(overlayFilterModel.content.path);//provide media path
 							break;
 						case 90:
 							break;
 						default:
 							args.add("-i");
-							args.add(overlayFilterModel.mediaModel.filePath);//provide media path
+							args.add(overlayFilterModel.content.path);//provide media path
 					}
 				}
 			}else{
@@ -610,7 +611,11 @@ public class FfmpegCommandData {
 				FfmpegCommandData.setMusicCommand(options,cmd);
 		}
 
-		public Builder ignoreOutputPath(String outputPath) {
+		/** The output keeps its path but takes the given extension, which decides its container. */
+		public Builder ignoreOutputPath(String extension) {
+			ExtendedFile outputFile = new ExtendedFile(getOutputPath(options));
+			outputFile.changeFileExtension(extension);
+			FfmpegCommandData.setOutputPath(options, outputFile.getFile().getAbsolutePath());
 			return this;
 		}
 

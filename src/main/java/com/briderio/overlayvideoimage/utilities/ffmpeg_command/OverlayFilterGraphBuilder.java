@@ -12,6 +12,7 @@ import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.VideoOverlayFilterModel;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import rotation.TransposeFilter;
@@ -45,6 +46,12 @@ class OverlayFilterGraphBuilder
     boolean hasAudioOutput = false;
     boolean baseHasAudio   = false;
     // endregion
+
+    /** The part of a time after the seconds' dot: six digits of microseconds, so 2050 ms is "2.050000". */
+    private static String micros(long millis)
+    {
+        return String.format(Locale.US, "%06d", TimeUnit.MILLISECONDS.toMicros(millis));
+    }
 
     // region Constructor
     OverlayFilterGraphBuilder(
@@ -141,12 +148,12 @@ class OverlayFilterGraphBuilder
             // Times are split into whole seconds and the leftover in microseconds for "s.us" text.
             // For example, 2500 ms gives "2.500000".
             final long trimSeconds = TimeUnit.MILLISECONDS.toSeconds(overlayItem.trimStart);
-            final long trimMicroseconds = TimeUnit.MILLISECONDS.toMicros(overlayItem.trimStart - TimeUnit.SECONDS.toMillis(trimSeconds));
+            final String trimMicroseconds = micros(overlayItem.trimStart - TimeUnit.SECONDS.toMillis(trimSeconds));
             final long durationSeconds = TimeUnit.MILLISECONDS.toSeconds(overlayItem.trimEnd - overlayItem.trimStart);
-            final long durationMicroseconds = TimeUnit.MILLISECONDS.toMicros(overlayItem.trimEnd - overlayItem.trimStart - TimeUnit.SECONDS.toMillis(durationSeconds));
+            final String durationMicroseconds = micros(overlayItem.trimEnd - overlayItem.trimStart - TimeUnit.SECONDS.toMillis(durationSeconds));
             // A trimEnd within 500 ms of the media duration counts as the full length, so no trim
             // filter is added for it.
-            final boolean isTrimRequired = (overlayItem.trimStart > 0 || (overlayItem.trimEnd != 0 && (Math.abs(overlayItem.media.getDuration() - overlayItem.trimEnd) > 500)));
+            final boolean isTrimRequired = (overlayItem.trimStart > 0 || (overlayItem.trimEnd != 0 && (Math.abs(overlayItem.content.getDuration() - overlayItem.trimEnd) > 500)));
             // Both 0 and 255 skip the alpha step.
             final boolean isAlphaRequired = (overlayItem.alpha != 0 && overlayItem.alpha != 255);
             // Flip options
@@ -196,9 +203,9 @@ class OverlayFilterGraphBuilder
             // A rotated still image is turned with transpose: 90 uses 1, 270 uses 2, and 180 uses
             // 2 twice. Here each piece carries a leading comma, and the order is turn, flip,
             // rotate, crop, alpha, scale.
-            if (overlayItem.mediaType == 86 && ((VisualMediaModel) overlayItem.media).rotation > 0)
+            if (overlayItem.mediaType == 86 && ((VisualMediaModel) overlayItem.content).rotation > 0)
             {
-                final int imageRotation = ((VisualMediaModel) overlayItem.media).rotation;
+                final int imageRotation = ((VisualMediaModel) overlayItem.content).rotation;
                 String rotation = "";
                 if (imageRotation == 90)
                     rotation = imageLabel + "transpose=1";
@@ -210,7 +217,7 @@ class OverlayFilterGraphBuilder
                 if (rotationFilter.length() > 0) rotationFilter = "," + rotationFilter;
                 if (crop.length() > 0) crop = "," + crop;
                 if (overlayItem.isScaled())
-                    filterCommand = rotation + flipValues + rotationFilter + crop + alpha + ",scale=" + overlayItem.scaleSize.x + ":" + overlayItem.scaleSize.y + "[sv" + (i + 1) + "];";
+                    filterCommand = rotation + flipValues + rotationFilter + crop + alpha + ",scale=" + overlayItem.size.x + ":" + overlayItem.size.y + "[sv" + (i + 1) + "];";
                 else
                     filterCommand = rotation + flipValues + rotationFilter + crop + alpha + "[sv" + (i + 1) + "];";
                 currentInputLabel = "[sv" + (i + 1) + "]";
@@ -223,7 +230,7 @@ class OverlayFilterGraphBuilder
                 if (overlayItem.duration != null && overlayItem.duration.StartTime > 0)
                 {
                     final long startTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(overlayItem.duration.StartTime);
-                    final long startTimeInMicroseconds = TimeUnit.MILLISECONDS.toMicros(overlayItem.duration.StartTime - TimeUnit.SECONDS.toMillis(startTimeInSeconds));
+                    final String startTimeInMicroseconds = micros(overlayItem.duration.StartTime - TimeUnit.SECONDS.toMillis(startTimeInSeconds));
                     filterDurationText = "setpts=PTS-STARTPTS+" + startTimeInSeconds + "." + startTimeInMicroseconds + "/TB";
                 }
                 String trimFilter = "";
@@ -240,7 +247,7 @@ class OverlayFilterGraphBuilder
                             (crop.length() > 0 ? crop + "," : "") +
                             (flipValues.length() > 0 ? flipValues + "," : "") +
                             (rotationFilter.length() > 0 ? rotationFilter + "," : "") +
-                            "scale=" + overlayItem.scaleSize.x + ":" + overlayItem.scaleSize.y +
+                            "scale=" + overlayItem.size.x + ":" + overlayItem.size.y +
                             (filterDurationText.length() > 0 ? "," : "") + filterDurationText + alpha + "[sv" + (i + 1) + "];";
                     currentInputLabel = "[sv" + (i + 1) + "]";
                 }
@@ -294,10 +301,10 @@ class OverlayFilterGraphBuilder
             {
                 final long startTime = overlayItem.duration.StartTime;
                 final long startTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(startTime);
-                final long startTimeInMicroseconds = TimeUnit.MILLISECONDS.toMicros(startTime - TimeUnit.SECONDS.toMillis(startTimeInSeconds));
+                final String startTimeInMicroseconds = micros(startTime - TimeUnit.SECONDS.toMillis(startTimeInSeconds));
                 final long endTime = overlayItem.duration.EndTime;
                 final long endTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(endTime);
-                final long endTimeInMicroseconds = TimeUnit.MILLISECONDS.toMicros(endTime - TimeUnit.SECONDS.toMillis(endTimeInSeconds));
+                final String endTimeInMicroseconds = micros(endTime - TimeUnit.SECONDS.toMillis(endTimeInSeconds));
 
                 if (endTime > 0 || startTime > 0)
                 {
@@ -310,9 +317,9 @@ class OverlayFilterGraphBuilder
                     {
                         // shortest=1 forces to cut the length of the resultant video based on the input files with the shortest duration
                         final boolean isMediaLengthGreaterThanBaseMedia = baseMediaLength > 0 && !isTrimRequired
-                                && (overlayItem.media.getDuration()) + startTime > baseMediaLength;
+                                && (overlayItem.content.getDuration()) + startTime > baseMediaLength;
                         final int currentOverlayVolume = overlayItem instanceof VideoOverlayFilterModel ? ((VideoOverlayFilterModel) overlayItem).volume : 0;
-                        if (!skipOverlayAudio && (overlayItem.media instanceof VisualMediaModel && (((VisualMediaModel) overlayItem.media).hasAudio)))
+                        if (!skipOverlayAudio && (overlayItem.content instanceof VisualMediaModel && (((VisualMediaModel) overlayItem.content).hasAudio)))
                         {
                             // An audio chain labelled [Nad] is built only when a delay, volume, or
                             // cut is needed. Otherwise the raw [N:a] goes straight into amix.
@@ -331,7 +338,7 @@ class OverlayFilterGraphBuilder
                                     if (diff < 0)
                                         AppUtils.logError("OVC M isMediaLengthGreaterThanBaseMedia:" + endTime + " " + startTime + " " + baseMediaLength);
                                     final long aTrimSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
-                                    final long aTrimMicroseconds = TimeUnit.MILLISECONDS.toMicros(diff - TimeUnit.SECONDS.toMillis(aTrimSeconds));
+                                    final String aTrimMicroseconds = micros(diff - TimeUnit.SECONDS.toMillis(aTrimSeconds));
                                     stringAudio.append("atrim=end=").append(aTrimSeconds).append(".").append(aTrimMicroseconds).append(",asetpts=PTS-STARTPTS");
                                 }
                                 else if (isTrimRequired)
@@ -362,12 +369,12 @@ class OverlayFilterGraphBuilder
                         shortest = "";
                     }
                     else
-                        shortest = (!((GIFOverlayFilterModel) overlayItem).loop || i == indexOfLastGifOverlay) ? ":shortest=1" : "";
+                        shortest = (!((GIFOverlayFilterModel) overlayItem).repeat || i == indexOfLastGifOverlay) ? ":shortest=1" : "";
                     ((GIFOverlayFilterModel) overlayItem).shortcutApplied = true;
                 }
             }
             // video overlays with audio join the final amix
-            if (!skipOverlayAudio && (overlayItem.mediaType == 87 && ((VisualMediaModel) overlayItem.media).hasAudio))
+            if (!skipOverlayAudio && (overlayItem.mediaType == 87 && ((VisualMediaModel) overlayItem.content).hasAudio))
             {
                 stringLastAudio.append(audioLabel);
                 amixLabelner++;
@@ -377,29 +384,29 @@ class OverlayFilterGraphBuilder
                 shortest = ":shortest=1";
 
             String scroll = "";
-            if (overlayItem.movement != null && !overlayItem.movement.mode.equals(MediaHelper.ScrollModes.none))
+            if (overlayItem.movement != null && !overlayItem.movement.scrollMode.equals(MediaHelper.ScrollModes.none))
             {
-                final boolean isScroll = overlayItem.movement.mode.equals(MediaHelper.ScrollModes.scroll);
-                final boolean isHorizontalMovement = overlayItem.movement.mode.equals(MediaHelper.ScrollModes.leftToRight) || overlayItem.movement.mode.equals(MediaHelper.ScrollModes.rightToLeft);
+                final boolean isScroll = overlayItem.movement.scrollMode.equals(MediaHelper.ScrollModes.scroll);
+                final boolean isHorizontalMovement = overlayItem.movement.scrollMode.equals(MediaHelper.ScrollModes.leftToRight) || overlayItem.movement.scrollMode.equals(MediaHelper.ScrollModes.rightToLeft);
                 final StringBuilder scrollFilter = new StringBuilder();
                 // A movement other than none dereferences duration, so such an overlay must carry
                 // a duration.
                 final long scrollStartTime = overlayItem.duration.StartTime;
                 final long scrollStartTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(scrollStartTime);
-                final long scrollStartTimeInMicroseconds = TimeUnit.MILLISECONDS.toMicros(scrollStartTime - TimeUnit.SECONDS.toMillis(scrollStartTimeInSeconds));
+                final String scrollStartTimeInMicroseconds = micros(scrollStartTime - TimeUnit.SECONDS.toMillis(scrollStartTimeInSeconds));
                 final long scrollEndTime = (overlayItem.duration.StartTime + (overlayItem.movement.getDuration()));
                 final long scrollEndTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(scrollEndTime);
-                final long scrollEndTimeInMicroseconds = TimeUnit.MILLISECONDS.toMicros(scrollEndTime - TimeUnit.SECONDS.toMillis(scrollEndTimeInSeconds));
+                final String scrollEndTimeInMicroseconds = micros(scrollEndTime - TimeUnit.SECONDS.toMillis(scrollEndTimeInSeconds));
                 final String scrollStartTimeInSecondsText = scrollStartTimeInSeconds + "." + scrollStartTimeInMicroseconds;
                 final String scrollEndTimeInSecondsText = scrollEndTimeInSeconds + "." + scrollEndTimeInMicroseconds;
 
                 if (isHorizontalMovement)
                 {
                     // For horizontal scrolling, we use direct x coordinate calculation
-                    if (overlayItem.movement.mode.equals(MediaHelper.ScrollModes.leftToRight))
+                    if (overlayItem.movement.scrollMode.equals(MediaHelper.ScrollModes.leftToRight))
                     {
                         // left to right scroll using direct x coordinate calculation
-                        final String startX = String.valueOf(-overlayItem.movement.size.x);
+                        final String startX = String.valueOf(-overlayItem.movement.scrollArea.x);
                         final String endX = String.valueOf(overlayItem.position.x);
 
                         // Linear move from x = -size.x to position.x between the scroll start and
@@ -427,16 +434,16 @@ class OverlayFilterGraphBuilder
                 {
                     // The scroll duration is cut to whole seconds, so 2500 ms becomes 2.
                     final int scrollDurationInSeconds = (int) (overlayItem.movement.getDuration() / 1000.0);
-                    scrollFilter.append(":x=w-mod(max(t\\,0)*(w+tw)/").append(scrollDurationInSeconds).append("\\,(w+tw))");
+                    scrollFilter.append(":x=W-mod(max(t\\,0)*(W+w)/").append(scrollDurationInSeconds).append("\\,(W+w))");
                     scrollFilter.append(":y=").append(overlayItem.position.y);
                     scroll = scrollFilter.toString();
                 }
                 else
                 {
                     // For vertical scrolling, we use direct y coordinate calculation
-                    if (overlayItem.movement.mode.equals(MediaHelper.ScrollModes.topToBottom))
+                    if (overlayItem.movement.scrollMode.equals(MediaHelper.ScrollModes.topToBottom))
                     {
-                        final String startY = String.valueOf(-overlayItem.movement.size.y);
+                        final String startY = String.valueOf(-overlayItem.movement.scrollArea.y);
                         final String endY = String.valueOf(overlayItem.position.y);
 
                         scrollFilter.append(":y='if(lte(t-").append(scrollEndTimeInSecondsText).append("\\,0)\\,").append(startY).append("+(").append(endY).append("-").append(startY).append(")*(t-").append(scrollStartTimeInSecondsText).append(")/(").append(scrollEndTimeInSecondsText).append("-").append(scrollStartTimeInSecondsText).append(")\\,y)'");
@@ -514,7 +521,7 @@ class OverlayFilterGraphBuilder
     {
         boolean hasAudioOverlay = false;
         for (final OverlayFilterModel model : filterModels)
-            if (model.mediaType == 87 && ((VisualMediaModel) model.media).hasAudio && !((VideoOverlayFilterModel) model).muted)
+            if (model.mediaType == 87 && ((VisualMediaModel) model.content).hasAudio && !((VideoOverlayFilterModel) model).muted)
             {
                 hasAudioOverlay = true;
                 break;

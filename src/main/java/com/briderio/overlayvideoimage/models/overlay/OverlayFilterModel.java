@@ -1,0 +1,73 @@
+package com.briderio.overlayvideoimage.models.overlay;
+
+import com.briderio.overlayvideoimage.models.FilterDuration;
+import com.briderio.overlayvideoimage.models.SerializablePoint;
+import com.briderio.overlayvideoimage.models.SerializableRect;
+import com.briderio.overlayvideoimage.models.gallery.GalleryContentModel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.UUID;
+
+/**
+ * One overlay of an edit: what it shows (content, of type mediaType: 85 audio, 86 image, 87 video,
+ * 89 GIF, 90 text), when (duration on the output's time line, trimStart/trimEnd inside its media)
+ * and how (position and size on the canvas, rotation, flips, crop, alpha 0-255, movement).
+ */
+public class OverlayFilterModel implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public String id = UUID.randomUUID().toString();
+    public int mediaType;
+    public GalleryContentModel content;
+    public FilterDuration duration;
+    public long trimStart;
+    public long trimEnd;
+    public int alpha = 255;
+    public boolean flipHorizontal;
+    public boolean flipVertical;
+    public float rotation;
+    public SerializableRect cropRect;
+    public SerializablePoint position;
+    public SerializablePoint size;
+    /** The size, position and scroll area before the first downscale of a retried export. */
+    public SerializablePoint originalSize;
+    public SerializablePoint originalPosition;
+    public SerializablePoint originalScrollArea;
+    public OverlayMovementModel movement;
+
+    /** Whether the overlay is drawn at a size of its own rather than its media's. */
+    public boolean isScaled() {
+        return size != null && size.x > 0 && size.y > 0;
+    }
+
+    /** Whether only a part of the media is used. */
+    public boolean isTrimmed() {
+        return trimStart > 0 || (trimEnd > 0 && content != null && trimEnd < content.getDuration());
+    }
+
+    /** A deep copy with the same id. */
+    public OverlayFilterModel copy() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(this);
+            }
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+                return (OverlayFilterModel) in.readObject();
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("overlay could not be copied", e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "id=" + id + " type=" + mediaType + " content=" + (content == null ? null : content.path)
+                + " duration=" + duration + " trim=" + trimStart + "-" + trimEnd + " position=" + position + " size=" + size;
+    }
+}

@@ -1,0 +1,31 @@
+package com.briderio.overlayvideoimage.models.overlay.text_overlay;
+
+import com.briderio.overlayvideoimage.models.SerializablePoint;
+import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
+
+/**
+ * A text overlay: the text, its style and the area the text is fitted into.
+ */
+public class TextOverlayFilterModel extends OverlayFilterModel {
+    private String text = "";
+    private Font textStyle;
+    public SerializablePoint textAreaSize;
+
+    public TextOverlayFilterModel(String text, Font textStyle) {
+        mediaType = 90;
+        this.text = text;
+        this.textStyle = textStyle;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public Font getTextStyle() {
+        return textStyle;
+    }
+}
