@@ -420,7 +420,7 @@ public class MediaMetaData implements Serializable {
 	 * An empty codec counts as x264. Anything except mpeg4, vp8 or vp9 also does.
 	 */
 	public boolean isX264Codec() {
-		return VideoCodec.length() == 0 || (!VideoCodec.startsWith("mpeg4") && !isVorbisEnocder());
+		return VideoCodec == null || VideoCodec.length() == 0 || (!VideoCodec.startsWith("mpeg4") && !isVorbisEnocder());
 	}
 
 	public String getVideoCodec() {

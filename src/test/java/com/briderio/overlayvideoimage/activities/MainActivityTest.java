@@ -7,18 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briderio.overlayvideoimage.R;
+import com.briderio.overlayvideoimage.models.EditMediaModel;
+import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
+import com.briderio.overlayvideoimage.models.overlay.GIFOverlayFilterModel;
 import com.briderio.overlayvideoimage.testing.DeviceMedia;
 
 import org.junit.Before;
@@ -31,10 +37,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import app.gallery.MyProjectsFragment;
 import app.util.AppUtils;
 import app.util.MediaHelper;
+import app.util.PreferencesStore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -150,6 +158,52 @@ public class MainActivityTest {
         RecyclerView videos = shownList(main);
         assertEquals(View.VISIBLE, videos.getVisibility());
         assertEquals(1, videos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theEditorsResultIsExportedAndTheRepliesAreShown() {
+        DeviceMedia.grantStorage();
+        MainActivity main = open();
+        EditMediaModel edit = new EditMediaModel();
+        edit.MediaType = 86;
+        edit.EditingMedia = new VisualMediaModel("photo", exportedImage.getAbsolutePath(), 0, 86);
+        edit.OverlayFilterModels = new ArrayList<>();
+        edit.OverlayFilterModels.add(new GIFOverlayFilterModel());
+
+        main.onActivityResult(MainActivity.REQUEST_EDITOR, Activity.RESULT_OK, new Intent().putExtra("IntentData_Overlay_Editor", edit));
+
+        JobScheduler jobs = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1620, jobs.getAllPendingJobs().get(0).getId());
+        assertTrue(edit.OutputPath, edit.OutputPath.startsWith(AppUtils.getExportDirectory(86)) && edit.OutputPath.endsWith(".gif"));
+
+        main.onActivityResult(MainActivity.REQUEST_EXPORT, 3, new Intent().putExtra("RESULT", "conversion_started"));
+        main.onActivityResult(MainActivity.REQUEST_EXPORT, 2, new Intent().putExtra("RESULT", 40.0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.exportProgressPanel).getVisibility());
+        assertEquals(40, ((ProgressBar) main.findViewById(R.id.exportProgress)).getProgress());
+
+        main.onActivityResult(MainActivity.REQUEST_EXPORT, 0, new Intent().putExtra("RESULT", "!a@content://media/external/images/media/1||##/x.gif||##x"));
+        assertEquals(View.GONE, main.findViewById(R.id.exportProgressPanel).getVisibility());
+        assertEquals(1, (int) PreferencesStore.getPreference("PreferenceTotalMediaProcessed", 0));
+        assertEquals(ReviewAppActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        PreferencesStore.putPreference("PreferenceReviewSubmitted", true);
+        main.onActivityResult(MainActivity.REQUEST_EXPORT, 0, new Intent().putExtra("RESULT", "!a@content://media/external/images/media/2||##/y.gif||##y"));
+        assertEquals(2, (int) PreferencesStore.getPreference("PreferenceTotalMediaProcessed", 0));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        main.onActivityResult(MainActivity.REQUEST_EXPORT, 6, new Intent().putExtra("result_code", 8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void cancelSendsTheStopBroadcast() {
+        MainActivity main = open();
+        main.findViewById(R.id.btnCancelExport).performClick();
+
+        Intent stop = shadowOf(main.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("com.briderio.overlayvideoimage.stopmediaprocessing", stop.getAction());
+        assertEquals(main.getPackageName(), stop.getPackage());
     }
 
     @Test

@@ -16,10 +16,12 @@ import android.os.Looper;
 
 import com.briderio.overlayvideoimage.models.EditMediaModel;
 import com.briderio.overlayvideoimage.models.FilterDuration;
+import com.briderio.overlayvideoimage.models.MediaProcessingErrors;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
 import com.briderio.overlayvideoimage.models.gallery.AudioMediaModel;
 import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
 import com.briderio.overlayvideoimage.models.overlay.AudioOverlayFilterModel;
+import com.briderio.overlayvideoimage.models.overlay.GIFOverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.Font;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.util.AppUtils;
+import app.util.PreferencesStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaProcessingServiceTest {
@@ -93,12 +96,117 @@ public class MediaProcessingServiceTest {
         music.duration = new FilterDuration();
         edit.OverlayFilterModels.add(music);
 
-        ArrayList<Intent> replies = export(edit);
+        ArrayList<Intent> replies = export(edit, "mp4");
 
         String info = probe(exported(replies));
         assertTrue(info, info.contains("Duration: 00:00:02"));
         assertTrue(info, info.contains("Video: h264") && info.contains("160x120"));
         assertTrue(info, info.contains("Audio: aac"));
+    }
+
+    @Test
+    public void exportsAnImageWithAGifOverlay() throws Exception {
+        File base = DeviceMedia.image(dir, "base.png", Color.BLUE);
+        File gif = DeviceMedia.ffmpeg(new File(dir, "spin.gif"), "-f", "lavfi", "-i", "testsrc=size=32x32:rate=5:duration=1");
+
+        EditMediaModel edit = new EditMediaModel();
+        edit.MediaType = 86;
+        edit.EditingMedia = visual(base, 86, 64, 48, 0, false);
+        edit.OverlayFilterModels = new ArrayList<>();
+        GIFOverlayFilterModel overlay = new GIFOverlayFilterModel();
+        overlay.content = visual(gif, 89, 32, 32, 1000, false);
+        overlay.position = new SerializablePoint(8, 8);
+        overlay.duration = new FilterDuration();
+        edit.OverlayFilterModels.add(overlay);
+
+        String info = probe(exported(export(edit, "gif")));
+
+        assertTrue(info, info.contains("Video: gif") && info.contains("64x48"));
+        assertTrue(info, info.contains("Duration: 00:00:01"));
+    }
+
+    private EditMediaModel videoEdit(File base, int width, int height, long durationMillis) {
+        EditMediaModel edit = new EditMediaModel();
+        edit.MediaType = 87;
+        edit.EditingMedia = visual(base, 87, width, height, durationMillis, true);
+        edit.OverlayFilterModels = new ArrayList<>();
+        return edit;
+    }
+
+    @Test
+    public void aTargetSizeEncodesInTwoPasses() throws Exception {
+        File base = DeviceMedia.video(dir, "long.mp4", 4);
+        EditMediaModel edit = videoEdit(base, 160, 120, 4000);
+        edit.EditedVideoSize = 0.05f * 7812.5f;
+        edit.OverlayFilterModels.add(textOverlay("small"));
+
+        String output = exported(export(edit, "mp4"));
+
+        assertTrue(new File(AppUtils.getTrashDirectory(), "multipasslogfile-0.log").exists());
+        assertTrue(probe(output), probe(output).contains("Duration: 00:00:04"));
+        assertTrue("about 50 kB, was " + new File(output).length(), new File(output).length() < 80_000);
+    }
+
+    @Test
+    public void anEncoderErrorIsFixedAndRetried() throws Exception {
+        // the model says 160x120, the file is odd-sized, which the H.264 encoder refuses
+        File base = DeviceMedia.ffmpeg(new File(dir, "odd.mp4"), "-f", "lavfi", "-i", "testsrc=size=161x121:rate=10:duration=1",
+                "-c:v", "mpeg4");
+        EditMediaModel edit = videoEdit(base, 160, 120, 1000);
+        edit.EditingMedia.hasAudio = false;
+        edit.OverlayFilterModels.add(textOverlay("odd"));
+
+        String info = probe(exported(export(edit, "mp4")));
+
+        assertTrue(info, info.contains("Video: h264") && info.contains("160x120"));
+    }
+
+    @Test
+    public void anUnreadableBaseEndsInAnErrorReply() throws Exception {
+        File damaged = new File(dir, "damaged.mp4");
+        byte[] start = java.nio.file.Files.readAllBytes(DeviceMedia.video(dir, "whole.mp4", 1).toPath());
+        java.nio.file.Files.write(damaged.toPath(), java.util.Arrays.copyOf(start, 600));
+        EditMediaModel edit = videoEdit(damaged, 160, 120, 1000);
+        edit.OverlayFilterModels.add(textOverlay("never"));
+
+        ArrayList<Intent> replies = export(edit, "mp4");
+
+        Intent last = replies.get(replies.size() - 1);
+        assertEquals(MediaProcessingErrors.VideoDamagedError, last.getIntExtra("result_code", -1));
+        assertTrue(!new File(edit.OutputPath).exists());
+    }
+
+    @Test
+    public void theStopBroadcastCancelsAndDeletesThePartialOutput() throws Exception {
+        File base = DeviceMedia.video(dir, "movie.mp4", 60);
+        EditMediaModel edit = videoEdit(base, 160, 120, 60000);
+        edit.OverlayFilterModels.add(textOverlay("stop me"));
+        PreferencesStore.putPreference("PreferenceVideoSelectedSpeed", 621);
+        ArrayList<Intent> replies = listen();
+        Intent work = work(edit, "mp4");
+        MediaProcessingService service = Robolectric.buildService(MediaProcessingService.class).create().get();
+        Thread worker = new Thread(() -> service.onHandleWork(work));
+        worker.start();
+        for (int wait = 0; wait < 400 && replies.stream().noneMatch(r -> r.getExtras().get("RESULT") instanceof Double); wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        DeviceMedia.app().sendBroadcast(new Intent("com.briderio.overlayvideoimage.stopmediaprocessing").setPackage(DeviceMedia.app().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        worker.join(30_000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(replies.stream().anyMatch(r -> "conversion_stopped".equals(r.getStringExtra("RESULT"))));
+        assertTrue(replies.stream().noneMatch(r -> r.hasExtra("result_code")));
+        assertTrue(!new File(edit.OutputPath).exists());
+    }
+
+    private static TextOverlayFilterModel textOverlay(String words) {
+        TextOverlayFilterModel text = new TextOverlayFilterModel(words, new Font("Arial", 12, Color.YELLOW, 0));
+        text.position = new SerializablePoint(4, 4);
+        text.duration = new FilterDuration();
+        return text;
     }
 
     /** The file of the MediaStore row that the last reply ("!a@<uri>||##<path>||##<name>") names. */
@@ -114,21 +222,30 @@ public class MediaProcessingServiceTest {
         }
     }
 
-    /** Runs the service as the job scheduler does; returns what it sent back, in order. */
-    private static ArrayList<Intent> export(EditMediaModel edit) {
+    /** What the service sends back through its pending result, in order. */
+    private static ArrayList<Intent> listen() {
         ArrayList<Intent> replies = new ArrayList<>();
-        Context app = DeviceMedia.app();
-        app.registerReceiver(new BroadcastReceiver() {
+        DeviceMedia.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.add(intent);
             }
         }, new IntentFilter("export.reply"), Context.RECEIVER_NOT_EXPORTED);
-        edit.OutputPath = new File(AppUtils.getExportDirectory(edit.MediaType), "out." + (edit.MediaType == 87 ? "mp4" : "png")).getAbsolutePath();
-        Intent work = new Intent().putExtra("IntentData_Overlay_Editor", edit)
+        return replies;
+    }
+
+    /** The work as the main screen hands it on: the edit with its output path, and the reply. */
+    private static Intent work(EditMediaModel edit, String extension) {
+        Context app = DeviceMedia.app();
+        edit.OutputPath = new File(AppUtils.getExportDirectory(edit.MediaType), "out." + extension).getAbsolutePath();
+        return new Intent().putExtra("IntentData_Overlay_Editor", edit)
                 .putExtra("pending_result", PendingIntent.getBroadcast(app, 0, new Intent("export.reply").setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE));
-        MediaProcessingService service = Robolectric.buildService(MediaProcessingService.class).create().get();
-        service.onHandleWork(work);
+    }
+
+    /** Runs the service as the job scheduler does; returns what it sent back, in order. */
+    private static ArrayList<Intent> export(EditMediaModel edit, String extension) {
+        ArrayList<Intent> replies = listen();
+        Robolectric.buildService(MediaProcessingService.class).create().get().onHandleWork(work(edit, extension));
         shadowOf(Looper.getMainLooper()).idle();
         return replies;
     }

@@ -272,12 +272,12 @@ public class FfmpegCommandData {
 							// These are input options, so they must precede their -i. -ignore_loop
 							// 0 makes the GIF demuxer obey the file's loop count, and -stream_loop
 							// -1 repeats the input without end.
-							if(gifOverlayFilterModel.infiniteLoop){
+							if(gifOverlayFilterModel.trimToMedia){
 								//overriding the default behaviour
 								args.add("-ignore_loop");
 								args.add("0");
 							}
-							if(gifOverlayFilterModel.repeat){
+							if(!gifOverlayFilterModel.hasDuration){
 								//overriding the default behaviour
 								args.add("-stream_loop");
 								args.add("-1");
