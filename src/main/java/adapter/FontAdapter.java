@@ -1,6 +1,6 @@
 package adapter;
 
-import model.FontItem;
+import app.model.FontItem;
 
 import app.util.FontProvider;
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import adapter.OverlayFilterAdapter;
 import app.util.MediaHelper;
-import callback.OverlayEventListener;
+import app.callback.OverlayEventListener;
 
 /**
  * Lists overlay filters and forwards each per-filter action to onOverlayAction as a

@@ -1,7 +1,7 @@
 package app.dialog;
 
-import callbacks.CropCallback;
-import utils.Config;
+import app.callback.CropCallback;
+import app.util.MediaHelper;
 import app.util.AppUtils;
 
 import android.graphics.Color;
@@ -262,36 +262,36 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             if(overlayFilterModel.totalDuration != 0  && !(overlayFilterModel instanceof AudioOverlayFilterModel))
             {
                 ImageView leftArrow = (ImageView)root.findViewById(R.id.leftarrow);
-                startIconAnimation(leftArrow, R.anim.arrow_horizontal, Config.ScrollModes.limit);
+                startIconAnimation(leftArrow, R.anim.arrow_horizontal, MediaHelper.ScrollModes.limit);
                 leftArrow.setOnClickListener(this);
                 ImageView rightArrow = (ImageView)root.findViewById(R.id.rightarrow);
-                startIconAnimation(rightArrow, R.anim.arrow_horizontal_vertical, Config.ScrollModes.limit);
+                startIconAnimation(rightArrow, R.anim.arrow_horizontal_vertical, MediaHelper.ScrollModes.limit);
                 rightArrow.setOnClickListener(this);
                 ImageView downArrow = (ImageView)root.findViewById(R.id.downarrow);
-                startIconAnimation(downArrow, R.anim.arrow_horizontal_top_down, Config.ScrollModes.limit);
+                startIconAnimation(downArrow, R.anim.arrow_horizontal_top_down, MediaHelper.ScrollModes.limit);
                 downArrow.setOnClickListener(this);
                 ImageView upArrow = (ImageView)root.findViewById(R.id.uparrow);
-                startIconAnimation(upArrow, R.anim.arrow_horizontal_vertical_top_up, Config.ScrollModes.limit);
+                startIconAnimation(upArrow, R.anim.arrow_horizontal_vertical_top_up, MediaHelper.ScrollModes.limit);
                 upArrow.setOnClickListener(this);
                 root.findViewById(R.id.none).setOnClickListener(this);
 
                 OverlayMovementModel mScrollModel = overlayFilterModel.movementModel;
                 // With no movement model, or mode none, the "none" option is marked instead.
-                if (mScrollModel != null && !mScrollModel.mode.equals(Config.ScrollModes.none)) {
+                if (mScrollModel != null && !mScrollModel.mode.equals(MediaHelper.ScrollModes.none)) {
 
-                    if (overlayFilterModel.movementModel.mode.equals(Config.ScrollModes.bottomToTop)) {
+                    if (overlayFilterModel.movementModel.mode.equals(MediaHelper.ScrollModes.bottomToTop)) {
                         upArrow.setBackgroundResource(R.drawable.shape_border_light);
                         upArrow.setTag("selected");
 
-                    } else if (overlayFilterModel.movementModel.mode.equals(Config.ScrollModes.topToBottom)) {
+                    } else if (overlayFilterModel.movementModel.mode.equals(MediaHelper.ScrollModes.topToBottom)) {
                         downArrow.setBackgroundResource(R.drawable.shape_border_light);
                         downArrow.setTag("selected");
 
-                    } else if (overlayFilterModel.movementModel.mode.equals(Config.ScrollModes.leftToRight)) {
+                    } else if (overlayFilterModel.movementModel.mode.equals(MediaHelper.ScrollModes.leftToRight)) {
                         leftArrow.setBackgroundResource(R.drawable.shape_border_light);
                         leftArrow.setTag("selected");
 
-                    } else if (overlayFilterModel.movementModel.mode.equals(Config.ScrollModes.rightToLeft)) { rightArrow.setBackgroundResource(R.drawable.shape_border_light);
+                    } else if (overlayFilterModel.movementModel.mode.equals(MediaHelper.ScrollModes.rightToLeft)) { rightArrow.setBackgroundResource(R.drawable.shape_border_light);
                         rightArrow.setTag("selected");
                     }
 
@@ -514,19 +514,19 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             // Each option view must carry a tag. The first one marked "selected" decides the mode.
             if(root.findViewById(R.id.leftarrow).getTag().equals("selected"))
             {
-                mode = Config.ScrollModes.leftToRight;
+                mode = MediaHelper.ScrollModes.leftToRight;
             }else if(root.findViewById(R.id.rightarrow).getTag().equals("selected"))
             {
-                mode = Config.ScrollModes.rightToLeft;
+                mode = MediaHelper.ScrollModes.rightToLeft;
             }else if(root.findViewById(R.id.downarrow).getTag().equals("selected"))
             {
-                mode = Config.ScrollModes.topToBottom;
+                mode = MediaHelper.ScrollModes.topToBottom;
             }else if(root.findViewById(R.id.uparrow).getTag().equals("selected"))
             {
-                mode = Config.ScrollModes.bottomToTop;
+                mode = MediaHelper.ScrollModes.bottomToTop;
             }else if(root.findViewById(R.id.none).getTag().equals("selected"))
             {
-                mode = Config.ScrollModes.none;
+                mode = MediaHelper.ScrollModes.none;
             }
 
             // With nothing selected the movement model is left untouched.
@@ -534,7 +534,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             {
                 // The shown duration is in seconds, so "2.5" becomes 2500 ms. Empty or unparsable
                 // text keeps the limit; parse errors are only logged.
-                long movementDuration = Config.ScrollModes.limit;
+                long movementDuration = MediaHelper.ScrollModes.limit;
                 String template_movementDuration = ((TextView) root.findViewById(R.id.speedDuration)).getText().toString().trim();
                 try {
                     if (template_movementDuration.length() > 0)
@@ -546,7 +546,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                 if (overlayFilterModel.movementModel == null) {
                     // Choosing "none" without an existing model creates nothing. An existing model
                     // gets none as its mode.
-                    if(!mode.equals(Config.ScrollModes.none))
+                    if(!mode.equals(MediaHelper.ScrollModes.none))
                         overlayFilterModel.movementModel = new OverlayMovementModel(mode, start, movementDuration);
                 }
                 else {
@@ -645,7 +645,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
 
                 TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-                long seconds = timeUnit.toSeconds(Config.ScrollModes.limit);
+                long seconds = timeUnit.toSeconds(MediaHelper.ScrollModes.limit);
 
                 ((TextView)parent_v.findViewById(R.id.speedDuration)).setText(String.format(AppUtils.getUsLocale(), "%d.%d", seconds, 0));
             }

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.listener.OverlayEventListener;
+import app.callback.OverlayEventListener;
 import app.util.AppUtils;
 
 import android.os.Bundle;

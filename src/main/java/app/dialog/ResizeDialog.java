@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
 
-import callback.OverlayEventListener;
+import app.callback.OverlayEventListener;
 
 /**
  * Dialog for choosing an output resolution and/or a size for a video. It reports the choice once

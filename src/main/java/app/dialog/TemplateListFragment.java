@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import adapter.TemplateAdapter;
-import callback.OverlayEventListener;
+import app.callback.OverlayEventListener;
 import data.PremiumManager;
 
 /**

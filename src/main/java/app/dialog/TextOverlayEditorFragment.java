@@ -262,7 +262,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             // Opening the panel clears its dot and records the feature as seen, so onViewCreated
             // stops showing the dot.
             view.getRootView().findViewById(R.id.imageViewRedDot).setVisibility(View.GONE);
-            PreferencesStore.putPreference(MediaHelper.PrefrenceName.textListFeature, true);
+            PreferencesStore.putPreference(MediaHelper.TextPreferenceKeys.textListFeature, true);
         }
     }
 
@@ -282,7 +282,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
 
             // Same as the style dot: it is cleared and recorded so it is not shown again.
             view.getRootView().findViewById(R.id.imageViewRedEffectHeart).setVisibility(View.GONE);
-            PreferencesStore.putPreference(MediaHelper.PrefrenceName.textMovementFeature, true);
+            PreferencesStore.putPreference(MediaHelper.TextPreferenceKeys.textMovementFeature, true);
         }
     }
 
@@ -798,16 +798,16 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         // Feature dots appear only once at least one media item has been processed. On a first run
         // both features are recorded as seen, so the dots never appear.
         if ((int) PreferencesStore.getPreference("PreferenceTotalMediaProcessed", 0) > 0) {
-            if (!(Boolean) PreferencesStore.getPreference(MediaHelper.PrefrenceName.textListFeature, false))
+            if (!(Boolean) PreferencesStore.getPreference(MediaHelper.TextPreferenceKeys.textListFeature, false))
                 view.findViewById(R.id.imageViewRedDot).setVisibility(View.VISIBLE);
             // The effect dot is shown only when the effect button was not hidden by the check on
             // currentFilter.f.
-            if (!(Boolean) PreferencesStore.getPreference(MediaHelper.PrefrenceName.textMovementFeature, false))
+            if (!(Boolean) PreferencesStore.getPreference(MediaHelper.TextPreferenceKeys.textMovementFeature, false))
                 if (view.findViewById(R.id.buttonTextEffect).getVisibility() == View.VISIBLE)
                     view.findViewById(R.id.imageViewRedEffectHeart).setVisibility(View.VISIBLE);
         } else {
-            PreferencesStore.putPreference(MediaHelper.PrefrenceName.textListFeature, true);
-            PreferencesStore.putPreference(MediaHelper.PrefrenceName.textMovementFeature, true);
+            PreferencesStore.putPreference(MediaHelper.TextPreferenceKeys.textListFeature, true);
+            PreferencesStore.putPreference(MediaHelper.TextPreferenceKeys.textMovementFeature, true);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.listener.CropCallback;
+import app.callback.CropCallback;
 import app.util.DialogUtils;
 import app.util.MediaPlayerWrapper;
 import app.util.AppUtils;

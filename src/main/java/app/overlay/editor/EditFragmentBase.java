@@ -1,6 +1,6 @@
 package app.overlay.editor;
 
-import app.interfaces.DialogResultListener;
+import app.callback.DialogResultListener;
 
 import android.annotation.TargetApi;
 import android.app.Activity;

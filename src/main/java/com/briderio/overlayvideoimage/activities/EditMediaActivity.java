@@ -1,16 +1,16 @@
 package com.briderio.overlayvideoimage.activities;
 
-import C0.DialogResultListener;
-import C0.EditorCallbacks;
-import C0.OverlayEventListener;
+import app.callback.DialogResultListener;
+import app.callback.EditorCallbacks;
+import app.callback.OverlayEventListener;
 
-import B0.BackgroundHistoryData;
-import B0.FilterHistoryData;
-import B0.HistoryActionType;
-import B0.HistoryEntry;
-import B0.HistoryPayload;
-import B0.OverlayEditRequest;
-import B0.OverlayHistoryData;
+import app.history.BackgroundHistoryData;
+import app.history.FilterHistoryData;
+import app.history.HistoryActionType;
+import app.history.HistoryEntry;
+import app.history.HistoryPayload;
+import app.history.OverlayEditRequest;
+import app.history.OverlayHistoryData;
 
 import app.util.DialogUtils;
 import app.util.MediaHelper;
@@ -35,8 +35,8 @@ import app.dialog.TemplateListFragment;
 import app.dialog.TextOverlayDialogFragment;
 import app.dialog.VolumeDialogFragment;
 
-import x0.PremiumManager;
-import u0.BaseActivity;
+import data.PremiumManager;
+import base.BaseActivity;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,12 +1,12 @@
 package com.briderio.overlayvideoimage.components.sticker;
 
-import callback.CropCallback;
-import callback.OverlayCallback;
+import app.callback.CropCallback;
+import app.callback.OverlayCallback;
 
 import gesture.ScaleGestureDetector;
 
-import history.FilterHistoryData;
-import history.HistoryActionType;
+import app.history.FilterHistoryData;
+import app.history.HistoryActionType;
 
 import app.util.MediaHelper;
 import app.util.AppUtils;

@@ -1,7 +1,7 @@
 package com.briderio.overlayvideoimage.components.sticker;
 
-import history.HistoryActionType;
-import history.OverlayEditRequest;
+import app.history.HistoryActionType;
+import app.history.OverlayEditRequest;
 
 import app.gallery.StickerOverlayFragment;
 import app.util.BitmapLoader;
