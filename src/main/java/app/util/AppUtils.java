@@ -332,14 +332,14 @@ public class AppUtils {
                         DialogUtils.showMessageDialogWithAction(context, "",
                                 String.format(launchFailedMessage, info.loadLabel(packageManager)),
                                 context.getString(R.string.Ok),
-                                () -> AppUtils.logStartActionNotFound(action));
+                                () -> AppUtils.logStartActionNotFound(action + "," + mimeType));
                     }
                 } catch (SecurityException ex) {
                     if (launchFailedMessage.length() > 0) {
                         DialogUtils.showMessageDialogWithAction(context, "",
                                 String.format(launchFailedMessage, info.loadLabel(packageManager)),
                                 context.getString(R.string.Ok),
-                                () -> AppUtils.logStartActionDenied(action));
+                                () -> AppUtils.logStartActionDenied(action + "," + mimeType));
                     }
                 }
             }
@@ -393,8 +393,8 @@ public class AppUtils {
     }
 
     /**
-     * Used as the OK action of the launch-failure dialog. It stores an empty value with the action
-     * string as key.
+     * Used as the OK action of the launch-failure dialog. It stores an empty value under the
+     * remembered-choice key (action,mimeType), so the failed app is no longer launched directly.
      */
     private static void logStartActionNotFound(String key) {
         PreferencesStore.putPreference(key, "");
@@ -548,14 +548,14 @@ public class AppUtils {
                 DialogUtils.showMessageDialogWithAction(context, "",
                         String.format(launchFailedMessage, intentDatas[which].label),
                         context.getString(R.string.Ok),
-                        () -> AppUtils.logChooserActionNotFound(action));
+                        () -> AppUtils.logChooserActionNotFound(action + "," + mimeType));
             }
         } catch (SecurityException ex) {
             if (launchFailedMessage.length() > 0) {
                 DialogUtils.showMessageDialogWithAction(context, "",
                         String.format(launchFailedMessage, intentDatas[which].label),
                         context.getString(R.string.Ok),
-                        () -> AppUtils.logChooserActionDenied(action));
+                        () -> AppUtils.logChooserActionDenied(action + "," + mimeType));
 
             }
         }

@@ -51,8 +51,8 @@ public class BitmapLoader {
         in = mContext.getContentResolver().openInputStream(bitmapUri);
         Bitmap resizedBitmap;
         if (inWidth > destWidth || inHeight > destHeight) {
-            float widthScale = (float) inWidth / (float) destHeight;
-            float heightScale = (float) inHeight / (float) destWidth;
+            float widthScale = (float) inWidth / (float) destWidth;
+            float heightScale = (float) inHeight / (float) destHeight;
             float scale = Math.max(widthScale, heightScale);
             // Truncated to an int. The decoder rounds inSampleSize down to a power of two, so 3.7
             // becomes 3 and then decodes at half size.

@@ -292,7 +292,7 @@ public class MediaUriResolver {
                 String[] split = docId.split(":");
                 String type = split[0];
                 if ("primary".equalsIgnoreCase(type)) {
-                    contentUri = Uri.parse(Environment.getExternalStorageDirectory() + "/" + split[1]);
+                    contentUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), split[1]));
                     return queryFirstModel(context, contentUri, selectionType, null, null);
                 }
             } else if (isDownloadsDocument(uri)) {
