@@ -43,7 +43,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
                     // together with the unchanged sizeInKB.
                     SerializablePoint pixels = new SerializablePoint(-3, -3);
 
-                    listener.onOverlaySizeSelected(pixels, sizeInKB);
+                    listener.onResolutionSelected(pixels, sizeInKB);
                 }
 
                 dismiss();
@@ -117,7 +117,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
                 }
 
                 if (listener != null) {
-                    listener.onOverlaySizeSelected(pixels, sizeInKB);
+                    listener.onResolutionSelected(pixels, sizeInKB);
                 }
 
                 dismiss();

@@ -19,7 +19,7 @@ import app.callback.OverlayEventListener;
 
 /**
  * Dialog for choosing an output resolution and/or a size for a video. It reports the choice once
- * through onResize and then dismisses itself.
+ * through onResolutionSelected and then dismisses itself.
  */
 public class ResizeDialog extends DialogFragment {
 
@@ -155,7 +155,7 @@ public class ResizeDialog extends DialogFragment {
                         if(listener != null){
 
                             SerializablePoint trimSettings = new SerializablePoint(-2, -2);
-                            listener.onResize(trimSettings, 0);
+                            listener.onResolutionSelected(trimSettings, 0);
                         }
 
                         ResizeDialog.this.dismiss();
@@ -249,7 +249,7 @@ public class ResizeDialog extends DialogFragment {
                 }
 
                 if(listener != null){
-                    listener.onResize(resolution, size);
+                    listener.onResolutionSelected(resolution, size);
                 }
 
                 ResizeDialog.this.dismiss();

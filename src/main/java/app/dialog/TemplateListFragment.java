@@ -132,10 +132,10 @@ public class TemplateListFragment extends androidx.fragment.app.DialogFragment {
 
     private void setupTemplateList(View v) {
         // Initialized here because getInstance is used right after and in the callbacks below.
-        PremiumManager.init(getActivity());
+        PremiumManager.initialize(getActivity());
         ArrayList<Template> templates = (ArrayList<Template>) PremiumManager.getInstance().getTemplates();
         if (templates.size() == 0) {
-            v.findViewById(R.id.emptyText).setVisibility(View.GONE);
+            v.findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
         } else {
             RecyclerView templateListView = v.findViewById(R.id.templateList);
             adapter = new TemplateAdapter(templates, new TemplateAdapter.TemplateItemListener() {
