@@ -155,7 +155,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
                 TextStickerView textView = (TextStickerView) child;
-                if (!textView.getModelId().equals(selectedFilter.modelId)) {
+                if (!textView.getModelId().equals(selectedFilter.id)) {
                     TextOverlayFilterModel textFilter = (TextOverlayFilterModel) textView.filterModel;
                     textFilter.verticalOffset = topPaddingVal - textView.getTopPosition();
                     textFilters.add(textFilter);
@@ -288,30 +288,30 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         if (mediaType == 87) {
             TextureStickerView stickerView = new TextureStickerView(getActivity());
             stickerView.bindModel(overlayFilterModel, this);
-            stickerView.setModelId(overlayFilterModel.modelId);
+            stickerView.setModelId(overlayFilterModel.id);
             overlay = stickerView;
         } else if (mediaType == 86 || mediaType == 89) {
             VisualMediaModel baseMedia = (VisualMediaModel) gcm;
             if (mediaType == 89 && !(new ExtendedFile(baseMedia.filePath)).getFileExtension().equalsIgnoreCase("gif") || mediaType == 86) {
                 ImageStickerView stickerView = new ImageStickerView(getActivity());
                 stickerView.bindModel(overlayFilterModel, this);
-                stickerView.setModelId(overlayFilterModel.modelId);
+                stickerView.setModelId(overlayFilterModel.id);
                 overlay = stickerView;
             } else {
                 GifStickerView stickerView = new GifStickerView(getActivity());
                 stickerView.bindModel(overlayFilterModel, this);
-                stickerView.setModelId(overlayFilterModel.modelId);
+                stickerView.setModelId(overlayFilterModel.id);
                 overlay = stickerView;
             }
         } else if (mediaType == 90) {
             TextStickerView stickerView = new TextStickerView(getActivity());
             stickerView.bindModel(overlayFilterModel, this);
-            stickerView.setModelId(overlayFilterModel.modelId);
+            stickerView.setModelId(overlayFilterModel.id);
             overlay = stickerView;
         } else if (mediaType == 85) {
             AudioStickerView stickerView = new AudioStickerView(getActivity());
             stickerView.bindModel(overlayFilterModel, this);
-            stickerView.setModelId(overlayFilterModel.modelId);
+            stickerView.setModelId(overlayFilterModel.id);
             overlay = stickerView;
         }
         if (overlay != null) {
@@ -336,7 +336,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
                 BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(overlayFilterModel.modelId)) {
+                if (textView.getModelId().equals(overlayFilterModel.id)) {
                     textView.showVolumeDialog();
                     break;
                 }
@@ -352,7 +352,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
                 BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(overlayFilterModel.modelId)) {
+                if (textView.getModelId().equals(overlayFilterModel.id)) {
                     textView.copyFlipFlags(overlayFilterModel);
                     break;
                 }
@@ -368,7 +368,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
                 BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(overlayFilterModel.modelId)) {
+                if (textView.getModelId().equals(overlayFilterModel.id)) {
                     textView.showEditDialog();
                     break;
                 }
@@ -484,30 +484,30 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         if (updatedView instanceof BaseStickerView) {
             if (getActivity() instanceof DialogResultListener) {
                 // Size and position are wrapped with the model id into OverlayHistoryData.
-                if (attribute == HistoryActionType.SIZE) { //SIZE
+                if (attribute == HistoryActionType.RESIZE) { //RESIZE
                     OverlayHistoryData historyData = new OverlayHistoryData();
-                    historyData.modelId = id;
-                    historyData.point = (SerializablePoint) attributeValue;
-                    ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.SIZE, historyData);
-                } else if (attribute == HistoryActionType.POSITION) {//POSITION
+                    historyData.id = id;
+                    historyData.oldValue = (SerializablePoint) attributeValue;
+                    ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.RESIZE, historyData);
+                } else if (attribute == HistoryActionType.MOVE) {//MOVE
                     OverlayHistoryData historyData = new OverlayHistoryData();
-                    historyData.modelId = id;
-                    historyData.point = (SerializablePoint) attributeValue;
-                    ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.POSITION, historyData);
+                    historyData.id = id;
+                    historyData.oldValue = (SerializablePoint) attributeValue;
+                    ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.MOVE, historyData);
                 } else if (attribute != HistoryActionType.ALPHA && attribute != HistoryActionType.TEXT_COLOR && attribute != HistoryActionType.TEXT_BACKGROUND_COLOR
                         && attribute != HistoryActionType.FONT && attribute != HistoryActionType.FONT_SIZE &&
-                        attribute != HistoryActionType.ROTATION) {
+                        attribute != HistoryActionType.ROTATE) {
                     // Alpha, text color, background color, font, font size and rotation skip this
                     // block and go to history with their raw value. Of the remaining attributes,
-                    // only TEXT_VALUE and CROP are recorded; anything else is dropped.
-                    if (attribute == HistoryActionType.TEXT_VALUE) {
+                    // only TEXT and EDIT are recorded; anything else is dropped.
+                    if (attribute == HistoryActionType.TEXT) {
                         HistoryPayload payload = new HistoryPayload();
-                        payload.modelId = id;
+                        payload.id = id;
                         payload.value = (String) attributeValue;
-                        ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.TEXT_VALUE, payload);
-                    } else if (attribute == HistoryActionType.CROP) {
+                        ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.TEXT, payload);
+                    } else if (attribute == HistoryActionType.EDIT) {
                         OverlayEditRequest overlayEditRequest = (OverlayEditRequest) attributeValue;
-                        ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.CROP, overlayEditRequest);
+                        ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.EDIT, overlayEditRequest);
                     }
                 } else {
                     ((DialogResultListener) getActivity()).onHistoryAction(attribute, attributeValue);
@@ -519,10 +519,10 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                 if (child instanceof BaseStickerView) {
                     BaseStickerView textSticker = (BaseStickerView) child;
                     if (textSticker.getModelId().equals(id)) {
-                        if (attribute == HistoryActionType.SIZE) {  //SIZE
+                        if (attribute == HistoryActionType.RESIZE) {  //RESIZE
                             SerializablePoint size = (SerializablePoint) attributeValue;
                             textSticker.setNewSize(size);
-                        } else if (attribute == HistoryActionType.POSITION) { //POSITION
+                        } else if (attribute == HistoryActionType.MOVE) { //MOVE
                             SerializablePoint position = (SerializablePoint) attributeValue;
                             textSticker.setNewPosition(position);
                         } else if ((attribute == HistoryActionType.TEXT_COLOR || attribute == HistoryActionType.TEXT_BACKGROUND_COLOR)
@@ -534,7 +534,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                             textStickerView.restoreFont(null, (String) attributeValue);
                         } else if (attribute == HistoryActionType.FONT_SIZE && child instanceof TextStickerView) {
                             ((TextStickerView) child).setTextFontSize((Float) attributeValue);
-                        } else if (attribute == HistoryActionType.ROTATION) {
+                        } else if (attribute == HistoryActionType.ROTATE) {
                             // Rotation activates the sticker directly rather than through
                             // setActiveSticker, so selectedStickerId is left unchanged.
                             if (!textSticker.isActive()) {
@@ -548,7 +548,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                             int alpha = (int) ((float) attributeValue);
                             alpha = alpha == 0 ? 255 : alpha;
                             textSticker.setViewAlpha(alpha);
-                        } else if (attribute == HistoryActionType.CROP) {
+                        } else if (attribute == HistoryActionType.EDIT) {
                             // Only ImageStickerView and TextureStickerView take a crop; other
                             // types ignore it.
                             if (child instanceof ImageStickerView) {
@@ -972,7 +972,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
                 BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(overlayFilterModel.modelId) && !selectedStickerId.equals(overlayFilterModel.modelId)) {
+                if (textView.getModelId().equals(overlayFilterModel.id) && !selectedStickerId.equals(overlayFilterModel.id)) {
                     textView.select();
                     break;
                 }
@@ -1166,7 +1166,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
                 TextStickerView textSticker = (TextStickerView) child;
-                if (textSticker.getModelId().equals(textOverlayFilterModel.modelId)) {
+                if (textSticker.getModelId().equals(textOverlayFilterModel.id)) {
                     if (selectedStickerId.length() > 0) {
                         int currentStickerIndex = indexOfSticker(selectedStickerId);
                         if (currentStickerIndex != -1) {
@@ -1174,7 +1174,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                             baseSticker.setActive(false);
                         }
                     }
-                    selectedStickerId = textOverlayFilterModel.modelId;
+                    selectedStickerId = textOverlayFilterModel.id;
                     textSticker.setActive(true);
                     break;
                 }
@@ -1187,13 +1187,13 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         // Text that is null, blank, or only "|" after trimming removes the sticker. Anything else
         // is applied to the matching text sticker.
         if (filterModel.getText() == null || filterModel.getText().trim().length() == 0 || filterModel.getText().trim().equals("|")) {
-            this.removeSticker(filterModel.modelId);
+            this.removeSticker(filterModel.id);
         } else {
             for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
                 View child = this.overlayContainer.getChildAt(x);
                 if (child instanceof TextStickerView) {
                     TextStickerView textSticker = (TextStickerView) child;
-                    if (textSticker.getModelId().equals(filterModel.modelId)) {
+                    if (textSticker.getModelId().equals(filterModel.id)) {
                         ((TextStickerView) textSticker).applyEditedText();
                         break;
                     }

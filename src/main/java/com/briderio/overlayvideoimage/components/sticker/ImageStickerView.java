@@ -242,7 +242,7 @@ public class ImageStickerView extends BaseStickerView {
             // previous value. With no earlier crop, the old value is the full output frame.
             CropAttributes oldCrop = ((VisualMediaModel) filterModel.media).getCropAttributes();
             OverlayEditRequest editRequest = new OverlayEditRequest();
-            editRequest.modelId = getModelId();
+            editRequest.id = getModelId();
 
             if (oldCrop == null) {
                 editRequest.oldValue = new CropAttributes(new SerializableRect(0, 0, outputSize.x, outputSize.y), outputSize);
@@ -252,7 +252,7 @@ public class ImageStickerView extends BaseStickerView {
             editRequest.newValue = new CropAttributes(rect, outputSize);
 
             // Report new attributes to parent container
-            stickerListener.onHistoryAction(HistoryActionType.CROP, getModelId(), editRequest, this);
+            stickerListener.onHistoryAction(HistoryActionType.EDIT, getModelId(), editRequest, this);
         }
         ((VisualMediaModel) filterModel.media).setCrop(rect, outputSize);
         cropToRect(rect, outputSize);

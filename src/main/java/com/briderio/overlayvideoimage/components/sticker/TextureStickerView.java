@@ -500,7 +500,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
             CropAttributes cropAttributes = ((VisualMediaModel) filterModel.content).getCropAttributes();
 
             OverlayEditRequest data = new OverlayEditRequest();
-            data.modelId = getModelId();
+            data.id = getModelId();
 
             SerializableRect cropRect;
 
@@ -517,7 +517,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
             data.newValue = new CropAttributes(rect, resolutionOfCropDialog);
 
-            stickerListener.addHistoryEntry(HistoryActionType.CROP, getModelId(), data, this);
+            stickerListener.addHistoryEntry(HistoryActionType.EDIT, getModelId(), data, this);
         }
 
 
