@@ -103,11 +103,11 @@ public class ColorPickerFragment extends Fragment {
             ArrayList<ColorItem> colors = ColorPalette.getColors();
             int selectedPosition = -1;
             for (int i = 0; i < colors.size(); i++) {
-                if (colors.get(i).colorHex.equals(colorHex)) {
+                if (colors.get(i).color.equals(colorHex)) {
                     selectedPosition = i;
                 }
             }
-            ((ColorAdapter) colorRecyclerView.getAdapter()).setSelectedPosition(selectedPosition);
+            ((ColorAdapter) colorRecyclerView.getAdapter()).selectPosition(selectedPosition);
         }
     }
 }

@@ -70,7 +70,7 @@ public class FontPickerFragment extends Fragment {
         for (int i = 0; i < fontItems.size(); i++) {
             FontItem colorItem = fontItems.get(i);
             if (colorItem.fontName.equals(selectedFont)) {
-                colorItem.isSelected = true;
+                colorItem.selected = true;
                 selectedPosition = i;
             }
         }
