@@ -200,7 +200,7 @@ public class OverlayFilterAdapter extends  RecyclerView.Adapter<RecyclerView.Vie
 				filterHolder.moveUpButton.setVisibility(View.VISIBLE);
 
 			} else {
-				title = filterItem.content.displayName;
+				title = filterItem.content.title;
 				if (title == null){
 					// Falls back to the file name after the last "/", so "/a/b/clip.mp4" gives
 					// "clip.mp4". A path with no "/" is used whole (-1 + 1 = 0).

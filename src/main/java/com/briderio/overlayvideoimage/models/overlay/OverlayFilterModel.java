@@ -39,6 +39,9 @@ public class OverlayFilterModel implements Serializable {
     public SerializablePoint originalPosition;
     public SerializablePoint originalScrollArea;
     public OverlayMovementModel movement;
+    /** Shown on the canvas (layers list), and locked against changes there. */
+    public boolean visible = true;
+    public boolean locked;
 
     /** Whether the overlay is drawn at a size of its own rather than its media's. */
     public boolean isScaled() {
