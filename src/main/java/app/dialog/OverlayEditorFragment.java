@@ -57,7 +57,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
         // with no listeners beyond cancel and save.
         OverlayFilterModel overlayFilterModel = (OverlayFilterModel) getArguments().getSerializable("IntentData_Overlay_Editor");
         if (overlayFilterModel !=null) {
-            FilterDuration stickerDuration = overlayFilterModel.filterDuration;
+            FilterDuration stickerDuration = overlayFilterModel.duration;
             // The start time in ms is split into fields. For example, 3723500 ms gives 1 h, 2 min,
             // 3 s and 500 ms left over.
             long duration=  stickerDuration.StartTime;
@@ -87,12 +87,12 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             if(overlayFilterModel instanceof VideoOverlayFilterModel){
                 VideoOverlayFilterModel videoModel = (VideoOverlayFilterModel) overlayFilterModel;
 
-                if(videoModel.muteAudio){
+                if(videoModel.muted){
                     everyDuration = true;
                 }
             }
-            if(overlayFilterModel.galleryContent instanceof VisualMediaModel){
-                if(!((VisualMediaModel)overlayFilterModel.galleryContent).hasAudio) {
+            if(overlayFilterModel.content instanceof VisualMediaModel){
+                if(!((VisualMediaModel)overlayFilterModel.content).hasAudio) {
                     root.findViewById(R.id.muteAudio).setVisibility(View.GONE);
                     root.findViewById(R.id.audioVolumeLayout).setVisibility(View.GONE);
                 }
@@ -100,14 +100,14 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
             // Types 86 and 89 take the else branch. There the audio controls are hidden, and the
             // end fields are filled only when a total duration is known.
-            if (overlayFilterModel.filterType != 86 && overlayFilterModel.filterType != 89) {
+            if (overlayFilterModel.mediaType != 86 && overlayFilterModel.mediaType != 89) {
 
-                if (overlayFilterModel.filterType == 90) {
+                if (overlayFilterModel.mediaType == 90) {
                     root.findViewById(R.id.shapUpDown).setVisibility(View.GONE);
                     root.findViewById(R.id.shapOntop).setVisibility(View.GONE);
                 }
 
-                if (overlayFilterModel.filterType == 85) {
+                if (overlayFilterModel.mediaType == 85) {
                     root.findViewById(R.id.muteAudio).setVisibility(View.GONE);
                     TextView tv = root.findViewById(R.id.stickerStart);
                     tv.setText(getString(R.string.trim_start_stop));
@@ -178,10 +178,10 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                         }
                     });
 
-                    if(overlayFilterModel.filterType == 85) {
+                    if(overlayFilterModel.mediaType == 85) {
                         // A checked continueMedia disables the duration fields, both now and on
                         // every later toggle.
-                        boolean mute = ((AudioOverlayFilterModel)overlayFilterModel).continueMedia;
+                        boolean mute = ((AudioOverlayFilterModel)overlayFilterModel).repeat;
                         ((CheckBox)root.findViewById(R.id.continueMedia)).setChecked(mute);
                         AppUtils.setViewTreeEnabled(!mute,(LinearLayout) root.findViewById(R.id.stickerDurationlayout));
                         ((CheckBox)root.findViewById(R.id.continueMedia)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -195,7 +195,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                         // This runs after the line above and overrides it. The fields start
                         // enabled only when the media is longer than 5000 ms, whatever
                         // continueMedia holds.
-                        AppUtils.setViewTreeEnabled(overlayFilterModel.galleryContent.getDuration() > 5000L, (LinearLayout) root.findViewById(R.id.stickerDurationlayout));
+                        AppUtils.setViewTreeEnabled(overlayFilterModel.content.getDuration() > 5000L, (LinearLayout) root.findViewById(R.id.stickerDurationlayout));
                     }
                 }else
                 {
@@ -275,23 +275,23 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                 upArrow.setOnClickListener(this);
                 root.findViewById(R.id.none).setOnClickListener(this);
 
-                OverlayMovementModel mScrollModel = overlayFilterModel.movementModel;
+                OverlayMovementModel mScrollModel = overlayFilterModel.movement;
                 // With no movement model, or mode none, the "none" option is marked instead.
-                if (mScrollModel != null && !mScrollModel.mode.equals(MediaHelper.ScrollModes.none)) {
+                if (mScrollModel != null && !mScrollModel.scrollMode.equals(MediaHelper.ScrollModes.none)) {
 
-                    if (overlayFilterModel.movementModel.mode.equals(MediaHelper.ScrollModes.bottomToTop)) {
+                    if (overlayFilterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.bottomToTop)) {
                         upArrow.setBackgroundResource(R.drawable.shape_border_light);
                         upArrow.setTag("selected");
 
-                    } else if (overlayFilterModel.movementModel.mode.equals(MediaHelper.ScrollModes.topToBottom)) {
+                    } else if (overlayFilterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.topToBottom)) {
                         downArrow.setBackgroundResource(R.drawable.shape_border_light);
                         downArrow.setTag("selected");
 
-                    } else if (overlayFilterModel.movementModel.mode.equals(MediaHelper.ScrollModes.leftToRight)) {
+                    } else if (overlayFilterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.leftToRight)) {
                         leftArrow.setBackgroundResource(R.drawable.shape_border_light);
                         leftArrow.setTag("selected");
 
-                    } else if (overlayFilterModel.movementModel.mode.equals(MediaHelper.ScrollModes.rightToLeft)) { rightArrow.setBackgroundResource(R.drawable.shape_border_light);
+                    } else if (overlayFilterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.rightToLeft)) { rightArrow.setBackgroundResource(R.drawable.shape_border_light);
                         rightArrow.setTag("selected");
                     }
 
@@ -299,8 +299,8 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
                     // The duration is shown as seconds with three digits of ms, so 2500 ms reads
                     // 2.500. This reuses the start-time variable, which is no longer needed.
-                    long movementSeconds = timeUnit.toSeconds(overlayFilterModel.movementModel.getDuration());
-                    duration = (overlayFilterModel.movementModel.getDuration() - TimeUnit.SECONDS.toMillis(movementSeconds));
+                    long movementSeconds = timeUnit.toSeconds(overlayFilterModel.movement.getDuration());
+                    duration = (overlayFilterModel.movement.getDuration() - TimeUnit.SECONDS.toMillis(movementSeconds));
 
                     ((TextView)root.findViewById(R.id.speedDuration)).setText(String.format(AppUtils.getUsLocale(), "%d.%03d", movementSeconds, duration));
                 }
@@ -390,13 +390,13 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             totalDuration = 0;
 
         // Types 87 and 85 ignore the end fields. Their end is the start plus the media length.
-        if (overlayFilterModel.filterType == 87 || overlayFilterModel.filterType == 85) {
+        if (overlayFilterModel.mediaType == 87 || overlayFilterModel.mediaType == 85) {
             if (totalDuration > 0 && from > totalDuration) {
                 root.findViewById(R.id.txtstickerstarttime).setVisibility(View.VISIBLE);
                 ((TextView) root.findViewById(R.id.txtstickerstarttime)).setText(String.format(AppUtils.getUsLocale(), getString(R.string.sticker_exceededDurationWarning), AppUtils.formatDuration(totalDuration)));
             } else {
                 // the end follows from the start and the media's own length
-                long mediaDuration = overlayFilterModel.galleryContent.getDuration();
+                long mediaDuration = overlayFilterModel.content.getDuration();
                 // The end is clipped to the total when one is known. For example, start 2000,
                 // media 5000 and total 6000 give an end of 6000; with no total the end is 7000.
                 if (totalDuration > 0 && ((from + mediaDuration) >= totalDuration))
@@ -409,7 +409,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                 if (listener != null) {
                     boolean duplicate = false;
                     boolean muteaudio = false;
-                    if (overlayFilterModel.filterType == 87) {
+                    if (overlayFilterModel.mediaType == 87) {
                         // For type 87 the duplicate flag comes from the fit-on-screen box; for 85
                         // it comes from continueMedia. Mute is only read for 87.
                         duplicate = ((CheckBox)root.findViewById(R.id.bitmpaFitOnScreenCheck)).isChecked();
@@ -427,7 +427,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     // This must run before the callback. It may create or update the movement
                     // model that the callback receives.
                     saveMovement(root,from,overlayFilterModel);
-                    listener.onSettingsSaved(from, mediaDuration, duplicate, muteaudio, speed, volume,overlayFilterModel.movementModel, belowTemplate, aboveTemplate);
+                    listener.onSettingsSaved(from, mediaDuration, duplicate, muteaudio, speed, volume,overlayFilterModel.movement, belowTemplate, aboveTemplate);
                     AppUtils.hideKeyboard(root.getContext(), root.findFocus());
                 }
                 dismiss();
@@ -487,13 +487,13 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     boolean duplicate = ((CheckBox)root.findViewById(R.id.bitmpaFitOnScreenCheck)).isChecked();
                     boolean muteaudio = false;
 
-                    if(overlayFilterModel.filterType == 87) {
+                    if(overlayFilterModel.mediaType == 87) {
                         muteaudio = ((CheckBox)root.findViewById(R.id.muteAudio)).isChecked();
                     }
 
                     saveMovement(root,from,overlayFilterModel);
 
-                    listener.onSettingsSaved(from, dummyTotDuration, duplicate, muteaudio, speed, 0, overlayFilterModel.movementModel, belowTemplate, aboveTemplate);
+                    listener.onSettingsSaved(from, dummyTotDuration, duplicate, muteaudio, speed, 0, overlayFilterModel.movement, belowTemplate, aboveTemplate);
                     AppUtils.hideKeyboard(root.getContext(), root.findFocus());
                 }
                 dismiss();
@@ -543,16 +543,16 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     AppUtils.logError("Error while getting movement duration in settings screen:" + ex);
                 }
 
-                if (overlayFilterModel.movementModel == null) {
+                if (overlayFilterModel.movement == null) {
                     // Choosing "none" without an existing model creates nothing. An existing model
                     // gets none as its mode.
                     if(!mode.equals(MediaHelper.ScrollModes.none))
-                        overlayFilterModel.movementModel = new OverlayMovementModel(mode, start, movementDuration);
+                        overlayFilterModel.movement = new OverlayMovementModel(mode, start, movementDuration);
                 }
                 else {
-                    overlayFilterModel.movementModel.mode = mode;
-                    overlayFilterModel.movementModel.startTime = start;
-                    overlayFilterModel.movementModel.setDuration(movementDuration);
+                    overlayFilterModel.movement.scrollMode = mode;
+                    overlayFilterModel.movement.startTime = start;
+                    overlayFilterModel.movement.setDuration(movementDuration);
                 }
             }
         }

@@ -39,6 +39,13 @@ public class OverlayFilterModel implements Serializable {
     public SerializablePoint originalPosition;
     public SerializablePoint originalScrollArea;
     public OverlayMovementModel movement;
+    /** The length of the media the overlay lies on (0 when unknown), for its end time. */
+    public long totalDuration;
+    /** Settings: above or below a template, fit on screen not offered, playback speed. */
+    public boolean aboveTemplate;
+    public boolean belowTemplate;
+    public boolean fitOnScreenDisabled;
+    public int speed;
     /** Shown on the canvas (layers list), and locked against changes there. */
     public boolean visible = true;
     public boolean locked;

@@ -1,0 +1,27 @@
+package app.callback;
+
+import com.briderio.overlayvideoimage.models.SerializablePoint;
+import com.briderio.overlayvideoimage.models.SerializableRect;
+import com.briderio.overlayvideoimage.models.overlay.OverlayMovementModel;
+
+/**
+ * What an overlay's settings, trim and crop dialogs hand back to its sticker.
+ */
+public interface CropCallback {
+    /**
+     * The settings: start and end (ms), fit on screen (a visual overlay) or continue the media
+     * (music), mute, speed, volume, movement, and whether the overlay goes below or above the
+     * template.
+     */
+    void onSettingsSaved(long start, long end, boolean fitOrContinue, boolean muteAudio, int speed, int volume,
+                         OverlayMovementModel movement, boolean belowTemplate, boolean aboveTemplate);
+
+    /** The part of the media to use (ms). */
+    void onTrimSelected(long trimStart, long trimEnd);
+
+    /** Another file is to be picked for the overlay. */
+    void onChooseFile();
+
+    /** The crop rectangle, in the coordinates of a picture of the given resolution. */
+    void onCropSelected(SerializableRect cropRect, SerializablePoint resolution);
+}
