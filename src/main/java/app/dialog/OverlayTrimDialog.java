@@ -68,8 +68,8 @@ public class OverlayTrimDialog extends DialogFragment {
             String endSecond = ((EditText) overlayView.findViewById(R.id.endSeconds)).getText().toString().trim();
 
             OverlayFilterModel overlayFilterModel = (OverlayFilterModel) getArguments().getSerializable("IntentData_Overlay_Editor");
-            long audioDuration_Overlay = overlayFilterModel.audioDuration;
-            long videoDuration = overlayFilterModel.mediaFile.getDuration();
+            long audioDuration_Overlay = overlayFilterModel.totalDuration;
+            long videoDuration = overlayFilterModel.content.getDuration();
 
             // lấy thời điểm bắt đầu
             long trim_startHour = AppUtils.isInteger(startHour) ? Integer.parseInt(startHour) : 0;
@@ -127,8 +127,8 @@ public class OverlayTrimDialog extends DialogFragment {
                 // audioRange.StartTime, with the minus one keeping it strictly shorter. For
                 // example, audio 10 000, StartTime 2 000, start 1 000 and end 12 000 give a length
                 // of 11 000, which is at least 8 000, so end becomes 8 999.
-                if ((trim_endSecond - trim_startSecond) >= audioDuration_Overlay - overlayFilterModel.audioRange.StartTime) {
-                    trim_endSecond = (audioDuration_Overlay - overlayFilterModel.audioRange.StartTime + trim_startSecond) - 1;
+                if ((trim_endSecond - trim_startSecond) >= audioDuration_Overlay - overlayFilterModel.duration.StartTime) {
+                    trim_endSecond = (audioDuration_Overlay - overlayFilterModel.duration.StartTime + trim_startSecond) - 1;
                 }
 
                 if (listener != null) {
@@ -260,12 +260,12 @@ public class OverlayTrimDialog extends DialogFragment {
         OverlayFilterModel overlayFilterModel = (OverlayFilterModel) getArguments().getSerializable("IntentData_Overlay_Editor");
         if (overlayFilterModel != null) {
             // this overlay type has no timeline to trim
-            if (overlayFilterModel.overlayType == 85) {
+            if (overlayFilterModel.mediaType == 85) {
                 ((TextView) overlayView.findViewById(R.id.txtTitle)).setText(R.string.TitleChildNoLoop);
                 overlayView.findViewById(R.id.txtFile).setVisibility(View.GONE);
                 overlayView.findViewById(R.id.label_TimeLine).setVisibility(View.GONE);
             } else {
-                duration = overlayFilterModel.mediaFile.getDuration();
+                duration = overlayFilterModel.content.getDuration();
                 startTime = overlayFilterModel.trimStart;
                 endTime = overlayFilterModel.trimEnd;
                 // A stored end of zero means the whole media length.
@@ -289,7 +289,7 @@ public class OverlayTrimDialog extends DialogFragment {
                 });
 
                 VideoTimelineView timeLine = overlayView.findViewById(R.id.timeLine);
-                timeLine.setVideoPath(overlayFilterModel.mediaFile.filePath);
+                timeLine.setVideoPath(overlayFilterModel.content.path);
                 float start = (float) (startTime * 1.0 / duration);
                 float end = (float) (endTime * 1.0 / duration);
                 // A right handle at zero would leave nothing selected, so it opens at the full
@@ -350,10 +350,10 @@ public class OverlayTrimDialog extends DialogFragment {
                         }
                         updateTimeFields();
 
-                        // Handle positions are measured from selectionStart to the full duration,
-                        // so they match the zoomed window only when that window reaches the end.
-                        float end = (float) (endTime - selectionStart) / (duration - selectionStart);
-                        float start = (float) (startTime - selectionStart) / (duration - selectionStart);
+                        // Handle positions are fractions of the shown window, as progressToMillis
+                        // reads them: the zoomed selection, or the whole duration.
+                        float end = (float) (endTime - selectionStart) / (selectionLength == 0 ? duration : selectionLength);
+                        float start = (float) (startTime - selectionStart) / (selectionLength == 0 ? duration : selectionLength);
                         ((VideoTimelineView) overlayView.getRootView().findViewById(R.id.timeLine)).setLeftProgress(start);
                         ((VideoTimelineView) overlayView.getRootView().findViewById(R.id.timeLine)).setRightProgress(end);
                     }
@@ -376,8 +376,8 @@ public class OverlayTrimDialog extends DialogFragment {
                         }
                         updateTimeFields();
 
-                        float end = (float) (endTime - selectionStart) / (duration - selectionStart);
-                        float start = (float) (startTime - selectionStart) / (duration - selectionStart);
+                        float end = (float) (endTime - selectionStart) / (selectionLength == 0 ? duration : selectionLength);
+                        float start = (float) (startTime - selectionStart) / (selectionLength == 0 ? duration : selectionLength);
                         ((VideoTimelineView) overlayView.getRootView().findViewById(R.id.timeLine)).setLeftProgress(start);
                         ((VideoTimelineView) overlayView.getRootView().findViewById(R.id.timeLine)).setRightProgress(end);
                     }
@@ -391,11 +391,11 @@ public class OverlayTrimDialog extends DialogFragment {
             // audio and the media length, less the audio start offset. For example, audio 30 000,
             // media 20 000 and StartTime 5 000 give 15 000.
             if (videoEnd == 0) {
-                long longAudioDuration = overlayFilterModel.audioDuration;
-                videoEnd = longAudioDuration > 0 ? Math.min(longAudioDuration,  overlayFilterModel.mediaFile.getDuration()): overlayFilterModel.mediaFile.getDuration();
-                if(overlayFilterModel.audioRange.StartTime > 0){
-                    if(videoEnd >= overlayFilterModel.audioRange.StartTime){
-                        videoEnd = videoEnd - overlayFilterModel.audioRange.StartTime;
+                long longAudioDuration = overlayFilterModel.totalDuration;
+                videoEnd = longAudioDuration > 0 ? Math.min(longAudioDuration,  overlayFilterModel.content.getDuration()): overlayFilterModel.content.getDuration();
+                if(overlayFilterModel.duration.StartTime > 0){
+                    if(videoEnd >= overlayFilterModel.duration.StartTime){
+                        videoEnd = videoEnd - overlayFilterModel.duration.StartTime;
                     }
                 }
             }
