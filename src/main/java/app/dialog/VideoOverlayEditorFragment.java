@@ -275,9 +275,9 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
 
 
             VisualMediaModel model = ((VisualMediaModel) getArguments().getSerializable("IntentData_Overlay_Editor"));
-            int videoRotation = model.p;
-            int videoWidth = model.o;
-            int videoHeight = model.n;
+            int videoRotation = model.rotation;
+            int videoWidth = model.width;
+            int videoHeight = model.height;
 
             // Rotated video swaps width and height through their sum. Example: w=1920, h=1080
             // gives tmp=3000, h=1920, w=1080.
@@ -337,7 +337,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
 
             CropOverlayView cropOverlayView = ((CropOverlayView) rootView.findViewById(R.id.cropOverlayView));
             cropOverlayView.setFixedAspectRatio(false);
-            cropOverlayView.i();
+            cropOverlayView.resetCropOverlayView();
 
             // The rectangle uses coordinates local to the texture. The overlay gets the same
             // margins below, so it lines up with the video.
@@ -464,7 +464,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
 
             MediaPlayer newPlayer = new MediaPlayer();
 
-            newPlayer.setDataSource(model.c);
+            newPlayer.setDataSource(model.path);
             player.setPlayer(newPlayer);
 
             setupPlayerListeners();
