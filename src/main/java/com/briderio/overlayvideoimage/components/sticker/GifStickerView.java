@@ -185,12 +185,12 @@ public class GifStickerView extends BaseStickerView {
         GifDrawableInit<GifDrawableBuilder> builder = new GifDrawableBuilder();
         builder.from(media.contentPath);
         // The requested size equals the media size, so calculateSampleSize always returns 1 here.
-        builder.d(calculateSampleSize(media, mediaWidth, mediaHeight));
+        builder.sampleSize(calculateSampleSize(media, mediaWidth, mediaHeight));
         try {
-            gifDrawable = builder.a();
+            gifDrawable = builder.build();
             gifDrawable.setBounds(0,0, mediaWidth, mediaHeight);
-            ((GIFOverlayFilterModel)filterModel).infiniteLoop = (gifDrawable.d() == 0);
-            gifDrawable.j(0);
+            ((GIFOverlayFilterModel)filterModel).infiniteLoop = (gifDrawable.getLoopCount() == 0);
+            gifDrawable.setLoopCount(0);
 
             contentView.setLayoutParams(params);
             ((ImageView) contentView).setScaleType(ImageView.ScaleType.FIT_XY);
@@ -227,8 +227,8 @@ public class GifStickerView extends BaseStickerView {
     @Override
     public void initViews() {
         if(gifDrawable != null) {
-            if (!gifDrawable.f()) {
-                gifDrawable.g();
+            if (!gifDrawable.isRecycled()) {
+                gifDrawable.recycle();
             }
             ((ImageView)contentView).setImageDrawable(null);
         }
@@ -236,7 +236,7 @@ public class GifStickerView extends BaseStickerView {
 
     @Override
     public void onContentChanged(GalleryContentModel model) {
-        if(gifDrawable != null && !gifDrawable.f()){
+        if(gifDrawable != null && !gifDrawable.isRecycled()){
             gifDrawable.stop();
         }
     }
@@ -244,10 +244,10 @@ public class GifStickerView extends BaseStickerView {
     @Override
     public void onPlaybackChanged(boolean doPlay, long actualTime) {
         if(gifDrawable != null){
-            if(doPlay && !gifDrawable.f()){
+            if(doPlay && !gifDrawable.isRecycled()){
                 gifDrawable.start();
             }else{//No Play / Pause
-                if(!gifDrawable.f()) {
+                if(!gifDrawable.isRecycled()) {
                     gifDrawable.stop();
                 }
                 adjustPositionOnPause();
