@@ -72,7 +72,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         EditMediaActivity activity = (EditMediaActivity) getActivity();
         if (activity != null) {
             if (getActivity() instanceof EditorCallbacks) {
-                ((EditorCallbacks) getActivity()).onFragmentReady(StickerOverlayFragment.class.getName());
+                ((EditorCallbacks) getActivity()).onDialogResult(StickerOverlayFragment.class.getName());
             }
 
             this.overlayContainer.findViewById(R.id.sticker_view_edit_1).setOnClickListener(this);
@@ -261,8 +261,8 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
 
             // The change listener gets the live model, while history gets the result of copy().
             if (getActivity() instanceof DialogResultListener) {
-                ((DialogResultListener) getActivity()).onOverlayChanged(overlay.filterModel, true);
-                ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.ADD, overlay.filterModel.copy());
+                ((DialogResultListener) getActivity()).onOverlaySelected(overlay.filterModel, true);
+                ((DialogResultListener) getActivity()).recordHistory(HistoryActionType.ADD, overlay.filterModel.copy());
             }
         }
     }
@@ -322,7 +322,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             this.overlayContainer.addView(overlay);
 
             if (getActivity() instanceof DialogResultListener) {
-                ((DialogResultListener) getActivity()).onOverlayChanged(overlay.filterModel, true);
+                ((DialogResultListener) getActivity()).onOverlaySelected(overlay.filterModel, true);
             }
         }
     }
@@ -400,7 +400,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             }
             hideSecondaryControls();
             if (getActivity() instanceof DialogResultListener) {
-                ((DialogResultListener) getActivity()).onOverlayChanged(null, false);
+                ((DialogResultListener) getActivity()).onOverlaySelected(null, false);
             }
         }
     }
@@ -488,12 +488,12 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                     OverlayHistoryData historyData = new OverlayHistoryData();
                     historyData.id = id;
                     historyData.oldValue = (SerializablePoint) attributeValue;
-                    ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.RESIZE, historyData);
+                    ((DialogResultListener) getActivity()).recordHistory(HistoryActionType.RESIZE, historyData);
                 } else if (attribute == HistoryActionType.MOVE) {//MOVE
                     OverlayHistoryData historyData = new OverlayHistoryData();
                     historyData.id = id;
                     historyData.oldValue = (SerializablePoint) attributeValue;
-                    ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.MOVE, historyData);
+                    ((DialogResultListener) getActivity()).recordHistory(HistoryActionType.MOVE, historyData);
                 } else if (attribute != HistoryActionType.ALPHA && attribute != HistoryActionType.TEXT_COLOR && attribute != HistoryActionType.TEXT_BACKGROUND_COLOR
                         && attribute != HistoryActionType.FONT && attribute != HistoryActionType.FONT_SIZE &&
                         attribute != HistoryActionType.ROTATE) {
@@ -504,13 +504,13 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                         HistoryPayload payload = new HistoryPayload();
                         payload.id = id;
                         payload.value = (String) attributeValue;
-                        ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.TEXT, payload);
+                        ((DialogResultListener) getActivity()).recordHistory(HistoryActionType.TEXT, payload);
                     } else if (attribute == HistoryActionType.EDIT) {
                         OverlayEditRequest overlayEditRequest = (OverlayEditRequest) attributeValue;
-                        ((DialogResultListener) getActivity()).onHistoryAction(HistoryActionType.EDIT, overlayEditRequest);
+                        ((DialogResultListener) getActivity()).recordHistory(HistoryActionType.EDIT, overlayEditRequest);
                     }
                 } else {
-                    ((DialogResultListener) getActivity()).onHistoryAction(attribute, attributeValue);
+                    ((DialogResultListener) getActivity()).recordHistory(attribute, attributeValue);
                 }
             }
         } else {
@@ -1139,7 +1139,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
     @Override
     public void onOverlaySelected(OverlayFilterModel overlayFilterModel) {
         if (getActivity() instanceof DialogResultListener) {
-            ((DialogResultListener) getActivity()).onOverlayChanged(overlayFilterModel, null);
+            ((DialogResultListener) getActivity()).onOverlaySelected(overlayFilterModel, null);
         }
     }
 

@@ -32,7 +32,7 @@ public class EditFragmentBase extends DeferredUiFragment {
         {
             // When history cannot move further back, the back button greys out; a step back always
             // makes forward possible again, so done is re-enabled.
-            if(!editor.navigateHistory(false))
+            if(!editor.onUndoRedo(false))
             {
                 v.setEnabled(false);
                 v.setAlpha(0.3f);
@@ -45,7 +45,7 @@ public class EditFragmentBase extends DeferredUiFragment {
     private void onRightButtonClick(View v) {
         if (editor != null)
         {
-            if(!editor.navigateHistory(true))
+            if(!editor.onUndoRedo(true))
             {
                 v.setEnabled(false);
                 v.setAlpha(0.3f);

@@ -115,7 +115,7 @@ public class ImagePreviewEditFragment extends EditFragmentBase {
 
         // The bitmap is decoded against the whole area above the bottom bar. Height is passed
         // before width.
-        Bitmap result = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(media.EditingMedia.filePath)), v.getContext(), viewHeight, viewWidth, media.EditingMedia.rotation);
+        Bitmap result = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(media.EditingMedia.path)), v.getContext(), viewHeight, viewWidth, media.EditingMedia.rotation);
         previewImage.setImageBitmap(result);
         // Runs once after the image is laid out: the listener removes itself, announces the
         // preview, then sizes it to the media's aspect ratio.
@@ -130,7 +130,7 @@ public class ImagePreviewEditFragment extends EditFragmentBase {
                             previewImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                         if(editor != null) {
-                            editor.onPreviewReady(media.EditingMedia);
+                            editor.onContentSelected(media.EditingMedia);
                         }
                         updatePreviewSize();
                     }
@@ -397,7 +397,7 @@ public class ImagePreviewEditFragment extends EditFragmentBase {
             try {
                 // Detaches the old bitmap before decoding one sized to the new preview dimensions.
                 previewImage.setImageBitmap(null);
-                Bitmap result = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(media.EditingMedia.filePath)), v.getContext(), height, width, media.EditingMedia.rotation);
+                Bitmap result = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(media.EditingMedia.path)), v.getContext(), height, width, media.EditingMedia.rotation);
                 previewImage.setImageBitmap(result);
                 previewImage.invalidate();
             }

@@ -45,13 +45,13 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             // stops once playback stops.
             if (getView() != null) {
                 int position = player.getCurrentPosition();
-                ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(position);
-                ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatTime(position));
-                if (player.isPlaying()) {
+                ((SeekBar) getView().findViewById(R.id.seekBar)).setProgress(position);
+                ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatDuration(position));
+                if (player.isPlayingNow()) {
                     getView().postDelayed(this, 100L);
                     // Reported with false because this is playback progress, not a user seek.
                     if (editor != null)
-                        editor.onPositionChanged(position, false);
+                        editor.onPlaybackPositionChanged(position, false);
                 }
             }
         }
@@ -70,21 +70,21 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                 view.setTag("paused");
             }
             if (editor != null)
-                editor.onPlayStateChanged(view.getTag().toString().equals("playing"), player.getCurrentPosition());
+                editor.onPlaybackStateChanged(view.getTag().toString().equals("playing"), player.getCurrentPosition());
         }
         else
-            app.util.AppUtils.showMessage(getString(2131886489), 1, 1);
+            app.util.AppUtils.showToastWithCancel(getString(2131886489), 1, 1);
     }
 
     private void startPlayback(View view) {
-        player.start();
+        player.play();
         view.setTag("playing");
         // Starts the progress loop, which ends by itself when playback stops.
         view.post(progressUpdater);
     }
 
     private void setupPlayerListeners() {
-        player.getMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        player.getPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 player.setPrepared(true);
@@ -96,13 +96,13 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
 
                 // A non-zero start position is restored by seeking. lastSeekTime marks that seek
                 // so its completion is handled apart from user seeks.
-                if (player.getStartPosition() != 0) {
+                if (player.getSeekPosition() != 0) {
                     lastSeekTime = (new Date().getTime());
-                    player.seekTo(player.getStartPosition());
+                    player.seekTo(player.getSeekPosition());
                 }
 
                 if (editor != null)
-                    editor.onMediaPrepared(media.EditingMedia);
+                    editor.onContentSelected(media.EditingMedia);
 
                 if (media.BaseVideoVolume != null && getActivity() != null) {
                     AudioManager audioManager = (AudioManager) (getActivity()).getSystemService(Context.AUDIO_SERVICE);
@@ -123,25 +123,25 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                         if(Float.isNaN(log1))
                             log1 = 1;
 
-                        player.setVolume(log1);
+                        player.setVolume2(log1);
                     }
                 }
 
                 // The start position is cleared after use, so a later prepare of the same wrapper
                 // does not jump back to it.
-                player.setLooping(false);
-                player.setStartPosition(0);
-                player.applySettings();
-                if(player.shouldAutoPlay())
-                    player.start();
+                player.setPlayPending(false);
+                player.setSeekPosition(0);
+                player.playBriefly();
+                if(player.isPlayPending())
+                    player.play();
                 if(getView() != null) {
-                    SeekBar videoSeekBar = (SeekBar) getView().findViewById(R.id.videoSeekBar);
+                    SeekBar videoSeekBar = (SeekBar) getView().findViewById(R.id.seekBar);
 
                     videoSeekBar.setMax(mediaPlayer.getDuration());
                 }
                 // The seek, completion and error listeners are installed only once the player is
                 // prepared.
-                player.getMediaPlayer().setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                player.getPlayer().setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer mediaPlayer) {
                         // The first seek completion after the seek issued in onPrepared only
@@ -150,7 +150,8 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                         if(Math.abs((lastSeekTime) - new Date().getTime()) > 0 && lastSeekTime > 0) {
                             lastSeekTime = 0;
                         } else {
-                            removeProgressCallback(progressUpdater);
+                            if (getView() != null)
+                                getView().removeCallbacks(progressUpdater);
                             if(resumeAfterSeek) {
                                 if (getView() != null)
                                     startPlayback(getView().findViewById(R.id.butPlay));
@@ -158,12 +159,12 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                             }
 
                             if(editor != null)
-                                editor.onPositionChanged(mediaPlayer.getCurrentPosition(), true);
+                                editor.onPlaybackPositionChanged(mediaPlayer.getCurrentPosition(), true);
                         }
                     }
                 });
 
-                player.getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                player.getPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     //In case of the end of the media
                     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -177,18 +178,18 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
 
                             player.seekTo(0);
 
-                            ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(0);
+                            ((SeekBar) getView().findViewById(R.id.seekBar)).setProgress(0);
 
-                            ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatTime(player.getCurrentPosition()));
+                            ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatDuration(player.getCurrentPosition()));
                         }
 
                         if (editor != null) {
-                            editor.onMediaCompleted(media.EditingMedia);
+                            editor.onPlaybackCompleted(media.EditingMedia);
                         }
                     }
                 });
 
-                player.getMediaPlayer().setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                player.getPlayer().setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         String message = "";
@@ -216,11 +217,11 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                                 break;
                         }
                         if(message.length() > 0) {
-                            DialogUtils.showDialog(VideoEditFragment.this.getActivity(), "", getString(2131886335), getString(2131886193), new Runnable() {
+                            DialogUtils.showMessageDialogWithAction(VideoEditFragment.this.getActivity(), "", getString(2131886335), getString(2131886193), new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(player != null && player.getMediaPlayer() != null) {
-                                        player.getMediaPlayer().release();
+                                    if(player != null && player.getPlayer() != null) {
+                                        player.getPlayer().release();
                                     }
                                 }
                             });
@@ -256,7 +257,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
         // use.
         if(player != null) {
             player.setPrepared(false);
-            player.releasePlayer();
+            player.release2();
         } else {
             player = new MediaPlayerWrapper();
         }
@@ -269,15 +270,15 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
 
                 mediaPlayer.setDataSource(getActivity(), this.media.EditingMedia.uri);
 
-                player.setMediaPlayer(mediaPlayer);
+                player.setPlayer(mediaPlayer);
 
                 // Listeners are attached before prepare() so the prepared callback is not missed.
                 setupPlayerListeners();
-                player.getMediaPlayer().setSurface(surface);
+                player.getPlayer().setSurface(surface);
                 // Forces a layout pass for the new media's dimensions.
                 layoutPending = true;
                 updateVideoLayout();
-                player.getMediaPlayer().prepare();
+                player.getPlayer().prepare();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -289,8 +290,8 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
     @Override
     public void onSeek(long position) {
         if(player != null && getView() != null) {
-            SeekBar seekBar_get = (SeekBar) getView().findViewById(R.id.videoSeekBar);
-            if (player.isPlaying()) {
+            SeekBar seekBar_get = (SeekBar) getView().findViewById(R.id.seekBar);
+            if (player.isPlayingNow()) {
                 player.pause();
                 // The button tag still reads "playing", so this click runs the pause branch to
                 // update the icon and tag and notify the editor.
@@ -300,15 +301,15 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             // Cleared so the coming seek completion does not restart playback.
             resumeAfterSeek = false;
             player.seekTo((int) position);
-            ((TextView) seekBar_get.getRootView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatTime(position));
+            ((TextView) seekBar_get.getRootView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatDuration(position));
 
             if (editor != null)
-                editor.onPositionChanged(position, true);
+                editor.onPlaybackPositionChanged(position, true);
         }
     }
 
     @Override
-    public void refreshLayout() {
+    public void refreshPreview() {
         layoutPending = true;
         updateVideoLayout();
     }
@@ -316,7 +317,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
     @Override
     protected void resetViews(View view) {
         if (view != null) {
-            ((SeekBar) view.findViewById(R.id.videoSeekBar)).setProgress(0);
+            ((SeekBar) view.findViewById(R.id.seekBar)).setProgress(0);
             ((TextView) view.findViewById(R.id.CurrentTime)).setText("00:00");
             view.findViewById(R.id.butPlay).setTag("paused");
             ((Button) view.findViewById(R.id.butPlay)).setCompoundDrawablesWithIntrinsicBounds(2131231177, 0, 0, 0);
@@ -333,7 +334,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             int availableWidth = view.getWidth();
             int availableHeight = view.getHeight() - view.findViewById(R.id.VideoViewControl).getHeight();
             VisualMediaModel editingMedia = media.EditingMedia;
-            // Returning here leaves layoutPending set, so a later refreshLayout or setMedia
+            // Returning here leaves layoutPending set, so a later refreshPreview or setMedia
             // retries.
             if (editingMedia == null)
                 return;
@@ -365,7 +366,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                 // Landscape centres the video vertically; portrait aligns it to the bottom of the
                 // space above the controls.
                 left = (availableWidth - scaledWidth) / 2;
-                if(AppUtils.isLandscape(view.getContext()))
+                if(AppUtils.isTablet(view.getContext()))
                     top = (availableHeight - scaledHeight) / 2;
                 else
                     top = availableHeight - scaledHeight;
@@ -381,7 +382,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                     scaledWidth = (int) (scaledHeight * ratio);
                 }
                 left = (availableWidth - scaledWidth) / 2;
-                if(AppUtils.isLandscape(view.getContext()))
+                if(AppUtils.isTablet(view.getContext()))
                     top = (availableHeight - scaledHeight) / 2;
                 else
                     top = availableHeight - scaledHeight;
@@ -392,13 +393,13 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             applyLayoutParams(scaledWidth, scaledHeight, top, left, marginRight, marginBottom);
 
             if (editor != null)
-                editor.onVideoLayoutChanged(left, top);
+                editor.onPreviewOffsetChanged(left, top);
         }
     }
 
     public void setPlayerVolume(float volume) {
         if(player != null) {
-            player.setVolume(volume);
+            player.setVolume2(volume);
         }
     }
 
@@ -412,7 +413,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             layoutPending = false;
 
             FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(scaledWidth, scaledHeight);
-            AppUtils.setHorizontalMargin(view.getContext(), (FrameLayout.LayoutParams) rlp, left);
+            AppUtils.setStartMargin(view.getContext(), (FrameLayout.LayoutParams) rlp, left);
             rlp.topMargin = top;
             view.findViewById(R.id.videoView).setLayoutParams(rlp);
             view.findViewById(R.id.videoView).invalidate();
@@ -465,17 +466,17 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(player != null && player.getMediaPlayer() != null) {
+        if(player != null && player.getPlayer() != null) {
             // Reset and release are guarded separately, so a failing reset does not skip the
             // release.
             try {
-                player.getMediaPlayer().reset();
+                player.getPlayer().reset();
             } catch(Exception ex) { };
 
             try {
-                player.getMediaPlayer().release();
+                player.getPlayer().release();
             } catch(Exception ex) { };
-            player.setMediaPlayer(null);
+            player.setPlayer(null);
             player.setPrepared(false);
         }
     }
@@ -486,10 +487,10 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
         if(player != null) {
             // Position and play state are kept for onResume and onSaveInstanceState.
             savedPosition = player.getCurrentPosition();
-            wasPlaying = player.isPlaying();
+            wasPlaying = player.isPlayingNow();
             player.pause();
             if(editor != null)
-                editor.onPlayStateChanged(false, savedPosition);
+                editor.onPlaybackStateChanged(false, savedPosition);
         }
     }
 
@@ -501,16 +502,16 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             if(wasPlaying || savedPosition > 0) {
                 if(player != null) {
                     player.seekTo(savedPosition);
-                    ((SeekBar) getView().findViewById(R.id.videoSeekBar)).setProgress(savedPosition);
-                    ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatTime(savedPosition));
+                    ((SeekBar) getView().findViewById(R.id.seekBar)).setProgress(savedPosition);
+                    ((TextView) getView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatDuration(savedPosition));
                     // With the tag set to "paused", the click below runs startPlayback, which sets
                     // the tag to "playing" and restarts the progress loop.
                     getView().findViewById(R.id.butPlay).setTag("paused");
 
                     // Playback restarts only if it was running before the pause and the player is
                     // prepared.
-                    if (wasPlaying && player.isPrepared()) {
-                        player.start();
+                    if (wasPlaying && player.isReady()) {
+                        player.play();
                         getView().findViewById(R.id.butPlay).performClick();
                     }
                 }
@@ -534,28 +535,28 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
         if(player == null)
             player = new MediaPlayerWrapper();
         else
-            player.setStartPosition(savedPosition);
+            player.setSeekPosition(savedPosition);
 
         // A new player is built only when none exists or the current one never finished preparing.
-        if(player.getMediaPlayer() == null || !player.isPrepared()) {
+        if(player.getPlayer() == null || !player.isReady()) {
             try {
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(media.EditingMedia.path);
-                player.setMediaPlayer(mediaPlayer);
+                player.setPlayer(mediaPlayer);
 
                 setupPlayerListeners();
 
                 // An existing surface is reused only in landscape; otherwise a new one wraps the
                 // given texture.
-                if (surface == null || !AppUtils.isLandscape(getActivity()))
+                if (surface == null || !AppUtils.isTablet(getActivity()))
                     surface = new Surface(SurfaceTexture);
 
-                player.getMediaPlayer().setSurface(surface);
+                player.getPlayer().setSurface(surface);
 
                 updateVideoLayout();
 
                 try {
-                    player.getMediaPlayer().prepare();
+                    player.getPlayer().prepare();
                 }
                 catch (IllegalArgumentException | IllegalStateException e) {
                     // failures while preparing are ignored
@@ -573,7 +574,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if(player != null)
-            player.releasePlayer();
+            player.release2();
         surface = null;
         return false;
     }

@@ -167,7 +167,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
     private void onPreviewLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if(previewFragment !=null)
         {
-            previewFragment.updateLayout();
+            previewFragment.refreshPreview();
         }
     }
 

@@ -41,7 +41,7 @@ public class AudioStickerView extends BaseStickerView {
      */
     private void prepareMediaPlayer(){
         if(playerWrapper != null){
-            playerWrapper.release();
+            playerWrapper.release2();
         }else {
             playerWrapper = new MediaPlayerWrapper();
         }
@@ -173,14 +173,14 @@ public class AudioStickerView extends BaseStickerView {
     public void initViews() {
         // Releases the player but keeps the wrapper, which prepareMediaPlayer then reuses.
         if(playerWrapper != null){
-            playerWrapper.release();
+            playerWrapper.release2();
         }
     }
 
     @Override
     public void onBeforeDelete() {
         if(playerWrapper != null){
-            playerWrapper.release();
+            playerWrapper.release2();
         }
     }
 

@@ -1,0 +1,28 @@
+package app.callback;
+
+import com.briderio.overlayvideoimage.models.SerializablePoint;
+import com.briderio.overlayvideoimage.models.gallery.GalleryContentModel;
+
+/**
+ * What the editor's panels and dialogs hand back to the editor.
+ */
+public interface EditorCallbacks {
+    /** The named panel or dialog is ready (or closed). */
+    void onDialogResult(String dialogName);
+
+    void onProgressChanged(int type, int percent);
+
+    /** The base video's volume on the slider's scale; -1 for unchanged. */
+    void onVolumeChanged(int volumePosition);
+
+    void onPlaybackSeek(long position);
+
+    /** Another file was picked for the overlay that asked for it. */
+    void onContentReplaced(GalleryContentModel content);
+
+    /** A nudge of an overlay while a direction button is held (isDown) or let go. */
+    void onTextChanged(String id, SerializablePoint newPosition, boolean isDown);
+
+    /** An overlay's place, typed in. */
+    void onTextPositionChanged(String id, SerializablePoint newPosition);
+}
