@@ -274,7 +274,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      */
     public void restoreOverlay(OverlayFilterModel overlayFilterModel) {
         final int mediaType = overlayFilterModel.mediaType;
-        final GalleryContentModel gcm = overlayFilterModel.galleryContent;
+        final GalleryContentModel gcm = overlayFilterModel.content;
         long baseMediaDuration = getArguments().getLong("durationOfBaseMedia");
         if (baseMediaDuration == -1) {
             baseMediaDuration = 0;
@@ -432,7 +432,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                 BaseStickerView textSticker = (BaseStickerView) child;
                 if (textSticker.getModelId().equals(id)) {
                     if (textSticker.filterModel.movement != null) {
-                        return textSticker.filterModel.movement.getStartPoint();
+                        return textSticker.filterModel.movement.getPosition();
                     } else {
                         return new SerializablePoint((int) textSticker.getStickerView().getX(), (int) textSticker.getStickerView().getY());
                     }
@@ -840,7 +840,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                             totalVideoDuration = videoDuration;
                         }
                     }
-                    FilterDuration filterDuration = overlayFilterModel.filterDuration;
+                    FilterDuration filterDuration = overlayFilterModel.duration;
                     if (filterDuration != null) {
                         if (filterDuration.StartTime > 0) {
                             totalVideoDuration += filterDuration.StartTime;
@@ -1071,13 +1071,13 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                         int top = (int) textSticker.getStickerView().getY();
                         int overlayViewWidth = textSticker.getStickerViewWidth();
                         int overlayViewHeight = textSticker.getStickerViewHeight();
-                        overlayFilterModel.viewSize = new SerializablePoint(overlayViewWidth, overlayViewHeight);
-                        overlayFilterModel.viewPosition = new SerializablePoint(left, top);
+                        overlayFilterModel.size = new SerializablePoint(overlayViewWidth, overlayViewHeight);
+                        overlayFilterModel.position = new SerializablePoint(left, top);
                         if (isBeingLoadedForTemplate) {
                             // Read without mapping -1 to 0, unlike in add and restore.
                             long baseMediaDuration = getArguments().getLong("durationOfBaseMedia");
                             if (!isBeingUpdatedUserChoice) {
-                                FilterDuration filterDuration = overlayFilterModel.filterDuration;
+                                FilterDuration filterDuration = overlayFilterModel.duration;
                                 if (filterDuration != null) {
                                     // A template overlay spanning the whole base media, with start
                                     // 0 and end equal to the base length, gets EndTime 0. This is

@@ -755,7 +755,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 SerializablePoint position = overlayFragment.getStickerPosition(data.id);
                 SerializablePoint size= overlayFragment.getStickerSize(data.id);
                 if (position!=null) {
-                    TextOverlayDialogFragment.newInstance(data.id,position,size, data.overlayType!=90,this)
+                    TextOverlayDialogFragment.newInstance(data.id,position,size, data.mediaType!=90,this)
                             .show(getSupportFragmentManager(), TextOverlayDialogFragment.class.getName());
                 }
             } else if (action.equals(MediaHelper.OverlayActions.setSettingsAction)) {
@@ -1070,8 +1070,8 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                     }
                     // Moving overlays take their start point from the final position, so this must
                     // follow the anchoring and clamping.
-                    if (overlayFilterModel.movement != null && !overlayFilterModel.movement.mode.equals(MediaHelper.ScrollModes.none)) {
-                        overlayFilterModel.movement.setStartPosition(new SerializablePoint(overlayFilterModel.position.x, overlayFilterModel.position.y), mWidth, mHeight);
+                    if (overlayFilterModel.movement != null && !overlayFilterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
+                        overlayFilterModel.movement.setPosition(new SerializablePoint(overlayFilterModel.position.x, overlayFilterModel.position.y), mWidth, mHeight);
                     }
                     if(overlayFilterModel.content instanceof VisualMediaModel && ( (VisualMediaModel) overlayFilterModel.content).getCropAttributes()!=null){
                         ((VisualMediaModel) overlayFilterModel.content).getCropAttributes().getCropRect().copyCoordinates(true);
@@ -1096,7 +1096,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                             if (overlayFilterModel.trimEnd != 0) {
                                 overlayFilterModel.trimEnd = overlayFilterModel.trimStart + overlayFilterModel.duration.EndTime - overlayFilterModel.duration.StartTime;
                             }
-                            if (overlayFilterModel.movement!=null && !overlayFilterModel.movement.mode.equals(MediaHelper.ScrollModes.none)) {
+                            if (overlayFilterModel.movement!=null && !overlayFilterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
                                 overlayFilterModel.movement.startTime = overlayFilterModel.duration.StartTime;
                                 if (overlayFilterModel.duration.EndTime > 0) {
                                     long visibleDuration = overlayFilterModel.duration.EndTime - overlayFilterModel.duration.StartTime;

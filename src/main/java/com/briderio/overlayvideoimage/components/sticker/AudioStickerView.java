@@ -48,7 +48,7 @@ public class AudioStickerView extends BaseStickerView {
 
         try {
             MediaPlayer player = new MediaPlayer();
-            player.setDataSource(filterModel.contentModel.contentPath);
+            player.setDataSource(filterModel.content.contentPath);
             playerWrapper.setPlayer(player);
             try {
                 if (getContext() instanceof EditMediaActivity) {
@@ -56,7 +56,7 @@ public class AudioStickerView extends BaseStickerView {
                     // Example: playback 5000, StartTime 2000, trimStart 1000 gives physicalTime
                     // 3000 and a seek to 4000, but only while 4000 is below trimEnd; otherwise the
                     // player is paused.
-                    long physicalTime = (((EditMediaActivity) getContext()).getPlaybackPosition() - filterModel.filterDuration.StartTime);
+                    long physicalTime = (((EditMediaActivity) getContext()).getPlaybackPosition() - filterModel.duration.StartTime);
                     if(physicalTime + filterModel.trimStart < filterModel.trimEnd)
                         playerWrapper.seekTo((int) ((int) filterModel.trimStart + physicalTime));
                     else
@@ -67,12 +67,12 @@ public class AudioStickerView extends BaseStickerView {
             }
         } catch (IOException e) {
             AppUtils.logError("AudioStickerView error in bindMediaPlayer mediaPlayerUtilities.getMediaPlayer() " +
-                    "ContentPath=" + filterModel.contentModel.contentPath +
+                    "ContentPath=" + filterModel.content.contentPath +
                     " Message=" + e.getMessage());
         }
 
         if(playerWrapper == null || playerWrapper.getPlayer() == null){
-            AppUtils.logError("Audio Media ContentPath:" + filterModel.contentModel.contentPath);
+            AppUtils.logError("Audio Media ContentPath:" + filterModel.content.contentPath);
             AppUtils.logError("AudioStickerView before crash " +
                     "mediaPlayerUtilities isnull=" + (playerWrapper == null ? "Yes" : " MediaPlayer isnull=" + playerWrapper.getPlayer()));
         }
@@ -139,8 +139,8 @@ public class AudioStickerView extends BaseStickerView {
 
         // MediaPlayer reports -1 when the duration is unknown, so only a positive value that
         // differs replaces the stored duration.
-        if(filterModel.contentModel.getDuration() != mp.getDuration() && mp.getDuration() > 0){
-            filterModel.contentModel.setDuration(mp.getDuration());
+        if(filterModel.content.getDuration() != mp.getDuration() && mp.getDuration() > 0){
+            filterModel.content.setDuration(mp.getDuration());
         }
 
         // Every prepare starts at half volume. applyEdit changes it only when the volume level
@@ -209,34 +209,34 @@ public class AudioStickerView extends BaseStickerView {
     @Override
     public void seekTo(long actualTime, boolean playForward){
         if(playerWrapper != null) {
-            if (actualTime <= filterModel.filterDuration.EndTime && actualTime >= Math.max(0, filterModel.filterDuration.StartTime - 100)) {
+            if (actualTime <= filterModel.duration.EndTime && actualTime >= Math.max(0, filterModel.duration.StartTime - 100)) {
                 AudioOverlayFilterModel filterModel = (AudioOverlayFilterModel)this.filterModel;
                 long usedDuration;
                 if (filterModel.isTrimmed()){
                     usedDuration = filterModel.trimEnd - filterModel.trimStart;
                 } else{//No trim apply
-                    usedDuration = filterModel.contentModel.getDuration();
+                    usedDuration = filterModel.content.getDuration();
                 }
 
                 if (playForward) {
                     long physicalTime;
-                    if (filterModel.loopEnabled) {//Loop on overtime
+                    if (filterModel.repeat) {//Loop on overtime
                         // Looping wraps the elapsed time into the used length, which must be
                         // nonzero or % throws ArithmeticException. Example: StartTime 1000, trim
                         // 2000..5000, actualTime 8500 gives 7500 % 3000 = 1500 and a seek to 3500.
-                        physicalTime = (actualTime - this.filterModel.filterDuration.StartTime) % usedDuration;
+                        physicalTime = (actualTime - this.filterModel.duration.StartTime) % usedDuration;
                     } else {
-                        physicalTime = actualTime - this.filterModel.filterDuration.StartTime;
+                        physicalTime = actualTime - this.filterModel.duration.StartTime;
                     }
-                    if (this.filterModel.contentModel.getDuration() >= physicalTime) {
+                    if (this.filterModel.content.getDuration() >= physicalTime) {
                         playerWrapper.seekTo((int) ((int) this.filterModel.trimStart + physicalTime));
                     }
                 } else {
                     // Without playForward, only a trimmed loop is corrected. In the first 150 ms
                     // of each cycle the player is sent back to trimStart if it is past 100 ms.
                     // Example: used length 3000, elapsed 6100 gives remainder 100, so it rewinds.
-                    if (filterModel.loopEnabled && filterModel.isTrimmed()) {
-                        long dividend = (actualTime - this.filterModel.filterDuration.StartTime) % usedDuration;
+                    if (filterModel.repeat && filterModel.isTrimmed()) {
+                        long dividend = (actualTime - this.filterModel.duration.StartTime) % usedDuration;
                         if (dividend < 150 && dividend >= 0 && playerWrapper.getCurrentPosition() > 100) {
                             playerWrapper.seekTo((int) this.filterModel.trimStart);
                         }
@@ -260,10 +260,10 @@ public class AudioStickerView extends BaseStickerView {
         super.bindModel(overlayFilterModel, fragment);
 
         TextView tvSoundName = contentView.findViewById(R.id.tvSoundName);
-        tvSoundName.setText(filterModel.contentModel.displayName);
+        tvSoundName.setText(filterModel.content.displayName);
 
         TextView tv = contentView.findViewById(R.id.tvDuration);
-        tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.filterDuration.StartTime), AppUtils.formatDuration(filterModel.filterDuration.EndTime)));
+        tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.duration.StartTime), AppUtils.formatDuration(filterModel.duration.EndTime)));
 
         // The loop range label is only filled when some trim is set.
         if(filterModel.trimStart > 0 || filterModel.trimEnd > 0){
@@ -279,35 +279,35 @@ public class AudioStickerView extends BaseStickerView {
     @Override
     public void applyEdit(long startTime, long endTime, boolean loopEnabled, boolean isModelChanged, int alpha, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
         // Computed before the fields are overwritten below.
-        boolean needsFire = (filterModel.filterDuration.StartTime != startTime || filterModel.filterDuration.EndTime != endTime);
+        boolean needsFire = (filterModel.duration.StartTime != startTime || filterModel.duration.EndTime != endTime);
 
         //Position
-        filterModel.filterDuration.StartTime = startTime;
+        filterModel.duration.StartTime = startTime;
         // Looping stretches the sticker to maxEndTime.
-        filterModel.filterDuration.EndTime = (loopEnabled ? filterModel.maxEndTime : endTime);
+        filterModel.duration.EndTime = (loopEnabled ? filterModel.maxEndTime : endTime);
         //Loop
-        ((AudioOverlayFilterModel)filterModel).loopEnabled = loopEnabled;
+        ((AudioOverlayFilterModel)filterModel).repeat = loopEnabled;
         long duration = filterModel.trimEnd - filterModel.trimStart;
 
         //Shorten the trim when it runs past the end time
-        if(startTime + duration > filterModel.filterDuration.EndTime){
+        if(startTime + duration > filterModel.duration.EndTime){
             filterModel.trimEnd = filterModel.trimStart + (endTime - startTime);
             duration = filterModel.trimEnd - filterModel.trimStart;
         }
         //Without looping, the end time follows the trimmed duration
         if(duration > 0 && !loopEnabled) {
-            filterModel.filterDuration.EndTime = startTime + duration;
+            filterModel.duration.EndTime = startTime + duration;
         }
 
         //Keep the player in sync with the playback position
         if(needsFire && getContext() instanceof EditMediaActivity && playerWrapper != null){
             long playbackTime = ((EditMediaActivity)getContext()).getPlaybackPosition();
 
-            if(filterModel.filterDuration.StartTime > playbackTime){
+            if(filterModel.duration.StartTime > playbackTime){
                 playerWrapper.seekTo((int) filterModel.trimStart);
             }else{
                 playerWrapper.seekTo((int) ((int) filterModel.trimStart
-                        + (playbackTime - filterModel.filterDuration.StartTime)));
+                        + (playbackTime - filterModel.duration.StartTime)));
             }
         }
 
@@ -330,7 +330,7 @@ public class AudioStickerView extends BaseStickerView {
         }
         playerWrapper.getPlayer().setLooping(loopEnabled);
         TextView tv = contentView.findViewById(R.id.tvDuration);
-        tv.setText(String.format("%s %s", AppUtils.formatDuration(startTime), AppUtils.formatDuration(filterModel.filterDuration.EndTime)));
+        tv.setText(String.format("%s %s", AppUtils.formatDuration(startTime), AppUtils.formatDuration(filterModel.duration.EndTime)));
 
         if(stickerListener != null && needsFire){
             stickerListener.onOverlayChanged(filterModel);
@@ -362,11 +362,11 @@ public class AudioStickerView extends BaseStickerView {
 
         // The end always follows the trim length. Example: StartTime 2000 with trim 500..3500
         // gives EndTime 5000.
-        filterModel.filterDuration.EndTime = filterModel.filterDuration.StartTime + (filterModel.trimEnd - filterModel.trimStart);
+        filterModel.duration.EndTime = filterModel.duration.StartTime + (filterModel.trimEnd - filterModel.trimStart);
 
         if(this.playerWrapper != null && this.playerWrapper.getPlayer() != null){
             if (getContext() instanceof EditMediaActivity) {
-                long physicalTime = (((EditMediaActivity) getContext()).getPlaybackPosition() - filterModel.filterDuration.StartTime);
+                long physicalTime = (((EditMediaActivity) getContext()).getPlaybackPosition() - filterModel.duration.StartTime);
                 if (physicalTime + filterModel.trimStart < filterModel.trimEnd)
                     playerWrapper.seekTo((int) ((int) filterModel.trimStart + physicalTime));
                 else
@@ -374,7 +374,7 @@ public class AudioStickerView extends BaseStickerView {
             }
 
             TextView tv = contentView.findViewById(R.id.tvDuration);
-            tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.filterDuration.StartTime), AppUtils.formatDuration(filterModel.filterDuration.EndTime)));
+            tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.duration.StartTime), AppUtils.formatDuration(filterModel.duration.EndTime)));
             tv = contentView.findViewById(R.id.tvLoopDuration);
             tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.trimStart),
                     AppUtils.formatDuration(filterModel.trimEnd)));

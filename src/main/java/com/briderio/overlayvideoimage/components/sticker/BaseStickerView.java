@@ -779,7 +779,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
 
 
                     // No snapping happens when editCode is 85.
-                    if (filterModel.editCode != 85) {
+                    if (filterModel.mediaType != 85) {
 
                         // Snapping applies only while moving toward the center. A negative diffX
                         // means the sticker is right of center, so only leftward moves snap.
@@ -1030,7 +1030,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
      */
     protected void refreshButtons() {
         if (active) {
-            if (filterModel.editCode != 85) {
+            if (filterModel.mediaType != 85) {
                 if (this.resizeButton == null) {
                     this.resizeButton = new ImageButton(getContext());
                     resizeButton.setId(R.id.sticker_resize);
@@ -1069,7 +1069,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 }
             }
 
-            if (filterModel.editCode != 90) {
+            if (filterModel.mediaType != 90) {
                 if (this.deleteButton == null) {
                     this.deleteButton = new ImageButton(getContext());
                     deleteButton.setId(R.id.sticker_delete);
@@ -1097,7 +1097,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 }
             }
 
-            if (filterModel.editCode != 90) {
+            if (filterModel.mediaType != 90) {
                 if (volumeButton == null) {
                     volumeButton = new ImageButton(getContext());
                     volumeButton.setId(R.id.sticker_volume);
@@ -1143,10 +1143,10 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 }
             }
 
-            if (filterModel.editCode == 86 || filterModel.editCode == 87 || filterModel.editCode == 85) {
+            if (filterModel.mediaType == 86 || filterModel.mediaType == 87 || filterModel.mediaType == 85) {
                 // 86 picks ic_edit_selected, 87 picks ic_sticker_trim, and 85 picks
                 // ic_sticker_nudge.
-                int imageId = 86 == filterModel.editCode ? R.drawable.ic_edit_selected : 87 == filterModel.editCode ? R.drawable.ic_sticker_trim : R.drawable.ic_sticker_nudge;
+                int imageId = 86 == filterModel.mediaType ? R.drawable.ic_edit_selected : 87 == filterModel.mediaType ? R.drawable.ic_sticker_trim : R.drawable.ic_sticker_nudge;
                 if (editButton == null) {
                     editButton = new ImageButton(getContext());
                     editButton.setId(R.id.sticker_edit);
@@ -1177,7 +1177,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 }
             }
 
-            if (filterModel.editCode != 85 && filterModel.editCode != 90) {
+            if (filterModel.mediaType != 85 && filterModel.mediaType != 90) {
                 if (flipHorizontalButton == null) {
                     flipHorizontalButton = new ImageButton(getContext());
                     flipHorizontalButton.setId(R.id.sticker_flip_horizontal);
@@ -1455,8 +1455,8 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 long curTime = position - movement.startTime;
                 if (movement.scrollMode.equals(MediaHelper.ScrollModes.leftToRight)) {
                     float startOffset = 0;
-                    if (movement.scaledSize != null) {
-                        startOffset = movement.scaledSize.x;
+                    if (movement.scrollArea != null) {
+                        startOffset = movement.scrollArea.x;
                     }
                     setStickerX((float) ((curTime * 1.0 / stickyRunTime) * (movement.distance + startOffset)) - startOffset, true);
                 } else if (movement.scrollMode.equals(MediaHelper.ScrollModes.rightToLeft)) {
@@ -1466,8 +1466,8 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     setStickerX(((FrameLayout) this.getParent()).getWidth() - newPos, true);
                 } else if (movement.scrollMode.equals(MediaHelper.ScrollModes.topToBottom)) {
                     float startOffset = 0;
-                    if (movement.scaledSize != null) {
-                        startOffset = movement.scaledSize.y;
+                    if (movement.scrollArea != null) {
+                        startOffset = movement.scrollArea.y;
                     }
                     setStickerY((float) ((curTime * 1.0 / stickyRunTime) * (movement.distance + startOffset)) - startOffset, true);
                 } else if (movement.scrollMode.equals(MediaHelper.ScrollModes.bottomToTop)) {
@@ -1584,7 +1584,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
      * Needs the delete, resize and volume buttons to exist, and does nothing when editCode is 90.
      */
     protected void showOverlapHint() {
-        if (filterModel.editCode != 90 && deleteButton != null) {
+        if (filterModel.mediaType != 90 && deleteButton != null) {
             if (resizeButton != null && volumeButton != null) {
                 // the delete button leaves less than one button of room next to the resize or volume button
                 boolean overlapX = (int) (resizeButton.getX() - (deleteButton.getX() + deleteButton.getWidth())) <= resizeButton.getWidth();
@@ -1731,8 +1731,8 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             float t = Math.min(p3.y, Math.min(p2.y, Math.min(p0.y, p1.y)));
             float r = Math.max(p3.x, Math.max(p2.x, Math.max(p0.x, p1.x)));
             float b = Math.max(p3.y, Math.max(p2.y, Math.max(p0.y, p1.y)));
-            filterModel.location = new SerializablePoint((int) (l * scaleRatioForDuration), (int) (t * scaleRatioForHDMode));
-            filterModel.location.y += 10;
+            filterModel.position = new SerializablePoint((int) (l * scaleRatioForDuration), (int) (t * scaleRatioForHDMode));
+            filterModel.position.y += 10;
             filterModel.size = new SerializablePoint((int) (Math.abs(r - l) * scaleRatioForDuration), (int) (Math.abs(b - t) * scaleRatioForHDMode));
             filterModel.rotation = targetRotation;
         } else {
@@ -1741,10 +1741,10 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             if (this.filterModel.movement != null && !this.filterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
                 baseX = this.filterModel.movement.getPosition().x;
                 baseY = this.filterModel.movement.getPosition().y;
-                this.filterModel.movement.scaledSize = new SerializablePoint((int) (width * scaleRatioForDuration),
+                this.filterModel.movement.scrollArea = new SerializablePoint((int) (width * scaleRatioForDuration),
                         (int) (height * scaleRatioForHDMode));
             }
-            filterModel.location = new SerializablePoint((int) (baseX * scaleRatioForDuration), (int) (baseY * scaleRatioForHDMode));
+            filterModel.position = new SerializablePoint((int) (baseX * scaleRatioForDuration), (int) (baseY * scaleRatioForHDMode));
             filterModel.size = new SerializablePoint((int) (width * scaleRatioForDuration),
                     (int) (height * scaleRatioForHDMode));
         }
@@ -1760,56 +1760,56 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
         // corner. Otherwise the mismatch is logged and the location is left as it is.
         if (edgeDirection == MediaHelper.DirectionCodes.topLeft) {
             // positions within 2px of the corner are snapped to it
-            if (filterModel.location.x <= 2 && filterModel.location.y <= 2) {
-                filterModel.location.x = 0;
-                filterModel.location.y = 0;
+            if (filterModel.position.x <= 2 && filterModel.position.y <= 2) {
+                filterModel.position.x = 0;
+                filterModel.position.y = 0;
             } else {
                 AppUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
-                        "Location=" + this.filterModel.location.toString() +
+                        "Location=" + this.filterModel.position.toString() +
                         " Direction specified=" + MediaHelper.describeCode(edgeDirection));
             }
         } else {
             SerializablePoint videoRes = visualMediaModel.getResolution();
             if (edgeDirection == MediaHelper.DirectionCodes.topRight) {
-                if (Math.abs(videoRes.x - filterModel.size.x - filterModel.location.x) > 2
+                if (Math.abs(videoRes.x - filterModel.size.x - filterModel.position.x) > 2
                         ||
-                        !(filterModel.location.y <= 2)) {
+                        !(filterModel.position.y <= 2)) {
                     AppUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
-                            "Location=" + this.filterModel.location.toString() +
+                            "Location=" + this.filterModel.position.toString() +
                             " Direction specified=" + MediaHelper.describeCode(edgeDirection) +
                             " finalResolution=" + videoRes.toString() +
                             " Orig Resolution:" + this.filterModel.size);
                 } else {
                     // Math.abs keeps the location non-negative when the overlay is larger than the
                     // output.
-                    filterModel.location.x = Math.abs(videoRes.x - filterModel.size.x);
-                    filterModel.location.y = 0;
+                    filterModel.position.x = Math.abs(videoRes.x - filterModel.size.x);
+                    filterModel.position.y = 0;
                 }
             } else if (edgeDirection == MediaHelper.DirectionCodes.bottomLeft) {
-                if (Math.abs(videoRes.y - filterModel.size.y - filterModel.location.y) > 2
+                if (Math.abs(videoRes.y - filterModel.size.y - filterModel.position.y) > 2
                         ||
-                        !(filterModel.location.x <= 2)) {
+                        !(filterModel.position.x <= 2)) {
                     AppUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
-                            "Location=" + this.filterModel.location.toString() +
+                            "Location=" + this.filterModel.position.toString() +
                             " Direction specified=" + MediaHelper.describeCode(edgeDirection) +
                             " finalResolution=" + videoRes.toString() +
                             " Orig Resolution:" + this.filterModel.size);
                 } else {
-                    filterModel.location.x = 0;
-                    filterModel.location.y = Math.abs(videoRes.y - filterModel.size.y);
+                    filterModel.position.x = 0;
+                    filterModel.position.y = Math.abs(videoRes.y - filterModel.size.y);
                 }
             } else if (edgeDirection == MediaHelper.DirectionCodes.bottomRight) {
-                if (Math.abs(videoRes.y - filterModel.size.y - filterModel.location.y) > 2
+                if (Math.abs(videoRes.y - filterModel.size.y - filterModel.position.y) > 2
                         ||
-                        Math.abs(videoRes.x - filterModel.size.x - filterModel.location.x) > 2) {
+                        Math.abs(videoRes.x - filterModel.size.x - filterModel.position.x) > 2) {
                     AppUtils.logError("Error while setting edgeDirection in preProcessOverlayFilterModel method," +
-                            "Location=" + this.filterModel.location.toString() +
+                            "Location=" + this.filterModel.position.toString() +
                             " Direction specified=" + MediaHelper.describeCode(edgeDirection) +
                             " finalResolution=" + videoRes.toString() +
                             " Orig Resolution:" + this.filterModel.size);
                 } else {
-                    filterModel.location.x = Math.abs(videoRes.x - filterModel.size.x);
-                    filterModel.location.y = Math.abs(videoRes.y - filterModel.size.y);
+                    filterModel.position.x = Math.abs(videoRes.x - filterModel.size.x);
+                    filterModel.position.y = Math.abs(videoRes.y - filterModel.size.y);
                 }
             }
         }
@@ -1839,15 +1839,15 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
      * the skip flag, so the movement model is left unchanged.
      */
     protected void restoreModelState() {
-        if (filterModel.pendingSize != null) {
-            setStickerViewHeight(filterModel.pendingSize.y);
-            setStickerViewWidth(filterModel.pendingSize.x);
-            filterModel.pendingSize = null;
+        if (filterModel.size != null) {
+            setStickerViewHeight(filterModel.size.y);
+            setStickerViewWidth(filterModel.size.x);
+            filterModel.size = null;
         }
-        if (filterModel.pendingPosition != null) {
-            setStickerX(filterModel.pendingPosition.x, true);
-            setStickerY(filterModel.pendingPosition.y, true);
-            filterModel.pendingPosition = null;
+        if (filterModel.position != null) {
+            setStickerX(filterModel.position.x, true);
+            setStickerY(filterModel.position.y, true);
+            filterModel.position = null;
         }
         if (filterModel.alpha > 0) {
             getStickerView().setAlpha((float) (filterModel.alpha * 1.0 / 255.0));
@@ -1875,7 +1875,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             }
 
             FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
-            if (filterModel.editCode == 86) {
+            if (filterModel.mediaType == 86) {
                 MediaOverlayFragment fragment = MediaOverlayFragment.newInstance(((VisualMediaModel) filterModel.content), this);
                 fragment.show(fm, MediaOverlayFragment.class.getName());
             } else {
@@ -1894,7 +1894,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             if (fragment != null) {
                 fragment.updatePlaybackState(false, -1l);
             }
-            if (filterModel.editCode == 90) {
+            if (filterModel.mediaType == 90) {
                 if (stickerListener != null) {
                     stickerListener.openOverlaySettings(filterModel);
                 }

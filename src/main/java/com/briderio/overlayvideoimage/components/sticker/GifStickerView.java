@@ -117,7 +117,7 @@ public class GifStickerView extends BaseStickerView {
         int w = 0;
         int h = 0;
 
-        VisualMediaModel media = (VisualMediaModel)filterModel.contentModel;
+        VisualMediaModel media = (VisualMediaModel)filterModel.content;
         final int rotation = media.rotation;
         final int mediaHeight = media.height;
         final int mediaWidth = media.width;
@@ -198,7 +198,7 @@ public class GifStickerView extends BaseStickerView {
             gifDrawable.start();
 
             // The stored duration is replaced by the GIF's own.
-            filterModel.contentModel.setDuration(gifDrawable.getDuration());
+            filterModel.content.setDuration(gifDrawable.getDuration());
 
             contentView.invalidate();
 
@@ -261,8 +261,8 @@ public class GifStickerView extends BaseStickerView {
      */
     @Override
     public void seekTo(long actualTime, boolean playForward) {
-        if ((actualTime <= filterModel.filterDuration.EndTime
-                && actualTime >= filterModel.filterDuration.StartTime)) {
+        if ((actualTime <= filterModel.duration.EndTime
+                && actualTime >= filterModel.duration.StartTime)) {
             if(isHidden()){
                 setHidden(false);
             }
@@ -306,11 +306,11 @@ public class GifStickerView extends BaseStickerView {
      */
     @Override
     public void applyEdit(long startTime, long endTime, boolean keepAspectRatio, boolean isModelChanged, int alpha, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
-        boolean needsFire = (filterModel.filterDuration.StartTime != startTime || filterModel.filterDuration.EndTime != endTime);
+        boolean needsFire = (filterModel.duration.StartTime != startTime || filterModel.duration.EndTime != endTime);
 
         //Position
-        filterModel.filterDuration.StartTime = startTime;
-        filterModel.filterDuration.EndTime = endTime;
+        filterModel.duration.StartTime = startTime;
+        filterModel.duration.EndTime = endTime;
         //Flip
         filterModel.flipHorizontal = horizontalFlip;
         filterModel.flipVertical = verticalFlip;
@@ -320,8 +320,8 @@ public class GifStickerView extends BaseStickerView {
         getStickerView().setScaleY(verticalFlip ? -1f : 1f);
 
         //Proportion
-        if(keepAspectRatio == filterModel.ignoreAspectRatio){
-            filterModel.ignoreAspectRatio = !keepAspectRatio;
+        if(keepAspectRatio == filterModel.freeResize){
+            filterModel.freeResize = !keepAspectRatio;
             this.keepAspectRatio = keepAspectRatio;
         }
 
@@ -336,7 +336,7 @@ public class GifStickerView extends BaseStickerView {
             SerializablePoint viewedSize = new SerializablePoint((int)getStickerView().getX(),
                     (int)getStickerView().getY());
 
-            overlayMovementModel.updatePosition(viewedSize, containerWidth, containerHeight);
+            overlayMovementModel.setPosition(viewedSize, containerWidth, containerHeight);
             filterModel.movement = overlayMovementModel;
             filterModel.movement.startTime = startTime;
 
@@ -346,12 +346,12 @@ public class GifStickerView extends BaseStickerView {
                 // 300, gives -200, so 500 is used instead.
                 if(filterModel.movement.getDuration() > (endTime - startTime)){
                     long newMovementDuration = endTime - startTime - 500;
-                    overlayMovementModel.setActualDuration(newMovementDuration >= 0 ? newMovementDuration : 500);
+                    overlayMovementModel.setDuration(newMovementDuration >= 0 ? newMovementDuration : 500);
                 }else{
-                    overlayMovementModel.setActualDuration(overlayMovementModel.getDuration());
+                    overlayMovementModel.setDuration(overlayMovementModel.getDuration());
                 }
             } else{
-                overlayMovementModel.setActualDuration(overlayMovementModel.getDuration());
+                overlayMovementModel.setDuration(overlayMovementModel.getDuration());
             }
 
             // Any scroll mode locks the sticker and removes its rotation.

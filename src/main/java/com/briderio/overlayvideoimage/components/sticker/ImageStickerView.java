@@ -90,7 +90,7 @@ public class ImageStickerView extends BaseStickerView {
 
             newCropRect.copyCoordinates(true);
 
-            Bitmap myBitmap = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(filterModel.media.path)), context, previewHeight, previewWidth, ((VisualMediaModel) filterModel.media).rotation);
+            Bitmap myBitmap = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(filterModel.content.path)), context, previewHeight, previewWidth, ((VisualMediaModel) filterModel.content).rotation);
 
             int newWidth = (int) newCropRect.width();
             int newHeight = (int) newCropRect.height();
@@ -136,7 +136,7 @@ public class ImageStickerView extends BaseStickerView {
             // A crop covering the whole output resolution clears the stored crop, so the image is
             // treated as uncropped.
             if (cropRect.width() == outputSize.x && cropRect.height() == outputSize.y) {
-                ((VisualMediaModel) filterModel.media).clearCrop();
+                ((VisualMediaModel) filterModel.content).clearCrop();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -167,8 +167,8 @@ public class ImageStickerView extends BaseStickerView {
 
         // ignoreAspectRatio is the inverse of keepAspectRatio, so equal values mean the model is
         // out of date.
-        if (keepAspectRatio == filterModel.ignoreAspectRatio) {
-            filterModel.ignoreAspectRatio = !keepAspectRatio;
+        if (keepAspectRatio == filterModel.freeResize) {
+            filterModel.freeResize = !keepAspectRatio;
             this.keepAspectRatio = keepAspectRatio;
         }
 
@@ -195,7 +195,7 @@ public class ImageStickerView extends BaseStickerView {
             }
 
             // Update movement destination from the current position
-            filterModel.movement.updateDestination(new SerializablePoint(
+            filterModel.movement.setPosition(new SerializablePoint(
                     (int) getStickerView().getX(),
                     (int) getStickerView().getY()), ((FrameLayout) getParent()).getWidth(), ((FrameLayout) getParent()).getHeight());
 
@@ -224,7 +224,7 @@ public class ImageStickerView extends BaseStickerView {
         newDroidModel.height = origHeight;
         newDroidModel.width = origWidth;
         newDroidModel.rotation = rotation;
-        overlayModel.media = newDroidModel;
+        overlayModel.content = newDroidModel;
 
         FilterDuration filterDuration = new FilterDuration();
         filterDuration.StartTime = startTime;
@@ -240,7 +240,7 @@ public class ImageStickerView extends BaseStickerView {
         if (stickerListener != null) {
             // The old crop is read before setCrop below replaces it, so history gets the real
             // previous value. With no earlier crop, the old value is the full output frame.
-            CropAttributes oldCrop = ((VisualMediaModel) filterModel.media).getCropAttributes();
+            CropAttributes oldCrop = ((VisualMediaModel) filterModel.content).getCropAttributes();
             OverlayEditRequest editRequest = new OverlayEditRequest();
             editRequest.id = getModelId();
 
@@ -254,7 +254,7 @@ public class ImageStickerView extends BaseStickerView {
             // Report new attributes to parent container
             stickerListener.onHistoryAction(HistoryActionType.EDIT, getModelId(), editRequest, this);
         }
-        ((VisualMediaModel) filterModel.media).setCrop(rect, outputSize);
+        ((VisualMediaModel) filterModel.content).setCrop(rect, outputSize);
         cropToRect(rect, outputSize);
     }
 
@@ -266,7 +266,7 @@ public class ImageStickerView extends BaseStickerView {
 
     @Override
     protected int widthToHeight(int width) {
-        CropAttributes oldCrop = ((VisualMediaModel) filterModel.media).getCropAttributes();
+        CropAttributes oldCrop = ((VisualMediaModel) filterModel.content).getCropAttributes();
         if (oldCrop == null || oldCrop.getCroppedAreaAspectRatio() == 0) {
             return super.widthToHeight(width);
         }
@@ -283,7 +283,7 @@ public class ImageStickerView extends BaseStickerView {
 
     @Override
     protected int heightToWidth(int height) {
-        CropAttributes oldCrop = ((VisualMediaModel) filterModel.media).getCropAttributes();
+        CropAttributes oldCrop = ((VisualMediaModel) filterModel.content).getCropAttributes();
         if (oldCrop == null || oldCrop.getCroppedAreaAspectRatio() == 0) {
             return super.heightToWidth(height);
         }
@@ -372,7 +372,7 @@ public class ImageStickerView extends BaseStickerView {
 
         if (width <= 0 || height <= 0) return;
 
-        VisualMediaModel droidModel = ((VisualMediaModel) filterModel.media);
+        VisualMediaModel droidModel = ((VisualMediaModel) filterModel.content);
         int rotation = droidModel.rotation;
         int origHeight = droidModel.height;
         int origWidth = droidModel.width;
@@ -446,7 +446,7 @@ public class ImageStickerView extends BaseStickerView {
             getStickerView().setScaleY(filterModel.flipVertical ? -1.0f : 1.0f);
         }
 
-        CropAttributes oldCrop = ((VisualMediaModel) filterModel.media).getCropAttributes();
+        CropAttributes oldCrop = ((VisualMediaModel) filterModel.content).getCropAttributes();
         // With no valid crop, the whole image is decoded and stretched to the view with FIT_XY;
         // otherwise the stored crop is reapplied.
         if (oldCrop == null || !oldCrop.isValid()) {

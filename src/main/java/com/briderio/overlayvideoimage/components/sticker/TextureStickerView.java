@@ -449,7 +449,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
             int canvasWidth = ((FrameLayout)getParent()).getWidth();
             int canvasHeight = ((FrameLayout)getParent()).getHeight();
-            filterModel.movement.updatePosition(new SerializablePoint((int) getStickerView().getX(), (int) getStickerView().getY()), canvasWidth, canvasHeight);
+            filterModel.movement.setPosition(new SerializablePoint((int) getStickerView().getX(), (int) getStickerView().getY()), canvasWidth, canvasHeight);
 
             // Movement modes other than none lock the sticker and clear its rotation.
             locked = !overlayMovement.scrollMode.equals(MediaHelper.ScrollModes.none);

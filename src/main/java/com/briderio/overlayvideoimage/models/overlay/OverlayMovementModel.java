@@ -4,9 +4,12 @@ import com.briderio.overlayvideoimage.models.SerializablePoint;
 
 import java.io.Serializable;
 
+import app.util.MediaHelper;
+
 /**
  * How an overlay moves: a scroll mode (MediaHelper.ScrollModes), when the movement starts and how
- * long it takes, the area it scrolls over and the point it starts from.
+ * long it takes, the overlay's size as it scrolls (scrollArea), the point where it comes to rest
+ * and the distance it travels to get there from the edge it enters at.
  */
 public class OverlayMovementModel implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -15,6 +18,7 @@ public class OverlayMovementModel implements Serializable {
     public long startTime;
     private long duration;
     public SerializablePoint scrollArea;
+    public int distance;
     private SerializablePoint position;
 
     public OverlayMovementModel(String scrollMode) {
@@ -39,9 +43,20 @@ public class OverlayMovementModel implements Serializable {
         return position;
     }
 
-    /** The start point, and the area (width, height) the overlay scrolls over. */
-    public void setPosition(SerializablePoint position, int width, int height) {
+    /**
+     * The resting point in a container of the given size; the distance runs from the edge the
+     * mode enters at (left or top: from 0; right or bottom: from the container's far edge).
+     */
+    public void setPosition(SerializablePoint position, int containerWidth, int containerHeight) {
         this.position = position;
-        this.scrollArea = new SerializablePoint(width, height);
+        if (MediaHelper.ScrollModes.rightToLeft.equals(scrollMode)) {
+            distance = containerWidth - position.x;
+        } else if (MediaHelper.ScrollModes.topToBottom.equals(scrollMode)) {
+            distance = position.y;
+        } else if (MediaHelper.ScrollModes.bottomToTop.equals(scrollMode)) {
+            distance = containerHeight - position.y;
+        } else {
+            distance = position.x;
+        }
     }
 }
