@@ -1104,23 +1104,23 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                             int diffY = top + overlayViewHeight - containerHeight;
                             int bottomLeftDist = (int) Math.sqrt((left * left) + (diffY * diffY));
                             int bottomRightDist = (int) Math.sqrt((diffX * diffX) + (diffY * diffY));
-                            overlayFilterModel.anchorCorner = MediaHelper.RequestCodes.requestCodeOne;
+                            overlayFilterModel.anchor = MediaHelper.RequestCodes.requestCodeOne;
                             // The offset is measured inward from the chosen corner, starting as
                             // the top-left distances.
-                            overlayFilterModel.anchorOffset = new SerializablePoint(left, top);
+                            overlayFilterModel.margin = new SerializablePoint(left, top);
                             if (topLeftDist > topRightDist) {
                                 topLeftDist = topRightDist;
-                                overlayFilterModel.anchorOffset = new SerializablePoint(containerWidth - left - overlayViewWidth, top);
-                                overlayFilterModel.anchorCorner = MediaHelper.RequestCodes.requestCodeTwo;
+                                overlayFilterModel.margin = new SerializablePoint(containerWidth - left - overlayViewWidth, top);
+                                overlayFilterModel.anchor = MediaHelper.RequestCodes.requestCodeTwo;
                             }
                             if (topLeftDist > bottomLeftDist) {
                                 topLeftDist = bottomLeftDist;
-                                overlayFilterModel.anchorOffset = new SerializablePoint(left, containerHeight - top - overlayViewHeight);
-                                overlayFilterModel.anchorCorner = MediaHelper.RequestCodes.requestCodeThree;
+                                overlayFilterModel.margin = new SerializablePoint(left, containerHeight - top - overlayViewHeight);
+                                overlayFilterModel.anchor = MediaHelper.RequestCodes.requestCodeThree;
                             }
                             if (topLeftDist > bottomRightDist) {
-                                overlayFilterModel.anchorOffset = new SerializablePoint(containerWidth - left - overlayViewWidth, containerHeight - top - overlayViewHeight);
-                                overlayFilterModel.anchorCorner = MediaHelper.RequestCodes.requestCodeFour;
+                                overlayFilterModel.margin = new SerializablePoint(containerWidth - left - overlayViewWidth, containerHeight - top - overlayViewHeight);
+                                overlayFilterModel.anchor = MediaHelper.RequestCodes.requestCodeFour;
                             }
                             // Sticker width relative to the container, e.g. 200 of 1000 gives 0.2.
                             overlayFilterModel.widthRatio = overlayViewWidth * 1.0f / this.overlayContainer.getWidth();

@@ -1641,25 +1641,26 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
      * Calls refreshButtons so the flip icons match the copied flags.
      */
     public void copyFlipFlags(OverlayFilterModel model) {
-        filterModel.lockHorizontal = model.lockHorizontal;
-        filterModel.lockVertical = model.lockVertical;
+        filterModel.flipHorizontal = model.flipHorizontal;
+        filterModel.flipVertical = model.flipVertical;
         refreshButtons();
     }
 
     /**
-     * true toggles lockVertical and false toggles lockHorizontal.
+     * true toggles flipHorizontal and false toggles flipVertical, the flags that drawing and
+     * export read.
      */
     public void toggleFlip(boolean horizontal) {
         boolean setFlip = false;
         if (horizontal) {
-            setFlip = !filterModel.lockVertical;
+            setFlip = !filterModel.flipHorizontal;
         } else {
-            setFlip = !filterModel.lockHorizontal;
+            setFlip = !filterModel.flipVertical;
         }
         if (horizontal) {
-            filterModel.lockVertical = setFlip;
+            filterModel.flipHorizontal = setFlip;
         } else {
-            filterModel.lockHorizontal = setFlip;
+            filterModel.flipVertical = setFlip;
         }
     }
 

@@ -81,10 +81,10 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
                 // zero or negative duration leaves everything as it is.
                 if (filterModel.content.getDuration() != mediaPlayer.getDuration() && mediaPlayer.getDuration()>0){
                     filterModel.content.setDuration(mediaPlayer.getDuration());
-                    if (filterModel.baseMediaDuration > mediaPlayer.getDuration()){
+                    if (filterModel.totalDuration > mediaPlayer.getDuration()){
                         filterModel.duration.EndTime = mediaPlayer.getDuration();
-                    } else if (filterModel.baseMediaDuration>0) {
-                        filterModel.duration.EndTime = filterModel.baseMediaDuration;
+                    } else if (filterModel.totalDuration>0) {
+                        filterModel.duration.EndTime = filterModel.totalDuration;
                     }
                 }
 
@@ -536,7 +536,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         VideoOverlayFilterModel filterModel = new VideoOverlayFilterModel();
 
         filterModel.mediaType = 87;
-        filterModel.baseMediaDuration = baseMediaDuration;
+        filterModel.totalDuration = baseMediaDuration;
         filterModel.content = new VisualMediaModel(pathname, 87);
         filterModel.content.setDuration(lastModified);
         ((VisualMediaModel)filterModel.content).width = width;

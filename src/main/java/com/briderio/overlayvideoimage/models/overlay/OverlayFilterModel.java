@@ -46,6 +46,22 @@ public class OverlayFilterModel implements Serializable {
     public boolean belowTemplate;
     public boolean fitOnScreenDisabled;
     public int speed;
+    /** Dragging keeps the overlay's x (lockHorizontal) or y (lockVertical). */
+    public boolean lockHorizontal;
+    public boolean lockVertical;
+    /** The overlay may be resized without keeping its aspect ratio. */
+    public boolean freeResize;
+    /** The end a looping overlay's media reaches (ms). */
+    public long maxEndTime;
+    /** Where a template places the overlay: the corner (MediaHelper.RequestCodes one to four), */
+    public int anchor;
+    /** its distance from that corner's two sides, */
+    public SerializablePoint margin;
+    /** and its width as a share of the canvas'. */
+    public float widthRatio;
+    /** Set on the overlays that a template brought, which start at once. */
+    public boolean restoredFromTemplate;
+    public long startDelay;
     /** Shown on the canvas (layers list), and locked against changes there. */
     public boolean visible = true;
     public boolean locked;
