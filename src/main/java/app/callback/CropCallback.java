@@ -22,6 +22,9 @@ public interface CropCallback {
     /** Another file is to be picked for the overlay. */
     void onChooseFile();
 
+    /** The crop dialog is to be opened for the overlay. */
+    void onCropRequested();
+
     /** The crop rectangle, in the coordinates of a picture of the given resolution. */
     void onCropSelected(SerializableRect cropRect, SerializablePoint resolution);
 }

@@ -277,7 +277,7 @@ public class AudioStickerView extends BaseStickerView {
     }
 
     @Override
-    public void applyEdit(long startTime, long endTime, boolean loopEnabled, boolean isModelChanged, int alpha, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
+    public void onSettingsSaved(long startTime, long endTime, boolean loopEnabled, boolean isModelChanged, int alpha, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
         // Computed before the fields are overwritten below.
         boolean needsFire = (filterModel.duration.StartTime != startTime || filterModel.duration.EndTime != endTime);
 
@@ -333,7 +333,7 @@ public class AudioStickerView extends BaseStickerView {
         tv.setText(String.format("%s %s", AppUtils.formatDuration(startTime), AppUtils.formatDuration(filterModel.duration.EndTime)));
 
         if(stickerListener != null && needsFire){
-            stickerListener.onOverlayChanged(filterModel);
+            stickerListener.onOverlaySelected(filterModel);
         }
     }
 
@@ -355,7 +355,7 @@ public class AudioStickerView extends BaseStickerView {
     }
 
     @Override
-    public void setTrimRange(long startTime, long endTime) {
+    public void onTrimSelected(long startTime, long endTime) {
         boolean isModelChanged = (filterModel.trimStart != startTime || filterModel.trimEnd != endTime);
         filterModel.trimStart = startTime;
         filterModel.trimEnd = endTime;
@@ -382,7 +382,7 @@ public class AudioStickerView extends BaseStickerView {
 
         // The listener fires only when the trim actually changed.
         if(stickerListener != null && isModelChanged){
-            stickerListener.onOverlayChanged(filterModel);
+            stickerListener.onOverlaySelected(filterModel);
         }
     }
 

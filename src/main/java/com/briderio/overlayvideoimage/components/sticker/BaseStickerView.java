@@ -483,7 +483,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     }
 
     @Override
-    public void onCropApplied(final SerializableRect props, final SerializablePoint cropResolution) {
+    public void onCropSelected(final SerializableRect props, final SerializablePoint cropResolution) {
 
     }
 
@@ -663,7 +663,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 }
                 // A RESIZE history entry is added on every move event that reaches this point.
                 if (stickerListener != null) {
-                    stickerListener.addHistoryAction(HistoryActionType.RESIZE, getModelId(), new SerializablePoint(newWidth, newHeight), this);
+                    stickerListener.onStickerAttributeChanged(HistoryActionType.RESIZE, getModelId(), new SerializablePoint(newWidth, newHeight), this);
                 }
             } else if (this.dragging) {
                 int newX = startX;
@@ -774,7 +774,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     // MOVE entries are skipped for 500 ms after a rotate gesture, so a finger that
                     // drifts while pinching records no moves.
                     if (lastMoveTime == 0l || new Date().getTime() - lastMoveTime > 500l) {
-                        stickerListener.addHistoryAction(HistoryActionType.MOVE, getModelId(), new SerializablePoint(newX, newY), this);
+                        stickerListener.onStickerAttributeChanged(HistoryActionType.MOVE, getModelId(), new SerializablePoint(newX, newY), this);
                     }
 
 
@@ -818,7 +818,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                             }
                         }
                         // The snap guides show each axis's current snap state.
-                        stickerListener.updateSnapGuides(snappedY, snappedX);
+                        stickerListener.setSecondaryControls(snappedY, snappedX);
                     }
 
                 }
@@ -942,7 +942,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     if (tapCount == 2) {
                         if (System.currentTimeMillis() - firstTapTime <= 500l) {
                             if (stickerListener != null) {
-                                stickerListener.openOverlaySettings(this.filterModel);
+                                stickerListener.onOverlayLongPressed(this.filterModel);
                             }
                             tapCount = 0;
                             firstTapTime = 0l;
@@ -1339,7 +1339,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
 
                 if (stickerListener != null) {
                     lastMoveTime = new Date().getTime();
-                    stickerListener.addHistoryAction(HistoryActionType.ROTATE, getModelId(), new FilterHistoryData(getModelId(), rotation, targetRotation), BaseStickerView.this);
+                    stickerListener.onStickerAttributeChanged(HistoryActionType.ROTATE, getModelId(), new FilterHistoryData(getModelId(), rotation, targetRotation), BaseStickerView.this);
                 }
                 invalidate();
             }
@@ -1354,7 +1354,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     private void delete() {
         onBeforeDelete();
         if (BaseStickerView.this.stickerListener != null) {
-            stickerListener.deleteOverlay(BaseStickerView.this.filterModel.id);
+            stickerListener.removeSticker(BaseStickerView.this.filterModel.id);
         }
     }
 
@@ -1388,8 +1388,8 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
         BaseStickerView.this.bringToFront();
         setActive(true);
         if (BaseStickerView.this.stickerListener != null) {
-            stickerListener.onOverlaySelected(BaseStickerView.this.filterModel.id);
-            stickerListener.updateSnapGuides(snappedY, snappedX);
+            stickerListener.setActiveSticker(BaseStickerView.this.filterModel.id);
+            stickerListener.setSecondaryControls(snappedY, snappedX);
         }
     }
 
@@ -1630,7 +1630,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     public void setAlphaProperty(int alpha) {
         if (alpha != this.filterModel.alpha) {
             if (BaseStickerView.this.stickerListener != null) {
-                stickerListener.addHistoryAction(HistoryActionType.ALPHA, getModelId(),
+                stickerListener.onStickerAttributeChanged(HistoryActionType.ALPHA, getModelId(),
                         new FilterHistoryData(getModelId(), this.filterModel.alpha, alpha), this);
             }
             setViewAlpha(alpha);
@@ -1687,8 +1687,8 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
         }
         edgeDirection = mediaDirectionCode;
         if (stickerListener != null) {
-            stickerListener.addHistoryAction(HistoryActionType.MOVE, getModelId(), new SerializablePoint((int) getStickerView().getX(), (int) getStickerView().getY()), this);
-            stickerListener.addHistoryAction(HistoryActionType.MOVE, getModelId(), new SerializablePoint(anchorToX, anchorToY), this);
+            stickerListener.onStickerAttributeChanged(HistoryActionType.MOVE, getModelId(), new SerializablePoint((int) getStickerView().getX(), (int) getStickerView().getY()), this);
+            stickerListener.onStickerAttributeChanged(HistoryActionType.MOVE, getModelId(), new SerializablePoint(anchorToX, anchorToY), this);
         }
         this.getStickerView().setX(anchorToX);
         this.getStickerView().setY(anchorToY);
@@ -1897,7 +1897,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             }
             if (filterModel.mediaType == 90) {
                 if (stickerListener != null) {
-                    stickerListener.openOverlaySettings(filterModel);
+                    stickerListener.onOverlayLongPressed(filterModel);
                 }
             } else {
                 FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();

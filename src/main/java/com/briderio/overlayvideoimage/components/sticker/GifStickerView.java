@@ -305,7 +305,7 @@ public class GifStickerView extends BaseStickerView {
      * The third parameter is keepAspectRatio here, so loop state is never passed to this view.
      */
     @Override
-    public void applyEdit(long startTime, long endTime, boolean keepAspectRatio, boolean isModelChanged, int alpha, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
+    public void onSettingsSaved(long startTime, long endTime, boolean keepAspectRatio, boolean isModelChanged, int alpha, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
         boolean needsFire = (filterModel.duration.StartTime != startTime || filterModel.duration.EndTime != endTime);
 
         //Position
@@ -362,7 +362,7 @@ public class GifStickerView extends BaseStickerView {
         }
 
         if(stickerListener != null && needsFire){
-            stickerListener.onOverlayChanged(filterModel);
+            stickerListener.onOverlaySelected(filterModel);
         }
     }
 
@@ -371,7 +371,7 @@ public class GifStickerView extends BaseStickerView {
      * unchanged.
      */
     @Override
-    public void setTrimRange(long startTime, long endTime) {
+    public void onTrimSelected(long startTime, long endTime) {
         filterModel.trimStart = startTime;
         filterModel.trimEnd = endTime;
     }

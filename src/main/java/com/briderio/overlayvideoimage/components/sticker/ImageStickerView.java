@@ -147,7 +147,7 @@ public class ImageStickerView extends BaseStickerView {
     }
 
     @Override
-    public void updateFromModel(final long trimStartVal, final long trimEndVal, final boolean keepAspectRatio, final boolean useFilter, final int alpha, final int alphaPreset, final OverlayMovementModel currentMovement, final boolean flipVertical, final boolean flipHorizontal) {
+    public void onSettingsSaved(final long trimStartVal, final long trimEndVal, final boolean keepAspectRatio, final boolean useFilter, final int alpha, final int alphaPreset, final OverlayMovementModel currentMovement, final boolean flipVertical, final boolean flipHorizontal) {
         // This must be computed before the duration is overwritten, or the listener below would
         // never fire.
         boolean changed = (filterModel.duration.StartTime != trimStartVal || filterModel.duration.EndTime != trimEndVal);
@@ -210,7 +210,7 @@ public class ImageStickerView extends BaseStickerView {
 
         if (stickerListener != null){
             if (changed) {  // Don't trigger off all the time
-                stickerListener.onOverlayTimeChanged(filterModel);
+                stickerListener.onOverlaySelected(filterModel);
             }
         }
     }
@@ -236,7 +236,7 @@ public class ImageStickerView extends BaseStickerView {
     }
 
     @Override
-    public void onCropChanged(final SerializableRect rect, final SerializablePoint outputSize) {
+    public void onCropSelected(final SerializableRect rect, final SerializablePoint outputSize) {
         if (stickerListener != null) {
             // The old crop is read before setCrop below replaces it, so history gets the real
             // previous value. With no earlier crop, the old value is the full output frame.
@@ -252,14 +252,14 @@ public class ImageStickerView extends BaseStickerView {
             editRequest.newValue = new CropAttributes(rect, outputSize);
 
             // Report new attributes to parent container
-            stickerListener.onHistoryAction(HistoryActionType.EDIT, getModelId(), editRequest, this);
+            stickerListener.onStickerAttributeChanged(HistoryActionType.EDIT, getModelId(), editRequest, this);
         }
         ((VisualMediaModel) filterModel.content).setCrop(rect, outputSize);
         cropToRect(rect, outputSize);
     }
 
     @Override
-    public void setTimeRange(long trimStartVal, long trimEndVal) {
+    public void onTrimSelected(long trimStartVal, long trimEndVal) {
         filterModel.trimStart = trimStartVal;
         filterModel.trimEnd = trimEndVal;
     }

@@ -378,7 +378,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
 
     @Override
-    public void applyOverlaySettings(long startTime, long endTime, boolean aspect, boolean muted, int opacity, int volume,
+    public void onSettingsSaved(long startTime, long endTime, boolean aspect, boolean muted, int opacity, int volume,
                                      OverlayMovementModel overlayMovement, boolean flipV, boolean flipH) {
 
         AppUtils.logDebug("TextureStickerView onOverlaySettingsDefined startTime=" + startTime
@@ -488,12 +488,12 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         setAlphaProperty(opacity);
 
         if (stickerListener != null && durationChanged) {
-            stickerListener.onOverlayUpdated(filterModel);
+            stickerListener.onOverlaySelected(filterModel);
         }
     }
 
     @Override
-    public void onCropChanged(SerializableRect rect, SerializablePoint resolutionOfCropDialog){
+    public void onCropSelected(SerializableRect rect, SerializablePoint resolutionOfCropDialog){
 
         if (stickerListener != null) {
 
@@ -517,7 +517,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
             data.newValue = new CropAttributes(rect, resolutionOfCropDialog);
 
-            stickerListener.addHistoryEntry(HistoryActionType.EDIT, getModelId(), data, this);
+            stickerListener.onStickerAttributeChanged(HistoryActionType.EDIT, getModelId(), data, this);
         }
 
 
@@ -552,7 +552,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
     }
 
     @Override
-    public void applyTrimSettings(long startTime, long endTime) {
+    public void onTrimSelected(long startTime, long endTime) {
         AppUtils.logDebug("TextureStickerView onVideoTrimSettingsDefined startTime=" + startTime
                 + " endTime=" + endTime);
         // Computed before assignment so the listener is notified only on a real change.
@@ -584,7 +584,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         }
 
         if (stickerListener != null && stickerChanged) {
-            stickerListener.onOverlayUpdated(filterModel);
+            stickerListener.onOverlaySelected(filterModel);
         }
     }
 
