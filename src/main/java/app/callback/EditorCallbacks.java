@@ -20,7 +20,7 @@ public interface EditorCallbacks {
     /** Another file was picked for the overlay that asked for it. */
     void onContentReplaced(GalleryContentModel content);
 
-    /** A nudge of an overlay while a direction button is held (isDown) or let go. */
+    /** A new size for an overlay (isDown: the canvas scrolls along as it grows). */
     void onTextChanged(String id, SerializablePoint newPosition, boolean isDown);
 
     /** An overlay's place, typed in. */
