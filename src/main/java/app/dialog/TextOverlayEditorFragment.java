@@ -97,8 +97,8 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
                         } else if (text.length() == 0) {
                             text = "|";
                         }
-                        listener.onTextChanged(currentFilter.d, text);
-                        currentFilter.g(text);
+                        listener.onTextChanged(currentFilter.id, text);
+                        currentFilter.setText(text);
                         if (previewVisible)
                             previewText.setText(text);
                     }
@@ -120,9 +120,9 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     }
 
     private void updatePreview(int currentHeight) {
-        // The preview is shown only when currentFilter.E is above zero and below currentHeight.
+        // The preview is shown only when currentFilter.verticalOffset is above zero and below currentHeight.
         // With E = 300 and a height of 820 it is shown. With E = 0 or E = 900 it is hidden.
-        if (currentFilter.E > 0 && currentFilter.E < currentHeight) {
+        if (currentFilter.verticalOffset > 0 && currentFilter.verticalOffset < currentHeight) {
             previewVisible = true;
         } else {
             previewVisible = false;
@@ -130,21 +130,21 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         if (previewVisible) {
             previewText.setVisibility(View.VISIBLE);
 
-            Font font = currentFilter.d();
-            Typeface typeface = FontProvider.getTypeface(previewText.getContext(), font.g());
+            Font font = currentFilter.getTextStyle();
+            Typeface typeface = FontProvider.getTypeface(previewText.getContext(), font.getFontName());
             previewText.setTypeface(typeface);
-            previewText.setTextSize(font.f());
-            previewText.setTextColor(font.c());
-            previewText.setBackgroundColor(font.d());
+            previewText.setTextSize(font.getTextSize());
+            previewText.setTextColor(font.getColor());
+            previewText.setBackgroundColor(font.getBackgroundColor());
             // Alpha is taken on a 0–255 scale. 255 gives 1.0 and 128 gives about 0.50.
-            previewText.setAlpha((float) (font.e() * 1.0 / 255.0));
-            previewText.setText(currentFilter.e());
+            previewText.setAlpha((float) (font.getAlpha() * 1.0 / 255.0));
+            previewText.setText(currentFilter.getText());
 
             // The watcher is detached before the editor is refilled, so loading the overlay's text
             // is not reported back to the listener as a user edit. focusEditTextAtEnd attaches it
             // again.
             editText.removeTextChangedListener(getTextWatcher());
-            setEditorText(currentFilter.e());
+            setEditorText(currentFilter.getText());
         } else {
             previewText.setVisibility(View.GONE);
         }
@@ -325,10 +325,10 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
         // The size is read before the listener is notified, and the preview is set one unit above
         // that value.
-        float size = currentFilter.d().f();
+        float size = currentFilter.getTextStyle().getTextSize();
 
         if (listener != null)
-            listener.onTextSizeIncreased(currentFilter.d);
+            listener.onTextSizeIncreased(currentFilter.id);
         if (previewVisible)
             previewText.setTextSize(size + 1.f);
     }
@@ -338,10 +338,10 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
      */
     private void onTextSizeDecreased(View view) {
         PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
-        float size = currentFilter.d().f();
+        float size = currentFilter.getTextStyle().getTextSize();
 
         if (listener != null)
-            listener.onTextSizeDecreased(currentFilter.d);
+            listener.onTextSizeDecreased(currentFilter.id);
         if (previewVisible) {
             // The preview is shrunk only while the result stays at least 0.01. A size of 1.5
             // becomes 0.5, while a size of 1.0 is left unchanged.
@@ -384,9 +384,9 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             if (!bgColor) {
                 // Masking with 0xFFFFFF drops the alpha byte, so 0xFF336699 becomes "#336699". In
                 // background mode a zero value leaves color as "" rather than "#000000".
-                color = String.format("#%06X", (0xFFFFFF & currentFilter.d().c()));
+                color = String.format("#%06X", (0xFFFFFF & currentFilter.getTextStyle().getColor()));
             } else {
-                int bgColorInt = currentFilter.d().d();
+                int bgColorInt = currentFilter.getTextStyle().getBackgroundColor();
                 if (bgColorInt != 0)
                     color = String.format("#%06X", (0xFFFFFF & bgColorInt));
             }
@@ -396,9 +396,9 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             } else {
                 colorFragment.updateSelection(color, bgColor);
             }
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-            fragmentTransaction.p(R.id.fragmentPanelContainer, colorFragment, ColorPickerFragment.class.getName());
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentPanelContainer, colorFragment, ColorPickerFragment.class.getName());
+            fragmentTransaction.commitAllowingStateLoss();
 
             // The tags and icons of the two color buttons are set together, so only the button
             // matching the current mode reads "selected".
@@ -409,9 +409,9 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
 
         } else {
             if (colorFragment != null) {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-                fragmentTransaction.n(colorFragment);
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.remove(colorFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
             if (adjustPreview)
                 adjustPreviewLayout(true, getView());
@@ -437,21 +437,21 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             // The font picker is created once with the font at that moment. Later openings reuse
             // it without refreshing its selection.
             if (fontFragment == null) {
-                fontFragment = FontPickerFragment.newInstance(currentFilter.d().g());
+                fontFragment = FontPickerFragment.newInstance(currentFilter.getTextStyle().getFontName());
                 fontFragment.listener = this;
             }
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-            fragmentTransaction.p(R.id.fragmentPanelContainer, fontFragment, FontPickerFragment.class.getName());
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentPanelContainer, fontFragment, FontPickerFragment.class.getName());
+            fragmentTransaction.commitAllowingStateLoss();
             if (previewVisible)
                 previewText.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.buttonTextFont).setTag("selected");
             ((ImageButton) getView().findViewById(R.id.buttonTextFont)).setImageResource(R.drawable.ic_text_font_selected);
         } else {
             if (fontFragment != null) {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-                fragmentTransaction.n(fontFragment);
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.remove(fontFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
             if (adjustPreview)
                 adjustPreviewLayout(true, getView());
@@ -498,16 +498,16 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
                 textEffectFragment = TextEffectFragment.newInstance(currentFilter, localeValid);
                 textEffectFragment.listener = this;
             }
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-            fragmentTransaction.p(R.id.fragmentPanelContainer, textEffectFragment, FontPickerFragment.class.getName());
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentPanelContainer, textEffectFragment, FontPickerFragment.class.getName());
+            fragmentTransaction.commitAllowingStateLoss();
             getView().findViewById(R.id.buttonTextEffect).setTag("selected");
             ((ImageButton) getView().findViewById(R.id.buttonTextEffect)).setImageResource(R.drawable.ic_effect_selected);
         } else {
             if (textEffectFragment != null) {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-                fragmentTransaction.n(textEffectFragment);
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.remove(textEffectFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
             if (adjustPreview) {
                 adjustPreviewLayout(true, getView());
@@ -528,19 +528,19 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             // Created once with the value read at first opening. Later openings reuse the same
             // fragment.
             if (opacityFragment == null) {
-                opacityFragment = OpacityFragment.newInstance(currentFilter.d().e());
+                opacityFragment = OpacityFragment.newInstance(currentFilter.getTextStyle().getAlpha());
                 opacityFragment.listener = this;
             }
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-            fragmentTransaction.p(R.id.fragmentPanelContainer, opacityFragment, OpacityFragment.class.getName());
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentPanelContainer, opacityFragment, OpacityFragment.class.getName());
+            fragmentTransaction.commitAllowingStateLoss();
             getView().findViewById(R.id.buttonSelection).setTag("selected");
             ((ImageButton) getView().findViewById(R.id.buttonSelection)).setImageResource(R.drawable.ic_selection_unselect);
         } else {
             if (opacityFragment != null) {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-                fragmentTransaction.n(opacityFragment);
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.remove(opacityFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
             if (adjustPreview)
                 adjustPreviewLayout(true, getView());
@@ -580,16 +580,16 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
                 backgroundFragment = BackgroundPickerFragment.newInstance(filterList);
                 backgroundFragment.listener = this;
             }
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-            fragmentTransaction.p(R.id.fragmentPanelContainer, backgroundFragment, FontPickerFragment.class.getName());
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentPanelContainer, backgroundFragment, FontPickerFragment.class.getName());
+            fragmentTransaction.commitAllowingStateLoss();
             getView().findViewById(R.id.buttonTextStyle).setTag("selected");
             ((ImageButton) getView().findViewById(R.id.buttonTextStyle)).setImageResource(R.drawable.ic_style_selected);
         } else {
             if (backgroundFragment != null) {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-                fragmentTransaction.n(backgroundFragment);
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.remove(backgroundFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
             if (adjustPreview) {
@@ -607,20 +607,20 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         // string.
         if (bgColor) {
             if (previewVisible)
-                previewText.setBackgroundColor(currentFilter.d().d());
+                previewText.setBackgroundColor(currentFilter.getTextStyle().getBackgroundColor());
         } else {
             if (previewVisible)
-                previewText.setTextColor(currentFilter.d().c());
+                previewText.setTextColor(currentFilter.getTextStyle().getColor());
         }
 
         if (listener != null)
-            listener.onColorChanged(currentFilter.d, color, bgColor);
+            listener.onColorChanged(currentFilter.id, color, bgColor);
     }
 
     @Override
     public void onMovementChanged(OverlayMovementModel preset) {
         if (listener != null)
-            listener.onMovementChanged(currentFilter.d, preset);
+            listener.onMovementChanged(currentFilter.id, preset);
     }
 
     @Override
@@ -628,18 +628,18 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         if (listener != null) {
             // The listener is given currentFilter, not the filter argument, and the model fields
             // are then updated from the same values.
-            listener.onTimingChanged(currentFilter.d, start, end, duration);
+            listener.onTimingChanged(currentFilter.id, start, end, duration);
         }
 
-        currentFilter.o.StartTime = start;
-        currentFilter.o.EndTime = end;
-        currentFilter.D = duration;
+        currentFilter.duration.StartTime = start;
+        currentFilter.duration.EndTime = end;
+        currentFilter.totalDuration = duration;
     }
 
     @Override
     public void onFilterRemoved(TextOverlayFilterModel filter) {
         if (listener != null)
-            listener.onOverlayRemoved(currentFilter.d);
+            listener.onOverlayRemoved(currentFilter.id);
         // The dialog closes itself once the list holds no overlays.
         if (filterList.size() == 0) {
             toggleKeyboard(false);
@@ -731,7 +731,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         editText = view.findViewById(R.id.editTextOverlayText);
         previewText = view.findViewById(R.id.textViewPreview);
 
-        setEditorText(currentFilter.e());
+        setEditorText(currentFilter.getText());
 
         view.findViewById(R.id.buttonConfirm).setOnClickListener(v -> onConfirmClicked(v));
         view.findViewById(R.id.buttonDone).setOnClickListener(v -> onDoneClicked(v));
@@ -778,9 +778,9 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
 
         view.findViewById(R.id.buttonKeyboard).setOnClickListener((v) -> onVisibilityToggled(v));
         view.findViewById(R.id.buttonTextStyle).setOnClickListener((v) -> onStyleToggled(v));
-        // The effect button gets a click handler only when currentFilter.f is positive. Otherwise
+        // The effect button gets a click handler only when currentFilter.totalDuration is positive. Otherwise
         // it is removed from the layout.
-        if (currentFilter.f > 0)
+        if (currentFilter.totalDuration > 0)
             view.findViewById(R.id.buttonTextEffect).setOnClickListener((v) -> onDurationToggled(v));
         else
             view.findViewById(R.id.buttonTextEffect).setVisibility(View.GONE);
@@ -801,7 +801,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             if (!(Boolean) PreferencesStore.getPreference(MediaHelper.TextPreferenceKeys.textListFeature, false))
                 view.findViewById(R.id.imageViewRedDot).setVisibility(View.VISIBLE);
             // The effect dot is shown only when the effect button was not hidden by the check on
-            // currentFilter.f.
+            // currentFilter.totalDuration.
             if (!(Boolean) PreferencesStore.getPreference(MediaHelper.TextPreferenceKeys.textMovementFeature, false))
                 if (view.findViewById(R.id.buttonTextEffect).getVisibility() == View.VISIBLE)
                     view.findViewById(R.id.imageViewRedEffectHeart).setVisibility(View.VISIBLE);
@@ -818,7 +818,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         if (!langName.equals("add_more_fonts") && previewVisible)
             previewText.setTypeface(typeface);
         if (listener != null)
-            listener.onFontChanged(currentFilter.d, typeface, langName);
+            listener.onFontChanged(currentFilter.id, typeface, langName);
     }
 
     @Override
@@ -826,7 +826,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         if (previewVisible)
             previewText.setAlpha((float) (progress * 1.0 / 255.0));
         if (listener != null)
-            listener.onOpacityChanged(currentFilter.d, progress);
+            listener.onOpacityChanged(currentFilter.id, progress);
     }
 
     @Override
@@ -843,7 +843,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         // Otherwise it is reloaded here, with the watcher detached for the same reason.
         if (!previewVisible) {
             editText.removeTextChangedListener(getTextWatcher());
-            setEditorText(currentFilter.e());
+            setEditorText(currentFilter.getText());
         }
 
         if (listener != null)

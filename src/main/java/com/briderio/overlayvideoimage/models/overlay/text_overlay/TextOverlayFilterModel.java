@@ -10,6 +10,8 @@ public class TextOverlayFilterModel extends OverlayFilterModel {
     private String text = "";
     private Font textStyle;
     public SerializablePoint textAreaSize;
+    /** How far the text sits from the top of the canvas, for the editor's preview of it. */
+    public int verticalOffset;
 
     public TextOverlayFilterModel(String text, Font textStyle) {
         mediaType = 90;
