@@ -206,7 +206,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             if (baseMediaDuration > 0 && endTimestamp > baseMediaDuration) {
                 endTimestamp = baseMediaDuration;
             }
-            stickerView.setVideoSource(baseMedia.filePath, baseMedia.width, baseMedia.height, baseMedia.rotation, baseMedia.getDuration(), baseMedia.metadata, baseMediaDuration, adjustedTimestamp, endTimestamp, this);
+            stickerView.setVideoSource(baseMedia.path, baseMedia.width, baseMedia.height, baseMedia.rotation, baseMedia.getDuration(), baseMedia.metadata, baseMediaDuration, adjustedTimestamp, endTimestamp, this);
             // A fresh id per add keeps two stickers made from the same file apart in every id
             // lookup.
             stickerView.regenerateModelId();
@@ -216,16 +216,16 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             // && binds tighter than ||. Type 86 always gets an ImageStickerView. Type 89 gets one
             // unless the file extension is "gif" in any case, which goes to the GifStickerView
             // branch.
-            if (mediaType == 89 && !(new ExtendedFile(baseMedia.filePath)).getFileExtension().equalsIgnoreCase("gif") || mediaType == 86) {
+            if (mediaType == 89 && !(new ExtendedFile(baseMedia.path)).getFileExtension().equalsIgnoreCase("gif") || mediaType == 86) {
                 ImageStickerView stickerView = new ImageStickerView(getActivity());
                 stickerView.enabled = true;
-                stickerView.addStickerFromPath(baseMedia.filePath, baseMedia.width, baseMedia.height, baseMedia.rotation, adjustedTimestamp, baseMediaDuration, this);
+                stickerView.addStickerFromPath(baseMedia.path, baseMedia.width, baseMedia.height, baseMedia.rotation, adjustedTimestamp, baseMediaDuration, this);
                 stickerView.regenerateModelId();
                 overlay = stickerView;
             } else {
                 GifStickerView stickerView = new GifStickerView(getActivity());
                 stickerView.enabled = true;
-                stickerView.createGifSticker(baseMedia.filePath, baseMedia.width, baseMedia.height, baseMedia.rotation, adjustedTimestamp, baseMediaDuration, this);
+                stickerView.createGifSticker(baseMedia.path, baseMedia.width, baseMedia.height, baseMedia.rotation, adjustedTimestamp, baseMediaDuration, this);
                 stickerView.regenerateModelId();
                 overlay = stickerView;
             }
@@ -233,7 +233,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             TextStickerView stickerView = new TextStickerView(getActivity());
             stickerView.enabled = true;
             // The text sticker starts with the item's displayName as its text.
-            stickerView.initTextSticker(gcm.displayName, adjustedTimestamp, baseMediaDuration, this);
+            stickerView.initTextSticker(gcm.title, adjustedTimestamp, baseMediaDuration, this);
             stickerView.regenerateModelId();
             overlay = stickerView;
         } else if (mediaType == 85) {
@@ -292,7 +292,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             overlay = stickerView;
         } else if (mediaType == 86 || mediaType == 89) {
             VisualMediaModel baseMedia = (VisualMediaModel) gcm;
-            if (mediaType == 89 && !(new ExtendedFile(baseMedia.filePath)).getFileExtension().equalsIgnoreCase("gif") || mediaType == 86) {
+            if (mediaType == 89 && !(new ExtendedFile(baseMedia.path)).getFileExtension().equalsIgnoreCase("gif") || mediaType == 86) {
                 ImageStickerView stickerView = new ImageStickerView(getActivity());
                 stickerView.bindModel(overlayFilterModel, this);
                 stickerView.setModelId(overlayFilterModel.id);

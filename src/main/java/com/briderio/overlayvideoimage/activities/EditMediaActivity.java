@@ -321,7 +321,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
     protected void validateAndSave() {
         if (overlayFragment != null) {
             if (overlayFragment.hasAnySticker()) {
-                SerializablePoint containerSize= editMediaModel.EditingMedia.getMediaSize();
+                SerializablePoint containerSize= editMediaModel.EditingMedia.getResolution();
                 // The width dialog is considered only once the base size is known.
                 boolean boh_dialogNeeded=containerSize.x>0 && containerSize.y >0;
                 boolean showWidthDialog=false;
@@ -356,7 +356,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 // When neither dialog is needed, saving happens at once. Otherwise saving
                 // continues from onResolutionSelected.
                 if(showWidthDialog || showHQDialog){
-                    ResizeDialog.newInstance(editMediaModel.EditingMedia.getMediaSize(),showHQDialog,showWidthDialog,this).show(getSupportFragmentManager(),ResizeDialog.class.getName());
+                    ResizeDialog.newInstance(editMediaModel.EditingMedia.getResolution(),showHQDialog,showWidthDialog,this).show(getSupportFragmentManager(),ResizeDialog.class.getName());
                 }
                 else{
                     saveAndFinish();
@@ -773,10 +773,10 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
         // x of -2 opens the overlay size dialog, and x of -3 reopens the resize dialog with the
         // current high-quality preference. Other sizes are saved directly.
         if(size!=null && size.x==-2)
-            OverlaySizeDialogFragment.newInstance(editMediaModel.EditingMedia.getMediaSize(),probableFileSize,this).show(getSupportFragmentManager(), OverlaySizeDialogFragment.class.getName());
+            OverlaySizeDialogFragment.newInstance(editMediaModel.EditingMedia.getResolution(),probableFileSize,this).show(getSupportFragmentManager(), OverlaySizeDialogFragment.class.getName());
         else if(size!=null && size.x==-3){
             boolean isHDSelected= (boolean)PreferencesStore.getPreference("PreferenceVideoSelectedSize",Boolean.FALSE);
-            ResizeDialog.newInstance(editMediaModel.EditingMedia.getMediaSize(),isHDSelected,true,this).show(getSupportFragmentManager(),ResizeDialog.class.getName());
+            ResizeDialog.newInstance(editMediaModel.EditingMedia.getResolution(),isHDSelected,true,this).show(getSupportFragmentManager(),ResizeDialog.class.getName());
         }
         else{
             // Odd dimensions are rounded down to even, so 1081x721 becomes 1080x720.

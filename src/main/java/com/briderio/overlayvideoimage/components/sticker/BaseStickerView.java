@@ -1820,9 +1820,9 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
         // For example, a left of 100 in a 540 wide dialog becomes 200 for 1080 wide media.
         if (filterModel.content instanceof VisualMediaModel) {
             VisualMediaModel vmm = ((VisualMediaModel) filterModel.content);
-            if (vmm.getCropInfo() != null && vmm.getCropInfo().isValid()) {
-                SerializableRect cropRect = vmm.getCropInfo().getCropRect();
-                SerializablePoint cropDialogRes = vmm.getCropInfo().getResolutionOfCropDialog();
+            if (vmm.getCropAttributes() != null && vmm.getCropAttributes().isValid()) {
+                SerializableRect cropRect = vmm.getCropAttributes().getCropRect();
+                SerializablePoint cropDialogRes = vmm.getCropAttributes().getResolutionOfCropDialog();
                 float x2 = vmm.getResolution().x;
                 float y2 = vmm.getResolution().y;
                 int newLeft = (int) ((cropRect.left * x2) / cropDialogRes.x);

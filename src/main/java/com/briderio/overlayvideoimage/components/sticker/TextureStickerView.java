@@ -173,7 +173,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         } else {
             width = (int) (view.getWidth() * 70.0 / 100.0);
         }
-        int orientation = ((VisualMediaModel)filterModel.content).orientation;
+        int orientation = ((VisualMediaModel)filterModel.content).rotation;
 
         // For 90 or 270 degrees the video is shown rotated, so width and height are swapped before
         // the sides are compared.
@@ -364,9 +364,9 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
         // A 1:1 scale means the whole frame is kept, so no crop attributes are stored.
         if (scaleX == 1.0f && scaleY == 1.0f){
-            ((VisualMediaModel)filterModel.content).clearCropAttributes();
+            ((VisualMediaModel)filterModel.content).clearCrop();
         } else {
-            ((VisualMediaModel)filterModel.content).setCropAttributes(rect, resolutionOfCropDialog);
+            ((VisualMediaModel)filterModel.content).setCrop(rect, resolutionOfCropDialog);
             ((VisualMediaModel)filterModel.content).getCropAttributes().setMatrixAttributes(scaleX, scaleY, translation.x, translation.y);
         }
 
@@ -541,7 +541,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         filterModel.content.setDuration(lastModified);
         ((VisualMediaModel)filterModel.content).width = width;
         ((VisualMediaModel)filterModel.content).height = height;
-        ((VisualMediaModel)filterModel.content).orientation = orientation;
+        ((VisualMediaModel)filterModel.content).rotation = orientation;
         ((VisualMediaModel)filterModel.content).isUrl = isUrl;
 
         filterModel.duration = new FilterDuration();

@@ -4,9 +4,14 @@ import android.content.ContentUris;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.briderio.overlayvideoimage.models.CropAttributes;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
+import com.briderio.overlayvideoimage.models.SerializableRect;
 
 import java.io.File;
+import java.io.IOException;
+
+import app.util.SerializationUtils;
 
 /**
  * An image, video or GIF item with its size and rotation.
@@ -22,15 +27,55 @@ public class VisualMediaModel extends GalleryContentModel {
     /** The file's size in kilobits (1024 bits), the unit of an export's target size. */
     public float size;
 
+    /** A web address rather than a file (a video overlay's source). */
+    public boolean isUrl;
+    /** The size the preview shows the media at. */
+    public SerializablePoint displaySize;
+    private CropAttributes cropAttributes;
+
     public VisualMediaModel(String title, String path, long id, int mediaType) {
         super(title, path, id, mediaType);
+        prepare();
+    }
+
+    /** Sets the content URI again (it is not serialized): the row's, or the file's. */
+    public void prepare() {
         if (id > 0) {
             uri = ContentUris.withAppendedId(mediaType == 87
                     ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-        } else if (path != null) {
+        } else if (path != null && path.length() > 0) {
             uri = Uri.fromFile(new File(path));
         }
+    }
+
+    /** A deep copy, ready to use. */
+    public VisualMediaModel copy() {
+        try {
+            VisualMediaModel copy = (VisualMediaModel) SerializationUtils.deserializeFromString(SerializationUtils.serializeToString(this));
+            copy.prepare();
+            return copy;
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("media could not be copied", e);
+        }
+    }
+
+    public void setDisplaySize(SerializablePoint displaySize) {
+        this.displaySize = displaySize;
+    }
+
+    /** The crop chosen for the media as an overlay, or null. */
+    public CropAttributes getCropAttributes() {
+        return cropAttributes;
+    }
+
+    /** The crop rectangle, in the coordinates of the crop dialog's picture of the given size. */
+    public void setCrop(SerializableRect cropRect, SerializablePoint resolutionOfCropDialog) {
+        cropAttributes = new CropAttributes(cropRect, resolutionOfCropDialog);
+    }
+
+    public void clearCrop() {
+        cropAttributes = null;
     }
 
     @Override

@@ -5,13 +5,11 @@ import com.briderio.overlayvideoimage.models.SerializablePoint;
 import com.briderio.overlayvideoimage.models.SerializableRect;
 import com.briderio.overlayvideoimage.models.gallery.GalleryContentModel;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.UUID;
+
+import app.util.SerializationUtils;
 
 /**
  * One overlay of an edit: what it shows (content, of type mediaType: 85 audio, 86 image, 87 video,
@@ -79,13 +77,7 @@ public class OverlayFilterModel implements Serializable {
     /** A deep copy with the same id. */
     public OverlayFilterModel copy() {
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(this);
-            }
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-                return (OverlayFilterModel) in.readObject();
-            }
+            return (OverlayFilterModel) SerializationUtils.deserializeFromString(SerializationUtils.serializeToString(this));
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("overlay could not be copied", e);
         }
