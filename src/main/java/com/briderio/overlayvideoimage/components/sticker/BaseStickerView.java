@@ -508,7 +508,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 // resize drag detected
                 resizing = v.getId() == R.id.sticker_resize;
                 // move drag detected
-                dragging = v.getId() == R.id.sticker_content;
+                dragging = v == contentView;
                 // Each offset is the view position minus the raw touch, so during a move the view
                 // position equals raw touch plus offset. This keeps the finger at the same spot on
                 // the handle or content.
