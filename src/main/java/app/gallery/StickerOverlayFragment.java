@@ -701,7 +701,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      * never matched.
      */
     @Override
-    public void onStickerIntChanged(String id, int newValue) {
+    public void onOpacityChanged(String id, int newValue) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
@@ -715,13 +715,13 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
     }
 
     @Override
-    public void onTextUpdated(String id, String newText, boolean isAdding) {
+    public void onColorChanged(String id, String color, boolean bgColor) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
                 TextStickerView textSticker = (TextStickerView) child;
                 if (textSticker.getModelId().equals(id)) {
-                    ((TextStickerView) textSticker).updateText(newText, isAdding);
+                    textSticker.setTextColor(color, bgColor);
                     break;
                 }
             }
@@ -733,7 +733,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      * the activity says no change is recorded yet. Empty text never reports.
      */
     @Override
-    public void onStickerTextChanged(String id, String text) {
+    public void onTextChanged(String id, String text) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
@@ -853,13 +853,13 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
     }
 
     @Override
-    public void onTextEditStarted(String id) {
+    public void onTextSizeIncreased(String id) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
                 TextStickerView textSticker = (TextStickerView) child;
                 if (textSticker.getModelId().equals(id)) {
-                    textSticker.startTextEdit();
+                    textSticker.increaseTextSize();
                     break;
                 }
             }
@@ -867,13 +867,13 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
     }
 
     @Override
-    public void onTextEditEnded(String id) {
+    public void onTextSizeDecreased(String id) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
                 TextStickerView textSticker = (TextStickerView) child;
                 if (textSticker.getModelId().equals(id)) {
-                    textSticker.endTextEdit();
+                    textSticker.decreaseTextSize();
                     break;
                 }
             }
@@ -884,7 +884,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      * The activity receives the new total only when a text sticker matched.
      */
     @Override
-    public void onTextTimingChanged(String id, long startTime, long endTime, long total) {
+    public void onTimingChanged(String id, long startTime, long endTime, long total) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
@@ -904,7 +904,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      * Only text stickers receive a movement; an id belonging to another type is ignored.
      */
     @Override
-    public void setStickerMovement(String id, OverlayMovementModel movementModel) {
+    public void onMovementChanged(String id, OverlayMovementModel movementModel) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
@@ -1152,7 +1152,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
     }
 
     @Override
-    public void onRemoveRequested(String id) {
+    public void onOverlayRemoved(String id) {
         removeSticker(id);
     }
 
@@ -1161,7 +1161,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      * previous selection is deactivated first.
      */
     @Override
-    public void selectTextSticker(TextOverlayFilterModel textOverlayFilterModel) {
+    public void onCurrentFilterChanged(TextOverlayFilterModel textOverlayFilterModel) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof TextStickerView) {
@@ -1183,7 +1183,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
     }
 
     @Override
-    public void onTextEdited(TextOverlayFilterModel filterModel) {
+    public void onEditorClosed(TextOverlayFilterModel filterModel) {
         // Text that is null, blank, or only "|" after trimming removes the sticker. Anything else
         // is applied to the matching text sticker.
         if (filterModel.getText() == null || filterModel.getText().trim().length() == 0 || filterModel.getText().trim().equals("|")) {
