@@ -32,7 +32,7 @@ public class MediaOptionsFragment extends androidx.fragment.app.DialogFragment i
         if (editMediaModel.MediaType == 86) {
             ((TextView)v.findViewById(R.id.fileName)).setText(String.format(getString(R.string.file_name_label), new File(editMediaModel.EditingMedia.path).getName()));
         } else {
-            ((TextView)v.findViewById(R.id.fileName)).setText(String.format(getString(R.string.file_name_label), editMediaModel.EditingMedia.name));
+            ((TextView)v.findViewById(R.id.fileName)).setText(String.format(getString(R.string.file_name_label), editMediaModel.EditingMedia.title));
         }
 
         try {

@@ -206,7 +206,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             if (baseMediaDuration > 0 && endTimestamp > baseMediaDuration) {
                 endTimestamp = baseMediaDuration;
             }
-            stickerView.setVideoSource(baseMedia.path, baseMedia.width, baseMedia.height, baseMedia.rotation, baseMedia.getDuration(), baseMedia.metadata, baseMediaDuration, adjustedTimestamp, endTimestamp, this);
+            stickerView.setVideoSource(baseMedia.path, baseMedia.width, baseMedia.height, baseMedia.rotation, baseMedia.getDuration(), baseMedia.isUrl, baseMediaDuration, adjustedTimestamp, endTimestamp, this);
             // A fresh id per add keeps two stickers made from the same file apart in every id
             // lookup.
             stickerView.regenerateModelId();
@@ -832,7 +832,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                     OverlayFilterModel overlayFilterModel = ((BaseStickerView) child).filterModel;
                     if (overlayFilterModel instanceof VideoOverlayFilterModel) {
                         VideoOverlayFilterModel videoFilterModel = (VideoOverlayFilterModel) overlayFilterModel;
-                        long videoDuration = videoFilterModel.galleryContent.getDuration();
+                        long videoDuration = videoFilterModel.content.getDuration();
                         if (videoFilterModel.isTrimmed()) {
                             videoDuration = videoFilterModel.trimEnd - videoFilterModel.trimStart;
                         }

@@ -173,7 +173,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
 
 
     @Override
-    protected void onExitRequested()
+    protected void handleBackPressed()
     {
         confirmExit();
     }
@@ -428,7 +428,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 86);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            AppUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "image/*",
+            AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "image/*",
                     getString(2131886477), requestImage,
                     null, getString(R.string.msg_unable_to_pick_image_tryMG), mediaFilterData);
         } else if (overlayContentType == 93) {//video
@@ -437,7 +437,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 86);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            AppUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "video/*",
+            AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "video/*",
                     getString(2131886480), requestVideo,
                     null, getString(R.string.msg_unable_to_pick_video_tryMG), mediaFilterData);
         } else if (overlayContentType == 94) {//gif
@@ -446,7 +446,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 89);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            AppUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "image/gif",
+            AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "image/gif",
                     getString(2131886480), requestGif,
                     null, getString(R.string.msg_unable_to_pick_image_tryMG), mediaFilterData);
         } else if (overlayContentType == 96) {//music
@@ -460,7 +460,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
                 mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 85);
                 mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                AppUtils.startChooser(this, Intent.ACTION_GET_CONTENT, null, "audio/*",
+                AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "audio/*",
                         getString(R.string.msg_unable_to_pick_music_tryMG), requestAudio,
                         null, getString(R.string.msg_unable_to_pick_video_tryMG), mediaFilterData);
             }
@@ -527,7 +527,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
     @Override
     public void onContentReplaced(GalleryContentModel contentModel) {
         if(overlayFragment!=null)
-            overlayFragment.replaceContent(contentModel);
+            overlayFragment.updateGalleryContent(contentModel);
     }
 
     public void updateButtonVisibility(int elementsCount){
@@ -591,7 +591,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
     private void onBackgroundClicked(View v) {
         PremiumHelperBridge.showOnActionInterstitialAd2(this);
         if (overlayFragment != null) {
-            BackgroundColorFragment backgroundFragment = BackgroundColorFragment.newInstance(editMediaModel.EditingMedia.contentPath, editMediaModel.BaseMediaBackground);
+            BackgroundColorFragment backgroundFragment = BackgroundColorFragment.newInstance(editMediaModel.EditingMedia.path, editMediaModel.BaseMediaBackground);
             backgroundFragment.listener = this::setBackground;
             backgroundFragment.show(getSupportFragmentManager(), BackgroundColorFragment.class.getName());
         }
@@ -657,7 +657,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
      * Sums the toolbar, the player progress bar when the preview has one, and the overlay holder.
      */
     public int getBottomPanelHeight(){
-        return findViewById(R.id.toolbarHolderFragment).getHeight()+(findViewById(R.id.previewHolderFragment).findViewById(R.id.exo_progress)!=null?(findViewById(R.id.previewHolderFragment).findViewById(R.id.exo_progress)).getHeight():0)+findViewById(R.id.overlayHolderFragment).getHeight();
+        return findViewById(R.id.toolbarHolderFragment).getHeight()+(findViewById(R.id.previewHolderFragment).findViewById(R.id.seekBar)!=null?(findViewById(R.id.previewHolderFragment).findViewById(R.id.seekBar)).getHeight():0)+findViewById(R.id.overlayHolderFragment).getHeight();
     }
 
     public boolean isPanelVisible(){
@@ -688,7 +688,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 {
                     // The regrouping runs only when at least one overlay of type 89 exists. With
                     // videos and no type 89 overlays, the order is kept.
-                    if(editMediaModel.OverlayFilterModels.get(i).overlayType==89)
+                    if(editMediaModel.OverlayFilterModels.get(i).mediaType==89)
                     {
                         ArrayList<OverlayFilterModel> gifsModels=new ArrayList<>();
                         ArrayList<OverlayFilterModel> videoModels=new ArrayList<>();
@@ -698,11 +698,11 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                         for(int j=editMediaModel.OverlayFilterModels.size()-1;j>=0;j--)
                         {
                             OverlayFilterModel overlayFilterModel = editMediaModel.OverlayFilterModels.get(j);
-                            if(editMediaModel.OverlayFilterModels.get(j).overlayType == 89){
+                            if(editMediaModel.OverlayFilterModels.get(j).mediaType == 89){
                                 gifsModels.add(overlayFilterModel);
                                 editMediaModel.OverlayFilterModels.remove(j);
                             }
-                            else if(editMediaModel.OverlayFilterModels.get(j).overlayType == 87){
+                            else if(editMediaModel.OverlayFilterModels.get(j).mediaType == 87){
                                 videoModels.add(overlayFilterModel);
                                 editMediaModel.OverlayFilterModels.remove(j);
                             }
@@ -839,7 +839,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                         // pickers return a uri that is resolved here. Resolution errors leave the
                         // model null.
                         if(!data.hasExtra("IntentData_Overlay_Editor")){
-                            galleryContentModel = MediaUriResolver.getContentFromUri(this, data.getData(), contentTypeOverlay);
+                            galleryContentModel = MediaUriResolver.resolveContentModel(this, data.getData(), contentTypeOverlay);
                         }
                         else{
                             if(contentTypeOverlay==85){
@@ -851,15 +851,15 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                     }
                 }
                 catch (Exception ex){}
-                boolean contentPathNotFound=galleryContentModel==null || galleryContentModel.contentPath==null||galleryContentModel.contentPath.length()==0;
+                boolean contentPathNotFound=galleryContentModel==null || galleryContentModel.path==null||galleryContentModel.path.length()==0;
                 boolean contentPathNotValid=!contentPathNotFound && !galleryContentModel.isPathValid();
                 // A path that exists but fails validation gets one retry by title. The retry uses
                 // type 86 for image requests and 87 for every other request.
                 if(contentPathNotValid)
                 {
-                    AppUtils.logError("EditMediaActivity ContentPathNotValid "+galleryContentModel.title+" "+galleryContentModel.contentPath+" contentPathNotFound:"+contentPathNotFound+" contentPathNotValid:"+contentPathNotValid+" Trying getContentByTitle");
-                    galleryContentModel = MediaUriResolver.getContentByTitle(this, galleryContentModel.title, requestCode == requestImage ?86:87);
-                    contentPathNotFound = galleryContentModel == null || galleryContentModel.contentPath == null || galleryContentModel.contentPath.length() == 0;
+                    AppUtils.logError("EditMediaActivity ContentPathNotValid "+galleryContentModel.title+" "+galleryContentModel.path+" contentPathNotFound:"+contentPathNotFound+" contentPathNotValid:"+contentPathNotValid+" Trying getContentByTitle");
+                    galleryContentModel = MediaUriResolver.findContent(this, galleryContentModel.title, requestCode == requestImage ?86:87);
+                    contentPathNotFound = galleryContentModel == null || galleryContentModel.path == null || galleryContentModel.path.length() == 0;
                     contentPathNotValid = !contentPathNotFound && !galleryContentModel.isPathValid();
                     String contentDescription = galleryContentModel==null?"N/A":galleryContentModel.toString();
                     if(!contentPathNotFound && !contentPathNotValid)
@@ -884,15 +884,15 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                         // file becomes 86, and an image request with a gif or 3gp file becomes 89
                         // or 87.
                         if(contentTypeOverlay == 89){
-                            if(!new ExtendedFile(((VisualMediaModel) galleryContentModel).contentPath).getFileExtension().equalsIgnoreCase("gif")){
+                            if(!new ExtendedFile(((VisualMediaModel) galleryContentModel).path).getFileExtension().equalsIgnoreCase("gif")){
                                 contentTypeOverlay=86;
                             }
                         }
                         else{
-                            if(new ExtendedFile(((VisualMediaModel) galleryContentModel).contentPath).getFileExtension().equalsIgnoreCase("gif")){
+                            if(new ExtendedFile(((VisualMediaModel) galleryContentModel).path).getFileExtension().equalsIgnoreCase("gif")){
                                 contentTypeOverlay=89;
                             }
-                            else if(new ExtendedFile(((VisualMediaModel) galleryContentModel).contentPath).getFileExtension().equalsIgnoreCase("3gp")){
+                            else if(new ExtendedFile(((VisualMediaModel) galleryContentModel).path).getFileExtension().equalsIgnoreCase("3gp")){
                                 contentTypeOverlay=87;
                             }
                         }
@@ -1006,7 +1006,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 else
                 {
                     // Non-text overlays are skipped when their file no longer exists.
-                    File overlayContentFile = new File(overlayFilterModel.content.contentPath);
+                    File overlayContentFile = new File(overlayFilterModel.content.path);
                     if(overlayContentFile.exists())
                         setAttributes=true;
                 }

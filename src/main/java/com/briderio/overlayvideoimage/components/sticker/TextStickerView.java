@@ -112,6 +112,11 @@ public class TextStickerView extends BaseStickerView {
         textModel().textAreaSize = size;
     }
 
+    /** Shows the model's text again (after the text editor changed it). */
+    public void applyEditedText() {
+        setOverlayText(textModel().getText());
+    }
+
     /** The top of the text inside the canvas. */
     public int getTopPosition() {
         return (int) getStickerView().getY();

@@ -29,6 +29,8 @@ public class VisualMediaModel extends GalleryContentModel {
 
     /** A web address rather than a file (a video overlay's source). */
     public boolean isUrl;
+    /** The resolution chosen for the export, when not the media's own. */
+    public SerializablePoint outputResolution;
     /** The size the preview shows the media at. */
     public SerializablePoint displaySize;
     private CropAttributes cropAttributes;

@@ -27,6 +27,11 @@ public class TextOverlayFilterModel extends OverlayFilterModel {
         this.text = text;
     }
 
+    /** A text change recorded for undo: the text the overlay had. */
+    public void applyChange(String text) {
+        setText(text);
+    }
+
     public Font getTextStyle() {
         return textStyle;
     }
