@@ -917,6 +917,11 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         }
     }
 
+    /** Gives the sticker with the model's id the model's movement. */
+    public void updateStickerModel(OverlayFilterModel overlayFilterModel) {
+        onMovementChanged(overlayFilterModel.id, overlayFilterModel.movement);
+    }
+
     public boolean hasVideoSticker() {
         if (this.overlayContainer != null) {
             for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {

@@ -88,6 +88,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
      * The last reported playback position, used as the start time for newly added overlays.
      */
     private long playbackPosition;
+    private boolean overlayTextChanged;
 
     private final ArrayList<HistoryEntry> historyEntries = new ArrayList<>();
     /**
@@ -625,6 +626,37 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
 
     public long getPlaybackPosition(){
         return playbackPosition;
+    }
+
+    @Override
+    public void onPlaybackCompleted(VisualMediaModel media) {
+        if(overlayFragment!=null)
+            overlayFragment.applyBaseDuration(false,0);
+    }
+
+    @Override
+    public void onPreviewOffsetChanged(int left, int top) {
+        updatePreviewSize();
+    }
+
+    @Override
+    public void onDurationChanged(long duration) {
+        if (previewFragment instanceof ImagePreviewEditFragment)
+            ((ImagePreviewEditFragment)previewFragment).updateDuration(false,duration);
+    }
+
+    /** Where the overlay canvas starts below the top of the screen's content. */
+    public int getTopPadding(){
+        return findViewById(R.id.overlayHolderFragment).getTop();
+    }
+
+    /** Set once the user has typed into a text overlay. */
+    public void onOverlayTextChanged(){
+        overlayTextChanged = true;
+    }
+
+    public boolean isOverlayTextChanged(){
+        return overlayTextChanged;
     }
 
     public EditMediaModel getEditMediaModel(){

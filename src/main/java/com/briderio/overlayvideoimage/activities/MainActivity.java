@@ -16,16 +16,19 @@ import com.briderio.overlayvideoimage.services.MediaProcessingService;
 import com.telriro.permissions.MultiplePermissionsRequester;
 
 import java.io.File;
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import adapter.MainPagerAdapter;
+import app.dialog.MediaOptionsFragment;
 import app.util.AppUtils;
 import app.util.DialogUtils;
 import app.util.MediaHelper;
 import app.util.PreferencesStore;
 import app.util.PremiumHelperBridge;
+import app.util.SerializationUtils;
 
 /**
  * The main screen: the two tabs of exported projects (videos, images) and the two new-project
@@ -62,10 +65,45 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** The gallery lists media of the type; the pick comes back with the type as request code. */
+    /**
+     * A draft that the editor left for this kind is offered first. Otherwise the gallery lists
+     * media of the type, and the pick comes back with the type as request code.
+     */
     private void startNewProject(int mediaType) {
-        startActivityForResult(new Intent(this, MediaGalleryActivity.class)
-                .putExtra(MediaHelper.intentDataMediaType, mediaType), mediaType);
+        EditMediaModel draft = null;
+        try {
+            String saved = (String) PreferencesStore.getPreference(draftKey(mediaType), "");
+            if (saved != null && saved.length() > 0) {
+                draft = (EditMediaModel) SerializationUtils.deserializeFromString(saved);
+            }
+        } catch (Exception e) {
+            AppUtils.logError("Unreadable draft " + e.getMessage());
+        }
+        if (draft != null) {
+            MediaOptionsFragment.newInstance(draft).show(getSupportFragmentManager(), MediaOptionsFragment.class.getName());
+        } else {
+            startActivityForResult(new Intent(this, MediaGalleryActivity.class)
+                    .putExtra(MediaHelper.intentDataMediaType, mediaType), mediaType);
+        }
+    }
+
+    private static String draftKey(int mediaType) {
+        return mediaType == 86 ? "PreferenceSavedImageDraft" : "PreferenceSavedVideoDraft";
+    }
+
+    /** The draft offer's answer: the draft reopens in the editor (type 91), or null drops it. */
+    public void setDefaultMedia(EditMediaModel draft, int mediaType) {
+        if (draft != null) {
+            openEditor(91, draft);
+        } else {
+            PreferencesStore.putPreference(draftKey(mediaType), "");
+        }
+    }
+
+    private void openEditor(int mediaType, Serializable media) {
+        startActivityForResult(new Intent(this, EditMediaActivity.class)
+                .putExtra(MediaHelper.intentDataMediaType, mediaType)
+                .putExtra(EXTRA_EDITOR, media), REQUEST_EDITOR);
     }
 
     /**
@@ -93,7 +131,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_EDITOR && resultCode == RESULT_OK && data != null) {
+        if ((requestCode == 86 || requestCode == 87) && resultCode == RESULT_OK && data != null) {
+            openEditor(requestCode, data.getSerializableExtra(EXTRA_EDITOR));
+        } else if (requestCode == REQUEST_EDITOR && resultCode == RESULT_OK && data != null) {
             startExport((EditMediaModel) data.getSerializableExtra(EXTRA_EDITOR));
         } else if (requestCode == REQUEST_EXPORT && data != null) {
             onExportResult(resultCode, data);

@@ -39,10 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.dialog.MediaOptionsFragment;
 import app.gallery.MyProjectsFragment;
 import app.util.AppUtils;
 import app.util.MediaHelper;
 import app.util.PreferencesStore;
+import app.util.SerializationUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -103,6 +105,41 @@ public class MainActivityTest {
         assertEquals(MediaGalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(86, pick.intent.getIntExtra(MediaHelper.intentDataMediaType, 0));
         assertEquals(86, pick.requestCode);
+
+        VisualMediaModel picked = new VisualMediaModel("photo", exportedImage.getAbsolutePath(), 0, 86);
+        main.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().putExtra("IntentData_Overlay_Editor", picked));
+        ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(EditMediaActivity.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(86, editor.intent.getIntExtra(MediaHelper.intentDataMediaType, 0));
+        assertEquals(exportedImage.getAbsolutePath(), ((VisualMediaModel) editor.intent.getSerializableExtra("IntentData_Overlay_Editor")).path);
+        assertEquals(MainActivity.REQUEST_EDITOR, editor.requestCode);
+    }
+
+    @Test
+    public void aSavedDraftIsOfferedFirstAndReopensOrIsDropped() throws Exception {
+        EditMediaModel draft = new EditMediaModel();
+        draft.MediaType = 87;
+        draft.EditingMedia = new VisualMediaModel("project1", exportedVideo.getAbsolutePath(), 0, 87);
+        PreferencesStore.putPreference("PreferenceSavedVideoDraft", SerializationUtils.serializeToString(draft));
+        MainActivity main = open();
+
+        main.findViewById(R.id.btnNewVideoProject).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaOptionsFragment offer = (MediaOptionsFragment) main.getSupportFragmentManager().findFragmentByTag(MediaOptionsFragment.class.getName());
+        offer.getDialog().findViewById(R.id.fileName).performClick();
+        ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(EditMediaActivity.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(91, editor.intent.getIntExtra(MediaHelper.intentDataMediaType, 0));
+        assertEquals(exportedVideo.getAbsolutePath(), ((EditMediaModel) editor.intent.getSerializableExtra("IntentData_Overlay_Editor")).EditingMedia.path);
+
+        main.findViewById(R.id.btnNewVideoProject).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        offer = (MediaOptionsFragment) main.getSupportFragmentManager().findFragmentByTag(MediaOptionsFragment.class.getName());
+        offer.getDialog().findViewById(R.id.clear).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PreferencesStore.getPreference("PreferenceSavedVideoDraft", ""));
+        main.findViewById(R.id.btnNewVideoProject).performClick();
+        assertEquals(MediaGalleryActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

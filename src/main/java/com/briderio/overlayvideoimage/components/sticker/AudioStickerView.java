@@ -37,7 +37,7 @@ public class AudioStickerView extends BaseStickerView {
 
     /**
      * Reuses an existing wrapper after releasing it, otherwise creates one. A new MediaPlayer is
-     * built from contentPath on every call, so this must run after filterModel is bound.
+     * built from path on every call, so this must run after filterModel is bound.
      */
     private void prepareMediaPlayer(){
         if(playerWrapper != null){
@@ -48,7 +48,7 @@ public class AudioStickerView extends BaseStickerView {
 
         try {
             MediaPlayer player = new MediaPlayer();
-            player.setDataSource(filterModel.content.contentPath);
+            player.setDataSource(filterModel.content.path);
             playerWrapper.setPlayer(player);
             try {
                 if (getContext() instanceof EditMediaActivity) {
@@ -67,12 +67,12 @@ public class AudioStickerView extends BaseStickerView {
             }
         } catch (IOException e) {
             AppUtils.logError("AudioStickerView error in bindMediaPlayer mediaPlayerUtilities.getMediaPlayer() " +
-                    "ContentPath=" + filterModel.content.contentPath +
+                    "ContentPath=" + filterModel.content.path +
                     " Message=" + e.getMessage());
         }
 
         if(playerWrapper == null || playerWrapper.getPlayer() == null){
-            AppUtils.logError("Audio Media ContentPath:" + filterModel.content.contentPath);
+            AppUtils.logError("Audio Media ContentPath:" + filterModel.content.path);
             AppUtils.logError("AudioStickerView before crash " +
                     "mediaPlayerUtilities isnull=" + (playerWrapper == null ? "Yes" : " MediaPlayer isnull=" + playerWrapper.getPlayer()));
         }
@@ -260,7 +260,7 @@ public class AudioStickerView extends BaseStickerView {
         super.bindModel(overlayFilterModel, fragment);
 
         TextView tvSoundName = contentView.findViewById(R.id.tvSoundName);
-        tvSoundName.setText(filterModel.content.displayName);
+        tvSoundName.setText(filterModel.content.title);
 
         TextView tv = contentView.findViewById(R.id.tvDuration);
         tv.setText(String.format("%s %s", AppUtils.formatDuration(filterModel.duration.StartTime), AppUtils.formatDuration(filterModel.duration.EndTime)));
@@ -343,13 +343,13 @@ public class AudioStickerView extends BaseStickerView {
      */
     public void createSticker(AudioMediaModel audioMediaModel, long mediaDurationMs, long loopEndTime, long startTime, long endTime, StickerOverlayFragment fragment) {
         OverlayFilterModel ofm = new AudioOverlayFilterModel();
-        ofm.filterType = 85;
+        ofm.mediaType = 85;
         ofm.maxEndTime = loopEndTime;
-        ofm.contentModel = new AudioMediaModel(audioMediaModel.displayName, audioMediaModel.contentPath, audioMediaModel.artist);
-        ofm.contentModel.setDuration(mediaDurationMs);
-        ofm.filterDuration = new FilterDuration();
-        ofm.filterDuration.StartTime = startTime;
-        ofm.filterDuration.EndTime = endTime;
+        ofm.content = new AudioMediaModel(audioMediaModel.title, audioMediaModel.path, audioMediaModel.id);
+        ofm.content.setDuration(mediaDurationMs);
+        ofm.duration = new FilterDuration();
+        ofm.duration.StartTime = startTime;
+        ofm.duration.EndTime = endTime;
 
         bindModel(ofm, fragment);
     }

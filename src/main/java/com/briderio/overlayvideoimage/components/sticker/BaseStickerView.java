@@ -488,6 +488,19 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     }
 
     /**
+     * Another file of this sticker's kind takes its place: the sticker goes and the editor's
+     * chooser for that kind opens.
+     */
+    @Override
+    public void onChooseFile() {
+        if (context instanceof EditMediaActivity) {
+            delete();
+            int mediaType = filterModel.mediaType;
+            ((EditMediaActivity) context).onOverlayActionRequested(mediaType == 87 ? 93 : mediaType == 89 ? 94 : mediaType == 85 ? 96 : 92, null);
+        }
+    }
+
+    /**
      * Shared by the content view and the resize button. The scale detector sees every event first,
      * so pinch rotation works alongside a drag.
      */
@@ -1361,7 +1374,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     protected void onBeforeDelete() {
     }
 
-    public abstract void regeneratePlaybackPosition();
+    public abstract void initViews();
 
     public void onContentChanged(final GalleryContentModel galleryContentModel) {
 
@@ -1602,7 +1615,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
      * multitouch devices. The hint is positioned only when both x and y are positive. The view's
      * parent must be a FrameLayout; any failure is logged.
      */
-    protected void showRotationFeatureHint(View view, FrameLayout.LayoutParams params, int x, int y) {
+    protected void showRotationHint(View view, FrameLayout.LayoutParams params, int x, int y) {
         if (view.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH)
                 && !(Boolean) PreferencesStore.getPreference("rotation_hint_shown", Boolean.FALSE)) {
             try {
@@ -1872,7 +1885,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     public void showEditDialog() {
         if (this.context instanceof AppCompatActivity) {
             if (fragment != null) {
-                fragment.updatePlaybackState(false, -1l);
+                fragment.applyBaseDuration(false, -1l);
             }
 
             FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
@@ -1893,7 +1906,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     public void showVolumeDialog() {
         if (this.context instanceof AppCompatActivity) {
             if (fragment != null) {
-                fragment.updatePlaybackState(false, -1l);
+                fragment.applyBaseDuration(false, -1l);
             }
             if (filterModel.mediaType == 90) {
                 if (stickerListener != null) {

@@ -18,6 +18,7 @@ import com.briderio.overlayvideoimage.models.overlay.GIFOverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.OverlayMovementModel;
 
+import java.io.File;
 import java.io.IOException;
 
 import app.gallery.StickerOverlayFragment;
@@ -183,13 +184,13 @@ public class GifStickerView extends BaseStickerView {
         }
 
         GifDrawableInit<GifDrawableBuilder> builder = new GifDrawableBuilder();
-        builder.from(media.contentPath);
+        builder.from(media.path);
         // The requested size equals the media size, so calculateSampleSize always returns 1 here.
         builder.sampleSize(calculateSampleSize(media, mediaWidth, mediaHeight));
         try {
             gifDrawable = builder.build();
             gifDrawable.setBounds(0,0, mediaWidth, mediaHeight);
-            ((GIFOverlayFilterModel)filterModel).infiniteLoop = (gifDrawable.getLoopCount() == 0);
+            ((GIFOverlayFilterModel)filterModel).repeat = (gifDrawable.getLoopCount() == 0);
             gifDrawable.setLoopCount(0);
 
             contentView.setLayoutParams(params);
@@ -287,16 +288,16 @@ public class GifStickerView extends BaseStickerView {
      */
     public void createGifSticker(String selectedContentPath, int width, int height, int rotationMetadata, long startTime, long loopEndTime, StickerOverlayFragment fragment) {
         OverlayFilterModel ofm = new GIFOverlayFilterModel();
-        ofm.filterType = 89;
+        ofm.mediaType = 89;
         ofm.maxEndTime = loopEndTime;
-        VisualMediaModel media = new VisualMediaModel(selectedContentPath, 89);
-        ofm.contentModel = media;
+        VisualMediaModel media = new VisualMediaModel(new File(selectedContentPath).getName(), selectedContentPath, -1L, 89);
+        ofm.content = media;
         media.height = height;
         media.width = width;
         media.rotation = rotationMetadata;
-        ofm.filterDuration = new FilterDuration();
-        ofm.filterDuration.StartTime = startTime;
-        ofm.filterDuration.EndTime = loopEndTime;
+        ofm.duration = new FilterDuration();
+        ofm.duration.StartTime = startTime;
+        ofm.duration.EndTime = loopEndTime;
 
         bindModel(ofm, fragment);
     }

@@ -218,9 +218,9 @@ public class ImageStickerView extends BaseStickerView {
     public void addStickerFromPath(String path, int origWidth, int origHeight, int rotation, long startTime, long endTime, final StickerOverlayFragment fragment){
         OverlayFilterModel overlayModel = new OverlayFilterModel();
         // The overlay and its media carry the same type code.
-        overlayModel.type = 86;
-        overlayModel.endTime = endTime;
-        VisualMediaModel newDroidModel = new VisualMediaModel(path, 86);
+        overlayModel.mediaType = 86;
+        overlayModel.maxEndTime = endTime;
+        VisualMediaModel newDroidModel = new VisualMediaModel(new File(path).getName(), path, -1L, 86);
         newDroidModel.height = origHeight;
         newDroidModel.width = origWidth;
         newDroidModel.rotation = rotation;

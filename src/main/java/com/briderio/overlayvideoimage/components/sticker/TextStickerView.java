@@ -199,7 +199,20 @@ public class TextStickerView extends BaseStickerView {
     }
 
     @Override
-    public void regeneratePlaybackPosition() {
+    public void initViews() {
+    }
+
+    /** A text keeps the settings' time and movement; the media settings don't apply to it. */
+    @Override
+    public void onSettingsSaved(long start, long end, boolean fitOrContinue, boolean muteAudio, int speed, int volume,
+                                OverlayMovementModel movement, boolean belowTemplate, boolean aboveTemplate) {
+        setTiming(start, end);
+        setMovement(movement);
+    }
+
+    /** A text has no media to trim. */
+    @Override
+    public void onTrimSelected(long trimStart, long trimEnd) {
     }
 
     @Override

@@ -33,6 +33,7 @@ import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
 import com.briderio.overlayvideoimage.models.overlay.OverlayMovementModel;
 import com.briderio.overlayvideoimage.models.overlay.VideoOverlayFilterModel;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -537,7 +538,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
         filterModel.mediaType = 87;
         filterModel.totalDuration = baseMediaDuration;
-        filterModel.content = new VisualMediaModel(pathname, 87);
+        filterModel.content = new VisualMediaModel(new File(pathname).getName(), pathname, -1L, 87);
         filterModel.content.setDuration(lastModified);
         ((VisualMediaModel)filterModel.content).width = width;
         ((VisualMediaModel)filterModel.content).height = height;
