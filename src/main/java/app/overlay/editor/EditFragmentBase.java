@@ -131,6 +131,9 @@ public class EditFragmentBase extends DeferredUiFragment {
         }
         getView().findViewById(R.id.done_button_top).setEnabled(true);
         getView().findViewById(R.id.done_button_top).setAlpha(1f);
+        // a new step leaves nothing to redo
+        getView().findViewById(R.id.back_button_top).setEnabled(false);
+        getView().findViewById(R.id.back_button_top).setAlpha(0.3f);
     }
     public void setBackgroundColorString(String color){}
 

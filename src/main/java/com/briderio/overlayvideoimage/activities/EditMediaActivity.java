@@ -1174,6 +1174,8 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
         // previous one.
         boolean append=false;
         HistoryEntry historyEntry=null;
+        // a new step drops the steps that were undone
+        historyEntries.subList(historyIndex+1,historyEntries.size()).clear();
         if(actionType== HistoryActionType.MOVE || actionType== HistoryActionType.RESIZE
                 || actionType== HistoryActionType.FILTER || actionType== HistoryActionType.FILTER_INTENSITY
                 || actionType== HistoryActionType.EDIT || actionType== HistoryActionType.FILTER_BLUR
@@ -1237,19 +1239,15 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             }
         }else if(actionType == HistoryActionType.TEXT){
             // A text change is applied to the first recorded text overlay model with the same id
-            // instead of adding a step.
+            // instead of adding a step; with no such model nothing is recorded.
             HistoryPayload payload=(HistoryPayload)data;
             String id = payload.id;
-            boolean  applied=false;
             for(HistoryEntry historyEntry1: historyEntries){
                 if(historyEntry1!=null && historyEntry1.data instanceof TextOverlayFilterModel &&  id.equals(((TextOverlayFilterModel)historyEntry1.data).id)){
                     ((TextOverlayFilterModel)historyEntry1.data).applyChange(payload.value);
-                    applied=true;
                     break;
                 }
             }
-            if(!applied)
-                append=true;
         }
         else{
             append=true;

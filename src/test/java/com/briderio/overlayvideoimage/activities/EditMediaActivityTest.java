@@ -1,6 +1,7 @@
 package com.briderio.overlayvideoimage.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
+import com.briderio.overlayvideoimage.models.SerializablePoint;
 import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
 import com.briderio.overlayvideoimage.testing.DeviceMedia;
 
@@ -24,10 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
+import app.dialog.ResizeDialog;
 import app.overlay.editor.ImagePreviewEditFragment;
+import app.overlay.editor.VideoEditFragment;
 import app.util.MediaHelper;
 import app.util.PreferencesStore;
 
@@ -52,12 +65,8 @@ public class EditMediaActivityTest {
         return editor;
     }
 
-    @Test
-    public void aPickedImageIsLaidOnTheBaseAndSavingReturnsTheEdit() throws Exception {
-        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
-        assertTrue(editor.previewFragment instanceof ImagePreviewEditFragment);
-        File sticker = DeviceMedia.image(DeviceMedia.folder("Pictures"), "sticker.png", Color.RED);
-
+    /** The toolbar's image action, the app's own gallery chosen, and the gallery's reply. */
+    private static void addImage(EditMediaActivity editor, File image) {
         editor.onOverlayActionRequested(92, null);
         shadowOf(Looper.getMainLooper()).idle();
         ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -65,7 +74,24 @@ public class EditMediaActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MediaGalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
         editor.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().putExtra("IntentData_Overlay_Editor",
-                new VisualMediaModel("sticker.png", sticker.getAbsolutePath(), 2, 86)));
+                new VisualMediaModel(image.getName(), image.getAbsolutePath(), 2, 86)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPickedImageIsLaidOnTheBaseAndSavingReturnsTheEdit() throws Exception {
+        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        assertTrue(editor.previewFragment instanceof ImagePreviewEditFragment);
+        File sticker = DeviceMedia.image(DeviceMedia.folder("Pictures"), "sticker.png", Color.RED);
+
+        addImage(editor, sticker);
+        assertTrue(editor.overlayFragment.hasAnySticker());
+
+        View preview = editor.previewFragment.getView();
+        preview.findViewById(R.id.done_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.overlayFragment.hasAnySticker());
+        preview.findViewById(R.id.back_button_top).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.overlayFragment.hasAnySticker());
 
@@ -76,5 +102,58 @@ public class EditMediaActivityTest {
         assertEquals(1, edit.OverlayFilterModels.size());
         assertEquals(sticker.getAbsolutePath(), edit.OverlayFilterModels.get(0).content.path);
         assertTrue(((String) PreferencesStore.getPreference("PreferenceSavedImageDraft", "")).length() > 0);
+    }
+
+    @Test
+    public void aVideoBaseOpensPlaysSeeksAndSavesAtTheChosenWidth() throws Exception {
+        File clip = DeviceMedia.ffmpeg(new File(DeviceMedia.folder("Movies"), "base.mp4"), "-f", "lavfi", "-i", "testsrc=size=640x360:rate=10:duration=2", "-pix_fmt", "yuv420p");
+        // what the device's retriever reads from the clip
+        DataSource source = DataSource.toDataSource(DeviceMedia.app(), Uri.fromFile(clip));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        EditMediaActivity editor = open(87, new VisualMediaModel("base.mp4", clip.getAbsolutePath(), -1, 87));
+        assertTrue(editor.previewFragment instanceof VideoEditFragment);
+        assertEquals(640, editor.editMediaModel.EditingMedia.width);
+        View preview = editor.previewFragment.getView();
+        // the screen hands the player its surface
+        ((VideoEditFragment) editor.previewFragment).onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        shadowOf(Looper.getMainLooper()).idle();
+        preview.findViewById(R.id.butPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("playing", preview.findViewById(R.id.butPlay).getTag());
+        editor.onPlaybackSeek(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("paused", preview.findViewById(R.id.butPlay).getTag());
+        assertEquals("00:01", ((TextView) preview.findViewById(R.id.CurrentTime)).getText().toString());
+        assertEquals(1000, editor.getPlaybackPosition());
+
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "sticker.png", Color.RED));
+        editor.findViewById(R.id.btn_edit_options_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sizes = ((ResizeDialog) editor.getSupportFragmentManager().findFragmentByTag(ResizeDialog.class.getName())).getView();
+        ((RadioButton) sizes.findViewById(R.id.radioMidSized)).setChecked(true);
+        sizes.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditMediaModel edit = (EditMediaModel) shadowOf(editor).getResultIntent().getSerializableExtra("IntentData_Overlay_Editor");
+        assertEquals(new SerializablePoint(400, 224), edit.UserSelectedResolution);
+        assertTrue(((String) PreferencesStore.getPreference("PreferenceSavedVideoDraft", "")).length() > 0);
+    }
+
+    @Test
+    public void aNewStepAfterAnUndoReplacesTheUndoneOne() throws Exception {
+        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        View preview = editor.previewFragment.getView();
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "first.png", Color.RED));
+        preview.findViewById(R.id.done_button_top).performClick();
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "second.png", Color.GREEN));
+        assertFalse(preview.findViewById(R.id.back_button_top).isEnabled());
+
+        preview.findViewById(R.id.done_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.overlayFragment.hasAnySticker());
     }
 }
