@@ -2,6 +2,7 @@ package com.briderio.overlayvideoimage.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -22,7 +25,11 @@ import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
 import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
+import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
 import com.briderio.overlayvideoimage.testing.DeviceMedia;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +45,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
+import app.dialog.BackgroundColorFragment;
 import app.dialog.ResizeDialog;
+import app.dialog.TemplateListFragment;
+import app.dialog.TextOverlayEditorFragment;
+import app.gallery.StickerOverlayFragment;
 import app.overlay.editor.ImagePreviewEditFragment;
 import app.overlay.editor.VideoEditFragment;
 import app.util.MediaHelper;
+import data.PremiumManager;
 import app.util.PreferencesStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +167,79 @@ public class EditMediaActivityTest {
         preview.findViewById(R.id.done_button_top).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.overlayFragment.hasAnySticker());
+    }
+
+    @Test
+    public void theTextActionPutsATextOnTheCanvasAndItsEditorTypesIntoIt() {
+        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        editor.findViewById(R.id.btnTextControl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextOverlayEditorFragment textEditor = (TextOverlayEditorFragment) editor.overlayFragment.getChildFragmentManager()
+                .findFragmentByTag(StickerOverlayFragment.class.getName());
+        ((EditText) textEditor.getView().findViewById(R.id.editTextOverlayText)).setText("Hello");
+        shadowOf(Looper.getMainLooper()).idle();
+        textEditor.getView().findViewById(R.id.buttonDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextOverlayFilterModel text = (TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).get(0);
+        assertEquals("Hello", text.getText());
+    }
+
+    private static View shownDialog(EditMediaActivity editor, Class<?> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(type.getName())).getView();
+    }
+
+    private static RecyclerView laidOut(View dialog, int list) {
+        RecyclerView items = dialog.findViewById(list);
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 200);
+        return items;
+    }
+
+    @Test
+    public void theCanvasIsSavedAsATemplateAppliedOnAnotherAndDeleted() throws Exception {
+        EditMediaActivity first = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        addImage(first, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        first.findViewById(R.id.btn_editActions_templates).performClick();
+        View templates = shownDialog(first, TemplateListFragment.class);
+        templates.findViewById(R.id.addTemplate).performClick();
+        ((EditText) templates.findViewById(R.id.newTemplateName)).setText("logo");
+        templates.findViewById(R.id.save).performClick();
+        assertEquals("logo", PremiumManager.getInstance().getTemplates().get(0).Name);
+
+        EditMediaActivity second = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        second.findViewById(R.id.btn_editActions_templates).performClick();
+        assertNull(second.getSupportFragmentManager().findFragmentByTag(TemplateListFragment.class.getName()));
+        addImage(second, DeviceMedia.image(DeviceMedia.folder("Pictures"), "photo.png", Color.GREEN));
+        second.findViewById(R.id.btn_editActions_templates).performClick();
+        templates = shownDialog(second, TemplateListFragment.class);
+        laidOut(templates, R.id.templateList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, second.overlayFragment.getOverlays(false).size());
+
+        second.findViewById(R.id.btn_editActions_templates).performClick();
+        templates = shownDialog(second, TemplateListFragment.class);
+        laidOut(templates, R.id.templateList).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteTemplate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.alignInfoButton1Txt).performClick();
+        assertEquals(0, PremiumManager.getInstance().getTemplates().size());
+    }
+
+    @Test
+    public void anImageBaseGetsABackgroundColourAndLosesIt() throws Exception {
+        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        editor.findViewById(R.id.btn_editActions_BackgroundColor).performClick();
+        View colours = shownDialog(editor, BackgroundColorFragment.class);
+        laidOut(colours, R.id.ColorOptionsRecyclerView).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.swatch).performClick();
+        View background = editor.previewFragment.getView().findViewById(R.id.preview_background);
+        assertEquals(View.VISIBLE, background.getVisibility());
+        assertTrue(editor.editMediaModel.BaseMediaBackground.length() > 0);
+        assertEquals(Color.parseColor(editor.editMediaModel.BaseMediaBackground), ((ColorDrawable) background.getBackground()).getColor());
+
+        colours.findViewById(R.id.clearBgColor).performClick();
+        assertEquals(View.INVISIBLE, background.getVisibility());
+        assertEquals("", editor.editMediaModel.BaseMediaBackground);
     }
 }
