@@ -77,6 +77,10 @@ public class EditMediaActivityTest {
         return editor;
     }
 
+    private EditMediaActivity openOnImage() {
+        return open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+    }
+
     /** The toolbar's image action, the app's own gallery chosen, and the gallery's reply. */
     private static void addImage(EditMediaActivity editor, File image) {
         editor.onOverlayActionRequested(92, null);
@@ -92,7 +96,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void aPickedImageIsLaidOnTheBaseAndSavingReturnsTheEdit() throws Exception {
-        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        EditMediaActivity editor = openOnImage();
         assertTrue(editor.previewFragment instanceof ImagePreviewEditFragment);
         File sticker = DeviceMedia.image(DeviceMedia.folder("Pictures"), "sticker.png", Color.RED);
 
@@ -157,7 +161,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void aNewStepAfterAnUndoReplacesTheUndoneOne() throws Exception {
-        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        EditMediaActivity editor = openOnImage();
         View preview = editor.previewFragment.getView();
         addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "first.png", Color.RED));
         preview.findViewById(R.id.done_button_top).performClick();
@@ -171,7 +175,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void theTextActionPutsATextOnTheCanvasAndItsEditorTypesIntoIt() {
-        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        EditMediaActivity editor = openOnImage();
         editor.findViewById(R.id.btnTextControl).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TextOverlayEditorFragment textEditor = (TextOverlayEditorFragment) editor.overlayFragment.getChildFragmentManager()
@@ -199,7 +203,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void theCanvasIsSavedAsATemplateAppliedOnAnotherAndDeleted() throws Exception {
-        EditMediaActivity first = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        EditMediaActivity first = openOnImage();
         addImage(first, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
         first.findViewById(R.id.btn_editActions_templates).performClick();
         View templates = shownDialog(first, TemplateListFragment.class);
@@ -208,7 +212,7 @@ public class EditMediaActivityTest {
         templates.findViewById(R.id.save).performClick();
         assertEquals("logo", PremiumManager.getInstance().getTemplates().get(0).Name);
 
-        EditMediaActivity second = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        EditMediaActivity second = openOnImage();
         second.findViewById(R.id.btn_editActions_templates).performClick();
         assertNull(second.getSupportFragmentManager().findFragmentByTag(TemplateListFragment.class.getName()));
         addImage(second, DeviceMedia.image(DeviceMedia.folder("Pictures"), "photo.png", Color.GREEN));
@@ -228,7 +232,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void anImageBaseGetsABackgroundColourAndLosesIt() throws Exception {
-        EditMediaActivity editor = open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
+        EditMediaActivity editor = openOnImage();
         addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
         editor.findViewById(R.id.btn_editActions_BackgroundColor).performClick();
         View colours = shownDialog(editor, BackgroundColorFragment.class);
