@@ -436,7 +436,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             PremiumHelperBridge.showOnActionInterstitialAd2(this);
             Intent mediaFilterData = new Intent();
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
-            mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 86);
+            mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 887);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "video/*",
                     getString(2131886480), requestVideo,
@@ -462,8 +462,8 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 85);
                 mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                 AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "audio/*",
-                        getString(R.string.msg_unable_to_pick_music_tryMG), requestAudio,
-                        null, getString(R.string.msg_unable_to_pick_video_tryMG), mediaFilterData);
+                        getString(R.string.toolbar_music), requestAudio,
+                        null, getString(R.string.msg_unable_to_pick_music_tryMG), mediaFilterData);
             }
             else{
                 AppUtils.showToastWithCancel(getString(R.string.msg_no_video_no_music), 2, 1);
@@ -885,12 +885,12 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 catch (Exception ex){}
                 boolean contentPathNotFound=galleryContentModel==null || galleryContentModel.path==null||galleryContentModel.path.length()==0;
                 boolean contentPathNotValid=!contentPathNotFound && !galleryContentModel.isPathValid();
-                // A path that exists but fails validation gets one retry by title. The retry uses
-                // type 86 for image requests and 87 for every other request.
+                // A path that exists but fails validation gets one retry by title, in the table of
+                // the overlay's type.
                 if(contentPathNotValid)
                 {
                     AppUtils.logError("EditMediaActivity ContentPathNotValid "+galleryContentModel.title+" "+galleryContentModel.path+" contentPathNotFound:"+contentPathNotFound+" contentPathNotValid:"+contentPathNotValid+" Trying getContentByTitle");
-                    galleryContentModel = MediaUriResolver.findContent(this, galleryContentModel.title, requestCode == requestImage ?86:87);
+                    galleryContentModel = MediaUriResolver.findContent(this, galleryContentModel.title, contentTypeOverlay);
                     contentPathNotFound = galleryContentModel == null || galleryContentModel.path == null || galleryContentModel.path.length() == 0;
                     contentPathNotValid = !contentPathNotFound && !galleryContentModel.isPathValid();
                     String contentDescription = galleryContentModel==null?"N/A":galleryContentModel.toString();
@@ -903,7 +903,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 // request code, so its result comes back here.
                 if(contentPathNotFound || contentPathNotValid){
                     String thirdPartyAppName = AppUtils.getLast3rdPartyAppName();
-                    int message = requestCode == requestVideo ? R.string.msg_unable_to_pick_video_tryMG : R.string.msg_unable_to_pick_image_tryMG;
+                    int message = requestCode == requestVideo ? R.string.msg_unable_to_pick_video_tryMG : requestCode == requestAudio ? R.string.msg_unable_to_pick_music_tryMG : R.string.msg_unable_to_pick_image_tryMG;
                     AppUtils.showToastWithCancel(String.format(getString(message), thirdPartyAppName), 2, 1);
                     Intent mediaGallery = new Intent(this, MediaGalleryActivity.class);
                     mediaGallery.putExtra(MediaHelper.intentDataMediaType, contentTypeOverlay);
@@ -954,7 +954,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                     catch (ClassCastException ex){
                         AppUtils.logError("EditMediaActivity Wrong media selected requestCode="+ MediaHelper.describeCode(requestCode)+" galleryContentModel="+galleryContentModel.toString());
                         String thirdPartyAppName = AppUtils.getLast3rdPartyAppName();
-                        int message = requestCode == requestVideo ? R.string.msg_unable_to_pick_video_tryMG : R.string.msg_unable_to_pick_image_tryMG;
+                        int message = requestCode == requestVideo ? R.string.msg_unable_to_pick_video_tryMG : requestCode == requestAudio ? R.string.msg_unable_to_pick_music_tryMG : R.string.msg_unable_to_pick_image_tryMG;
                         AppUtils.showToastWithCancel(String.format(getString(message), thirdPartyAppName), 2, 1);
                     }
                 }

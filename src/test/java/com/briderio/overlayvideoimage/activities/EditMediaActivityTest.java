@@ -24,7 +24,10 @@ import android.widget.TextView;
 import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
+import com.briderio.overlayvideoimage.models.gallery.AudioMediaModel;
+import com.briderio.overlayvideoimage.models.gallery.GalleryContentModel;
 import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
+import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
 import com.briderio.overlayvideoimage.testing.DeviceMedia;
 
@@ -44,6 +47,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.dialog.BackgroundColorFragment;
 import app.dialog.ResizeDialog;
@@ -83,14 +88,17 @@ public class EditMediaActivityTest {
 
     /** The toolbar's image action, the app's own gallery chosen, and the gallery's reply. */
     private static void addImage(EditMediaActivity editor, File image) {
-        editor.onOverlayActionRequested(92, null);
+        addOverlay(editor, 92, new VisualMediaModel(image.getName(), image.getAbsolutePath(), 2, 86));
+    }
+
+    private static void addOverlay(EditMediaActivity editor, int action, GalleryContentModel picked) {
+        editor.onOverlayActionRequested(action, null);
         shadowOf(Looper.getMainLooper()).idle();
         ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(apps).performItemClick(0);
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MediaGalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
-        editor.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().putExtra("IntentData_Overlay_Editor",
-                new VisualMediaModel(image.getName(), image.getAbsolutePath(), 2, 86)));
+        editor.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().putExtra("IntentData_Overlay_Editor", picked));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -120,17 +128,21 @@ public class EditMediaActivityTest {
         assertTrue(((String) PreferencesStore.getPreference("PreferenceSavedImageDraft", "")).length() > 0);
     }
 
+    /** What the device's retriever and player read from a clip. */
+    private static void deviceReads(File clip, String width, String height, int millis) {
+        DataSource source = DataSource.toDataSource(DeviceMedia.app(), Uri.fromFile(clip));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(millis, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
     @Test
     public void aVideoBaseOpensPlaysSeeksAndSavesAtTheChosenWidth() throws Exception {
         File clip = DeviceMedia.ffmpeg(new File(DeviceMedia.folder("Movies"), "base.mp4"), "-f", "lavfi", "-i", "testsrc=size=640x360:rate=10:duration=2", "-pix_fmt", "yuv420p");
-        // what the device's retriever reads from the clip
-        DataSource source = DataSource.toDataSource(DeviceMedia.app(), Uri.fromFile(clip));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        deviceReads(clip, "640", "360", 2000);
         EditMediaActivity editor = open(87, new VisualMediaModel("base.mp4", clip.getAbsolutePath(), -1, 87));
         assertTrue(editor.previewFragment instanceof VideoEditFragment);
         assertEquals(640, editor.editMediaModel.EditingMedia.width);
@@ -245,5 +257,32 @@ public class EditMediaActivityTest {
         colours.findViewById(R.id.clearBgColor).performClick();
         assertEquals(View.INVISIBLE, background.getVisibility());
         assertEquals("", editor.editMediaModel.BaseMediaBackground);
+    }
+
+    @Test
+    public void videoGifAndMusicOverlaysAreLaidOnTheImageAndSaved() throws Exception {
+        File movies = DeviceMedia.folder("Movies");
+        File clipFile = DeviceMedia.video(movies, "clip.mp4", 1);
+        deviceReads(clipFile, "160", "120", 1000);
+        VisualMediaModel clip = new VisualMediaModel("clip.mp4", clipFile.getAbsolutePath(), -1, 87);
+        File gifFile = DeviceMedia.ffmpeg(new File(movies, "wave.gif"), "-f", "lavfi", "-i", "testsrc=size=32x24:rate=5:duration=1");
+        File song = DeviceMedia.audio(DeviceMedia.folder("Music"), "song.mp3", 1);
+        AudioMediaModel music = new AudioMediaModel("song", song.getAbsolutePath(), 5);
+        music.setDuration(1000);
+        EditMediaActivity editor = openOnImage();
+
+        addOverlay(editor, 93, clip);
+        addOverlay(editor, 94, new VisualMediaModel("wave.gif", gifFile.getAbsolutePath(), 4, 89));
+        addOverlay(editor, 96, music);
+        editor.findViewById(R.id.btn_edit_options_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditMediaModel edit = (EditMediaModel) shadowOf(editor).getResultIntent().getSerializableExtra("IntentData_Overlay_Editor");
+        ArrayList<Integer> types = new ArrayList<>();
+        for (OverlayFilterModel overlay : edit.OverlayFilterModels) {
+            types.add(overlay.mediaType);
+        }
+        assertEquals(Arrays.asList(85, 89, 87), types);
+        assertEquals(song.getAbsolutePath(), edit.OverlayFilterModels.get(0).content.path);
     }
 }
