@@ -273,6 +273,8 @@ public class EditMediaActivityTest {
 
         addOverlay(editor, 93, clip);
         addOverlay(editor, 94, new VisualMediaModel("wave.gif", gifFile.getAbsolutePath(), 4, 89));
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.sticker_flip_horizontal).performClick();
         addOverlay(editor, 96, music);
         editor.findViewById(R.id.btn_edit_options_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -284,5 +286,7 @@ public class EditMediaActivityTest {
         }
         assertEquals(Arrays.asList(85, 89, 87), types);
         assertEquals(song.getAbsolutePath(), edit.OverlayFilterModels.get(0).content.path);
+        assertTrue(edit.OverlayFilterModels.get(1).flipHorizontal);
+        assertFalse(edit.OverlayFilterModels.get(1).flipVertical || edit.OverlayFilterModels.get(1).lockHorizontal);
     }
 }

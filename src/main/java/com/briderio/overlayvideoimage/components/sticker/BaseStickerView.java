@@ -1216,10 +1216,9 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                         @Override
                         public void onClick(View v) {
                             if (active) {
-                                // Toggles lockHorizontal, the same flag that stops horizontal
-                                // dragging. The icon reflects the new value.
-                                toggleFlip(false);
-                                if (filterModel.lockHorizontal) {
+                                // Toggles flipHorizontal; the icon reflects the new value.
+                                toggleFlip(true);
+                                if (filterModel.flipHorizontal) {
                                     v.setBackgroundResource(R.drawable.ic_sticker_flip_horiz_selected);
                                 } else {
                                     v.setBackgroundResource(R.drawable.ic_sticker_flip_horiz_disabled);
@@ -1234,7 +1233,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     flipHorizontalButton.setVisibility(VISIBLE);
                 }
                 // The icon is refreshed on every call, so flags copied by copyFlipFlags show up.
-                if (filterModel.lockHorizontal) {
+                if (filterModel.flipHorizontal) {
                     flipHorizontalButton.setBackgroundResource(R.drawable.ic_sticker_flip_horiz_selected);
                 } else {
                     flipHorizontalButton.setBackgroundResource(R.drawable.ic_sticker_flip_horiz_disabled);
@@ -1268,8 +1267,8 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                         @Override
                         public void onClick(View v) {
                             if (active) {
-                                toggleFlip(true);
-                                if (filterModel.lockVertical) {
+                                toggleFlip(false);
+                                if (filterModel.flipVertical) {
                                     v.setBackgroundResource(R.drawable.ic_sticker_flip_vert_selected);
                                 } else {
                                     v.setBackgroundResource(R.drawable.ic_sticker_flip_vert_disabled);
@@ -1283,7 +1282,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 } else {
                     flipVerticalButton.setVisibility(VISIBLE);
                 }
-                if (filterModel.lockVertical) {
+                if (filterModel.flipVertical) {
                     flipVerticalButton.setBackgroundResource(R.drawable.ic_sticker_flip_vert_selected);
                 } else {
                     flipVerticalButton.setBackgroundResource(R.drawable.ic_sticker_flip_vert_disabled);
