@@ -81,7 +81,7 @@ public class FilterPickerDialog extends DialogFragment {
                 public void onFilterRemove(OverlayFilterModel filter) {
 
                     if(listener != null){
-                        listener.onOverlayAction(MediaHelper.OverlayActions.setSettingsAction, filter);
+                        listener.onOverlayAction(MediaHelper.OverlayActions.deleteAction, filter);
                     }
                     FilterPickerDialog.this.dismiss();
                 }

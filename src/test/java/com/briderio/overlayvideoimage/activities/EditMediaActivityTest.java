@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.dialog.BackgroundColorFragment;
+import app.dialog.FilterPickerDialog;
 import app.dialog.ResizeDialog;
 import app.dialog.TemplateListFragment;
 import app.dialog.TextOverlayEditorFragment;
@@ -288,5 +289,16 @@ public class EditMediaActivityTest {
         assertEquals(song.getAbsolutePath(), edit.OverlayFilterModels.get(0).content.path);
         assertTrue(edit.OverlayFilterModels.get(1).flipHorizontal);
         assertFalse(edit.OverlayFilterModels.get(1).flipVertical || edit.OverlayFilterModels.get(1).lockHorizontal);
+    }
+
+    @Test
+    public void theLayersListRemovesAnOverlay() throws Exception {
+        EditMediaActivity editor = openOnImage();
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        editor.findViewById(R.id.btn_editActions_Layers).performClick();
+        View layers = shownDialog(editor, FilterPickerDialog.class);
+        laidOut(layers, R.id.recyclerView).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_remove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.overlayFragment.hasAnySticker());
     }
 }
