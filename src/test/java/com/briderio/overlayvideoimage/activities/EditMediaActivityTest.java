@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -61,6 +62,7 @@ import app.overlay.editor.VideoEditFragment;
 import app.util.MediaHelper;
 import data.PremiumManager;
 import app.util.PreferencesStore;
+import app.util.SerializationUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -74,7 +76,7 @@ public class EditMediaActivityTest {
         base = DeviceMedia.image(DeviceMedia.folder("Pictures"), "base.png", Color.BLUE);
     }
 
-    private EditMediaActivity open(int mediaType, VisualMediaModel media) {
+    private EditMediaActivity open(int mediaType, Serializable media) {
         Intent intent = new Intent(DeviceMedia.app(), EditMediaActivity.class)
                 .putExtra(MediaHelper.intentDataMediaType, mediaType)
                 .putExtra("IntentData_Overlay_Editor", media);
@@ -300,5 +302,19 @@ public class EditMediaActivityTest {
         laidOut(layers, R.id.recyclerView).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_remove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.overlayFragment.hasAnySticker());
+    }
+
+    @Test
+    public void closingAsksBeforeDiscardingAndASavedDraftReopensWithItsOverlays() throws Exception {
+        EditMediaActivity editor = openOnImage();
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        editor.findViewById(R.id.btn_edit_options_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isFinishing());
+        editor.findViewById(R.id.btn_edit_options_save).performClick();
+
+        EditMediaModel draft = (EditMediaModel) SerializationUtils.deserializeFromString((String) PreferencesStore.getPreference("PreferenceSavedImageDraft", ""));
+        EditMediaActivity reopened = open(91, draft);
+        assertEquals(1, reopened.overlayFragment.getOverlays(false).size());
     }
 }
