@@ -499,7 +499,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
                 textEffectFragment.listener = this;
             }
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.fragmentPanelContainer, textEffectFragment, FontPickerFragment.class.getName());
+            fragmentTransaction.replace(R.id.fragmentPanelContainer, textEffectFragment, TextEffectFragment.class.getName());
             fragmentTransaction.commitAllowingStateLoss();
             getView().findViewById(R.id.buttonTextEffect).setTag("selected");
             ((ImageButton) getView().findViewById(R.id.buttonTextEffect)).setImageResource(R.drawable.ic_effect_selected);
@@ -581,7 +581,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
                 backgroundFragment.listener = this;
             }
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.fragmentPanelContainer, backgroundFragment, FontPickerFragment.class.getName());
+            fragmentTransaction.replace(R.id.fragmentPanelContainer, backgroundFragment, BackgroundPickerFragment.class.getName());
             fragmentTransaction.commitAllowingStateLoss();
             getView().findViewById(R.id.buttonTextStyle).setTag("selected");
             ((ImageButton) getView().findViewById(R.id.buttonTextStyle)).setImageResource(R.drawable.ic_style_selected);

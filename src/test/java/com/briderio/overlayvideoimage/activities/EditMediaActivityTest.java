@@ -28,6 +28,7 @@ import com.briderio.overlayvideoimage.models.gallery.AudioMediaModel;
 import com.briderio.overlayvideoimage.models.gallery.GalleryContentModel;
 import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
 import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
+import com.briderio.overlayvideoimage.models.overlay.text_overlay.Font;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
 import com.briderio.overlayvideoimage.testing.DeviceMedia;
 
@@ -197,6 +198,21 @@ public class EditMediaActivityTest {
                 .findFragmentByTag(StickerOverlayFragment.class.getName());
         ((EditText) textEditor.getView().findViewById(R.id.editTextOverlayText)).setText("Hello");
         shadowOf(Looper.getMainLooper()).idle();
+        Font before = ((TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).get(0)).getTextStyle();
+        int color = before.getColor();
+        String font = before.getFontName();
+        float size = before.getTextSize();
+        View panels = textEditor.getView();
+        panels.findViewById(R.id.buttonTextColor).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        laidOut(panels, R.id.colorRecyclerView).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.swatch).performClick();
+        panels.findViewById(R.id.buttonTextFont).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        laidOut(panels, R.id.fontRecyclerView).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name).performClick();
+        panels.findViewById(R.id.buttonTextSizeIncrease).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Font after = ((TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).get(0)).getTextStyle();
+        assertTrue(after.getColor() != color && !after.getFontName().equals(font) && after.getTextSize() > size);
         textEditor.getView().findViewById(R.id.buttonDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
