@@ -10,11 +10,10 @@ import com.briderio.overlayvideoimage.models.overlay.OverlayMovementModel;
 public interface CropCallback {
     /**
      * The settings: start and end (ms), fit on screen (a visual overlay) or continue the media
-     * (music), mute, speed, volume, movement, and whether the overlay goes below or above the
-     * template.
+     * (music), mute, speed, volume, movement, and the overlay's vertical and horizontal flips.
      */
     void onSettingsSaved(long start, long end, boolean fitOrContinue, boolean muteAudio, int speed, int volume,
-                         OverlayMovementModel movement, boolean belowTemplate, boolean aboveTemplate);
+                         OverlayMovementModel movement, boolean flipVertical, boolean flipHorizontal);
 
     /** The part of the media to use (ms). */
     void onTrimSelected(long trimStart, long trimEnd);

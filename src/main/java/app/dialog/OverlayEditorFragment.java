@@ -427,7 +427,10 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     // This must run before the callback. It may create or update the movement
                     // model that the callback receives.
                     saveMovement(root,from,overlayFilterModel);
-                    listener.onSettingsSaved(from, mediaDuration, duplicate, muteaudio, speed, volume,overlayFilterModel.movement, belowTemplate, aboveTemplate);
+                    // the template places are the model's; the sticker's last two slots are its flips
+                    overlayFilterModel.belowTemplate = belowTemplate;
+                    overlayFilterModel.aboveTemplate = aboveTemplate;
+                    listener.onSettingsSaved(from, mediaDuration, duplicate, muteaudio, speed, volume,overlayFilterModel.movement, overlayFilterModel.flipVertical, overlayFilterModel.flipHorizontal);
                     AppUtils.hideKeyboard(root.getContext(), root.findFocus());
                 }
                 dismiss();
@@ -493,7 +496,10 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
                     saveMovement(root,from,overlayFilterModel);
 
-                    listener.onSettingsSaved(from, dummyTotDuration, duplicate, muteaudio, speed, 0, overlayFilterModel.movement, belowTemplate, aboveTemplate);
+                    // the template places are the model's; the sticker's last two slots are its flips
+                    overlayFilterModel.belowTemplate = belowTemplate;
+                    overlayFilterModel.aboveTemplate = aboveTemplate;
+                    listener.onSettingsSaved(from, dummyTotDuration, duplicate, muteaudio, speed, 0, overlayFilterModel.movement, overlayFilterModel.flipVertical, overlayFilterModel.flipHorizontal);
                     AppUtils.hideKeyboard(root.getContext(), root.findFocus());
                 }
                 dismiss();

@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.briderio.overlayvideoimage.R;
+import com.briderio.overlayvideoimage.components.sticker.BaseStickerView;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
 import com.briderio.overlayvideoimage.models.gallery.AudioMediaModel;
@@ -54,6 +55,7 @@ import java.util.Arrays;
 
 import app.dialog.BackgroundColorFragment;
 import app.dialog.FilterPickerDialog;
+import app.dialog.OverlayEditorFragment;
 import app.dialog.ResizeDialog;
 import app.dialog.TemplateListFragment;
 import app.dialog.TextOverlayEditorFragment;
@@ -293,7 +295,10 @@ public class EditMediaActivityTest {
         addOverlay(editor, 93, clip);
         addOverlay(editor, 94, new VisualMediaModel("wave.gif", gifFile.getAbsolutePath(), 4, 89));
         shadowOf(Looper.getMainLooper()).idle();
-        editor.findViewById(R.id.sticker_flip_horizontal).performClick();
+        View flip = editor.findViewById(R.id.sticker_flip_horizontal);
+        flip.performClick();
+        ((BaseStickerView) flip.getParent()).showVolumeDialog();
+        shownDialog(editor, OverlayEditorFragment.class).findViewById(R.id.saveButton).performClick();
         addOverlay(editor, 96, music);
         editor.findViewById(R.id.btn_edit_options_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -205,7 +205,7 @@ public class TextStickerView extends BaseStickerView {
     /** A text keeps the settings' time and movement; the media settings don't apply to it. */
     @Override
     public void onSettingsSaved(long start, long end, boolean fitOrContinue, boolean muteAudio, int speed, int volume,
-                                OverlayMovementModel movement, boolean belowTemplate, boolean aboveTemplate) {
+                                OverlayMovementModel movement, boolean flipVertical, boolean flipHorizontal) {
         setTiming(start, end);
         setMovement(movement);
     }
