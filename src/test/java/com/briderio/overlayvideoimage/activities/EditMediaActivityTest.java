@@ -15,6 +15,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -337,5 +339,27 @@ public class EditMediaActivityTest {
         EditMediaModel draft = (EditMediaModel) SerializationUtils.deserializeFromString((String) PreferencesStore.getPreference("PreferenceSavedImageDraft", ""));
         EditMediaActivity reopened = open(91, draft);
         assertEquals(1, reopened.overlayFragment.getOverlays(false).size());
+    }
+
+    @Test
+    public void aDraggedOverlayMovesAndUndoPutsItBack() throws Exception {
+        EditMediaActivity editor = openOnImage();
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        View content = ((BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent()).getStickerView();
+        float x = content.getX();
+        float y = content.getY();
+        long now = SystemClock.uptimeMillis();
+        // a finger's drag: a first small step, then the rest of the way
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 51, 50, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 80, 70, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 80, 70, 0));
+        assertEquals(x + 30, content.getX(), 0.5f);
+        assertEquals(y + 20, content.getY(), 0.5f);
+
+        editor.previewFragment.getView().findViewById(R.id.done_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(x, content.getX(), 1.5f);
+        assertEquals(y, content.getY(), 0.5f);
     }
 }
