@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.briderio.overlayvideoimage.R;
@@ -61,6 +62,7 @@ import app.dialog.OverlayEditorFragment;
 import app.dialog.ResizeDialog;
 import app.dialog.TemplateListFragment;
 import app.dialog.TextOverlayEditorFragment;
+import app.dialog.VolumeDialogFragment;
 import app.gallery.StickerOverlayFragment;
 import app.overlay.editor.ImagePreviewEditFragment;
 import app.overlay.editor.VideoEditFragment;
@@ -143,13 +145,15 @@ public class EditMediaActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(millis, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
     }
 
     @Test
     public void aVideoBaseOpensPlaysSeeksAndSavesAtTheChosenWidth() throws Exception {
-        File clip = DeviceMedia.ffmpeg(new File(DeviceMedia.folder("Movies"), "base.mp4"), "-f", "lavfi", "-i", "testsrc=size=640x360:rate=10:duration=2", "-pix_fmt", "yuv420p");
+        File clip = DeviceMedia.ffmpeg(new File(DeviceMedia.folder("Movies"), "base.mp4"), "-f", "lavfi", "-i", "testsrc=size=640x360:rate=10:duration=2",
+                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", "-shortest");
         deviceReads(clip, "640", "360", 2000);
         EditMediaActivity editor = open(87, new VisualMediaModel("base.mp4", clip.getAbsolutePath(), -1, 87));
         assertTrue(editor.previewFragment instanceof VideoEditFragment);
@@ -167,6 +171,12 @@ public class EditMediaActivityTest {
         assertEquals("00:01", ((TextView) preview.findViewById(R.id.CurrentTime)).getText().toString());
         assertEquals(1000, editor.getPlaybackPosition());
 
+        editor.findViewById(R.id.btn_editActions_Volume).performClick();
+        View volume = shownDialog(editor, VolumeDialogFragment.class);
+        ((SeekBar) volume.findViewById(R.id.volumeSeekBar)).setProgress(3);
+        volume.findViewById(R.id.btnVolumeOk).performClick();
+        assertEquals(3, (int) editor.editMediaModel.BaseVideoVolume);
+
         addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "sticker.png", Color.RED));
         editor.findViewById(R.id.btn_edit_options_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,6 +186,7 @@ public class EditMediaActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         EditMediaModel edit = (EditMediaModel) shadowOf(editor).getResultIntent().getSerializableExtra("IntentData_Overlay_Editor");
         assertEquals(new SerializablePoint(400, 224), edit.UserSelectedResolution);
+        assertEquals(3, (int) edit.BaseVideoVolume);
         assertTrue(((String) PreferencesStore.getPreference("PreferenceSavedVideoDraft", "")).length() > 0);
     }
 
