@@ -226,8 +226,19 @@ public class EditMediaActivityTest {
         laidOut(panels, R.id.fontRecyclerView).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name).performClick();
         panels.findViewById(R.id.buttonTextSizeIncrease).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        panels.findViewById(R.id.buttonSelection).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar opacity = panels.findViewById(R.id.opacitySeekBar);
+        opacity.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        opacity.layout(0, 0, 400, 40);
+        long now = SystemClock.uptimeMillis();
+        // the finger puts the slider near its start
+        opacity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 20, 0));
+        opacity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 60, 20, 0));
         Font after = ((TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).get(0)).getTextStyle();
         assertTrue(after.getColor() != color && !after.getFontName().equals(font) && after.getTextSize() > size);
+        assertTrue(opacity.getProgress() < 255);
+        assertEquals(opacity.getProgress(), after.getAlpha());
         textEditor.getView().findViewById(R.id.buttonDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
