@@ -384,4 +384,15 @@ public class EditMediaActivityTest {
         assertEquals(x, content.getX(), 1.5f);
         assertEquals(y, content.getY(), 0.5f);
     }
+
+    @Test
+    public void anEmptyTextIsNotSaved() {
+        EditMediaActivity editor = openOnImage();
+        editor.findViewById(R.id.btnTextControl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.btn_edit_options_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isFinishing());
+        assertEquals(0, editor.overlayFragment.getOverlays(false).size());
+    }
 }

@@ -15,6 +15,8 @@ import com.briderio.overlayvideoimage.models.FilterDuration;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
 import com.briderio.overlayvideoimage.models.overlay.OverlayMovementModel;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.Font;
+import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
+import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
 
 import app.gallery.StickerOverlayFragment;
@@ -208,6 +210,15 @@ public class TextStickerView extends BaseStickerView {
                                 OverlayMovementModel movement, boolean flipVertical, boolean flipHorizontal) {
         setTiming(start, end);
         setMovement(movement);
+    }
+
+    /** An empty text has nothing to draw, so it goes into no result. */
+    @Override
+    public OverlayFilterModel preProcessOverlayFilterModel(VisualMediaModel visualMediaModel, float scaleRatioForDuration, float scaleRatioForHDMode, int scaledOutputDimension) {
+        if (textModel().getText().length() == 0) {
+            return null;
+        }
+        return super.preProcessOverlayFilterModel(visualMediaModel, scaleRatioForDuration, scaleRatioForHDMode, scaledOutputDimension);
     }
 
     /** A text has no media to trim. */
