@@ -639,7 +639,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     @Override
     public void onFilterRemoved(TextOverlayFilterModel filter) {
         if (listener != null)
-            listener.onOverlayRemoved(currentFilter.id);
+            listener.onOverlayRemoved(filter.id);
         // The dialog closes itself once the list holds no overlays.
         if (filterList.size() == 0) {
             toggleKeyboard(false);

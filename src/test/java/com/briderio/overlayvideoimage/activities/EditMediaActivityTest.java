@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -207,12 +208,7 @@ public class EditMediaActivityTest {
     @Test
     public void theTextActionPutsATextOnTheCanvasAndItsEditorTypesIntoIt() {
         EditMediaActivity editor = openOnImage();
-        editor.findViewById(R.id.btnTextControl).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextOverlayEditorFragment textEditor = (TextOverlayEditorFragment) editor.overlayFragment.getChildFragmentManager()
-                .findFragmentByTag(StickerOverlayFragment.class.getName());
-        ((EditText) textEditor.getView().findViewById(R.id.editTextOverlayText)).setText("Hello");
-        shadowOf(Looper.getMainLooper()).idle();
+        TextOverlayEditorFragment textEditor = addText(editor, "Hello");
         Font before = ((TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).get(0)).getTextStyle();
         int color = before.getColor();
         String font = before.getFontName();
@@ -394,5 +390,37 @@ public class EditMediaActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.isFinishing());
         assertEquals(0, editor.overlayFragment.getOverlays(false).size());
+    }
+
+    /** The toolbar's text action and the text typed into its editor. */
+    private static TextOverlayEditorFragment addText(EditMediaActivity editor, String text) {
+        editor.findViewById(R.id.btnTextControl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextOverlayEditorFragment textEditor = (TextOverlayEditorFragment) editor.overlayFragment.getChildFragmentManager()
+                .findFragmentByTag(StickerOverlayFragment.class.getName());
+        ((EditText) textEditor.getView().findViewById(R.id.editTextOverlayText)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        return textEditor;
+    }
+
+    @Test
+    public void theListOfTextsRemovesTheTextItNames() {
+        EditMediaActivity editor = openOnImage();
+        addText(editor, "One").getView().findViewById(R.id.buttonDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panels = addText(editor, "Two").getView();
+        panels.findViewById(R.id.buttonTextStyle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout texts = panels.findViewById(R.id.textList);
+        for (int row = 0; row < texts.getChildCount(); row++) {
+            if (((TextView) texts.getChildAt(row).findViewById(R.id.textOverlayTitle)).getText().toString().equals("One")) {
+                texts.getChildAt(row).findViewById(R.id.removeTextOverlay).performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<OverlayFilterModel> left = editor.overlayFragment.getOverlays(false);
+        assertEquals(1, left.size());
+        assertEquals("Two", ((TextOverlayFilterModel) left.get(0)).getText());
     }
 }
