@@ -151,18 +151,24 @@ public class EditMediaActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
     }
 
-    @Test
-    public void aVideoBaseOpensPlaysSeeksAndSavesAtTheChosenWidth() throws Exception {
+    /** A 640x360 base video of 2 s with sound. */
+    private EditMediaActivity openOnVideo() throws Exception {
         File clip = DeviceMedia.ffmpeg(new File(DeviceMedia.folder("Movies"), "base.mp4"), "-f", "lavfi", "-i", "testsrc=size=640x360:rate=10:duration=2",
                 "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", "-shortest");
         deviceReads(clip, "640", "360", 2000);
         EditMediaActivity editor = open(87, new VisualMediaModel("base.mp4", clip.getAbsolutePath(), -1, 87));
-        assertTrue(editor.previewFragment instanceof VideoEditFragment);
-        assertEquals(640, editor.editMediaModel.EditingMedia.width);
-        View preview = editor.previewFragment.getView();
         // the screen hands the player its surface
         ((VideoEditFragment) editor.previewFragment).onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    @Test
+    public void aVideoBaseOpensPlaysSeeksAndSavesAtTheChosenWidth() throws Exception {
+        EditMediaActivity editor = openOnVideo();
+        assertTrue(editor.previewFragment instanceof VideoEditFragment);
+        assertEquals(640, editor.editMediaModel.EditingMedia.width);
+        View preview = editor.previewFragment.getView();
         preview.findViewById(R.id.butPlay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("playing", preview.findViewById(R.id.butPlay).getTag());
@@ -422,5 +428,21 @@ public class EditMediaActivityTest {
         ArrayList<OverlayFilterModel> left = editor.overlayFragment.getOverlays(false);
         assertEquals(1, left.size());
         assertEquals("Two", ((TextOverlayFilterModel) left.get(0)).getText());
+    }
+
+    @Test
+    public void aTextOnAVideoGetsItsTime() throws Exception {
+        EditMediaActivity editor = openOnVideo();
+        View panels = addText(editor, "Hi").getView();
+        panels.findViewById(R.id.buttonTextEffect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) panels.findViewById(R.id.effectStart)).setText("0.5");
+        ((EditText) panels.findViewById(R.id.effectEnd)).setText("1.5");
+        panels.findViewById(R.id.effectApply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        OverlayFilterModel text = editor.overlayFragment.getOverlays(false).get(0);
+        assertEquals(500, text.duration.StartTime);
+        assertEquals(1500, text.duration.EndTime);
     }
 }
