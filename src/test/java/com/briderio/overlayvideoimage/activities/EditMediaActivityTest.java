@@ -365,6 +365,15 @@ public class EditMediaActivityTest {
         assertEquals(1, reopened.overlayFragment.getOverlays(false).size());
     }
 
+    /** A finger's drag: down, a first small step, the rest of the way, up. */
+    private static void drag(View view, int fromX, int fromY, int toX, int toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, fromX + 1, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
     @Test
     public void aDraggedOverlayMovesAndUndoPutsItBack() throws Exception {
         EditMediaActivity editor = openOnImage();
@@ -372,12 +381,7 @@ public class EditMediaActivityTest {
         View content = ((BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent()).getStickerView();
         float x = content.getX();
         float y = content.getY();
-        long now = SystemClock.uptimeMillis();
-        // a finger's drag: a first small step, then the rest of the way
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 51, 50, 0));
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 80, 70, 0));
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 80, 70, 0));
+        drag(content, 50, 50, 80, 70);
         assertEquals(x + 30, content.getX(), 0.5f);
         assertEquals(y + 20, content.getY(), 0.5f);
 
@@ -444,5 +448,20 @@ public class EditMediaActivityTest {
         OverlayFilterModel text = editor.overlayFragment.getOverlays(false).get(0);
         assertEquals(500, text.duration.StartTime);
         assertEquals(1500, text.duration.EndTime);
+    }
+
+    @Test
+    public void aResizedOverlayGrowsAndUndoShrinksIt() throws Exception {
+        EditMediaActivity editor = openOnImage();
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        View handle = editor.findViewById(R.id.sticker_resize);
+        BaseStickerView sticker = (BaseStickerView) handle.getParent();
+        int width = sticker.getStickerViewWidth();
+        drag(handle, 200, 200, 260, 250);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sticker.getStickerViewWidth() > width + 40);
+        editor.previewFragment.getView().findViewById(R.id.done_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(width, sticker.getStickerViewWidth(), 2);
     }
 }
