@@ -97,6 +97,13 @@ public class EditMediaActivityTest {
         return open(86, new VisualMediaModel("base.png", base.getAbsolutePath(), 1, 86));
     }
 
+    /** The image base with one image overlay on it, added through the toolbar. */
+    private EditMediaActivity openOnImageWithLogo() throws Exception {
+        EditMediaActivity editor = openOnImage();
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        return editor;
+    }
+
     /** The toolbar's image action, the app's own gallery chosen, and the gallery's reply. */
     private static void addImage(EditMediaActivity editor, File image) {
         addOverlay(editor, 92, new VisualMediaModel(image.getName(), image.getAbsolutePath(), 2, 86));
@@ -291,8 +298,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void anImageBaseGetsABackgroundColourAndLosesIt() throws Exception {
-        EditMediaActivity editor = openOnImage();
-        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        EditMediaActivity editor = openOnImageWithLogo();
         editor.findViewById(R.id.btn_editActions_BackgroundColor).performClick();
         View colours = shownDialog(editor, BackgroundColorFragment.class);
         laidOut(colours, R.id.ColorOptionsRecyclerView).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.swatch).performClick();
@@ -342,8 +348,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void theLayersListRemovesAnOverlay() throws Exception {
-        EditMediaActivity editor = openOnImage();
-        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        EditMediaActivity editor = openOnImageWithLogo();
         editor.findViewById(R.id.btn_editActions_Layers).performClick();
         View layers = shownDialog(editor, FilterPickerDialog.class);
         laidOut(layers, R.id.recyclerView).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_remove).performClick();
@@ -353,8 +358,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void closingAsksBeforeDiscardingAndASavedDraftReopensWithItsOverlays() throws Exception {
-        EditMediaActivity editor = openOnImage();
-        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        EditMediaActivity editor = openOnImageWithLogo();
         editor.findViewById(R.id.btn_edit_options_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.isFinishing());
@@ -376,8 +380,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void aDraggedOverlayMovesAndUndoPutsItBack() throws Exception {
-        EditMediaActivity editor = openOnImage();
-        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        EditMediaActivity editor = openOnImageWithLogo();
         View content = ((BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent()).getStickerView();
         float x = content.getX();
         float y = content.getY();
@@ -452,8 +455,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void aResizedOverlayGrowsAndUndoShrinksIt() throws Exception {
-        EditMediaActivity editor = openOnImage();
-        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        EditMediaActivity editor = openOnImageWithLogo();
         View handle = editor.findViewById(R.id.sticker_resize);
         BaseStickerView sticker = (BaseStickerView) handle.getParent();
         int width = sticker.getStickerViewWidth();
