@@ -917,8 +917,20 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         }
     }
 
-    /** Gives the sticker with the model's id the model's movement. */
+    /**
+     * Gives the sticker with the model's id the model's movement, its visibility on the canvas and
+     * its lock, which keeps it from being dragged.
+     */
     public void updateStickerModel(OverlayFilterModel overlayFilterModel) {
+        int index = indexOfSticker(overlayFilterModel.id);
+        if (index != -1) {
+            BaseStickerView sticker = (BaseStickerView) this.overlayContainer.getChildAt(index);
+            sticker.filterModel.visible = overlayFilterModel.visible;
+            sticker.filterModel.locked = overlayFilterModel.locked;
+            sticker.filterModel.lockHorizontal = overlayFilterModel.locked;
+            sticker.filterModel.lockVertical = overlayFilterModel.locked;
+            sticker.setVisibility(overlayFilterModel.visible ? View.VISIBLE : View.INVISIBLE);
+        }
         onMovementChanged(overlayFilterModel.id, overlayFilterModel.movement);
     }
 

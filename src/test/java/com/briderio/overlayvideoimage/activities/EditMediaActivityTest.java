@@ -347,11 +347,19 @@ public class EditMediaActivityTest {
     }
 
     @Test
-    public void theLayersListRemovesAnOverlay() throws Exception {
+    public void theLayersListHidesLocksAndRemovesAnOverlay() throws Exception {
         EditMediaActivity editor = openOnImageWithLogo();
+        BaseStickerView sticker = (BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent();
         editor.findViewById(R.id.btn_editActions_Layers).performClick();
-        View layers = shownDialog(editor, FilterPickerDialog.class);
-        laidOut(layers, R.id.recyclerView).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_remove).performClick();
+        View row = laidOut(shownDialog(editor, FilterPickerDialog.class), R.id.recyclerView).findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.action_lock).performClick();
+        float x = sticker.getStickerView().getX();
+        drag(sticker.getStickerView(), 50, 50, 80, 70);
+        assertEquals(x, sticker.getStickerView().getX(), 0.01f);
+        row.findViewById(R.id.action_visibility).performClick();
+        assertEquals(View.INVISIBLE, sticker.getVisibility());
+
+        row.findViewById(R.id.action_remove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.overlayFragment.hasAnySticker());
     }
