@@ -54,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -425,6 +426,20 @@ public class EditMediaActivityTest {
     }
 
     @Test
+    public void undoTakesATextAwayAndRedoBringsItBackAsTyped() {
+        EditMediaActivity editor = openOnImage();
+        addText(editor, "Hello").getView().findViewById(R.id.buttonDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.previewFragment.getView().findViewById(R.id.done_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.overlayFragment.hasAnySticker());
+
+        editor.previewFragment.getView().findViewById(R.id.back_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hello", ((TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).get(0)).getText());
+    }
+
+    @Test
     public void theListOfTextsRemovesTheTextItNames() {
         EditMediaActivity editor = openOnImage();
         addText(editor, "One").getView().findViewById(R.id.buttonDone).performClick();
@@ -446,11 +461,13 @@ public class EditMediaActivityTest {
     }
 
     @Test
-    public void aTextOnAVideoGetsItsTime() throws Exception {
+    public void aTextOnAVideoGetsItsTimeAndMovement() throws Exception {
         EditMediaActivity editor = openOnVideo();
         View panels = addText(editor, "Hi").getView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         panels.findViewById(R.id.buttonTextEffect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        laidOut(panels, R.id.movementList).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_label).performClick();
         ((EditText) panels.findViewById(R.id.effectStart)).setText("0.5");
         ((EditText) panels.findViewById(R.id.effectEnd)).setText("1.5");
         panels.findViewById(R.id.effectApply).performClick();
@@ -459,6 +476,7 @@ public class EditMediaActivityTest {
         OverlayFilterModel text = editor.overlayFragment.getOverlays(false).get(0);
         assertEquals(500, text.duration.StartTime);
         assertEquals(1500, text.duration.EndTime);
+        assertEquals(MediaHelper.ScrollModes.rightToLeft, text.movement.scrollMode);
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
 
 import app.gallery.StickerOverlayFragment;
+import app.history.HistoryActionType;
 import app.util.FontProvider;
 
 /**
@@ -114,9 +115,12 @@ public class TextStickerView extends BaseStickerView {
         textModel().textAreaSize = size;
     }
 
-    /** Shows the model's text again (after the text editor changed it). */
+    /** Shows the model's text again (after the text editor changed it) and records it. */
     public void applyEditedText() {
         setOverlayText(textModel().getText());
+        if (stickerListener != null) {
+            stickerListener.onStickerAttributeChanged(HistoryActionType.TEXT, getModelId(), textModel().getText(), this);
+        }
     }
 
     /** The top of the text inside the canvas. */
