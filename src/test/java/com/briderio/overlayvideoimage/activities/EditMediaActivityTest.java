@@ -251,9 +251,12 @@ public class EditMediaActivityTest {
         assertEquals(opacity.getProgress(), after.getAlpha());
         textEditor.getView().findViewById(R.id.buttonDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        int x = editor.overlayFragment.getOverlays(false).get(0).position.x;
+        drag(editor.findViewById(R.id.textStickerContent), 10, 10, 40, 10);
 
         TextOverlayFilterModel text = (TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).get(0);
         assertEquals("Hello", text.getText());
+        assertEquals(x + 30, text.position.x);
     }
 
     private static View shownDialog(EditMediaActivity editor, Class<?> type) {
