@@ -63,6 +63,7 @@ import app.dialog.FilterPickerDialog;
 import app.dialog.OverlayEditorFragment;
 import app.dialog.ResizeDialog;
 import app.dialog.TemplateListFragment;
+import app.dialog.TextOverlayDialogFragment;
 import app.dialog.TextOverlayEditorFragment;
 import app.dialog.VolumeDialogFragment;
 import app.gallery.StickerOverlayFragment;
@@ -351,7 +352,7 @@ public class EditMediaActivityTest {
     }
 
     @Test
-    public void theLayersListHidesLocksAndRemovesAnOverlay() throws Exception {
+    public void theLayersListLocksHidesPlacesAndRemovesAnOverlay() throws Exception {
         EditMediaActivity editor = openOnImageWithLogo();
         BaseStickerView sticker = (BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent();
         editor.findViewById(R.id.btn_editActions_Layers).performClick();
@@ -363,6 +364,12 @@ public class EditMediaActivityTest {
         row.findViewById(R.id.action_visibility).performClick();
         assertEquals(View.INVISIBLE, sticker.getVisibility());
 
+        row.findViewById(R.id.action_move_up).performClick();
+        View place = shownDialog(editor, TextOverlayDialogFragment.class);
+        place.findViewById(R.id.nudgeRight).performClick();
+        place.findViewById(R.id.btnPositionSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(x + 5, sticker.getStickerView().getX(), 0.5f);
         row.findViewById(R.id.action_remove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.overlayFragment.hasAnySticker());
