@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
@@ -43,6 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -487,6 +489,32 @@ public class EditMediaActivityTest {
         assertEquals(500, text.duration.StartTime);
         assertEquals(1500, text.duration.EndTime);
         assertEquals(MediaHelper.ScrollModes.rightToLeft, text.movement.scrollMode);
+    }
+
+    private static MotionEvent twoFingers(int action, float secondX, float secondY) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] places = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[1].id = 1;
+        places[0].x = 50;
+        places[0].y = 50;
+        places[1].x = secondX;
+        places[1].y = secondY;
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 2, fingers, places, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void twoFingersTurnAnOverlayAndItIsSavedTurned() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+        EditMediaActivity editor = openOnImageWithLogo();
+        View content = ((BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent()).getStickerView();
+        content.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 50));
+        content.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 150));
+        content.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 150));
+        editor.findViewById(R.id.btn_edit_options_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditMediaModel edit = (EditMediaModel) shadowOf(editor).getResultIntent().getSerializableExtra("IntentData_Overlay_Editor");
+        assertEquals(90, edit.OverlayFilterModels.get(0).rotation, 0.01f);
     }
 
     @Test
