@@ -416,6 +416,25 @@ public class EditMediaActivityTest {
     }
 
     @Test
+    public void aCornerButtonAnchorsTheOverlayAndUndoTakesItBack() throws Exception {
+        EditMediaActivity editor = openOnImageWithLogo();
+        BaseStickerView sticker = (BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent();
+        View content = sticker.getStickerView();
+        float x = content.getX();
+        float y = content.getY();
+        View corner = editor.findViewById(R.id.sticker_view_edit_4);
+        assertEquals(View.VISIBLE, corner.getVisibility());
+        corner.performClick();
+        assertEquals(sticker.getWidth() - sticker.getStickerViewWidth(), content.getX(), 0.5f);
+        assertEquals(sticker.getHeight() - sticker.getStickerViewHeight(), content.getY(), 0.5f);
+
+        editor.previewFragment.getView().findViewById(R.id.done_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(x, content.getX(), 0.5f);
+        assertEquals(y, content.getY(), 0.5f);
+    }
+
+    @Test
     public void anEmptyTextIsNotSaved() {
         EditMediaActivity editor = openOnImage();
         editor.findViewById(R.id.btnTextControl).performClick();
