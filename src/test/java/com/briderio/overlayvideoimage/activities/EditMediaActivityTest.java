@@ -63,6 +63,7 @@ import java.util.Arrays;
 import app.dialog.BackgroundColorFragment;
 import app.dialog.FilterPickerDialog;
 import app.dialog.OverlayEditorFragment;
+import app.dialog.OverlayTrimDialog;
 import app.dialog.ResizeDialog;
 import app.dialog.TemplateListFragment;
 import app.dialog.TextOverlayDialogFragment;
@@ -351,6 +352,27 @@ public class EditMediaActivityTest {
         assertEquals(song.getAbsolutePath(), edit.OverlayFilterModels.get(0).content.path);
         assertTrue(edit.OverlayFilterModels.get(1).flipHorizontal);
         assertFalse(edit.OverlayFilterModels.get(1).flipVertical || edit.OverlayFilterModels.get(1).lockHorizontal);
+    }
+
+    @Test
+    public void aVideoOverlayIsTrimmedAndAnEndBeforeTheStartIsRefused() throws Exception {
+        File clipFile = DeviceMedia.video(DeviceMedia.folder("Movies"), "clip.mp4", 1);
+        deviceReads(clipFile, "160", "120", 1000);
+        EditMediaActivity editor = openOnImage();
+        addOverlay(editor, 93, new VisualMediaModel("clip.mp4", clipFile.getAbsolutePath(), -1, 87));
+        editor.findViewById(R.id.sticker_edit).performClick();
+        View trim = shownDialog(editor, OverlayTrimDialog.class);
+        ((EditText) trim.findViewById(R.id.startSeconds)).setText("0.8");
+        ((EditText) trim.findViewById(R.id.endSeconds)).setText("0.5");
+        trim.findViewById(R.id.btnSave).performClick();
+        assertEquals(View.VISIBLE, trim.findViewById(R.id.txtError).getVisibility());
+
+        ((EditText) trim.findViewById(R.id.startSeconds)).setText("0.2");
+        trim.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        OverlayFilterModel video = editor.overlayFragment.getOverlays(false).get(0);
+        assertEquals(200, video.trimStart);
+        assertEquals(500, video.trimEnd);
     }
 
     @Test
