@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.components.sticker.BaseStickerView;
+import com.briderio.overlayvideoimage.models.CropAttributes;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
 import com.briderio.overlayvideoimage.models.gallery.AudioMediaModel;
@@ -74,6 +75,7 @@ import app.overlay.editor.ImagePreviewEditFragment;
 import app.overlay.editor.VideoEditFragment;
 import app.util.MediaHelper;
 import data.PremiumManager;
+import dialog.MediaOverlayFragment;
 import app.util.PreferencesStore;
 import app.util.SerializationUtils;
 
@@ -373,6 +375,26 @@ public class EditMediaActivityTest {
         OverlayFilterModel video = editor.overlayFragment.getOverlays(false).get(0);
         assertEquals(200, video.trimStart);
         assertEquals(500, video.trimEnd);
+    }
+
+    @Test
+    public void anImageOverlayIsCroppedAndUndoUncropsIt() throws Exception {
+        EditMediaActivity editor = openOnImageWithLogo();
+        BaseStickerView sticker = (BaseStickerView) editor.findViewById(R.id.sticker_edit).getParent();
+        int height = sticker.getStickerViewHeight();
+        editor.findViewById(R.id.sticker_edit).performClick();
+        View crop = shownDialog(editor, MediaOverlayFragment.class);
+        View window = crop.findViewById(R.id.cropOverlayView);
+        drag(window, window.getWidth(), window.getHeight(), window.getWidth() / 2, window.getHeight() / 2);
+        crop.findViewById(R.id.btnImageDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CropAttributes cropped = ((VisualMediaModel) sticker.filterModel.content).getCropAttributes();
+        assertEquals(window.getWidth() / 2f, cropped.getCropRect().right, 1f);
+        assertTrue(sticker.getStickerViewHeight() < height);
+
+        editor.previewFragment.getView().findViewById(R.id.done_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(height, sticker.getStickerViewHeight(), 2);
     }
 
     @Test
