@@ -570,6 +570,7 @@ public class EditMediaActivityTest {
     public void twoFingersTurnAnOverlayAndItIsSavedTurned() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
         EditMediaActivity editor = openOnImageWithLogo();
+        assertTrue((Boolean) PreferencesStore.getPreference("rotation_hint_shown", Boolean.FALSE));
         View content = ((BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent()).getStickerView();
         content.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 50));
         content.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 150));
