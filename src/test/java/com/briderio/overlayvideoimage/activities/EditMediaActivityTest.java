@@ -357,7 +357,7 @@ public class EditMediaActivityTest {
     }
 
     @Test
-    public void aVideoOverlayIsTrimmedAndAnEndBeforeTheStartIsRefused() throws Exception {
+    public void aVideoOverlayIsTrimmedRefusingAnEndBeforeTheStartAndDeleted() throws Exception {
         File clipFile = DeviceMedia.video(DeviceMedia.folder("Movies"), "clip.mp4", 1);
         deviceReads(clipFile, "160", "120", 1000);
         EditMediaActivity editor = openOnImage();
@@ -375,6 +375,9 @@ public class EditMediaActivityTest {
         OverlayFilterModel video = editor.overlayFragment.getOverlays(false).get(0);
         assertEquals(200, video.trimStart);
         assertEquals(500, video.trimEnd);
+
+        editor.findViewById(R.id.sticker_delete).performClick();
+        assertFalse(editor.overlayFragment.hasAnySticker());
     }
 
     @Test
