@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.briderio.overlayvideoimage.R;
+import com.briderio.overlayvideoimage.components.VideoTimelineView;
 import com.briderio.overlayvideoimage.components.sticker.BaseStickerView;
 import com.briderio.overlayvideoimage.models.CropAttributes;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
@@ -378,6 +379,22 @@ public class EditMediaActivityTest {
 
         editor.findViewById(R.id.sticker_delete).performClick();
         assertFalse(editor.overlayFragment.hasAnySticker());
+    }
+
+    @Test
+    public void afterAZoomTheTrimHandlesStayOnTheChosenTimes() throws Exception {
+        File clipFile = DeviceMedia.video(DeviceMedia.folder("Movies"), "long.mp4", 1);
+        deviceReads(clipFile, "160", "120", 10000);
+        EditMediaActivity editor = openOnImage();
+        addOverlay(editor, 93, new VisualMediaModel("long.mp4", clipFile.getAbsolutePath(), -1, 87));
+        editor.findViewById(R.id.sticker_edit).performClick();
+        View trim = shownDialog(editor, OverlayTrimDialog.class);
+        trim.findViewById(R.id.minusSegment).performClick();
+        trim.findViewById(R.id.minusSegment).performClick();
+        trim.findViewById(R.id.btnOK).performClick();
+        trim.findViewById(R.id.minusSegment).performClick();
+        // zoomed on 0 to 9 s, an end of 8.5 s sits at 8.5 / 9 of the strip
+        assertEquals(8500f / 9000, ((VideoTimelineView) trim.findViewById(R.id.timeLine)).getRightProgress(), 0.001f);
     }
 
     @Test
