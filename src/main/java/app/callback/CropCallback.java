@@ -18,9 +18,6 @@ public interface CropCallback {
     /** The part of the media to use (ms). */
     void onTrimSelected(long trimStart, long trimEnd);
 
-    /** Another file is to be picked for the overlay. */
-    void onChooseFile();
-
     /** The crop dialog is to be opened for the overlay. */
     void onCropRequested();
 

@@ -278,12 +278,12 @@ public class OverlayTrimDialog extends DialogFragment {
                 overlayView.findViewById(R.id.txtFile).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View overlayView) {
-                        // Closes this dialog before asking the listener for a new file, and does
-                        // nothing if there is no listener.
+                        // Closes this dialog before asking the listener to open the crop dialog,
+                        // and does nothing if there is no listener.
                         if (listener != null) {
                             AppUtils.hideKeyboard(overlayView.getContext(), overlayView.getRootView().findFocus());
                             OverlayTrimDialog.this.dismiss();
-                            listener.onChooseFile();
+                            listener.onCropRequested();
                         }
                     }
                 });

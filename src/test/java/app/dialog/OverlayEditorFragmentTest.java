@@ -46,10 +46,6 @@ public class OverlayEditorFragmentTest {
         }
 
         @Override
-        public void onChooseFile() {
-        }
-
-        @Override
         public void onCropRequested() {
         }
 

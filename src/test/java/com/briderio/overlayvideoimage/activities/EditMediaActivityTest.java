@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.briderio.overlayvideoimage.R;
+import com.briderio.overlayvideoimage.components.CropOverlayView;
 import com.briderio.overlayvideoimage.components.VideoTimelineView;
 import com.briderio.overlayvideoimage.components.sticker.BaseStickerView;
 import com.briderio.overlayvideoimage.models.CropAttributes;
@@ -70,6 +71,7 @@ import app.dialog.ResizeDialog;
 import app.dialog.TemplateListFragment;
 import app.dialog.TextOverlayDialogFragment;
 import app.dialog.TextOverlayEditorFragment;
+import app.dialog.VideoOverlayEditorFragment;
 import app.dialog.VolumeDialogFragment;
 import app.gallery.StickerOverlayFragment;
 import app.overlay.editor.ImagePreviewEditFragment;
@@ -379,6 +381,32 @@ public class EditMediaActivityTest {
 
         editor.findViewById(R.id.sticker_delete).performClick();
         assertFalse(editor.overlayFragment.hasAnySticker());
+    }
+
+    @Test
+    public void aVideoOverlayIsCroppedFromItsTrimDialog() throws Exception {
+        File clipFile = DeviceMedia.video(DeviceMedia.folder("Movies"), "clip.mp4", 1);
+        deviceReads(clipFile, "160", "120", 1000);
+        EditMediaActivity editor = openOnImage();
+        addOverlay(editor, 93, new VisualMediaModel("clip.mp4", clipFile.getAbsolutePath(), -1, 87));
+        BaseStickerView sticker = (BaseStickerView) editor.findViewById(R.id.sticker_edit).getParent();
+        editor.findViewById(R.id.sticker_edit).performClick();
+        shownDialog(editor, OverlayTrimDialog.class).findViewById(R.id.txtFile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoOverlayEditorFragment cropper = (VideoOverlayEditorFragment) editor.getSupportFragmentManager().findFragmentByTag(VideoOverlayEditorFragment.class.getName());
+        // the dialog's video view gets its surface
+        cropper.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        View window = cropper.getView().findViewById(R.id.cropOverlayView);
+        SerializablePoint box = ((CropOverlayView) window).getControlResolution();
+        assertEquals(160f / 120, box.x * 1f / box.y, 0.02f);
+        window.measure(View.MeasureSpec.makeMeasureSpec(box.x, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(box.y, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, box.x, box.y);
+        drag(window, box.x, box.y, box.x / 2, box.y);
+        cropper.getView().findViewById(R.id.btnVideoDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CropAttributes cropped = ((VisualMediaModel) sticker.filterModel.content).getCropAttributes();
+        assertEquals(box.x / 2f, cropped.getCropRect().right, 2f);
     }
 
     @Test

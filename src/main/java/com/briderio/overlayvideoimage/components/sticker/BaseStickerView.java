@@ -488,19 +488,6 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     }
 
     /**
-     * Another file of this sticker's kind takes its place: the sticker goes and the editor's
-     * chooser for that kind opens.
-     */
-    @Override
-    public void onChooseFile() {
-        if (context instanceof EditMediaActivity) {
-            delete();
-            int mediaType = filterModel.mediaType;
-            ((EditMediaActivity) context).onOverlayActionRequested(mediaType == 87 ? 93 : mediaType == 89 ? 94 : mediaType == 85 ? 96 : 92, null);
-        }
-    }
-
-    /**
      * Shared by the content view and the resize button. The scale detector sees every event first,
      * so pinch rotation works alongside a drag.
      */
