@@ -114,6 +114,15 @@ public class EditMediaActivityTest {
         return editor;
     }
 
+    /** The image base with a 160x120 video overlay of the given length, added from the toolbar. */
+    private EditMediaActivity openOnImageWithVideo(int millis) throws Exception {
+        File clip = DeviceMedia.video(DeviceMedia.folder("Movies"), "clip.mp4", 1);
+        deviceReads(clip, "160", "120", millis);
+        EditMediaActivity editor = openOnImage();
+        addOverlay(editor, 93, new VisualMediaModel("clip.mp4", clip.getAbsolutePath(), -1, 87));
+        return editor;
+    }
+
     /** The toolbar's image action, the app's own gallery chosen, and the gallery's reply. */
     private static void addImage(EditMediaActivity editor, File image) {
         addOverlay(editor, 92, new VisualMediaModel(image.getName(), image.getAbsolutePath(), 2, 86));
@@ -361,10 +370,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void aVideoOverlayIsTrimmedRefusingAnEndBeforeTheStartAndDeleted() throws Exception {
-        File clipFile = DeviceMedia.video(DeviceMedia.folder("Movies"), "clip.mp4", 1);
-        deviceReads(clipFile, "160", "120", 1000);
-        EditMediaActivity editor = openOnImage();
-        addOverlay(editor, 93, new VisualMediaModel("clip.mp4", clipFile.getAbsolutePath(), -1, 87));
+        EditMediaActivity editor = openOnImageWithVideo(1000);
         editor.findViewById(R.id.sticker_edit).performClick();
         View trim = shownDialog(editor, OverlayTrimDialog.class);
         ((EditText) trim.findViewById(R.id.startSeconds)).setText("0.8");
@@ -385,10 +391,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void aVideoOverlayIsCroppedFromItsTrimDialog() throws Exception {
-        File clipFile = DeviceMedia.video(DeviceMedia.folder("Movies"), "clip.mp4", 1);
-        deviceReads(clipFile, "160", "120", 1000);
-        EditMediaActivity editor = openOnImage();
-        addOverlay(editor, 93, new VisualMediaModel("clip.mp4", clipFile.getAbsolutePath(), -1, 87));
+        EditMediaActivity editor = openOnImageWithVideo(1000);
         BaseStickerView sticker = (BaseStickerView) editor.findViewById(R.id.sticker_edit).getParent();
         editor.findViewById(R.id.sticker_edit).performClick();
         shownDialog(editor, OverlayTrimDialog.class).findViewById(R.id.txtFile).performClick();
@@ -411,10 +414,7 @@ public class EditMediaActivityTest {
 
     @Test
     public void afterAZoomTheTrimHandlesStayOnTheChosenTimes() throws Exception {
-        File clipFile = DeviceMedia.video(DeviceMedia.folder("Movies"), "long.mp4", 1);
-        deviceReads(clipFile, "160", "120", 10000);
-        EditMediaActivity editor = openOnImage();
-        addOverlay(editor, 93, new VisualMediaModel("long.mp4", clipFile.getAbsolutePath(), -1, 87));
+        EditMediaActivity editor = openOnImageWithVideo(10000);
         editor.findViewById(R.id.sticker_edit).performClick();
         View trim = shownDialog(editor, OverlayTrimDialog.class);
         trim.findViewById(R.id.minusSegment).performClick();
