@@ -436,7 +436,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             PremiumHelperBridge.showOnActionInterstitialAd2(this);
             Intent mediaFilterData = new Intent();
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
-            mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 887);
+            mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 87);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "video/*",
                     getString(2131886480), requestVideo,

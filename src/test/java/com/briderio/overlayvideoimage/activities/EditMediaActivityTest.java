@@ -135,6 +135,7 @@ public class EditMediaActivityTest {
         shadowOf(apps).performItemClick(0);
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MediaGalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(picked.mediaType, pick.intent.getIntExtra(MediaHelper.intentDataMediaType, 0));
         editor.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().putExtra("IntentData_Overlay_Editor", picked));
         shadowOf(Looper.getMainLooper()).idle();
     }
