@@ -1078,9 +1078,6 @@ public class MediaProcessingService extends JobIntentService {
             // After all attempts fail or an exception occurs, a report is sent with result_code
             // and request code 6. A user stop sends nothing here.
             if ((Config.getLastReturnCode() != 0 && errorCode != MediaProcessingErrors.UserCancelledMediaProcessing) || errorOccurred) {
-                unregisterStopReceiver();
-                releaseWakeLock();
-                this.notificationHelper.cancelNotification(9837);
                 try {
                     String ffmpegcommand = TextUtils.join(" ", ffmpegCommand.buildArgs());
                     if (DebugFlags.enabled)
@@ -1092,27 +1089,29 @@ public class MediaProcessingService extends JobIntentService {
                     AppUtils.reportException(new Exception(exceptionString));
                 } catch (Exception ex) {
                 }
-                try {
-                    Intent result = new Intent();
-                    result.putExtra("result_code", errorCode);
-                    resultIntent.send(this, 6, result);
-                } catch (PendingIntent.CanceledException e) {
-                    e.printStackTrace();
-                }
+                sendFailure(errorCode);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             AppUtils.reportException(ex);
-            unregisterStopReceiver();
-            releaseWakeLock();
-            notificationHelper.cancelNotification(9837);
-            try {
-                Intent result = new Intent();
-                result.putExtra("result_code", errorCode != 0 ? errorCode : MediaProcessingErrors.VideoConversionGeneralError);
-                resultIntent.send(this, 6, result);
-            } catch (PendingIntent.CanceledException e) {
-                e.printStackTrace();
-            }
+            sendFailure(errorCode != 0 ? errorCode : MediaProcessingErrors.VideoConversionGeneralError);
+        }
+    }
+
+    /**
+     * Ends a failed run: the stop receiver, the wake lock and the notification go, and the caller
+     * gets request code 6 with the result code.
+     */
+    private void sendFailure(int resultCode) {
+        unregisterStopReceiver();
+        releaseWakeLock();
+        notificationHelper.cancelNotification(9837);
+        try {
+            Intent result = new Intent();
+            result.putExtra("result_code", resultCode);
+            resultIntent.send(this, 6, result);
+        } catch (PendingIntent.CanceledException e) {
+            e.printStackTrace();
         }
     }
 
