@@ -17,12 +17,19 @@ import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFil
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Options for one ffmpeg run. Fields are reached only through the static accessors below, and the
  * nested Builder turns them into an argument list.
  */
 public class FfmpegCommandData {
+	/** A time as FFmpeg's options take it, in seconds with three decimals: 2050 ms gives "2.050". */
+	static String seconds(long millis) {
+		return String.format(Locale.US, "%d.%03d", TimeUnit.MILLISECONDS.toSeconds(millis), millis % 1000);
+	}
+
 		private String inputPath;
 		private String outputPath;
 		private int mediaType;

@@ -9,9 +9,10 @@ import com.briderio.overlayvideoimage.models.overlay.AudioOverlayFilterModel;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import app.util.AppUtils;
+
+import static com.briderio.overlayvideoimage.utilities.ffmpeg_command.FfmpegCommandData.seconds;
 
 /**
  * The music of an edit. A single track that needs no preparation is mixed in as it is (inputPath
@@ -54,10 +55,6 @@ public class MusicCommand {
     /** The merge ran: inputPath holds every track, already timed and set to its volume. */
     public void markMerged() {
         merged = true;
-    }
-
-    private static String seconds(long millis) {
-        return String.format(Locale.US, "%d.%03d", TimeUnit.MILLISECONDS.toSeconds(millis), millis % 1000);
     }
 
     /** A volume of the device's music scale (0 to its maximum) as a factor. */

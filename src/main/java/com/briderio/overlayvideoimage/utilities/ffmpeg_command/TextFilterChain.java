@@ -10,9 +10,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import app.util.AppUtils;
+
+import static com.briderio.overlayvideoimage.utilities.ffmpeg_command.FfmpegCommandData.seconds;
 import app.util.FontProvider;
 import app.util.MediaHelper;
 
@@ -39,10 +40,6 @@ public class TextFilterChain {
 
     public ArrayList<TextOverlayFilterModel> getFilterModels() {
         return filterModels;
-    }
-
-    private static String seconds(long millis) {
-        return String.format(Locale.US, "%d.%03d", TimeUnit.MILLISECONDS.toSeconds(millis), millis % 1000);
     }
 
     private static String color(int rgb, int alpha) {
