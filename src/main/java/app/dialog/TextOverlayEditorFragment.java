@@ -120,8 +120,9 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     }
 
     private void updatePreview(int currentHeight) {
-        // The preview is shown only when currentFilter.verticalOffset is above zero and below currentHeight.
-        // With E = 300 and a height of 820 it is shown. With E = 0 or E = 900 it is hidden.
+        // The preview is shown only when currentFilter.verticalOffset is above zero and below
+        // currentHeight. With an offset of 300 and a height of 820 it is shown; with 0 or 900 it
+        // is hidden.
         if (currentFilter.verticalOffset > 0 && currentFilter.verticalOffset < currentHeight) {
             previewVisible = true;
         } else {

@@ -27,7 +27,7 @@ public class TextOverlayFilterModel extends OverlayFilterModel {
         this.text = text;
     }
 
-    /** A text change recorded for undo: the text the overlay had. */
+    /** A text change recorded for history: the text typed last, which a redo of the add restores. */
     public void applyChange(String text) {
         setText(text);
     }
