@@ -220,8 +220,31 @@ public class EditMediaActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         EditMediaModel edit = (EditMediaModel) shadowOf(editor).getResultIntent().getSerializableExtra("IntentData_Overlay_Editor");
         assertEquals(new SerializablePoint(400, 224), edit.UserSelectedResolution);
+        OverlayFilterModel sticker = edit.OverlayFilterModels.get(0);
+        assertTrue(sticker.position.x + sticker.size.x <= 400 && sticker.position.y + sticker.size.y <= 224);
         assertEquals(3, (int) edit.BaseVideoVolume);
         assertTrue(((String) PreferencesStore.getPreference("PreferenceSavedVideoDraft", "")).length() > 0);
+    }
+
+    @Test
+    public void onAVideoBaseTheCanvasTakesThePreviewsSizeAndOverlaysArePlacedOnIt() throws Exception {
+        EditMediaActivity editor = openOnVideo();
+        View video = editor.previewFragment.getView().findViewById(R.id.videoView);
+        View canvas = editor.findViewById(R.id.overlayHolderFragment);
+        assertTrue(video.getWidth() > 300);
+        assertEquals(640f / 360, video.getWidth() / (float) video.getHeight(), 0.02f);
+        assertEquals(video.getWidth(), canvas.getWidth());
+        assertEquals(video.getHeight(), canvas.getHeight());
+
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        addText(editor, "Hi").getView().findViewById(R.id.buttonDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<OverlayFilterModel> overlays = editor.overlayFragment.getOverlaysForMedia(editor.editMediaModel.EditingMedia, 0);
+        assertTrue(overlays.get(1).size.x > 0 && overlays.get(1).size.y > 0);
+        TextOverlayFilterModel text = (TextOverlayFilterModel) overlays.get(0);
+        assertTrue(text.textAreaSize.x > 0);
+        // the text keeps its size against the picture
+        assertEquals(48f * 640 / canvas.getWidth(), text.getTextStyle().getTextSize(), 0.5f);
     }
 
     @Test

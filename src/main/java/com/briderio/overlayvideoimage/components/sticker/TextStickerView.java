@@ -222,7 +222,12 @@ public class TextStickerView extends BaseStickerView {
         if (textModel().getText().length() == 0) {
             return null;
         }
-        return super.preProcessOverlayFilterModel(visualMediaModel, scaleRatioForDuration, scaleRatioForHDMode, scaledOutputDimension);
+        OverlayFilterModel model = super.preProcessOverlayFilterModel(visualMediaModel, scaleRatioForDuration, scaleRatioForHDMode, scaledOutputDimension);
+        // the text's size and area in the media's pixels, as its place and box
+        Font style = textModel().getTextStyle();
+        style.setTextSize(style.getTextSize() * scaleRatioForDuration);
+        textModel().textAreaSize = model.size;
+        return model;
     }
 
     /** A text has no media to trim. */

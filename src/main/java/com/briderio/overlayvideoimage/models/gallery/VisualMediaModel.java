@@ -86,8 +86,14 @@ public class VisualMediaModel extends GalleryContentModel {
         size = fileSize * 8 / 1024f;
     }
 
-    /** The size as shown: width and height swap for a rotation of 90 or 270 degrees. */
+    /**
+     * The size as shown: the resolution chosen for the export when there is one, else the
+     * media's, with width and height swapped for a rotation of 90 or 270 degrees.
+     */
     public SerializablePoint getResolution() {
+        if (outputResolution != null) {
+            return outputResolution;
+        }
         return rotation == 90 || rotation == 270 ? new SerializablePoint(height, width) : new SerializablePoint(width, height);
     }
 
