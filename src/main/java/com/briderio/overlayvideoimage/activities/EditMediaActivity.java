@@ -1248,6 +1248,8 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                     break;
                 }
             }
+            // the text is done, so it now counts for the footer
+            refreshControls();
         }
         else{
             append=true;

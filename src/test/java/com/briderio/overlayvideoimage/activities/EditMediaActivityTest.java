@@ -39,6 +39,7 @@ import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
 import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.Font;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
+import com.briderio.overlayvideoimage.services.MediaProcessingServiceTest;
 import com.briderio.overlayvideoimage.testing.DeviceMedia;
 
 import androidx.fragment.app.DialogFragment;
@@ -248,6 +249,19 @@ public class EditMediaActivityTest {
     }
 
     @Test
+    public void anImageWithAnImageAndATextIsExported() throws Exception {
+        EditMediaActivity editor = openOnImageWithLogo();
+        addText(editor, "Sale").getView().findViewById(R.id.buttonDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.btn_edit_options_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditMediaModel edit = (EditMediaModel) shadowOf(editor).getResultIntent().getSerializableExtra("IntentData_Overlay_Editor");
+
+        String info = MediaProcessingServiceTest.probe(MediaProcessingServiceTest.exported(MediaProcessingServiceTest.export(edit, "png")));
+        assertTrue(info, info.contains("Video: png") && info.contains("64x48"));
+    }
+
+    @Test
     public void aNewStepAfterAnUndoReplacesTheUndoneOne() throws Exception {
         EditMediaActivity editor = openOnImage();
         View preview = editor.previewFragment.getView();
@@ -317,6 +331,8 @@ public class EditMediaActivityTest {
     public void theCanvasIsSavedAsATemplateAppliedOnAnotherAndDeleted() throws Exception {
         EditMediaActivity first = openOnImage();
         addImage(first, DeviceMedia.image(DeviceMedia.folder("Pictures"), "logo.png", Color.RED));
+        addText(first, "Promo").getView().findViewById(R.id.buttonDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         first.findViewById(R.id.btn_editActions_templates).performClick();
         View templates = shownDialog(first, TemplateListFragment.class);
         templates.findViewById(R.id.addTemplate).performClick();
@@ -332,7 +348,7 @@ public class EditMediaActivityTest {
         templates = shownDialog(second, TemplateListFragment.class);
         laidOut(templates, R.id.templateList).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, second.overlayFragment.getOverlays(false).size());
+        assertEquals(3, second.overlayFragment.getOverlays(false).size());
 
         second.findViewById(R.id.btn_editActions_templates).performClick();
         templates = shownDialog(second, TemplateListFragment.class);
@@ -496,6 +512,8 @@ public class EditMediaActivityTest {
     @Test
     public void closingAsksBeforeDiscardingAndASavedDraftReopensWithItsOverlays() throws Exception {
         EditMediaActivity editor = openOnImageWithLogo();
+        addText(editor, "Hello draft").getView().findViewById(R.id.buttonDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.btn_edit_options_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.isFinishing());
@@ -503,7 +521,9 @@ public class EditMediaActivityTest {
 
         EditMediaModel draft = (EditMediaModel) SerializationUtils.deserializeFromString((String) PreferencesStore.getPreference("PreferenceSavedImageDraft", ""));
         EditMediaActivity reopened = open(91, draft);
-        assertEquals(1, reopened.overlayFragment.getOverlays(false).size());
+        ArrayList<OverlayFilterModel> overlays = reopened.overlayFragment.getOverlays(false);
+        assertEquals(2, overlays.size());
+        assertEquals("Hello draft", ((TextOverlayFilterModel) overlays.get(1)).getText());
     }
 
     /** A finger's drag: down, a first small step, the rest of the way, up. */
@@ -577,6 +597,7 @@ public class EditMediaActivityTest {
         EditMediaActivity editor = openOnImage();
         addText(editor, "Hello").getView().findViewById(R.id.buttonDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.stickers_footer).getVisibility());
         editor.previewFragment.getView().findViewById(R.id.done_button_top).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.overlayFragment.hasAnySticker());

@@ -60,7 +60,7 @@ public class MediaProcessingServiceTest {
         return model;
     }
 
-    private static String probe(String path) throws Exception {
+    public static String probe(String path) throws Exception {
         Process process = new ProcessBuilder("ffprobe", "-hide_banner", path).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes());
         process.waitFor();
@@ -210,7 +210,7 @@ public class MediaProcessingServiceTest {
     }
 
     /** The file of the MediaStore row that the last reply ("!a@<uri>||##<path>||##<name>") names. */
-    private static String exported(ArrayList<Intent> replies) {
+    public static String exported(ArrayList<Intent> replies) {
         String done = replies.get(replies.size() - 1).getStringExtra("RESULT");
         assertTrue(done, done.startsWith("!a@content://media/"));
         Uri row = Uri.parse(done.substring(3).split("\\|\\|##")[0]);
@@ -223,7 +223,7 @@ public class MediaProcessingServiceTest {
     }
 
     /** What the service sends back through its pending result, in order. */
-    private static ArrayList<Intent> listen() {
+    public static ArrayList<Intent> listen() {
         ArrayList<Intent> replies = new ArrayList<>();
         DeviceMedia.app().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -235,7 +235,7 @@ public class MediaProcessingServiceTest {
     }
 
     /** The work as the main screen hands it on: the edit with its output path, and the reply. */
-    private static Intent work(EditMediaModel edit, String extension) {
+    public static Intent work(EditMediaModel edit, String extension) {
         Context app = DeviceMedia.app();
         edit.OutputPath = new File(AppUtils.getExportDirectory(edit.MediaType), "out." + extension).getAbsolutePath();
         return new Intent().putExtra("IntentData_Overlay_Editor", edit)
@@ -243,7 +243,7 @@ public class MediaProcessingServiceTest {
     }
 
     /** Runs the service as the job scheduler does; returns what it sent back, in order. */
-    private static ArrayList<Intent> export(EditMediaModel edit, String extension) {
+    public static ArrayList<Intent> export(EditMediaModel edit, String extension) {
         ArrayList<Intent> replies = listen();
         Robolectric.buildService(MediaProcessingService.class).create().get().onHandleWork(work(edit, extension));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.briderio.overlayvideoimage.models.overlay.text_overlay;
 
 import com.briderio.overlayvideoimage.models.SerializablePoint;
+import com.briderio.overlayvideoimage.models.gallery.GalleryContentModel;
 import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
 
 /**
@@ -15,6 +16,8 @@ public class TextOverlayFilterModel extends OverlayFilterModel {
 
     public TextOverlayFilterModel(String text, Font textStyle) {
         mediaType = 90;
+        // a text's content is named by the text, which the editor's restores copy into its title
+        content = new GalleryContentModel(text, "", -1, 90);
         this.text = text;
         this.textStyle = textStyle;
     }
