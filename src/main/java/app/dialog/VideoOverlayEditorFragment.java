@@ -296,7 +296,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             // availableHeight. This takes at most parentWidth steps.
             if (videoHeight > videoWidth)//taller than wide
             {
-                float widthToHeightRatio = (float) videoWidth / videoHeight;
+                float widthToHeightRatio = (float) videoHeight / videoWidth;
 
                 targetVideoWidth = parentWidth;
                 targetVideoHeight = (int) (targetVideoWidth * widthToHeightRatio);
@@ -314,7 +314,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             {
                 // Steps the height down one pixel at a time until the derived width fits
                 // parentWidth.
-                float heightToWidthRatio = (float) videoHeight / videoWidth;
+                float heightToWidthRatio = (float) videoWidth / videoHeight;
 
                 targetVideoHeight = availableHeight;
                 targetVideoWidth = (int) (targetVideoHeight * heightToWidthRatio);

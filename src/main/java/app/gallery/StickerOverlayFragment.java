@@ -207,6 +207,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                 endTimestamp = baseMediaDuration;
             }
             stickerView.setVideoSource(baseMedia.path, baseMedia.width, baseMedia.height, baseMedia.rotation, baseMedia.getDuration(), baseMedia.isUrl, baseMediaDuration, adjustedTimestamp, endTimestamp, this);
+            ((VisualMediaModel) stickerView.filterModel.content).hasAudio = baseMedia.hasAudio;
             // A fresh id per add keeps two stickers made from the same file apart in every id
             // lookup.
             stickerView.regenerateModelId();

@@ -33,6 +33,7 @@ import com.briderio.overlayvideoimage.components.sticker.BaseStickerView;
 import com.briderio.overlayvideoimage.models.CropAttributes;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
+import com.briderio.overlayvideoimage.models.SerializableRect;
 import com.briderio.overlayvideoimage.models.gallery.AudioMediaModel;
 import com.briderio.overlayvideoimage.models.gallery.GalleryContentModel;
 import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
@@ -433,6 +434,7 @@ public class EditMediaActivityTest {
     public void aVideoOverlayIsCroppedFromItsTrimDialog() throws Exception {
         EditMediaActivity editor = openOnImageWithVideo(1000);
         BaseStickerView sticker = (BaseStickerView) editor.findViewById(R.id.sticker_edit).getParent();
+        assertEquals(160f / 120, sticker.getStickerViewWidth() / (float) sticker.getStickerViewHeight(), 0.05f);
         editor.findViewById(R.id.sticker_edit).performClick();
         shownDialog(editor, OverlayTrimDialog.class).findViewById(R.id.txtFile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -450,6 +452,27 @@ public class EditMediaActivityTest {
 
         CropAttributes cropped = ((VisualMediaModel) sticker.filterModel.content).getCropAttributes();
         assertEquals(box.x / 2f, cropped.getCropRect().right, 2f);
+
+        // the left half of the 160x120 clip
+        editor.findViewById(R.id.btn_edit_options_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditMediaModel edit = (EditMediaModel) shadowOf(editor).getResultIntent().getSerializableExtra("IntentData_Overlay_Editor");
+        SerializableRect saved = edit.OverlayFilterModels.get(0).cropRect;
+        assertEquals(80, saved.right, 1.5f);
+        assertEquals(120, saved.bottom, 0.5f);
+    }
+
+    @Test
+    public void aVideoOverlayKeepsItsSoundInTheExport() throws Exception {
+        EditMediaActivity editor = openOnImageWithVideo(1000);
+        ((BaseStickerView) editor.findViewById(R.id.sticker_edit).getParent()).showVolumeDialog();
+        assertEquals(View.VISIBLE, shownDialog(editor, OverlayEditorFragment.class).findViewById(R.id.muteAudio).getVisibility());
+        editor.findViewById(R.id.btn_edit_options_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditMediaModel edit = (EditMediaModel) shadowOf(editor).getResultIntent().getSerializableExtra("IntentData_Overlay_Editor");
+
+        String info = MediaProcessingServiceTest.probe(MediaProcessingServiceTest.exported(MediaProcessingServiceTest.export(edit, "mp4")));
+        assertTrue(info, info.contains("Audio: aac"));
     }
 
     @Test

@@ -193,13 +193,13 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         if (mediaHeight > mediaWidth){
 
             aspectRatio = (float) mediaWidth / (float) mediaHeight;
-            sWidth = width;
-            sHeight = (int) (width * aspectRatio);
+            sHeight = height;
+            sWidth = (int) (sHeight * aspectRatio);
 
             // Shrinks one pixel at a time until the derived side fits the limit.
-            while (sHeight > height){
-                sWidth--;
-                sHeight = (int) (sWidth * aspectRatio);
+            while (sWidth > width){
+                sHeight--;
+                sWidth = (int) (sHeight * aspectRatio);
             }
             x = (view.getWidth() - sWidth)/2;
             y = (view.getHeight() - sHeight)/2;
@@ -207,12 +207,12 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         } else {
 
             aspectRatio = (float) mediaHeight / (float) mediaWidth;
-            sHeight = height;
-            sWidth = (int) (sHeight * aspectRatio);
+            sWidth = width;
+            sHeight = (int) (width * aspectRatio);
 
-            while (sWidth > width){
-                sHeight--;
-                sWidth = (int) (sHeight * aspectRatio);
+            while (sHeight > height){
+                sWidth--;
+                sHeight = (int) (sWidth * aspectRatio);
             }
             x = (view.getWidth() - sWidth)/2;
             y = (view.getHeight() - sHeight)/2;
@@ -527,11 +527,11 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
     }
 
 
-    public void setVideoSource(String pathname, int height, int width, int orientation,
+    public void setVideoSource(String pathname, int width, int height, int orientation,
                                long lastModified, boolean isUrl, long baseMediaDuration,
                                long startTime, long endTime, StickerOverlayFragment fragment) {
 
-        AppUtils.logDebug("TextureStickerView setVideo "+pathname+" "+height+" "+width+" "+orientation
+        AppUtils.logDebug("TextureStickerView setVideo "+pathname+" "+width+" "+height+" "+orientation
                 +" "+lastModified+" "+isUrl+" "+baseMediaDuration+" "+startTime+" "+endTime);
 
         VideoOverlayFilterModel filterModel = new VideoOverlayFilterModel();
