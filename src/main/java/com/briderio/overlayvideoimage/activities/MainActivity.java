@@ -1,6 +1,8 @@
 package com.briderio.overlayvideoimage.activities;
 
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -122,8 +124,9 @@ public class MainActivity extends AppCompatActivity {
         File folder = new File(AppUtils.getExportDirectory(video ? 87 : 86));
         folder.mkdirs();
         edit.OutputPath = new File(folder, "Overlay_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "." + extension).getAbsolutePath();
+        // the service fills its replies into the pending result, which only a mutable one takes
         Intent work = new Intent()
-                .putExtra("pending_result", createPendingResult(REQUEST_EXPORT, new Intent(), AppUtils.getPendingIntentFlags()))
+                .putExtra("pending_result", createPendingResult(REQUEST_EXPORT, new Intent(), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0))
                 .putExtra(EXTRA_EDITOR, edit);
         MediaProcessingService.startProcessing(this, work);
     }

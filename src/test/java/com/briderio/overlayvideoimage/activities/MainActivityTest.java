@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +27,9 @@ import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
 import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
 import com.briderio.overlayvideoimage.models.overlay.GIFOverlayFilterModel;
+import com.briderio.overlayvideoimage.models.overlay.text_overlay.Font;
+import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
+import com.briderio.overlayvideoimage.services.MediaProcessingServiceTest;
 import com.briderio.overlayvideoimage.testing.DeviceMedia;
 
 import org.junit.Before;
@@ -37,7 +42,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.dialog.MediaOptionsFragment;
 import app.gallery.MyProjectsFragment;
@@ -55,6 +62,10 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         DeviceMedia.install();
+        // JobIntentService keeps the job scheduler of the first test's application that enqueued
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         exportedVideo = DeviceMedia.video(new File(AppUtils.getExportDirectory(87)), "project1.mp4", 1);
         exportedImage = DeviceMedia.image(new File(AppUtils.getExportDirectory(86)), "project2.png", Color.YELLOW);
     }
@@ -231,6 +242,37 @@ public class MainActivityTest {
         main.onActivityResult(MainActivity.REQUEST_EXPORT, 6, new Intent().putExtra("result_code", 8));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The main screen with the pending result that a device gives it, made with the flags it asks for. */
+    public static class OnDevice extends MainActivity {
+        PendingIntent pendingResult;
+
+        @Override
+        public PendingIntent createPendingResult(int requestCode, Intent data, int flags) {
+            pendingResult = PendingIntent.getBroadcast(this, requestCode, new Intent("export.reply").setPackage(getPackageName()), flags);
+            return pendingResult;
+        }
+    }
+
+    @Test
+    public void aFailedExportShowsTheServicesCode() throws Exception {
+        DeviceMedia.grantStorage();
+        OnDevice main = Robolectric.buildActivity(OnDevice.class).setup().get();
+        File base = DeviceMedia.image(DeviceMedia.folder("Pictures"), "gone.png", Color.RED);
+        EditMediaModel edit = new EditMediaModel();
+        edit.MediaType = 86;
+        edit.EditingMedia = new VisualMediaModel("gone", base.getAbsolutePath(), 0, 86);
+        edit.OverlayFilterModels = new ArrayList<>();
+        edit.OverlayFilterModels.add(new TextOverlayFilterModel("gone", new Font("Arial", 12, Color.WHITE, 0)));
+        main.startExport(edit);
+        base.delete();
+
+        ArrayList<Intent> replies = MediaProcessingServiceTest.run(new Intent().putExtra("pending_result", main.pendingResult).putExtra("IntentData_Overlay_Editor", edit));
+        main.onActivityResult(MainActivity.REQUEST_EXPORT, 6, replies.get(replies.size() - 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogBodyText)).getText().toString();
+        assertTrue(shown, shown.contains("error 13"));
     }
 
     @Test

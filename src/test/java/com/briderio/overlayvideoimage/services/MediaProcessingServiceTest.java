@@ -244,8 +244,13 @@ public class MediaProcessingServiceTest {
 
     /** Runs the service as the job scheduler does; returns what it sent back, in order. */
     public static ArrayList<Intent> export(EditMediaModel edit, String extension) {
+        return run(work(edit, extension));
+    }
+
+    /** Runs the given work as the job scheduler does; returns the replies to "export.reply". */
+    public static ArrayList<Intent> run(Intent work) {
         ArrayList<Intent> replies = listen();
-        Robolectric.buildService(MediaProcessingService.class).create().get().onHandleWork(work(edit, extension));
+        Robolectric.buildService(MediaProcessingService.class).create().get().onHandleWork(work);
         shadowOf(Looper.getMainLooper()).idle();
         return replies;
     }
