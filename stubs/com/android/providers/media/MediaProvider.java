@@ -3,7 +3,8 @@
  * keeps MediaStore's image, video and audio rows in SQLite and answers query, insert, update and
  * delete with the caller's selection and arguments. The host registers it; it is not part of the
  * app's manifest. Rows carry the columns the app reads and writes (the media scanner fills them on
- * a device).
+ * a device). As the host's provider does, a row inserted without a title gets its display name
+ * less the extension, and deleting a row deletes its file.
  */
 package com.android.providers.media;
 
@@ -90,6 +91,10 @@ public class MediaProvider extends ContentProvider {
         if (!row.containsKey("_data") && row.containsKey("relative_path") && row.containsKey("_display_name")) {
             row.put("_data", fileFor(row).getAbsolutePath());
         }
+        String name = row.getAsString("_display_name");
+        if (!row.containsKey("title") && name != null) {
+            row.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+        }
         long now = System.currentTimeMillis() / 1000;
         if (!row.containsKey("date_added")) {
             row.put("date_added", now);
@@ -115,6 +120,13 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try (Cursor rows = query(uri, new String[]{"_data"}, selection, selectionArgs, null)) {
+            while (rows.moveToNext()) {
+                if (rows.getString(0) != null) {
+                    new File(rows.getString(0)).delete();
+                }
+            }
+        }
         int count = helper.getWritableDatabase().delete(table(uri), selectionWithId(uri, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

@@ -79,6 +79,7 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
         super.onCreate(savedInstanceState);
         PremiumHelperBridge.showInterstitialAd(this);
         setContentView(R.layout.activity_media_gallery);
+        ((View) findViewById(R.id.btnClose)).setOnClickListener(this::onCloseClicked);
 
 
         MultiplePermissionsRequester permissions = new MultiplePermissionsRequester(this, MediaHelper.getStoragePermissions());
@@ -116,7 +117,6 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
 
 
     private void setupViews() {
-        ((View) findViewById(R.id.btnClose)).setOnClickListener(this::onCloseClicked);
         findViewById(R.id.layoutNoContent).setVisibility(View.GONE);
         findViewById(R.id.mediaList).setVisibility(View.GONE);
         findViewById(R.id.selectMediaLayout).setVisibility(View.GONE);

@@ -180,7 +180,7 @@ public class MediaGalleryActivityTest {
     }
 
     @Test
-    public void deniedStoragePermissionBuildsNoListAndPointsToSettings() {
+    public void deniedStoragePermissionBuildsNoListPointsToSettingsAndCloses() {
         MediaGalleryActivity images = open(forType(86)).get();
         ShadowActivity.PermissionsRequest request = shadowOf(images).getLastRequestedPermission();
         assertNotNull(request);
@@ -196,6 +196,9 @@ public class MediaGalleryActivityTest {
         assertTrue(settings.isShowing());
         assertEquals(images.getString(R.string.permission_go_to_settings),
                 settings.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
+        settings.dismiss();
+        images.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(images.isFinishing());
     }
 
     @Test
