@@ -223,7 +223,7 @@ public class MediaProcessingServiceTest {
     }
 
     /** What the service sends back through its pending result, in order. */
-    public static ArrayList<Intent> listen() {
+    private static ArrayList<Intent> listen() {
         ArrayList<Intent> replies = new ArrayList<>();
         DeviceMedia.app().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -235,7 +235,7 @@ public class MediaProcessingServiceTest {
     }
 
     /** The work as the main screen hands it on: the edit with its output path, and the reply. */
-    public static Intent work(EditMediaModel edit, String extension) {
+    private static Intent work(EditMediaModel edit, String extension) {
         Context app = DeviceMedia.app();
         edit.OutputPath = new File(AppUtils.getExportDirectory(edit.MediaType), "out." + extension).getAbsolutePath();
         return new Intent().putExtra("IntentData_Overlay_Editor", edit)
