@@ -51,7 +51,7 @@ public class EditMediaModel implements Serializable {
 				// Overlays of type 85 are left at their current size and position.
 				if (transaction.mediaType != 85) {
 					// keep the unscaled values so that every rescale starts from them
-					if (transaction.originalSize == null || transaction.originalPosition == null) {
+					if (transaction.originalSize == null) {
 
 						transaction.originalSize = new SerializablePoint(transaction.size.x, transaction.size.y);
 						if (transaction.position != null) transaction.originalPosition = new SerializablePoint(transaction.position.x, transaction.position.y);
@@ -118,8 +118,6 @@ public class EditMediaModel implements Serializable {
 								staticLayout = new StaticLayout(text, textPaint, textFitWidth, alignment, 1f, 0.0f, false);
 							} while (staticLayout.getHeight() < textFitHeight);
 							textPaint.setTextSize(low - 0.2f);
-							// multi-line text does not store the new size
-							continue;
 						} else {
 							// binary search until difference between high and low is < 0.2
 							while (high - low > 0.2f) {
@@ -144,7 +142,8 @@ public class EditMediaModel implements Serializable {
 							} while (scrollingText && bounds.height() < textFitHeight || !scrollingText && (bounds.width() < textFitWidth && bounds.height() < textFitHeight));
 							textPaint.setTextSize(low - 0.2f);
 						}
-						newTextTransaction.getTextStyle().setTextSize(low);
+						// the last size that fitted, which both branches left on the paint
+						newTextTransaction.getTextStyle().setTextSize(textPaint.getTextSize());
 					}
 				}
 			} catch (Exception ex) {

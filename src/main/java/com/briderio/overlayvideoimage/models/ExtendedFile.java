@@ -39,7 +39,7 @@ public class ExtendedFile {
 		if (extended_file.getAbsolutePath().contains(filePrefix)) {
 			return;
 		}
-		this.extended_file = new File(getParentDirectoryAbsolutePath(), filePrefix + this.getFilenameWithoutExtension() + "." + this.getFileExtension());
+		this.extended_file = new File(getParentDirectoryAbsolutePath(), filePrefix + this.getFileName());
 	}
 
 	/**
@@ -132,8 +132,8 @@ public class ExtendedFile {
 	 */
 	public String getUniqueFileName(String outputDirectory) {
 
-		// The extension is read after the prefix has been removed from the path.
-		String fileExtension = getFileExtension(new File(outputDirectory, this.getFileName()).getAbsolutePath().replace(filePrefix, ""));
+		// The extension is read from the name alone, after the prefix has been removed from it.
+		String fileExtension = getFileExtension(this.getFileName().replace(filePrefix, ""));
 		String fileName;
 		if (fileExtension.length() > 0)
 			fileName = this.getFilenameWithoutExtension().replace(filePrefix, "");
@@ -145,13 +145,14 @@ public class ExtendedFile {
 		String fullPath;
 		do {
 			if (counter != Integer.MIN_VALUE) {
-				int lengthOfCounter = String.valueOf(counter).length();
+				// A name without a number has none to replace.
+				int lengthOfCounter = lastBigInteger(fileName) == Integer.MIN_VALUE ? 0 : String.valueOf(counter).length();
 				// Replaces the trailing number with the next one: "clip7" tries clip8, then clip9,
-				// then clip10.
+				// then clip10, and "clip" tries clip, then clip1.
 				fileName = fileName.substring(0, fileName.length() - lengthOfCounter) + String.valueOf(counter + 1);
 			} else {
 				fileName = fileName.substring(0, fileName.length());
-				counter = 0;
+				counter = -1;
 			}
 			counter++;
 			String fileNameWithExtension = fileName;

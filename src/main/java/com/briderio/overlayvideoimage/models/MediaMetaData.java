@@ -153,7 +153,7 @@ public class MediaMetaData implements Serializable {
 				streamIndex = streamIndex.substring(0, streamIndex.length() - 1);
 			AudioStreamIndex = streamIndex;
 			array = array[1].split(",");
-			AudioCodec = array[0];
+			AudioCodec = array[0].trim();
 			// If several fields match, the last one wins. Channel layouts other than stereo or
 			// mono leave AudioChannel unchanged.
 			for (String string : array) {
@@ -201,7 +201,7 @@ public class MediaMetaData implements Serializable {
 				// Only pixel formats starting with "yuv" are recorded. Any "(...)" suffix such as
 				// colour-range details is cut off.
 				if (string.trim().startsWith("yuv"))
-					VideoDecodedFormat = string.split("\\(")[0];
+					VideoDecodedFormat = string.split("\\(")[0].trim();
 				else if (string.trim().endsWith("fps")) {
 					String fps = string.replace("fps", "").trim();
 					// An fps value that does not parse is ignored and keeps the previous
@@ -374,7 +374,7 @@ public class MediaMetaData implements Serializable {
 				return "Bengali";
 			else if (AudioLanguage.equals("eng") || AudioLanguage.equals("en"))
 				return "English";
-			else if (AudioLanguage.equals("fas") || AudioLanguage.equals("ga"))
+			else if (AudioLanguage.equals("fas") || AudioLanguage.equals("fa"))
 				return "Persian";
 			else if (AudioLanguage.equals("fra") || AudioLanguage.equals("fr"))
 				return "French";
@@ -500,7 +500,7 @@ public class MediaMetaData implements Serializable {
 				return "Bengali";
 			else if (VideoLanguage.equals("eng") || VideoLanguage.equals("en"))
 				return "English";
-			else if (VideoLanguage.equals("fas") || VideoLanguage.equals("ga"))
+			else if (VideoLanguage.equals("fas") || VideoLanguage.equals("fa"))
 				return "Persian";
 			else if (VideoLanguage.equals("fra") || VideoLanguage.equals("fr"))
 				return "French";

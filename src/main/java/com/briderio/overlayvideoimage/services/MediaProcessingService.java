@@ -89,7 +89,7 @@ public class MediaProcessingService extends JobIntentService {
     private int passCount = 0;
     private int currentPass = 1;
     protected int percentPerPass = 0;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private int progressOffset = 0;
     protected long startTimeMillis = 0;
     /** The codec names FFmpeg gives its encoders in its messages. */
@@ -243,8 +243,7 @@ public class MediaProcessingService extends JobIntentService {
                         }
                     }
                 }
-                // On an exception, musicCommand keeps its previous value, which is null on the
-                // first call.
+                // On an exception, musicCommand stays null, as each job starts it.
                 musicCommand = buildAudioMergeCommand(musicOverlayFilterModels);
             } catch (Exception ex) {
                 AppUtils.logError("musicOverlayFilterModel musicCommand creation error:" + ex.getMessage());
@@ -967,6 +966,8 @@ public class MediaProcessingService extends JobIntentService {
         resultIntent = intent.getParcelableExtra("pending_result");
         editMediaModel = (EditMediaModel) intent.getSerializableExtra("IntentData_Overlay_Editor");
         ffmpegLog = new StringBuffer();
+        // the service may handle queued jobs one after another, each from fresh counts
+        passCount = 0; currentPass = 1; percentPerPass = 0; cancelled = false; errorCode = 0; mediaDurationMillis = 0; musicCommand = null;
         ensureUniqueOutputPath();
         logCallback = new FfmpegLogCallback();
         notificationHelper = new NotificationHelper(this);

@@ -23,6 +23,7 @@ import com.briderio.overlayvideoimage.models.gallery.VisualMediaModel;
 import com.briderio.overlayvideoimage.models.overlay.AudioOverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.GIFOverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.OverlayFilterModel;
+import com.briderio.overlayvideoimage.models.overlay.VideoOverlayFilterModel;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.Font;
 import com.briderio.overlayvideoimage.models.overlay.text_overlay.TextOverlayFilterModel;
 import com.briderio.overlayvideoimage.testing.DeviceMedia;
@@ -123,6 +124,112 @@ public class MediaProcessingServiceTest {
 
         assertTrue(info, info.contains("Video: gif") && info.contains("64x48"));
         assertTrue(info, info.contains("Duration: 00:00:01"));
+    }
+
+    @Test
+    public void aBaseImageTurnedBy270IsRotatedWithoutAMirror() throws Exception {
+        File base = DeviceMedia.ffmpeg(new File(dir, "corner.png"), "-f", "lavfi", "-i", "color=blue:size=64x48",
+                "-vf", "drawbox=x=0:y=0:w=16:h=16:color=red:t=fill", "-frames:v", "1");
+        EditMediaModel edit = new EditMediaModel();
+        edit.MediaType = 86;
+        edit.EditingMedia = visual(base, 86, 64, 48, 0, false);
+        edit.EditingMedia.rotation = 270;
+        edit.OverlayFilterModels = new ArrayList<>();
+        TextOverlayFilterModel text = textOverlay("x");
+        text.position = new SerializablePoint(30, 30);
+        edit.OverlayFilterModels.add(text);
+
+        java.awt.image.BufferedImage out = javax.imageio.ImageIO.read(new File(exported(export(edit, "png"))));
+
+        assertEquals(48, out.getWidth());
+        // a quarter turn to the left takes the red top-left corner to the bottom-left
+        int bottomLeft = out.getRGB(4, 60), topLeft = out.getRGB(4, 4);
+        assertTrue(Integer.toHexString(bottomLeft), (bottomLeft >> 16 & 0xff) > 200 && (bottomLeft & 0xff) < 60);
+        assertTrue(Integer.toHexString(topLeft), (topLeft & 0xff) > 200 && (topLeft >> 16 & 0xff) < 60);
+    }
+
+    @Test
+    public void aTrimmedFlippedGifAndALateVideoOverlayAreCutToTheBase() throws Exception {
+        File base = DeviceMedia.ffmpeg(new File(dir, "silent.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p");
+        File gif = DeviceMedia.ffmpeg(new File(dir, "spin.gif"), "-f", "lavfi", "-i", "testsrc=size=32x32:rate=5:duration=2");
+        File clip = DeviceMedia.video(dir, "late.mp4", 2);
+        EditMediaModel edit = videoEdit(base, 160, 120, 2000);
+        edit.EditingMedia.hasAudio = false;
+        GIFOverlayFilterModel flipped = new GIFOverlayFilterModel();
+        flipped.content = visual(gif, 89, 32, 32, 2000, false);
+        flipped.position = new SerializablePoint(8, 8);
+        flipped.trimStart = 500;
+        flipped.trimEnd = 1500;
+        flipped.flipHorizontal = true;
+        flipped.duration = new FilterDuration();
+        edit.OverlayFilterModels.add(flipped);
+        VideoOverlayFilterModel late = new VideoOverlayFilterModel();
+        late.content = visual(clip, 87, 160, 120, 2000, true);
+        late.position = new SerializablePoint(60, 40);
+        late.size = new SerializablePoint(40, 30);
+        late.duration = new FilterDuration();
+        late.duration.StartTime = 1000;
+        edit.OverlayFilterModels.add(late);
+
+        String info = probe(exported(export(edit, "mp4")));
+
+        assertTrue(info, info.contains("Duration: 00:00:02.0") && info.contains("Audio: aac"));
+    }
+
+    @Test
+    public void aSecondJobOnTheSameServiceCountsItsProgressAfresh() throws Exception {
+        File base = DeviceMedia.video(dir, "twice.mp4", 4);
+        EditMediaModel first = videoEdit(base, 160, 120, 4000), second = videoEdit(base, 160, 120, 4000);
+        first.OverlayFilterModels.add(textOverlay("one"));
+        second.OverlayFilterModels.add(textOverlay("two"));
+        MediaProcessingService service = Robolectric.buildService(MediaProcessingService.class).create().get();
+        ArrayList<Intent> replies = listen();
+        service.onHandleWork(work(first, "mp4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        replies.clear();
+
+        service.onHandleWork(work(second, "mp4"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        double progress = replies.stream().filter(r -> r.getExtras().get("RESULT") instanceof Double)
+                .mapToDouble(r -> r.getDoubleExtra("RESULT", 0)).max().orElse(0);
+        assertTrue("progress " + progress, progress > 90);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void rescalingStartsFromEachOverlaysOwnSizeAndKeepsItsTextInside() {
+        EditMediaModel edit = new EditMediaModel();
+        edit.OverlayFilterModels = new ArrayList<>();
+        OverlayFilterModel unplaced = new OverlayFilterModel();
+        unplaced.mediaType = 86;
+        unplaced.size = new SerializablePoint(100, 80);
+        edit.OverlayFilterModels.add(unplaced);
+        TextOverlayFilterModel line = textOverlay("Hello world");
+        line.size = new SerializablePoint(100, 40);
+        line.textAreaSize = new SerializablePoint(100, 40);
+        edit.OverlayFilterModels.add(line);
+        TextOverlayFilterModel lines = textOverlay("Hello\r\nworld");
+        lines.size = new SerializablePoint(100, 80);
+        lines.textAreaSize = new SerializablePoint(100, 80);
+        lines.getTextStyle().setTextSize(40);
+        edit.OverlayFilterModels.add(lines);
+
+        edit.reScaleMedia();
+        edit.reScaleMedia();
+
+        assertEquals(50, unplaced.size.x);
+        android.text.TextPaint paint = new android.text.TextPaint();
+        paint.setAntiAlias(true);
+        paint.setTypeface(app.util.FontProvider.getAppTypeface("Arial"));
+        paint.setTextSize(line.getTextStyle().getTextSize());
+        android.graphics.Rect bounds = new android.graphics.Rect();
+        paint.getTextBounds("Hello world", 0, 11, bounds);
+        assertTrue(bounds.toString(), bounds.width() < 50 && bounds.height() < 20);
+        paint.setTextSize(lines.getTextStyle().getTextSize());
+        assertTrue(lines.getTextStyle().getTextSize() + "", new android.text.StaticLayout("Hello\r\nworld", paint, 50,
+                android.text.Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).getHeight() < 40);
     }
 
     private EditMediaModel videoEdit(File base, int width, int height, long durationMillis) {

@@ -338,7 +338,7 @@ public class FfmpegCommandData {
 							break;
 						case 270:
 							baseLabel = "[0:v]"
-									+ "transpose=0";
+									+ "transpose=2";
 							break;
 					}
 					//add scale

@@ -289,8 +289,9 @@ class OverlayFilterGraphBuilder
                 }
             }
 
-            // Empty pieces can leave doubled commas, so they are collapsed here.
-            filterCommand = filterCommand.replace(",,", ",");
+            // Empty pieces can leave doubled commas, or one before the output label, so they are
+            // collapsed or dropped here.
+            filterCommand = filterCommand.replace(",,", ",").replace(",[sv", "[sv");
             // A muted video overlay adds no audio at all.
             final boolean skipOverlayAudio = (overlayItem instanceof VideoOverlayFilterModel) && ((VideoOverlayFilterModel) overlayItem).muted;
             String shortest = "";
@@ -330,11 +331,12 @@ class OverlayFilterGraphBuilder
                                 if (isMediaLengthGreaterThanBaseMedia)
                                 {
                                     // The audio is cut to the shorter of the overlay window and
-                                    // the base length. For example, EndTime 5000 and StartTime
-                                    // 2000 against a base of 10000 give "atrim=end=3.0". A window
-                                    // that comes out negative is only logged.
-                                    long endTimeFrame = endTime - startTime;
-                                    long diff = Math.min(endTimeFrame, baseMediaLength);
+                                    // the rest of the base after the start. For example, EndTime
+                                    // 5000 and StartTime 2000 against a base of 10000 give
+                                    // "atrim=end=3.000000"; no EndTime runs to the base's end. A
+                                    // window that comes out negative is only logged.
+                                    long endTimeFrame = (endTime > 0 ? endTime : baseMediaLength) - startTime;
+                                    long diff = Math.min(endTimeFrame, baseMediaLength - startTime);
                                     if (diff < 0)
                                         AppUtils.logError("OVC M isMediaLengthGreaterThanBaseMedia:" + endTime + " " + startTime + " " + baseMediaLength);
                                     final long aTrimSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
@@ -432,8 +434,8 @@ class OverlayFilterGraphBuilder
                 }
                 else if (isScroll)
                 {
-                    // The scroll duration is cut to whole seconds, so 2500 ms becomes 2.
-                    final int scrollDurationInSeconds = (int) (overlayItem.movement.getDuration() / 1000.0);
+                    // The scroll duration in seconds, so 2500 ms becomes 2.5.
+                    final double scrollDurationInSeconds = overlayItem.movement.getDuration() / 1000.0;
                     scrollFilter.append(":x=W-mod(max(t\\,0)*(W+w)/").append(scrollDurationInSeconds).append("\\,(W+w))");
                     scrollFilter.append(":y=").append(overlayItem.position.y);
                     scroll = scrollFilter.toString();
