@@ -137,6 +137,11 @@ public class AnimationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHol
 		else
 			textViewHolder.itemView.setBackgroundResource(R.color.transparent);
 
+		// A recycled row stops the slide that it ran before, whose listener would restart it.
+		if (textViewHolder.label.getAnimation() != null)
+			textViewHolder.label.getAnimation().setAnimationListener(null);
+		textViewHolder.label.clearAnimation();
+
 		// Scroll mode uses a marquee. A TextView only runs a marquee while it is single-line and
 		// selected, and this one repeats 5 times.
 		if (items.get(position).scrollMode.equals(MediaHelper.ScrollModes.scroll)) {
@@ -153,6 +158,7 @@ public class AnimationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHol
 		else{
 			// A short sample text for the slide modes.
 			textViewHolder.label.setText("\u0627\u0628 \u067e");
+			textViewHolder.label.setSelected(false);
 		}
 
 		// Must be set before the delayed animateText call below, which reads it.

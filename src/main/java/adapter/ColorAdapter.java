@@ -177,7 +177,8 @@ public class ColorAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 					// Both rows are rebound so the old swatch gets its margin back and the new one
 					// loses it.
-					notifyItemChanged(previousIndex);
+					if (previousIndex != RecyclerView.NO_POSITION)
+						notifyItemChanged(previousIndex);
 					notifyItemChanged(selectedIndex);
 
 				}
@@ -208,7 +209,8 @@ public class ColorAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
 						listener.onColorSelected(items.get(selectedIndex).color);
 					}
 
-					notifyItemChanged(previousIndex);
+					if (previousIndex != RecyclerView.NO_POSITION)
+						notifyItemChanged(previousIndex);
 					notifyItemChanged(selectedIndex);
 				}
 			});

@@ -43,7 +43,7 @@ public class PopupBuilder   {
 
     /**
      * Builds a new PopupMenu on each click; onShow runs before popupMenu.b() is called and
-     * onDismiss runs right after it returns, in the same call.
+     * onDismiss runs when the menu is dismissed.
      */
     private void showPopup(View v ) {
         // Anchored to the clicked view v, not to the anchor field; menuGravity has no setter here,
@@ -55,7 +55,7 @@ public class PopupBuilder   {
         }
         popupMenu.b();
         if ( this.listener != null)
-            this.listener.onDismiss();
+            popupMenu.setOnDismissListener(dismissed -> this.listener.onDismiss());
         // Only the most recently shown menu is kept; each click replaces it.
         this.menu = popupMenu;
     }

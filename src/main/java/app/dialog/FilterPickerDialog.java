@@ -48,6 +48,8 @@ public class FilterPickerDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, reports to the rebuilt editor.
+        if (listener == null && getActivity() instanceof OverlayEventListener) listener = (OverlayEventListener) getActivity();
 
         View fragmentView = inflater.inflate(R.layout.overlay_filter_dialog, container, false);
 

@@ -320,8 +320,8 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
     public static OverlayEditorFragment newInstance(OverlayFilterModel overlayFilterModel,int volume, CropCallback _listner) {
         OverlayEditorFragment cropFragment = new OverlayEditorFragment();
-        // The listener is kept in this field, not in the arguments. When it is null, save still
-        // validates and dismisses but reports nothing.
+        // The listener is kept in this field, not in the arguments, so a dialog that the system
+        // rebuilds without it closes in onCreateView.
         cropFragment.listener = _listner;
         Bundle args = new Bundle();
         args.putSerializable("IntentData_Overlay_Editor", overlayFilterModel);
@@ -661,6 +661,9 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, has lost its sticker, so it closes
+        // instead of saving to nothing.
+        if (listener == null) dismiss();
         View root =  inflater.inflate(R.layout.activity_crop, container, false);
         initViews(root);
         return root;

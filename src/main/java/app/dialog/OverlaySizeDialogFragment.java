@@ -142,6 +142,8 @@ public class OverlaySizeDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, reports to the rebuilt editor.
+        if (listener == null && getActivity() instanceof OverlayEventListener) listener = (OverlayEventListener) getActivity();
         View rootView = inflater.inflate(R.layout.overlay_size, container, false);
         // Binding needs no measured sizes, so it is done right after inflation.
         bindViews(rootView);

@@ -235,6 +235,9 @@ public class OverlayTrimDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, has lost its sticker, so it closes
+        // instead of saving to nothing.
+        if (listener == null) dismiss();
         View overlayView = inflater.inflate(R.layout.dialog_overlay_trim, container, false);
         bindViews(overlayView);
         return overlayView;

@@ -24,8 +24,8 @@ import app.callback.OverlayEventListener;
 public class ResizeDialog extends DialogFragment {
 
     /**
-     * Set only by newInstance and kept outside the arguments bundle. Every use checks it for null
-     * first.
+     * Set by newInstance, or from the host editor when the system rebuilds the dialog, and kept
+     * outside the arguments bundle. Every use checks it for null first.
      */
     private OverlayEventListener listener;
 
@@ -52,6 +52,8 @@ public class ResizeDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, reports to the rebuilt editor.
+        if (listener == null && getActivity() instanceof OverlayEventListener) listener = (OverlayEventListener) getActivity();
 
         View fragmentView = inflater.inflate(R.layout.resize_dialog, container, false);
 
@@ -176,13 +178,13 @@ public class ResizeDialog extends DialogFragment {
             public void onClick(View v) {
 
 
-                // Stays null when resolution is not allowed or when the source resolution radio is
-                // checked.
+                // Stays null when resolution is not allowed, when the source resolution is unknown
+                // or when the source resolution radio is checked.
                 SerializablePoint resolution = null;
                 if(getArguments().getBoolean("canSpecifyResolution")) {
 
                     SerializablePoint originalResolution = (SerializablePoint) getArguments().getSerializable("originalResolution");
-                    if (((RadioButton) v.getRootView().findViewById(R.id.radioSourceResolution)).isChecked() == false) {
+                    if (originalResolution != null && ((RadioButton) v.getRootView().findViewById(R.id.radioSourceResolution)).isChecked() == false) {
 
                         resolution = new SerializablePoint();
                         // Height follows the source aspect ratio at the chosen width and is

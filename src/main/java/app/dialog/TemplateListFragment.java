@@ -121,6 +121,8 @@ public class TemplateListFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, reports to the rebuilt editor.
+        if (listener == null && getActivity() instanceof OverlayEventListener) listener = (OverlayEventListener) getActivity();
         View view = inflater.inflate(R.layout.dialog_template_picker, container, false);
         setupTemplateList(view);
 

@@ -45,6 +45,8 @@ public class TextOverlayDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, reports to the rebuilt editor.
+        if (listener == null && getActivity() instanceof EditorCallbacks) listener = (EditorCallbacks) getActivity();
         View root = inflater.inflate(R.layout.dialog_overlay_position, container, false);
         Bundle args = getArguments();
         String id = args.getString("id");

@@ -606,6 +606,9 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     public void onColorSelected(String color, boolean bgColor) {
         // The preview reads the color back from currentFilter rather than parsing the color
         // string.
+        // The listener sets the color on the overlay first, so the preview reads the new one.
+        if (listener != null)
+            listener.onColorChanged(currentFilter.id, color, bgColor);
         if (bgColor) {
             if (previewVisible)
                 previewText.setBackgroundColor(currentFilter.getTextStyle().getBackgroundColor());
@@ -613,9 +616,6 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             if (previewVisible)
                 previewText.setTextColor(currentFilter.getTextStyle().getColor());
         }
-
-        if (listener != null)
-            listener.onColorChanged(currentFilter.id, color, bgColor);
     }
 
     @Override
@@ -835,14 +835,16 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         this.currentFilter = filter;
         // The preview is recomputed only after a keyboard height has been stored. Before that the
         // anchor tag is null and the visibility flag is left unchanged.
+        boolean previewReloaded = false;
         if (getView() != null && getView().findViewById(R.id.viewAnchor).getTag() != null) {
             int anchorHeight = (int) getView().findViewById(R.id.viewAnchor).getTag();
             updatePreview(anchorHeight + getView().findViewById(R.id.topContainer).getHeight());
+            previewReloaded = previewVisible;
         }
 
-        // When the preview is visible, updatePreview has already reloaded the editor text.
+        // When updatePreview showed the preview, it has already reloaded the editor text.
         // Otherwise it is reloaded here, with the watcher detached for the same reason.
-        if (!previewVisible) {
+        if (!previewReloaded) {
             editText.removeTextChangedListener(getTextWatcher());
             setEditorText(currentFilter.getText());
         }

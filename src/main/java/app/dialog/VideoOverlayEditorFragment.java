@@ -74,15 +74,17 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
                 if (player.getSeekPosition() != 0) {
                     player.seekTo(player.getSeekPosition());
                 }
+                // a play pressed before preparation plays now; otherwise a short play shows a frame
+                final boolean playRequested = player.isPlayPending();
                 player.setPlayPending(false);
                 player.setSeekPosition(0);
 
-                player.playBriefly();
-
-                if (player.isPlayPending())
+                if (playRequested)
                 {
                     player.play();
                 }
+                else
+                    player.playBriefly();
 
                 // The bar's max is the duration in milliseconds, so every progress value is a
                 // playback position in milliseconds.
@@ -378,6 +380,9 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, has lost its sticker, so it closes
+        // instead of saving to nothing.
+        if (listener == null) dismiss();
         return inflater.inflate(R.layout.editor_video_overlay, container, false);
     }
 

@@ -34,6 +34,8 @@ public class VolumeDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilt, as on a turn, reports to the rebuilt editor.
+        if (listener == null && getActivity() instanceof EditorCallbacks) listener = (EditorCallbacks) getActivity();
         View root = inflater.inflate(R.layout.dialog_volume, container, false);
         Bundle args = getArguments();
         SeekBar volume = root.findViewById(R.id.volumeSeekBar);

@@ -114,4 +114,20 @@ public class OverlayEditorFragmentTest {
         assertEquals(settings.getContext().getString(R.string.sticker_fieldsvalidation),
                 ((TextView) settings.findViewById(R.id.txtstickerstarttime)).getText().toString());
     }
+
+    @Test
+    public void settingsRebuiltOnATurnWithoutTheirStickerCloseInsteadOfSavingToNothing() {
+        org.robolectric.android.controller.ActivityController<AppCompatActivity> turning = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        OverlayFilterModel image = new OverlayFilterModel();
+        image.mediaType = 86;
+        image.content = media(86, 0);
+        image.duration = new FilterDuration();
+        OverlayEditorFragment.newInstance(image, 15, sticker).show(turning.get().getSupportFragmentManager(), "settings");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        turning.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.junit.Assert.assertNull(turning.get().getSupportFragmentManager().findFragmentByTag("settings"));
+    }
 }

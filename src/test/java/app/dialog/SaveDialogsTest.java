@@ -67,6 +67,39 @@ public class SaveDialogsTest {
         assertEquals(15625f, size, 0.01f);
     }
 
+    /** An editor that takes the save dialog's choice, as the real one does. */
+    public static class Editor extends AppCompatActivity implements OverlayEventListener {
+        static SerializablePoint chosen;
+
+        @Override
+        public void onOverlayAction(String action, OverlayFilterModel overlay) {
+        }
+
+        @Override
+        public void onResolutionSelected(SerializablePoint resolution, float size) {
+            chosen = resolution;
+        }
+
+        @Override
+        public void applyTemplate(Template template) {
+        }
+    }
+
+    @Test
+    public void aSaveDialogRebuiltOnATurnReportsToTheRebuiltEditor() {
+        org.robolectric.android.controller.ActivityController<Editor> turning = Robolectric.buildActivity(Editor.class).setup();
+        ResizeDialog.newInstance(new SerializablePoint(1920, 1080), false, true, turning.get()).show(turning.get().getSupportFragmentManager(), "size");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        turning.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) turning.get().getSupportFragmentManager().findFragmentByTag("size")).getView();
+        ((RadioButton) dialog.findViewById(R.id.radioBigSd)).setChecked(true);
+        dialog.findViewById(R.id.saveButton).performClick();
+
+        assertEquals(new SerializablePoint(640, 360), Editor.chosen);
+    }
+
     @Test
     public void theSourceResolutionSendsNone() {
         View dialog = show(ResizeDialog.newInstance(new SerializablePoint(640, 360), false, true, listener));
