@@ -74,7 +74,7 @@ public class GalleryFragment extends DeferredUiFragment {
             ArrayList<VisualMediaModel> medias = queryMedia(mediaType);
 
             if (medias.size() == 0) {
-                v.findViewById(R.id.noMediaAvailalelLayout).setVisibility(View.GONE);
+                v.findViewById(R.id.noMediaAvailalelLayout).setVisibility(View.VISIBLE);
             }
 
             adapter = new GalleryAdapter(context, medias, new GalleryAdapter.MediaActionListener() {

@@ -698,6 +698,8 @@ public class AppUtils {
         } catch (IOException f) {
             f.printStackTrace();
             AppUtils.logError("Error in copyFontAssetsFile: fontDirectory:" + fontPath + " fontName:" + fontName + " Message:" + f.getMessage());
+            // a part copy is removed, so the next call copies the font again
+            file.delete();
 
         } finally {
             if (in != null) {
@@ -906,6 +908,8 @@ public class AppUtils {
                 uri = p_Activity.getContentResolver().insert(selectionColumns.getExternalContentURI(), values);
             }
         }
+        if (cursor != null)
+            cursor.close();
 
         return uri;
     }
@@ -937,7 +941,7 @@ public class AppUtils {
                 if (uri == null) {
                     try {
                         Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        Uri contentUri = Uri.parse(path);
+                        Uri contentUri = Uri.fromFile(new File(path));
                         i.setData(contentUri);
                         p_Activity.sendBroadcast(i);
                     } catch (Exception e) {

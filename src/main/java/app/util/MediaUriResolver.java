@@ -292,8 +292,10 @@ public class MediaUriResolver {
                 String[] split = docId.split(":");
                 String type = split[0];
                 if ("primary".equalsIgnoreCase(type)) {
-                    contentUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), split[1]));
-                    return queryFirstModel(context, contentUri, selectionType, null, null);
+                    // The file's MediaStore row, found or added, as for a "raw:" download below.
+                    contentUri = findOrInsertFileUri(context, new File(Environment.getExternalStorageDirectory(), split[1]), selectionType);
+                    if (contentUri != null)
+                        return queryFirstModel(context, contentUri, selectionType, null, null);
                 }
             } else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
@@ -432,6 +434,7 @@ public class MediaUriResolver {
                     } else if (columnError.getMessage().contains("no such column: " + MediaStore.Video.VideoColumns.DURATION)) {
                         projection = AppUtils.removeElement(projection, MediaStore.Video.VideoColumns.DURATION);
                     } else {
+                        AppUtils.reportException(columnError);
                         break;
                     }
                 }

@@ -100,8 +100,8 @@ class MultiplePermissionsRequester(
     private fun processResults(result: Map<String, Boolean>) {
         if (result.values.any { !it }) {
             // The choice between the denied and permanently denied callbacks depends on
-            // PermissionUtils.hasAll holding for every key in the result.
-            if (PermissionUtils.hasAll(activity, result.keys.toTypedArray())) {
+            // PermissionUtils.hasAll holding for every denied key in the result.
+            if (PermissionUtils.hasAll(activity, result.filterValues { !it }.keys.toTypedArray())) {
                 deniedCallback?.invoke(this, result)
                 isRequesting = false
                 return
@@ -135,7 +135,7 @@ class MultiplePermissionsRequester(
             return
         }
 
-        val allDeniedAtLeastOnce = PermissionUtils.hasAll(activity, permissions)
+        val allDeniedAtLeastOnce = PermissionUtils.hasAll(activity, permissions.filter { !PermissionUtils.has(activity, it) }.toTypedArray())
         // The rationale is shown at most once per process. A second request() while isRequesting
         // is true skips it and launches the dialog. Only permissions for which the system advises
         // a rationale are passed.

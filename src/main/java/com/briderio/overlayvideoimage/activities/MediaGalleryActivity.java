@@ -198,6 +198,12 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
                 File[] list1 = exportFolder.listFiles();
                 if (list1 != null) {
                     for (File f1 : list1) {
+                        // a file that the query already listed is listed once
+                        boolean listed = false;
+                        for (VisualMediaModel queried : list)
+                            listed |= f1.getAbsolutePath().equals(queried.path);
+                        if (listed)
+                            continue;
                         ExtendedFile f2 = new ExtendedFile(f1.getAbsolutePath());
                         VisualMediaModel m = new VisualMediaModel(f2.getFilenameWithoutExtension(),f2.getFile().getAbsolutePath(),INTERNAL_MEDIA_ID, mode);
                         m.fileSize = f1.length();

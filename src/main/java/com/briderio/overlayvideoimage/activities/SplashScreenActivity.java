@@ -194,11 +194,10 @@ public class SplashScreenActivity extends BillingBaseActivity {
 				textPaint.getTextBounds(text, 0, text.length(), bounds);
 				int widthOfText = bounds.width();
 
-				// Step the text size until its width is within 80px of the view width
+				// Step the text size until it fits the view, or grows to within 80px of its width
 				if (widthOfText > width) {
-					// Shrinking stops once the text is narrower than the view width plus 80, so
-					// the text can still be up to 79 px wider than the view.
-					while (widthOfText >= width + 80) {
+					// Shrinking stops once the text is no wider than the view.
+					while (widthOfText > width) {
 						fontSize--;
 						textPaint.setTextSize(fontSize);
 						textPaint.getTextBounds(text, 0, text.length(), bounds);
@@ -263,8 +262,9 @@ public class SplashScreenActivity extends BillingBaseActivity {
 
 			@Override
 			public void onConsentFormError(String errorDescription) {
-				// Consent form error.
+				// Consent form error: the navigation task stores it and goes on to the main screen.
 				consentStatus = AppConstants.ConsentState.ERROR;
+				OverlayMediaApplication.getInstance().handler.post(createNavigationTask());
 			}
 
 			@Override
@@ -375,7 +375,7 @@ public class SplashScreenActivity extends BillingBaseActivity {
 			setContentView(R.layout.splash_screen_activity);
 			initialized = true;
 
-			if (!PremiumUtils.shouldShowAds()) {
+			if (PremiumUtils.shouldShowAds()) {
 				AdUtils.initAds(this);
 				OverlayMediaApplication.onAdsInitialized();
 			}

@@ -158,6 +158,7 @@ public class MediaGalleryActivityTest {
     public void directoryOnlyListsTheExportsAndDeletesOneAfterConfirming() throws Exception {
         DeviceMedia.grantStorage();
         File exported = DeviceMedia.image(new File(AppUtils.getExportDirectory(86)), "export1.png", Color.GREEN);
+        DeviceMedia.scan(exported, 86, "image/png", 0, 64, 48); // found by the query and on disk, listed once
         Intent intent = forType(86).putExtra("IntentDataSelectMediaInDirectoryOnly", true);
 
         MediaGalleryActivity exports = open(intent).get();
