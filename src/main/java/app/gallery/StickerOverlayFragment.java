@@ -69,8 +69,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      * wires the four corner buttons to onClick. Nothing happens while the fragment is detached.
      */
     private void setupClickListeners() {
-        EditMediaActivity activity = (EditMediaActivity) getActivity();
-        if (activity != null) {
+        if (getActivity() != null) {
             if (getActivity() instanceof EditorCallbacks) {
                 ((EditorCallbacks) getActivity()).onDialogResult(StickerOverlayFragment.class.getName());
             }
@@ -819,10 +818,9 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
     }
 
     /**
-     * Starts from the longest video-model overlay, using trimEnd minus trimStart when trimmed;
-     * 10000 trimmed to 2000..7000 counts as 5000. Each positive start time is added to the running
-     * total as its sticker is visited, and later length comparisons are made against that sum.
-     * Returns 0 without a container.
+     * The latest end of any overlay: a video-model overlay's length, using trimEnd minus trimStart
+     * when trimmed (10000 trimmed to 2000..7000 counts as 5000), plus its positive start time; other
+     * overlays count their start time. Returns 0 without a container.
      */
     public long getTotalDuration() {
         long totalVideoDuration = 0L;
@@ -831,21 +829,23 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                 View child = this.overlayContainer.getChildAt(x);
                 if (child instanceof BaseStickerView) {
                     OverlayFilterModel overlayFilterModel = ((BaseStickerView) child).filterModel;
+                    long stickerEnd = 0L;
                     if (overlayFilterModel instanceof VideoOverlayFilterModel) {
                         VideoOverlayFilterModel videoFilterModel = (VideoOverlayFilterModel) overlayFilterModel;
                         long videoDuration = videoFilterModel.content.getDuration();
                         if (videoFilterModel.isTrimmed()) {
                             videoDuration = videoFilterModel.trimEnd - videoFilterModel.trimStart;
                         }
-                        if (videoDuration > totalVideoDuration) {
-                            totalVideoDuration = videoDuration;
-                        }
+                        stickerEnd = videoDuration;
                     }
                     FilterDuration filterDuration = overlayFilterModel.duration;
                     if (filterDuration != null) {
                         if (filterDuration.StartTime > 0) {
-                            totalVideoDuration += filterDuration.StartTime;
+                            stickerEnd += filterDuration.StartTime;
                         }
+                    }
+                    if (stickerEnd > totalVideoDuration) {
+                        totalVideoDuration = stickerEnd;
                     }
                 }
             }

@@ -13,6 +13,8 @@ public class MediaPlayerWrapper {
     private boolean prepared;
     private int seekPosition;
     private boolean playPending;
+    /** A mute choice made before preparation, applied once prepared; null when none. */
+    private Boolean mutePending;
 
     private void resetPlayer() {
         try {
@@ -101,7 +103,7 @@ public class MediaPlayerWrapper {
                     player.setVolume(1.0f, 1.0f);
             }
             else
-                playPending = true;
+                mutePending = isMuted;
         } catch (Exception ignored) {
         }
     }
@@ -129,6 +131,10 @@ public class MediaPlayerWrapper {
 
     public void setPrepared(boolean prepared) {
         this.prepared = prepared;
+        if (prepared && mutePending != null) {
+            setMuted(mutePending);
+            mutePending = null;
+        }
     }
 
     public void setSeekPosition(int seekPosition) {

@@ -115,7 +115,13 @@ public class ImagePreviewEditFragment extends EditFragmentBase {
 
         // The bitmap is decoded against the whole area above the bottom bar. Height is passed
         // before width.
-        Bitmap result = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(media.EditingMedia.path)), v.getContext(), viewHeight, viewWidth, media.EditingMedia.rotation);
+        // An image that cannot be read is reported, and the controls below are still wired.
+        Bitmap result = null;
+        try {
+            result = BitmapLoader.decodeScaledBitmap(Uri.fromFile(new File(media.EditingMedia.path)), v.getContext(), viewHeight, viewWidth, media.EditingMedia.rotation);
+        } catch (Exception decodeError) {
+            AppUtils.reportException(decodeError);
+        }
         previewImage.setImageBitmap(result);
         // Runs once after the image is laid out: the listener removes itself, announces the
         // preview, then sizes it to the media's aspect ratio.
@@ -369,6 +375,8 @@ public class ImagePreviewEditFragment extends EditFragmentBase {
             this.duration = 0;
             position = 0;
             playing = false;
+            ((Button) getView().findViewById(R.id.button_play_pause)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.pause, 0, 0, 0);
+            getView().findViewById(R.id.button_play_pause).setTag("paused");
             getView().findViewById(R.id.button_play_pause).setVisibility(View.INVISIBLE);
             getView().findViewById(R.id.seekBar).setVisibility(View.INVISIBLE);
             getView().findViewById(R.id.text_time_video_current).setVisibility(View.INVISIBLE);

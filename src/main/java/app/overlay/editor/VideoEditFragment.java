@@ -118,9 +118,9 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                         log1 = (float) (1 - Math.log(maxVolume -
                                 media.BaseVideoVolume)/Math.log(maxVolume));
 
-                        // A NaN result, e.g. when the volume is above the maximum, falls back to
-                        // full volume 1.
-                        if(Float.isNaN(log1))
+                        // A NaN result, e.g. when the volume is above the maximum, or infinity at
+                        // the maximum, falls back to full volume 1.
+                        if(Float.isNaN(log1) || Float.isInfinite(log1))
                             log1 = 1;
 
                         player.setVolume2(log1);
@@ -221,7 +221,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                                 @Override
                                 public void run() {
                                     if(player != null && player.getPlayer() != null) {
-                                        player.getPlayer().release();
+                                        player.release2();
                                     }
                                 }
                             });

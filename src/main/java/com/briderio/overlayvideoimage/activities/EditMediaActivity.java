@@ -1228,12 +1228,13 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 if(actionType== HistoryActionType.FILTER || actionType== HistoryActionType.FILTER_INTENSITY ||actionType== HistoryActionType.FILTER_BLUR || actionType== HistoryActionType.EDIT)
                     historyEntry=new HistoryEntry(actionType,data);
                 else {
-                    // A fresh move or resize entry copies only id and oldValue. Its newValue is
-                    // filled only when a following change of the same type on the same id merges
-                    // into it.
+                    // A fresh move or resize entry copies id and oldValue, which is also its
+                    // newValue until a following change of the same type on the same id merges
+                    // into it, so a redo of a single step has a value to apply.
                     OverlayHistoryData historyData = new OverlayHistoryData();
                     historyData.id = ((OverlayHistoryData) data).id;
                     historyData.oldValue = ((OverlayHistoryData) data).oldValue;
+                    historyData.newValue = historyData.oldValue;
                     historyEntry = new HistoryEntry(actionType, historyData);
                 }
             }

@@ -575,6 +575,21 @@ public class EditMediaActivityTest {
     }
 
     @Test
+    public void theTimelineRunsToTheLatestOverlayEnd() throws Exception {
+        EditMediaActivity editor = openOnImageWithVideo(3000);
+        addImage(editor, DeviceMedia.image(DeviceMedia.folder("Pictures"), "late.png", Color.RED));
+        android.view.ViewGroup canvas = (android.view.ViewGroup) editor.findViewById(R.id.sticker_edit).getParent().getParent();
+        for (int i = 0; i < canvas.getChildCount(); i++) {
+            if (canvas.getChildAt(i) instanceof BaseStickerView) {
+                OverlayFilterModel overlay = ((BaseStickerView) canvas.getChildAt(i)).filterModel;
+                overlay.duration.StartTime = overlay.mediaType == 87 ? 1000 : 500;
+            }
+        }
+
+        assertEquals(4000, editor.overlayFragment.getTotalDuration());
+    }
+
+    @Test
     public void aCornerButtonAnchorsTheOverlayAndUndoTakesItBack() throws Exception {
         EditMediaActivity editor = openOnImageWithLogo();
         BaseStickerView sticker = (BaseStickerView) editor.findViewById(R.id.sticker_flip_horizontal).getParent();

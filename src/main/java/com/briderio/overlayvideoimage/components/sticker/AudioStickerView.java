@@ -48,8 +48,9 @@ public class AudioStickerView extends BaseStickerView {
 
         try {
             MediaPlayer player = new MediaPlayer();
-            player.setDataSource(filterModel.content.path);
+            // stored first, so a source that cannot be opened still leaves a player to release
             playerWrapper.setPlayer(player);
+            player.setDataSource(filterModel.content.path);
             try {
                 if (getContext() instanceof EditMediaActivity) {
                     // Offset of the playhead into the sticker, mapped into the trimmed source.
@@ -81,7 +82,7 @@ public class AudioStickerView extends BaseStickerView {
 
         try {
             playerWrapper.getPlayer().prepare();
-        }catch (IllegalArgumentException | IllegalStateException | IOException e){ /**/ }
+        }catch (IllegalArgumentException | IllegalStateException | IOException e){ AppUtils.reportException(e); }
     }
 
     private void bindStickerView(View view) {
@@ -319,8 +320,9 @@ public class AudioStickerView extends BaseStickerView {
             final double logUnit = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             if (volume != ((AudioOverlayFilterModel)filterModel).volume) {
                 final float ratio = (float) (1 - (Math.log(logUnit - volume) / Math.log(logUnit)));
-                // NaN, for instance when volume exceeds max, falls back to full volume.
-                if(!Float.isNaN(ratio)) {
+                // NaN, for instance when volume exceeds max, or infinity at max, falls back to full
+                // volume.
+                if(!Float.isNaN(ratio) && !Float.isInfinite(ratio)) {
                     playerWrapper.setVolume2(ratio);
                 } else{
                     playerWrapper.setVolume2(1f);

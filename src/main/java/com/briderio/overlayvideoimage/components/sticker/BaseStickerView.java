@@ -184,8 +184,10 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     // Each factor is the fraction of an edge that one button covers. For example,
                     // a 200 px edge and a 40 px button give 0.2, so pA lies 20% of the way from p1
                     // toward p0.
-                    float widthFactor = resizeButton.getWidth() / deltaP0P1;
-                    float heightFactor = resizeButton.getHeight() / deltaP0P3;
+                    // a sticker without a resize button (85) measures by its edit button
+                    ImageButton cornerButton = resizeButton != null ? resizeButton : editButton;
+                    float widthFactor = cornerButton.getWidth() / deltaP0P1;
+                    float heightFactor = cornerButton.getHeight() / deltaP0P3;
 
                     // Each pair of points sits one button size in from a corner along the two
                     // edges that meet there. The midpoint of a pair is the button center inside
@@ -203,14 +205,16 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     PointF pJ = VectorMath.interpolate(p0, p3, 0.5f); // left center
 
                     // update resize button coordinates to follow rotation
-                    resizeButton.setRotation(rotation);
-                    // x and y set the button's top-left, so half the button size is subtracted
-                    // from the center. A duration of 0 makes the move immediate.
-                    resizeButton.animate()
-                            .x((float) (((pA.x + pB.x) / 2) - (resizeButton.getWidth() / 2.0)))
-                            .y((float) (((pA.y + pB.y) / 2) - (resizeButton.getHeight() / 2.0)))
-                            .setDuration(0)
-                            .start();
+                    if (resizeButton != null) {
+                        resizeButton.setRotation(rotation);
+                        // x and y set the button's top-left, so half the button size is subtracted
+                        // from the center. A duration of 0 makes the move immediate.
+                        resizeButton.animate()
+                                .x((float) (((pA.x + pB.x) / 2) - (resizeButton.getWidth() / 2.0)))
+                                .y((float) (((pA.y + pB.y) / 2) - (resizeButton.getHeight() / 2.0)))
+                                .setDuration(0)
+                                .start();
+                    }
 
                     // update delete button coordinates to follow rotation
                     if (deleteButton != null) {
@@ -919,7 +923,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                             if (flipVerticalButton != null) {
                                 flipVerticalButton.animate()
                                         .x(xNudge)
-                                        .y(yNudge)
+                                        .y((float) (yNudge + (getStickerViewHeight() - flipVerticalButton.getHeight()) / 2.0))
                                         .setDuration(0)
                                         .start();
                             }
@@ -1738,7 +1742,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
         } else {
             // Scrolling overlays use the stored movement position instead of the current frame's
             // position, and also get a scaled size.
-            if (this.filterModel.movement != null && !this.filterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
+            if (this.filterModel.movement != null && this.filterModel.movement.scrollMode != null && !this.filterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
                 baseX = this.filterModel.movement.getPosition().x;
                 baseY = this.filterModel.movement.getPosition().y;
                 this.filterModel.movement.scrollArea = new SerializablePoint((int) (width * scaleRatioForDuration),

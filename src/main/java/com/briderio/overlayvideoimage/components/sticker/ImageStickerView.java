@@ -110,7 +110,9 @@ public class ImageStickerView extends BaseStickerView {
             Bitmap croppedBitmap = Bitmap.createBitmap(myBitmap, (int) newCropRect.left, (int) newCropRect.top, widthChangeValue, HeightChangeValue);
 
             try {
-                myBitmap.recycle();
+                // a crop of the whole bitmap is the bitmap itself, which the view then shows
+                if (croppedBitmap != myBitmap)
+                    myBitmap.recycle();
             } catch (Exception e) {
                 // Recycling failures are ignored
             }

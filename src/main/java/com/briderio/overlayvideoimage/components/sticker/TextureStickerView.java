@@ -643,8 +643,9 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         try {
 
             MediaPlayer player = new MediaPlayer();
-            player.setDataSource(filterModel.content.path);
+            // stored first, so a path that cannot be opened still leaves the player to release
             playerWrapper.setPlayer(player);
+            player.setDataSource(filterModel.content.path);
 
             // Listeners are attached before prepare() so the prepared callback can be received.
             setupPlayerListeners();
@@ -678,7 +679,8 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
                 playerWrapper.getPlayer().prepare();
 
             } catch (IllegalArgumentException | IllegalStateException e) {
-                // A failed prepare is ignored; the player simply stays unprepared
+                // A failed prepare is reported; the player stays unprepared
+                AppUtils.reportException(e);
             }
 
 
