@@ -203,6 +203,24 @@ public class MediaGalleryActivityTest {
     }
 
     @Test
+    public void aPermissionDeniedOnceBesideAGrantedOneIsNotTakenAsDeniedForGood() {
+        MediaGalleryActivity images = open(forType(86)).get();
+        ShadowActivity.PermissionsRequest request = shadowOf(images).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        results[0] = PackageManager.PERMISSION_GRANTED;
+        shadowOf(images).grantPermissions(request.requestedPermissions[0]);
+        for (int i = 1; i < results.length; i++) {
+            shadowOf(images.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], true);
+        }
+
+        images.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void grantedLaterBuildsTheListOfTheAskedType() {
         MediaGalleryActivity videos = open(forType(87)).get();
         ShadowActivity.PermissionsRequest request = shadowOf(videos).getLastRequestedPermission();
