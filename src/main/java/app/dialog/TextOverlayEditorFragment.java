@@ -605,8 +605,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     @Override
     public void onColorSelected(String color, boolean bgColor) {
         // The preview reads the color back from currentFilter rather than parsing the color
-        // string.
-        // The listener sets the color on the overlay first, so the preview reads the new one.
+        // string, so the listener sets it on the overlay first.
         if (listener != null)
             listener.onColorChanged(currentFilter.id, color, bgColor);
         if (bgColor) {

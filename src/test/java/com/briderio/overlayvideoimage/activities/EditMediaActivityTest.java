@@ -288,6 +288,8 @@ public class EditMediaActivityTest {
         panels.findViewById(R.id.buttonTextColor).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         laidOut(panels, R.id.colorRecyclerView).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.swatch).performClick();
+        TextView preview = panels.findViewById(R.id.textViewPreview);
+        assertEquals(((TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).get(0)).getTextStyle().getColor(), preview.getCurrentTextColor());
         panels.findViewById(R.id.buttonTextFont).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         laidOut(panels, R.id.fontRecyclerView).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name).performClick();
@@ -606,6 +608,20 @@ public class EditMediaActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(x, content.getX(), 0.5f);
         assertEquals(y, content.getY(), 0.5f);
+    }
+
+    @Test
+    public void choosingAnotherTextInTheTextEditorLoadsItsWords() {
+        EditMediaActivity editor = openOnImage();
+        addText(editor, "First").getView().findViewById(R.id.buttonDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextOverlayEditorFragment textEditor = addText(editor, "Second");
+        TextOverlayFilterModel first = (TextOverlayFilterModel) editor.overlayFragment.getOverlays(false).stream()
+                .filter(overlay -> "First".equals(((TextOverlayFilterModel) overlay).getText())).findFirst().get();
+
+        textEditor.onFilterSelected(first);
+
+        assertEquals("First", ((EditText) textEditor.getView().findViewById(R.id.editTextOverlayText)).getText().toString());
     }
 
     @Test
