@@ -135,7 +135,10 @@ class MultiplePermissionsRequester(
             return
         }
 
-        val allDeniedAtLeastOnce = PermissionUtils.hasAll(activity, permissions.filter { !PermissionUtils.has(activity, it) }.toTypedArray())
+        // Only permissions not yet granted decide the rationale and are requested, so the result
+        // map seen by processResults holds just those keys.
+        val notGranted = permissions.filter { !PermissionUtils.has(activity, it) }.toTypedArray()
+        val allDeniedAtLeastOnce = PermissionUtils.hasAll(activity, notGranted)
         // The rationale is shown at most once per process. A second request() while isRequesting
         // is true skips it and launches the dialog. Only permissions for which the system advises
         // a rationale are passed.
@@ -150,9 +153,7 @@ class MultiplePermissionsRequester(
             return
         }
 
-        // Only permissions not yet granted are requested, so the result map seen by processResults
-        // holds just those keys.
-        launcher.launch(permissions.filter { !PermissionUtils.has(activity, it) }.toTypedArray())
+        launcher.launch(notGranted)
     }
 
     /**
