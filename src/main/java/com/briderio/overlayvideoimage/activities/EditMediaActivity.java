@@ -494,8 +494,9 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                     // and position 14 gives 1.
                     float volumeStreamVolume = (float) (1 - (Math.log(volumeStreamMaxVolume - volumePosition) / Math.log(volumeStreamMaxVolume)));
                     // A maximum of 1 makes the divisor ln(1) = 0, so position 0 gives 0/0 = NaN,
-                    // which is played at full volume.
-                    if(Float.isNaN(volumeStreamVolume))
+                    // and the maximum position gives ln(0), an infinite result: both are played
+                    // at full volume.
+                    if(Float.isNaN(volumeStreamVolume) || Float.isInfinite(volumeStreamVolume))
                         volumeStreamVolume =1;
                     if (previewFragment instanceof VideoEditFragment) {
                         ((VideoEditFragment) previewFragment).setPlayerVolume(volumeStreamVolume);

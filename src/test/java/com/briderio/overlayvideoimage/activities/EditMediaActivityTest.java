@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import com.briderio.overlayvideoimage.R;
 import com.briderio.overlayvideoimage.components.CropOverlayView;
 import com.briderio.overlayvideoimage.components.VideoTimelineView;
 import com.briderio.overlayvideoimage.components.sticker.BaseStickerView;
+import com.briderio.overlayvideoimage.components.sticker.TextureStickerView;
 import com.briderio.overlayvideoimage.models.CropAttributes;
 import com.briderio.overlayvideoimage.models.EditMediaModel;
 import com.briderio.overlayvideoimage.models.SerializablePoint;
@@ -58,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.Serializable;
@@ -79,6 +82,7 @@ import app.gallery.StickerOverlayFragment;
 import app.overlay.editor.ImagePreviewEditFragment;
 import app.overlay.editor.VideoEditFragment;
 import app.util.MediaHelper;
+import app.util.MediaPlayerWrapper;
 import data.PremiumManager;
 import dialog.MediaOverlayFragment;
 import app.util.PreferencesStore;
@@ -206,6 +210,15 @@ public class EditMediaActivityTest {
         assertEquals("paused", preview.findViewById(R.id.butPlay).getTag());
         assertEquals("00:01", ((TextView) preview.findViewById(R.id.CurrentTime)).getText().toString());
         assertEquals(1000, editor.getPlaybackPosition());
+
+        // the loudest step plays at full volume
+        editor.findViewById(R.id.btn_editActions_Volume).performClick();
+        View loudest = shownDialog(editor, VolumeDialogFragment.class);
+        SeekBar level = loudest.findViewById(R.id.volumeSeekBar);
+        level.setProgress(level.getMax());
+        loudest.findViewById(R.id.btnVolumeOk).performClick();
+        MediaPlayerWrapper player = ReflectionHelpers.getField(editor.previewFragment, "player");
+        assertEquals(1f, shadowOf(player.getPlayer()).getLeftVolume(), 0f);
 
         editor.findViewById(R.id.btn_editActions_Volume).performClick();
         View volume = shownDialog(editor, VolumeDialogFragment.class);
@@ -475,6 +488,26 @@ public class EditMediaActivityTest {
 
         String info = MediaProcessingServiceTest.probe(MediaProcessingServiceTest.exported(MediaProcessingServiceTest.export(edit, "mp4")));
         assertTrue(info, info.contains("Audio: aac"));
+    }
+
+    @Test
+    public void aVideoOverlayMutedWhileItHasNoPlayerIsMutedOnceItsPlayerIsPrepared() throws Exception {
+        EditMediaActivity editor = openOnImageWithVideo(1000);
+        TextureStickerView sticker = (TextureStickerView) editor.findViewById(R.id.sticker_edit).getParent();
+        SurfaceTexture texture = new SurfaceTexture(0);
+        sticker.onSurfaceTextureAvailable(texture, 160, 120);
+        sticker.onSurfaceTextureDestroyed(texture);
+        sticker.showVolumeDialog();
+        View settings = shownDialog(editor, OverlayEditorFragment.class);
+        ((CheckBox) settings.findViewById(R.id.muteAudio)).setChecked(true);
+        settings.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        sticker.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayerWrapper player = ReflectionHelpers.getField(sticker, "playerWrapper");
+        assertTrue(player.isReady());
+        assertEquals(0f, shadowOf(player.getPlayer()).getLeftVolume(), 0f);
     }
 
     @Test

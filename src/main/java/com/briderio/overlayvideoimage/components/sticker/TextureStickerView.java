@@ -62,6 +62,9 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
 
+                // Half volume first, so a mute chosen before preparation, which setPrepared
+                // applies, stays.
+                playerWrapper.setVolume2(0.5f);
                 playerWrapper.setPrepared(true);
 
                 // Applies a seek position the wrapper is holding, then plays if playback was
@@ -74,7 +77,6 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
                 if (playerWrapper.isPlayPending()) {
                     playerWrapper.play();
                 }
-                playerWrapper.setVolume2(0.5f);
 
                 AppUtils.logDebug("TextureStickerView prepared "+filterModel.content.getDuration()+" "+mediaPlayer.getDuration());
                 // A positive real duration replaces the stored one. EndTime becomes the clip's
