@@ -46,36 +46,36 @@ public class EditMediaModel implements Serializable {
 		// 0.15 because 0.15 - 0.25 falls below zero.
 		this.scaleFactor -= 0.25f;
 		if (this.scaleFactor <= 0f) this.scaleFactor = 0.15f;
-		for (OverlayFilterModel transaction : OverlayFilterModels) {
+		for (OverlayFilterModel overlay : OverlayFilterModels) {
 			try {
 				// Overlays of type 85 are left at their current size and position.
-				if (transaction.mediaType != 85) {
+				if (overlay.mediaType != 85) {
 					// keep the unscaled values so that every rescale starts from them
-					if (transaction.originalSize == null) {
+					if (overlay.originalSize == null) {
 
-						transaction.originalSize = new SerializablePoint(transaction.size.x, transaction.size.y);
-						if (transaction.position != null) transaction.originalPosition = new SerializablePoint(transaction.position.x, transaction.position.y);
+						overlay.originalSize = new SerializablePoint(overlay.size.x, overlay.size.y);
+						if (overlay.position != null) overlay.originalPosition = new SerializablePoint(overlay.position.x, overlay.position.y);
 					}
-					if (transaction.movement != null && !transaction.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
-						if (transaction.originalScrollArea == null)
-							transaction.originalScrollArea = new SerializablePoint(transaction.movement.scrollArea.x, transaction.movement.scrollArea.y);
+					if (overlay.movement != null && !overlay.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
+						if (overlay.originalScrollArea == null)
+							overlay.originalScrollArea = new SerializablePoint(overlay.movement.scrollArea.x, overlay.movement.scrollArea.y);
 
 						// Scaled from the stored original so that repeated calls do not compound:
 						// an original 400 at factor 0.5 gives 200, not 400 * 0.75 * 0.5 = 150.
-						transaction.movement.scrollArea = new SerializablePoint((int) (transaction.originalScrollArea.x * this.scaleFactor), (int) (transaction.originalScrollArea.y * this.scaleFactor));
+						overlay.movement.scrollArea = new SerializablePoint((int) (overlay.originalScrollArea.x * this.scaleFactor), (int) (overlay.originalScrollArea.y * this.scaleFactor));
 					}
 
 					// The int cast truncates, e.g. 101 * 0.75 = 75.75 becomes 75.
-					transaction.size = new SerializablePoint((int) (transaction.originalSize.x * this.scaleFactor), (int) (transaction.originalSize.y * this.scaleFactor));
-					if (transaction.originalPosition != null)
-						transaction.position = new SerializablePoint((int) (transaction.originalPosition.x * this.scaleFactor), (int) (transaction.originalPosition.y * this.scaleFactor));
+					overlay.size = new SerializablePoint((int) (overlay.originalSize.x * this.scaleFactor), (int) (overlay.originalSize.y * this.scaleFactor));
+					if (overlay.originalPosition != null)
+						overlay.position = new SerializablePoint((int) (overlay.originalPosition.x * this.scaleFactor), (int) (overlay.originalPosition.y * this.scaleFactor));
 
 					// update text size
-					if (transaction instanceof TextOverlayFilterModel) {
-						TextOverlayFilterModel newTextTransaction = (TextOverlayFilterModel) transaction;
+					if (overlay instanceof TextOverlayFilterModel) {
+						TextOverlayFilterModel textOverlay = (TextOverlayFilterModel) overlay;
 						// The text area is scaled by the same factor, but textAreaSize itself is
 						// never overwritten, so each call starts from the same area.
-						SerializablePoint textFitPoint = new SerializablePoint((int) (newTextTransaction.textAreaSize.x * this.scaleFactor), (int) (newTextTransaction.textAreaSize.y * this.scaleFactor));
+						SerializablePoint textFitPoint = new SerializablePoint((int) (textOverlay.textAreaSize.x * this.scaleFactor), (int) (textOverlay.textAreaSize.y * this.scaleFactor));
 						int textFitWidth = textFitPoint.x;
 						int textFitHeight = textFitPoint.y;
 						// Maximally allowed text size
@@ -86,15 +86,15 @@ public class EditMediaModel implements Serializable {
 						TextPaint textPaint = new TextPaint();
 						textPaint.setAntiAlias(true);
 						Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
-						boolean scrollingText = newTextTransaction.movement != null && newTextTransaction.movement.scrollMode.equals(MediaHelper.ScrollModes.scroll);
+						boolean scrollingText = textOverlay.movement != null && textOverlay.movement.scrollMode.equals(MediaHelper.ScrollModes.scroll);
 						StaticLayout staticLayout;
 
-						Typeface typeface = FontProvider.getAppTypeface(newTextTransaction.getTextStyle().getFontName());
+						Typeface typeface = FontProvider.getAppTypeface(textOverlay.getTextStyle().getFontName());
 						if (typeface != null) textPaint.setTypeface(typeface);
 
-						textPaint.setTextSize(newTextTransaction.getTextStyle().getTextSize());
-						final String text = newTextTransaction.getText();
-						if (newTextTransaction.getText().contains("\r\n")) {
+						textPaint.setTextSize(textOverlay.getTextStyle().getTextSize());
+						final String text = textOverlay.getText();
+						if (textOverlay.getText().contains("\r\n")) {
 
 							// binary search until difference between high and low is < 0.2
 							while (high - low > 0.2f) {
@@ -143,7 +143,7 @@ public class EditMediaModel implements Serializable {
 							textPaint.setTextSize(low - 0.2f);
 						}
 						// the last size that fitted, which both branches left on the paint
-						newTextTransaction.getTextStyle().setTextSize(textPaint.getTextSize());
+						textOverlay.getTextStyle().setTextSize(textPaint.getTextSize());
 					}
 				}
 			} catch (Exception ex) {

@@ -94,9 +94,9 @@ public class MediaMetaData implements Serializable {
 	 * malformed half leaves the earlier value.
 	 */
 	private void setSARDARValue(String value) {
-		String[] saSepr = value.split("SAR");
-		if (saSepr.length > 1) {
-			String[] array = saSepr[1].split("DAR");
+		String[] sarParts = value.split("SAR");
+		if (sarParts.length > 1) {
+			String[] array = sarParts[1].split("DAR");
 			if (array.length > 1) {
 				array = array[0].split(":");
 				if (array.length == 2) {
@@ -105,7 +105,7 @@ public class MediaMetaData implements Serializable {
 				}
 				// Splits again because array now holds the SAR part. Index 1 exists, since length
 				// > 1 was checked above.
-				array = saSepr[1].split("DAR");
+				array = sarParts[1].split("DAR");
 				array = array[1].split(":");
 				if (array.length == 2) {
 					// In the bracketed form the DAR denominator carries the closing "]", which is
@@ -412,7 +412,7 @@ public class MediaMetaData implements Serializable {
 	 * VideoCodec must be non-null here, as length() is called on it. True only for vp8 and vp9
 	 * prefixes.
 	 */
-	public boolean isVorbisEnocder() {
+	public boolean isVp8OrVp9Codec() {
 		return VideoCodec.length() > 0 && (VideoCodec.startsWith("vp8") || VideoCodec.startsWith("vp9"));
 	}
 
@@ -420,7 +420,7 @@ public class MediaMetaData implements Serializable {
 	 * An empty codec counts as x264. Anything except mpeg4, vp8 or vp9 also does.
 	 */
 	public boolean isX264Codec() {
-		return VideoCodec == null || VideoCodec.length() == 0 || (!VideoCodec.startsWith("mpeg4") && !isVorbisEnocder());
+		return VideoCodec == null || VideoCodec.length() == 0 || (!VideoCodec.startsWith("mpeg4") && !isVp8OrVp9Codec());
 	}
 
 	public String getVideoCodec() {

@@ -167,7 +167,7 @@ public class MediaProcessingService extends JobIntentService {
         boolean singleMedia = editMediaModel.MediaType != 87;
         for (OverlayFilterModel filterModel : overlayFilterModels) {
             if (filterModel.mediaType == 85)
-                musicOverlayFilterModels.add(((AudioOverlayFilterModel) filterModel));
+                musicOverlayFilterModels.add((AudioOverlayFilterModel) filterModel);
             else if (filterModel.mediaType == 87)
                 singleMedia = false;
             else if (filterModel.mediaType == 89)
@@ -294,9 +294,9 @@ public class MediaProcessingService extends JobIntentService {
                     ffmpegLog.append(logLine).append(System.getProperty("line.separator"));
                     if (mediaDurationMillis > 0 && logLine.contains("time=")) {
                         // Progress comes from the "time=" field of INFO lines. For example,
-                        // "time=00:01:05.50 bitrate=..." gives 1 h 0, 1 min, 65 s plus 500 ms, so
-                        // processedUs holds 65500 milliseconds. With mediaDurationMillis at
-                        // 131000, that is 50 percent.
+                        // "time=00:01:05.50 bitrate=..." gives 0 h, 1 min, 5 s plus 500 ms, so
+                        // processedMillis holds 65500. With mediaDurationMillis at 131000, that
+                        // is 50 percent.
                         String timePart = logLine.split("time=")[1].split("bitrate")[0].trim();
                         String[] timeForm = timePart.split(":");
                         if (timeForm.length > 1) {
@@ -306,8 +306,8 @@ public class MediaProcessingService extends JobIntentService {
                                 long fraction = secondParts.length > 1 ? (long) (Float.parseFloat("." + secondParts[1]) * 1000.0F) : 0;
                                 long hours = Long.parseLong(timeForm[0]);
                                 long minutes = Long.parseLong(timeForm[1]);
-                                long processedUs = TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds) + fraction;
-                                double percent = 1.0 * processedUs / mediaDurationMillis * 100.0;
+                                long processedMillis = TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds) + fraction;
+                                double percent = 1.0 * processedMillis / mediaDurationMillis * 100.0;
                                 if (percent > 0d) {
                                     // With several passes, each pass gets an equal integer share
                                     // and earlier passes count as complete. For example, with
@@ -316,7 +316,7 @@ public class MediaProcessingService extends JobIntentService {
                                     // first use.
                                     if (passCount > 1) {
                                         if (percentPerPass == 0) {
-                                            percentPerPass = (100 / passCount);
+                                            percentPerPass = 100 / passCount;
                                         }
                                         percent = ((percent * percentPerPass) / 100.0) + ((currentPass - 1) * percentPerPass);
                                     }
@@ -355,7 +355,7 @@ public class MediaProcessingService extends JobIntentService {
                             errorHandled = true;
                             if (logLine.contains(audioEncoderName) && errorCode < 3) {
                                 errorCode = MediaProcessingErrors.AudioStreamEncoderNotSupported;
-                            } else if (logLine.contains(videoEncoderName) && errorCode != 4) {
+                            } else if (logLine.contains(videoEncoderName) && errorCode != MediaProcessingErrors.CropSizeNotSupportedForEncoder) {
                                 errorCode = MediaProcessingErrors.CropSizeNotSupportedForEncoder;
                             } else {
                                 errorCode = MediaProcessingErrors.CropSizeNotSupportedForEncoder;
@@ -405,7 +405,7 @@ public class MediaProcessingService extends JobIntentService {
                                 errorCode = MediaProcessingErrors.VideoContainerNotSupported;
                                 ffmpegCommand.useX264Codec();
                                 ffmpegCommand.setAudioCodec("aac");
-                                ffmpegCommand.ignoreOutputPath("mp4");
+                                ffmpegCommand.setOutputExtension("mp4");
                                 changeOutputExtension("mp4");
                             } else if (logLine.contains("File name too long")) {
                                 errorCode = MediaProcessingErrors.FileNameTooLongError;
@@ -431,7 +431,7 @@ public class MediaProcessingService extends JobIntentService {
                             } else if (logLine.contains("Invalid argument") && previousLogLine.contains("Requested output format") && previousLogLine.contains("is not a suitable output format")) {
                                 errorHandled = true;
                                 errorCode = MediaProcessingErrors.MultiPassEncodingExtensionError;
-                                ffmpegCommand.ignoreOutputPath("mp4");
+                                ffmpegCommand.setOutputExtension("mp4");
                                 changeOutputExtension("mp4");
                             } else if (logLine.contains("Could not find tag for codec")) {
                                 if (logLine.contains("codec not currently supported in container")) {
@@ -804,7 +804,7 @@ public class MediaProcessingService extends JobIntentService {
             for (int i = allFilterModels.size() - 1; i >= 0; i--) {
                 OverlayFilterModel overlayFilterModel = allFilterModels.get(i);
                 if (overlayFilterModel.mediaType == 90)
-                    textFilterModels.add(((TextOverlayFilterModel) overlayFilterModel));
+                    textFilterModels.add((TextOverlayFilterModel) overlayFilterModel);
                 else {
                     overlayFilterModels.add(overlayFilterModel);
                 }
@@ -881,11 +881,11 @@ public class MediaProcessingService extends JobIntentService {
      */
     private synchronized PowerManager.WakeLock getWakeLock(Context context) {
         if (wakeLock == null) {
-            PowerManager powerManager = (PowerManager) (context.getSystemService(Context.POWER_SERVICE));
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MediaProcessingService.class.getName());
             wakeLock.setReferenceCounted(true);
         }
-        return (wakeLock);
+        return wakeLock;
     }
 
     /**
@@ -898,7 +898,7 @@ public class MediaProcessingService extends JobIntentService {
             result.putExtra("RESULT", percent);
             try {
                 if (resultIntent != null) {
-                    notifyProgress(((int) percent));
+                    notifyProgress((int) percent);
                     resultIntent.send(this, 2, result);
                 }
             } catch (PendingIntent.CanceledException e) {
@@ -1006,7 +1006,7 @@ public class MediaProcessingService extends JobIntentService {
                 ffmpegCommand.computeBitrates(mediaMetaData);
                 ffmpegCommand.useX264Codec();
                 ffmpegCommand.setAudioCodec("aac");
-                ffmpegCommand.ignoreOutputPath("mp4");
+                ffmpegCommand.setOutputExtension("mp4");
                 changeOutputExtension("mp4");
             }
             // The base volume is only applied when no overlay brings its own audio

@@ -21,8 +21,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Options for one ffmpeg run. Fields are reached only through the static accessors below, and the
- * nested Builder turns them into an argument list.
+ * Options for one ffmpeg run. The nested Builder sets them and turns them into an argument list.
  */
 public class FfmpegCommandData {
 	/** A time as FFmpeg's options take it, in seconds with three decimals: 2050 ms gives "2.050". */
@@ -73,35 +72,35 @@ public class FfmpegCommandData {
 		public Builder(String inputPath, String outputPath,int mediaType,int rotation,boolean hasAudio,SerializablePoint targetSize){
 
 				options = new FfmpegCommandData();
-				setInputPath(options,inputPath);
-				FfmpegCommandData.setOutputPath(options,outputPath);
-				setMediaType(options,mediaType);
-				setRotation(options,rotation);
-				setHasAudio(options,hasAudio);
-				setTargetSize(options,targetSize);
+				options.inputPath = inputPath;
+				options.outputPath = outputPath;
+				options.mediaType = mediaType;
+				options.rotation = rotation;
+				options.hasAudio = hasAudio;
+				options.targetSize = targetSize;
 
 		}
 
 		public void setVideoCodec(String codec){
-			FfmpegCommandData.setVideoCodec(options,codec);
+			options.videoCodec = codec;
 		}
 
 		/**
 		 * passNumber starts at 0. With a bitrate allocator set, buildArgs adds mapping, log file
 		 * and output only for pass 1 or 2, so callers step it to 1 and then 2.
 		 */
-		public Builder incrementPassNumber(boolean Increment){
-			if(Increment){
-				setPassNumber(options,getPassNumber(options) + 1);
+		public Builder incrementPassNumber(boolean increment){
+			if(increment){
+				options.passNumber++;
 			}else{
-				setPassNumber(options,getPassNumber(options) - 1);
+				options.passNumber--;
 			}
 			return this;
 		}
 
 		public void setBackground(String color, SerializablePoint defaultTargetSize){
-			setBackgroundColor(options,color);
-			setDefaultSize(options,defaultTargetSize);
+			options.backgroundColor = color;
+			options.defaultSize = defaultTargetSize;
 		}
 
 		public void useX264Codec(){
@@ -117,11 +116,11 @@ public class FfmpegCommandData {
 		}
 
 		public void enableSingleFrame(){
-			setSingleFrame(options,true);
+			options.singleFrame = true;
 		}
 
 		public void enableVsync(){
-			setUseVsync(options,true);
+			options.useVsync = true;
 		}
 
 		/**
@@ -129,7 +128,7 @@ public class FfmpegCommandData {
 		 * path.
 		 */
 		private void addFrameAndVsyncArgs(ArrayList<String> args){
-			if(getSingleFrame(options)){
+			if(options.singleFrame){
 				args.add("-frames:v");
 				args.add("1");
 			}
@@ -137,7 +136,7 @@ public class FfmpegCommandData {
 				args.add("-max_muxing_queue_size");
 				args.add(String.valueOf(muxingQueueSize));
 			}
-			if(getUseVsync(options)){
+			if(options.useVsync){
 				// Mode 2 passes frames with their timestamps and drops any that would repeat a
 				// timestamp.
 				args.add("-vsync");
@@ -150,23 +149,23 @@ public class FfmpegCommandData {
 		 * both together. An empty label adds no -map for that stream.
 		 */
 		private void addMapArgs(ArrayList<String> args){
-			if(getFilterChain(options).outputLabel.length() > 0){
+			if(options.filterChain.outputLabel.length() > 0){
 				args.add("-map");
-				args.add(getFilterChain(options).outputLabel);
+				args.add(options.filterChain.outputLabel);
 			}
 			//map the processed audio stream when audio is part of the output
-			if((getMediaType(options) == 87
-					|| (getMediaType(options) == 86	&& getFilterChain(options).hasVideoOverlay())
-					|| getFilterChain(options).hasAudioOverlay()
+			if((options.mediaType == 87
+					|| (options.mediaType == 86	&& options.filterChain.hasVideoOverlay())
+					|| options.filterChain.hasAudioOverlay()
 					|| hasAudioOverlays())
-					&& getFilterChain(options).lastLabel.length() > 0){
+					&& options.filterChain.lastLabel.length() > 0){
 				args.add("-map");
-				args.add(getFilterChain(options).lastLabel);
+				args.add(options.filterChain.lastLabel);
 			}
 		}
 
 		private void addPresetArgs(ArrayList<String> args){
-			if(getInputMetaData(options).isX264Codec()){
+			if(options.inputMetaData.isX264Codec()){
 				// -preset is passed only when the stored speed differs from its default 618.
 				int selectedSpeed = (int)PreferencesStore.getPreference("PreferenceVideoSelectedSpeed",618);
 				if(selectedSpeed != 618) {
@@ -195,27 +194,27 @@ public class FfmpegCommandData {
 		{
 			int w;
 			float h;
-			if(getTargetSize(options) != null)
+			if(options.targetSize != null)
 			{
-				w = (int)Math.abs((getTargetSize(options).x * (defaultScale == 0 ? 1.0f : defaultScale)));
-				h = Math.abs((getTargetSize(options).y * (defaultScale == 0 ? 1.0f : defaultScale)));
+				w = (int)Math.abs((options.targetSize.x * (defaultScale == 0 ? 1.0f : defaultScale)));
+				h = Math.abs((options.targetSize.y * (defaultScale == 0 ? 1.0f : defaultScale)));
 			}
 			else
 			{
-				w = (int)Math.abs(getInputMetaData(options).VideoResolution.x * defaultScale);
-				h = Math.abs(getInputMetaData(options).VideoResolution.y * defaultScale);
+				w = (int)Math.abs(options.inputMetaData.VideoResolution.x * defaultScale);
+				h = Math.abs(options.inputMetaData.VideoResolution.y * defaultScale);
 			}
 			return new SerializablePoint(w, (int)h);
 		}
 
 		private boolean hasAudioOverlays(){
-			return getMusicCommand(options) != null
-					&& getMusicCommand(options).getAudioOverlays() != null
-					&& getMusicCommand(options).getAudioOverlays().size() > 0;
+			return options.musicCommand != null
+					&& options.musicCommand.getAudioOverlays() != null
+					&& options.musicCommand.getAudioOverlays().size() > 0;
 		}
 
 		private boolean isTwoPass(){
-				return getBitrateAllocator(options) != null;
+				return options.bitrateAllocator != null;
 		}
 
 		public ArrayList<String> buildArgs()
@@ -239,38 +238,38 @@ public class FfmpegCommandData {
 			// A background colour replaces the main input with a one-second lavfi colour source.
 			// The size comes from the scale, then the target size, then the default size given to
 			// setBackground. That default must be set when neither of the others is.
-			if(getBackgroundColor(options) != null && getBackgroundColor(options).length() > 0){
+			if(options.backgroundColor != null && options.backgroundColor.length() > 0){
 				int w, h;
-				if(getScale(options) != 0){
-					SerializablePoint point = scaledSize(getScale(options));
+				if(options.scale != 0){
+					SerializablePoint point = scaledSize(options.scale);
 					w = point.x;
 					h = point.y;
 					// Odd dimensions are rounded down, e.g. 641x361 becomes 640x360, because 4:2:0
 					// video needs even sizes.
 					w = w % 2 != 0 ? w - 1   : w;
 					h = h % 2 != 0 ? h - 1   : h;
-				}else if(getTargetSize(options) != null){
-					w = getTargetSize(options).x;
-					h = getTargetSize(options).y;
+				}else if(options.targetSize != null){
+					w = options.targetSize.x;
+					h = options.targetSize.y;
 				}else{
-					w = getDefaultSize(options).x;
-					h = getDefaultSize(options).y;
+					w = options.defaultSize.x;
+					h = options.defaultSize.y;
 				}
 				args.add("-f");
 				args.add("lavfi");
 				args.add("-i");
 				// The '#' is dropped, so "#FF8800" becomes "0xFF8800".
-				args.add("color=0x" + getBackgroundColor(options).replace("#","") + ":s=" + w + "x" + h + ":d=1");
+				args.add("color=0x" + options.backgroundColor.replace("#","") + ":s=" + w + "x" + h + ":d=1");
 			}else{
 				args.add("-i");
-				args.add(getInputPath(options));
+				args.add(options.inputPath);
 			}
 
 			// Input order is fixed: 0 is the base or colour source, then one input per overlay
 			// model in list order. Type 90 models add none.
 			ArrayList<OverlayFilterModel> filterModels;
-			if(getFilterChain(options) != null){
-				filterModels = getFilterChain(options).getFilterModels();
+			if(options.filterChain != null){
+				filterModels = options.filterChain.getFilterModels();
 				for(int i = 0;i < filterModels.size();i++){
 					OverlayFilterModel overlayFilterModel = filterModels.get(i);
 					switch(overlayFilterModel.mediaType){
@@ -304,30 +303,29 @@ public class FfmpegCommandData {
 				// An empty chain stands in so later code can read and set its labels. "0:a?" maps
 				// input audio only if it exists.
 				filterModels = new ArrayList<>();
-				FfmpegCommandData.setFilterChain(options,new OverlayFilterGraphBuilder(new ArrayList<OverlayFilterModel>(),"0:a?",0,null));
+				options.filterChain = new OverlayFilterGraphBuilder(new ArrayList<OverlayFilterModel>(),"0:a?",0,null);
 			}
 			//add music overlay
 			if(hasAudioOverlays()) {
 				// The music input follows the overlay inputs, e.g. two models put it at index 3.
-				getMusicCommand(options).inputIndex = String.valueOf(filterModels.size() + 1);
+				options.musicCommand.inputIndex = String.valueOf(filterModels.size() + 1);
 			}
-			if(getMusicCommand(options) != null && getMusicCommand(options).inputPath != null && getMusicCommand(options).inputPath.length() > 0){
+			if(options.musicCommand != null && options.musicCommand.inputPath != null && options.musicCommand.inputPath.length() > 0){
 				args.add("-i");
-				args.add(getMusicCommand(options).inputPath);
+				args.add(options.musicCommand.inputPath);
 			}
 
-			if(!getSkipFilterComplex(options)) {
+			if(!options.skipFilterComplex) {
 				args.add("-filter_complex");
 			}
 			overlaysFilterGraph = "";
 			baseLabel = "";
 			//build filter chain
-			if(getBackgroundColor(options) == null || getBackgroundColor(options).length() == 0) {
+			if(options.backgroundColor == null || options.backgroundColor.length() == 0) {
 				// Rotation is applied with transpose, which swaps width and height for 90 and 270.
 				// 180 is two quarter turns.
-				if(getMediaType(options) == 86 && getRotation(options) > 0){
-					int rotation = getRotation(options);
-					switch (rotation){
+				if(options.mediaType == 86 && options.rotation > 0){
+					switch (options.rotation){
 						case 90:
 							baseLabel = "[0:v]"
 									+ "transpose=1";
@@ -342,70 +340,70 @@ public class FfmpegCommandData {
 							break;
 					}
 					//add scale
-					if(getScale(options) != 0){
-						SerializablePoint point = scaledSize(getScale(options));
+					if(options.scale != 0){
+						SerializablePoint point = scaledSize(options.scale);
 						int w = point.x;
 						int h = point.y;
 						w = w % 2 != 0 ? w - 1   : w;
 						h = h % 2 != 0 ? h - 1   : h;
 						// scaledSize works from the unrotated input size, so only that derived
 						// size is swapped. A given target size is used as it stands.
-						if(getTargetSize(options) == null && (getRotation(options) == 90 || getRotation(options) == 270)){
+						if(options.targetSize == null && (options.rotation == 90 || options.rotation == 270)){
 							//rotating by 90 or 270 degrees swaps width and height
 							baseLabel += "," + "scale=" + h + ":" + w + "[ti];";
 						}else{
 							baseLabel += "," + "scale=" + w + ":" + h + "[ti];";
 						}
-					}else if(getTargetSize(options) != null){
-						baseLabel += "," + "scale=" + getTargetSize(options).x + ":" + getTargetSize(options).y + "[ti];";
-					}else if(getNeedsScale(options)){
+					}else if(options.targetSize != null){
+						baseLabel += "," + "scale=" + options.targetSize.x + ":" + options.targetSize.y + "[ti];";
+					}else if(options.needsScale){
 						// Trims one pixel from odd sides, e.g. 1081 becomes 1080.
 						baseLabel += ","+ "scale='iw-mod(iw,2)':'ih-mod(ih,2)'[ti];";
 					}else{
 						baseLabel += "[ti];";
 					}
 					//change base
-					getFilterChain(options).baseVideoLabel = "[ti]";
-				}else if(getNeedsScale(options) //scale for output specs.
-						|| getScale(options) != 0){
-					if(getScale(options) != 0){
-						SerializablePoint point = scaledSize(getScale(options));
+					options.filterChain.baseVideoLabel = "[ti]";
+				}else if(options.needsScale //scale for output specs.
+						|| options.scale != 0){
+					if(options.scale != 0){
+						SerializablePoint point = scaledSize(options.scale);
 						int w = point.x;
 						int h = point.y;
 						w = w % 2 != 0 ? w - 1   : w;
 						h = h % 2 != 0 ? h - 1   : h;
 						baseLabel = "[0:v]scale=" + w + ":" + h + "[si];";
-					}else if(getTargetSize(options) != null){
-						baseLabel = "[0:v]scale=" + getTargetSize(options).x + ":" + getTargetSize(options).y + "[si];";
+					}else if(options.targetSize != null){
+						baseLabel = "[0:v]scale=" + options.targetSize.x + ":" + options.targetSize.y + "[si];";
 					}else{
 						baseLabel = "[0:v]scale='iw-mod(iw,2)':'ih-mod(ih,2)'[si];";
 					}
 					//change base
-					getFilterChain(options).baseVideoLabel = "[si]";
+					options.filterChain.baseVideoLabel = "[si]";
 				}else{
-					if(getTargetSize(options) != null){
-						baseLabel = "[0:v]scale=" + getTargetSize(options).x + ":" + getTargetSize(options).y + "[si];";
+					if(options.targetSize != null){
+						baseLabel = "[0:v]scale=" + options.targetSize.x + ":" + options.targetSize.y + "[si];";
 						//change base
-						getFilterChain(options).baseVideoLabel = "[si]";
+						options.filterChain.baseVideoLabel = "[si]";
 					}
 				}
 			}
 			// baseLabel ends with ';' whenever it is non-empty, so it joins the overlay graph
 			// directly.
-			overlaysFilterGraph = baseLabel + getFilterChain(options).buildFilterGraph();
-			boolean hasImageOverlays = getFilterChain(options).getFilterModels().size() > 0;
-			boolean hasTextOverlays = getTextFilterChain(options) != null && getTextFilterChain(options).getFilterModels().size() > 0;
+			overlaysFilterGraph = baseLabel + options.filterChain.buildFilterGraph();
+			boolean hasImageOverlays = options.filterChain.getFilterModels().size() > 0;
+			boolean hasTextOverlays = options.textFilterChain != null && options.textFilterChain.getFilterModels().size() > 0;
 			//append text filters if any
 			if(hasTextOverlays){
 				if(hasImageOverlays){
-					getTextFilterChain(options).outputLabel = getFilterChain(options).outputLabel;//the output of the other is the input of this
+					options.textFilterChain.outputLabel = options.filterChain.outputLabel;//the output of the other is the input of this
 				}else{
-					getTextFilterChain(options).outputLabel = getFilterChain(options).baseVideoLabel;
+					options.textFilterChain.outputLabel = options.filterChain.baseVideoLabel;
 				}
-				overlaysFilterGraph += (hasImageOverlays ? ";" : "") + getTextFilterChain(options).buildFilterGraph();
+				overlaysFilterGraph += (hasImageOverlays ? ";" : "") + options.textFilterChain.buildFilterGraph();
 				// From here the video is mapped from [to], so the text graph must label its final
 				// output that way.
-				getFilterChain(options).outputLabel = "[to]";
+				options.filterChain.outputLabel = "[to]";
 			}
 			if(overlaysFilterGraph.length() > 0) {
 				filterArgs.add(overlaysFilterGraph);
@@ -413,54 +411,54 @@ public class FfmpegCommandData {
 
 			//process music
 			if(hasAudioOverlays()) {
-				boolean reverseAudio = getFilterChain(options).hasAudioOutput;
+				boolean reverseAudio = options.filterChain.hasAudioOutput;
 				if (!hasImageOverlays && !hasTextOverlays) {
 					// With no overlays the filter model list is empty, so the music file is input
 					// 1 and can be mapped as "1:a" without a graph label.
-					if(getSkipFilterComplex(options)){//then it belongs to output options
-						getMusicCommand(options).outputLabel = "1:a";
+					if(options.skipFilterComplex){//then it belongs to output options
+						options.musicCommand.outputLabel = "1:a";
 					}else {
 						if (filterArgs.size() > 0) {
 							String currentArgs = filterArgs.get(filterArgs.size() - 1);
-							String newArgs = currentArgs + getMusicCommand(options).buildFilterGraph(reverseAudio);
+							String newArgs = currentArgs + options.musicCommand.buildFilterGraph(reverseAudio);
 							filterArgs.set(filterArgs.size() - 1, newArgs);
 						} else {
-							filterArgs.add(getMusicCommand(options).buildFilterGraph(reverseAudio));
+							filterArgs.add(options.musicCommand.buildFilterGraph(reverseAudio));
 						}
 					}
 				} else {
 					if(reverseAudio){
-						getMusicCommand(options).inputLabel = getFilterChain(options).lastLabel;
+						options.musicCommand.inputLabel = options.filterChain.lastLabel;
 					}else{
-						if (!getFilterChain(options).hasAudioOverlay() && (getMusicCommand(options).getBaseVolume() == null || getMusicCommand(options).getBaseVolume() == 0)) {
+						if (!options.filterChain.hasAudioOverlay() && (options.musicCommand.getBaseVolume() == null || options.musicCommand.getBaseVolume() == 0)) {
 							//receive audio from input stream (0)
-							if(!getHasAudio(options)) {
-								getMusicCommand(options).inputLabel = "";
+							if(!options.hasAudio) {
+								options.musicCommand.inputLabel = "";
 							}
-						} else if (getMediaType(options) == 86) {
+						} else if (options.mediaType == 86) {
 							//receive audio from the overlay output stream
-							getMusicCommand(options).inputLabel = "[" + getFilterChain(options).lastLabel + "]";
+							options.musicCommand.inputLabel = "[" + options.filterChain.lastLabel + "]";
 						}
 					}
 					//there is something to burn to
 					String currentArgs = filterArgs.get(filterArgs.size() - 1);
-					String cmd = getMusicCommand(options).buildFilterGraph(reverseAudio);
+					String cmd = options.musicCommand.buildFilterGraph(reverseAudio);
 					String newArgs = currentArgs + (cmd.length() > 0 ? ";" : "") + cmd;
 					filterArgs.set(filterArgs.size() - 1, newArgs);
 				}
 
 				// "0:v" is a plain stream specifier, so it is not bracketed like filter labels.
-				if(!hasImageOverlays && !hasTextOverlays && !getNeedsScale(options) && getTargetSize(options) == null){//nothing is burnt into the video, so map the input video directly
-					getFilterChain(options).outputLabel = "0:v";
+				if(!hasImageOverlays && !hasTextOverlays && !options.needsScale && options.targetSize == null){//nothing is burnt into the video, so map the input video directly
+					options.filterChain.outputLabel = "0:v";
 				}else if(!hasImageOverlays && !hasTextOverlays){
-					getFilterChain(options).outputLabel = "[si]";
+					options.filterChain.outputLabel = "[si]";
 				}
 
 				// From here on, audio is mapped from the music graph's output.
-				getFilterChain(options).lastLabel = getMusicCommand(options).outputLabel;
+				options.filterChain.lastLabel = options.musicCommand.outputLabel;
 				//audio is re-encoded, so it can't be copied
-				FfmpegCommandData.setCopyAudio(options,false);
-			}else if(getVolume(options) != null){
+				options.copyAudio = false;
+			}else if(options.volume != null){
 				// This needs a filter graph already in filterArgs to append to. Example: volume 10
 				// with a maximum of 15 gives volume=0.67. The US locale keeps '.' as the decimal
 				// mark.
@@ -469,12 +467,12 @@ public class FfmpegCommandData {
 					int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					String currentArgs = filterArgs.get(filterArgs.size() - 1);
 					//new audio stream with the volume relative to the device's maximum music volume
-					String cmd = ";[0:a]volume=" + String.format(AppUtils.getUsLocale(), "%.2f", ((double)(getVolume(options) *1.0 / maxVolume))) + "[bva]";
+					String cmd = ";[0:a]volume=" + String.format(AppUtils.getUsLocale(), "%.2f", options.volume * 1.0 / maxVolume) + "[bva]";
 					String newArgs = currentArgs + cmd;
 					filterArgs.set(filterArgs.size() - 1, newArgs);
-					getFilterChain(options).lastLabel = "[bva]";
+					options.filterChain.lastLabel = "[bva]";
 					//audio is re-encoded, so it can't be copied
-					FfmpegCommandData.setCopyAudio(options,false);
+					options.copyAudio = false;
 				}
 			}
 
@@ -483,39 +481,39 @@ public class FfmpegCommandData {
 			// Codec options are added only when audio goes into the output, and bitrates only in
 			// two-pass mode. Audio is copied only while copyAudio holds and no filter produces
 			// audio output.
-			if((getMediaType(options) == 87
-					|| (getMediaType(options) == 86	&& getFilterChain(options).hasVideoOverlay())
-					|| getFilterChain(options).hasAudioOverlay()
+			if((options.mediaType == 87
+					|| (options.mediaType == 86	&& options.filterChain.hasVideoOverlay())
+					|| options.filterChain.hasAudioOverlay()
 					|| hasAudioOverlays())) {
-				if(getCopyAudio(options) && !getFilterChain(options).hasAudioOutput) {
+				if(options.copyAudio && !options.filterChain.hasAudioOutput) {
 					args.add("-c:a");
 					args.add("copy");
 				}
-				if(getAudioCodec(options) != null && getAudioCodec(options).length() > 0 && !getCopyAudio(options)) {
+				if(options.audioCodec != null && options.audioCodec.length() > 0 && !options.copyAudio) {
 					args.add("-c:a");
-					args.add(getAudioCodec(options));
+					args.add(options.audioCodec);
 				}
-				if(getVideoCodec(options) != null && getVideoCodec(options).length() > 0) {
+				if(options.videoCodec != null && options.videoCodec.length() > 0) {
 					args.add("-c:v");
-					args.add(getVideoCodec(options));
+					args.add(options.videoCodec);
 				}
 				if(isTwoPass()){
-					if(getVideoBitrate(options) != null && getVideoBitrate(options).length() > 0){
+					if(options.videoBitrate != null && options.videoBitrate.length() > 0){
 						args.add("-b:v");
-						args.add(getVideoBitrate(options));
+						args.add(options.videoBitrate);
 					}
 				}
 				if(isTwoPass()){
-					if(getAudioBitrate(options) != null && getAudioBitrate(options).length() > 0){
+					if(options.audioBitrate != null && options.audioBitrate.length() > 0){
 						args.add("-b:a");
-						args.add(getAudioBitrate(options));
+						args.add(options.audioBitrate);
 					}
 				}
 			}
 			// Both passes use the same log file, so pass 2 reads the statistics pass 1 wrote. Pass
 			// 1 writes to /dev/null, discarding its encoded output.
 			if(isTwoPass()){
-				if(getPassNumber(options) == 1){
+				if(options.passNumber == 1){
 					args.add("-pass");
 					args.add("1");
 					addMapArgs(args);
@@ -523,11 +521,11 @@ public class FfmpegCommandData {
 					addFrameAndVsyncArgs(args);
 					//the first pass writes no output file, so the format must be given
 					args.add("-f");
-					args.add(getBitrateAllocator(options).container);
+					args.add(options.bitrateAllocator.container);
 					args.add("-passlogfile");
 					args.add(new File(AppUtils.getTrashDirectory(),"multipasslogfile").getAbsolutePath());
 					args.add("/dev/null");
-				}else if(getPassNumber(options) == 2){
+				}else if(options.passNumber == 2){
 					args.add("-pass");
 					args.add("2");
 					addMapArgs(args);
@@ -536,22 +534,22 @@ public class FfmpegCommandData {
 					args.add("-passlogfile");
 					args.add(new File(AppUtils.getTrashDirectory(),"multipasslogfile").getAbsolutePath());
 					//force yuv420p for GIF inputs and scaled output
-					if(hasGIFOverlay || getScale(options) != 0){
+					if(hasGIFOverlay || options.scale != 0){
 						args.add("-pix_fmt");
 						args.add("yuv420p");
 					}
-					args.add(getOutputPath(options));
+					args.add(options.outputPath);
 				}
 			}else{
 				addMapArgs(args);
 				addPresetArgs(args);
 				addFrameAndVsyncArgs(args);
 				//force yuv420p for GIF inputs and scaled output
-				if(hasGIFOverlay || getScale(options) != 0){
+				if(hasGIFOverlay || options.scale != 0){
 					args.add("-pix_fmt");
 					args.add("yuv420p");
 				}
-				args.add(getOutputPath(options));
+				args.add(options.outputPath);
 			}
 			return args;
 		}
@@ -560,39 +558,39 @@ public class FfmpegCommandData {
 		 * Empties the model list but keeps the chain object and its labels.
 		 */
 		public void clearFilterChain() {
-				if(getFilterChain(options) != null){
-					if(getFilterChain(options).getFilterModels() != null){
-						getFilterChain(options).getFilterModels().clear();
+				if(options.filterChain != null){
+					if(options.filterChain.getFilterModels() != null){
+						options.filterChain.getFilterModels().clear();
 					}
 				}
 		}
 
 		public void clearTextFilterChain(){
-			if(getTextFilterChain(options) != null){
-				if(getTextFilterChain(options).getFilterModels() != null){
-					getTextFilterChain(options).getFilterModels().clear();
+			if(options.textFilterChain != null){
+				if(options.textFilterChain.getFilterModels() != null){
+					options.textFilterChain.getFilterModels().clear();
 				}
 			}
 		}
 
 		public void enableNeedsScale(){
-			setNeedsScale(options,true);
+			options.needsScale = true;
 		}
 
 		public void setAudioCodec(String audioCodec) {
-				FfmpegCommandData.setAudioCodec(options,audioCodec);
+				options.audioCodec = audioCodec;
 		}
 
 		public void setScale(float scale) {
-			FfmpegCommandData.setScale(options,scale);
+			options.scale = scale;
 		}
 
 		public void setVolume(float percentage) {
-			FfmpegCommandData.setVolume(options,percentage);
+			options.volume = percentage;
 		}
 
 		public Builder setCopyAudio(boolean copy){
-			FfmpegCommandData.setCopyAudio(options,copy);
+			options.copyAudio = copy;
 			return this;
 		}
 
@@ -603,36 +601,36 @@ public class FfmpegCommandData {
 		 */
 		public void computeBitrates(MediaMetaData inputMetaData) {
 			if(isTwoPass()){
-				setOutputMetaData(options,getBitrateAllocator(options).allocateBitrate(getBitrateAllocator(options).fileSizeLimit, inputMetaData));
-				setVideoBitrate(options,String.format(AppUtils.getUsLocale(), "%.2f", getOutputMetaData(options).VideoBitrate) + "k");
-				setAudioBitrate(options,String.format(AppUtils.getUsLocale(), "%.2f", getOutputMetaData(options).AudioBitrate) + "k");
+				options.outputMetaData = options.bitrateAllocator.allocateBitrate(options.bitrateAllocator.fileSizeLimit, inputMetaData);
+				options.videoBitrate = String.format(AppUtils.getUsLocale(), "%.2f", options.outputMetaData.VideoBitrate) + "k";
+				options.audioBitrate = String.format(AppUtils.getUsLocale(), "%.2f", options.outputMetaData.AudioBitrate) + "k";
 			}
 		}
 
 		public Builder setInputMetaData(MediaMetaData inputMetaData) {
-			FfmpegCommandData.setInputMetaData(options,inputMetaData);
+			options.inputMetaData = inputMetaData;
 			return this;
 		}
 
 		public void setMusicCommand(MusicCommand cmd) {
-				FfmpegCommandData.setMusicCommand(options,cmd);
+				options.musicCommand = cmd;
 		}
 
 		/** The output keeps its path but takes the given extension, which decides its container. */
-		public Builder ignoreOutputPath(String extension) {
-			ExtendedFile outputFile = new ExtendedFile(getOutputPath(options));
+		public Builder setOutputExtension(String extension) {
+			ExtendedFile outputFile = new ExtendedFile(options.outputPath);
 			outputFile.changeFileExtension(extension);
-			FfmpegCommandData.setOutputPath(options, outputFile.getFile().getAbsolutePath());
+			options.outputPath = outputFile.getFile().getAbsolutePath();
 			return this;
 		}
 
 		public Builder setOutputPath(String outputPath) {
-			FfmpegCommandData.setOutputPath(options,outputPath);
+			options.outputPath = outputPath;
 			return this;
 		}
 
 		public void setBitrateAllocator(BitrateAllocator bitrateAllocator) {
-				FfmpegCommandData.setBitrateAllocator(options,bitrateAllocator);
+				options.bitrateAllocator = bitrateAllocator;
 		}
 
 		/**
@@ -641,163 +639,29 @@ public class FfmpegCommandData {
 		 * overwritten on every call.
 		 */
 		public void setFilterChain(ArrayList<OverlayFilterModel> newFilterChain, int mediaType,long baseMediaLength,boolean baseHasAudio, String baseVideoLabel, int baseVolume, SerializablePoint defaultResolution) {
-			if(getFilterChain(options) == null){
-				FfmpegCommandData.setFilterChain(options,new OverlayFilterGraphBuilder(newFilterChain,baseVideoLabel,baseVolume,defaultResolution));
+			if(options.filterChain == null){
+				options.filterChain = new OverlayFilterGraphBuilder(newFilterChain,baseVideoLabel,baseVolume,defaultResolution);
 			}else{
-				getFilterChain(options).addFilters(newFilterChain);
+				options.filterChain.addFilters(newFilterChain);
 			}
-			getFilterChain(options).mediaType = mediaType;
-			getFilterChain(options).baseMediaLength = baseMediaLength;
-			getFilterChain(options).baseHasAudio = baseHasAudio;
+			options.filterChain.mediaType = mediaType;
+			options.filterChain.baseMediaLength = baseMediaLength;
+			options.filterChain.baseHasAudio = baseHasAudio;
 		}
 
 		public void setSkipFilterComplex(boolean skipFilterComplex) {
-			FfmpegCommandData.setSkipFilterComplex(options,skipFilterComplex);
+			options.skipFilterComplex = skipFilterComplex;
 		}
 
 		/**
 		 * Only the first call takes defaultResolution; later calls append models.
 		 */
 		public void setTextFilterChain(ArrayList<TextOverlayFilterModel> newFilterChain,SerializablePoint defaultResolution) {
-			if(getTextFilterChain(options) == null){
-				FfmpegCommandData.setTextFilterChain(options,new TextFilterChain(newFilterChain,defaultResolution));
+			if(options.textFilterChain == null){
+				options.textFilterChain = new TextFilterChain(newFilterChain,defaultResolution);
 			}else{
-				getTextFilterChain(options).addFilters(newFilterChain);
+				options.textFilterChain.addFilters(newFilterChain);
 			}
 		}
 	}
-	
-	static boolean getSingleFrame(FfmpegCommandData data) {
-		return data.singleFrame; }
-	static boolean getUseVsync(FfmpegCommandData data) {
-		return data.useVsync; }
-	static String getAudioBitrate(FfmpegCommandData data) {
-		return data.audioBitrate; }
-	static String getAudioCodec(FfmpegCommandData data) {
-		return data.audioCodec; }
-	static float getScale(FfmpegCommandData data) {
-		return data.scale; }
-	static MediaMetaData getOutputMetaData(FfmpegCommandData data) {
-		return data.outputMetaData; }
-	static String getInputPath(FfmpegCommandData data) {
-		return data.inputPath; }
-	static MediaMetaData getInputMetaData(FfmpegCommandData data) {
-		return data.inputMetaData; }
-	static int getMediaType(FfmpegCommandData data) {
-		return data.mediaType; }
-	static MusicCommand getMusicCommand(FfmpegCommandData data) {
-		return data.musicCommand; }
-	static String getOutputPath(FfmpegCommandData data) {
-		return data.outputPath; }
-	static SerializablePoint getTargetSize(FfmpegCommandData data) {
-		return data.targetSize; }
-	static BitrateAllocator getBitrateAllocator(FfmpegCommandData data) {
-		return data.bitrateAllocator; }
-	static OverlayFilterGraphBuilder getFilterChain(FfmpegCommandData data) {
-		return data.filterChain; }
-	static int getPassNumber(FfmpegCommandData data) {
-		return data.passNumber; }
-	static boolean getNeedsScale(FfmpegCommandData data) {
-		return data.needsScale; }
-	static TextFilterChain getTextFilterChain(FfmpegCommandData data) {
-		return data.textFilterChain; }
-	static String getVideoBitrate(FfmpegCommandData data) {
-		return data.videoBitrate; }
-	static String getVideoCodec(FfmpegCommandData data) {
-		return data.videoCodec; }
-	
-	static void setSingleFrame(FfmpegCommandData data, boolean value) {
-		data.singleFrame = value; }
-	static void setUseVsync(FfmpegCommandData data, boolean value) {
-		data.useVsync = value; }
-	static void setAudioBitrate(FfmpegCommandData data, String value) {
-		data.audioBitrate = value; }
-	static void setAudioCodec(FfmpegCommandData data, String value) {
-		data.audioCodec = value; }
-	static void setScale(FfmpegCommandData data, float value) {
-		data.scale = value; }
-	static void setOutputMetaData(FfmpegCommandData data, MediaMetaData value) {
-		data.outputMetaData = value; }
-	static void setInputPath(FfmpegCommandData data, String value) {
-		data.inputPath = value; }
-	static void setInputMetaData(FfmpegCommandData data, MediaMetaData value) {
-		data.inputMetaData = value; }
-	static void setMediaType(FfmpegCommandData data, int value) {
-		data.mediaType = value; }
-	static void setMusicCommand(FfmpegCommandData data, MusicCommand value) {
-		data.musicCommand = value; }
-	static void setOutputPath(FfmpegCommandData data, String value) {
-		data.outputPath = value; }
-	static void setTargetSize(FfmpegCommandData data, SerializablePoint value) {
-		data.targetSize = value; }
-	static void setBitrateAllocator(FfmpegCommandData data, BitrateAllocator value) {
-		data.bitrateAllocator = value; }
-	static void setFilterChain(FfmpegCommandData data, OverlayFilterGraphBuilder value) {
-		data.filterChain = value; }
-	static void setPassNumber(FfmpegCommandData data, int value) {
-		data.passNumber = value; }
-	static void setNeedsScale(FfmpegCommandData data, boolean value) {
-		data.needsScale = value; }
-	static void setTextFilterChain(FfmpegCommandData data, TextFilterChain value) {
-		data.textFilterChain = value; }
-	static void setVideoBitrate(FfmpegCommandData data, String value) {
-		data.videoBitrate = value; }
-	static void setVideoCodec(FfmpegCommandData data, String value) {
-		data.videoCodec = value; }
-		
-		static SerializablePoint getDefaultSize(FfmpegCommandData data) {
-			return data.defaultSize;
-		}
-		
-		static Float getVolume(FfmpegCommandData data) {
-			return data.volume;
-		}
-		
-		static boolean getCopyAudio(FfmpegCommandData data) {
-			return data.copyAudio;
-		}
-		
-		static boolean getHasAudio(FfmpegCommandData data) {
-			return data.hasAudio;
-		}
-		
-		static int getRotation(FfmpegCommandData data) {
-			return data.rotation;
-		}
-		
-		static boolean getSkipFilterComplex(FfmpegCommandData data) {
-			return data.skipFilterComplex;
-		}
-		
-		static String getBackgroundColor(FfmpegCommandData data) {
-			return data.backgroundColor;
-		}
-		
-		static void setDefaultSize(FfmpegCommandData data, SerializablePoint value) {
-			data.defaultSize = value;
-		}
-		
-		static void setVolume(FfmpegCommandData data, Float value) {
-			data.volume = value;
-		}
-		
-		static void setCopyAudio(FfmpegCommandData data, boolean value) {
-			data.copyAudio = value;
-		}
-		
-		static void setHasAudio(FfmpegCommandData data, boolean value) {
-			data.hasAudio = value;
-		}
-		
-		static void setRotation(FfmpegCommandData data, int value) {
-			data.rotation = value;
-		}
-		
-		static void setSkipFilterComplex(FfmpegCommandData data, boolean value) {
-			data.skipFilterComplex = value;
-		}
-		
-		static void setBackgroundColor(FfmpegCommandData data, String value) {
-			data.backgroundColor = value;
-		}
 }

@@ -92,9 +92,9 @@ class OverlayFilterGraphBuilder
         final AudioManager audioManager = (AudioManager) OverlayMediaApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
         // Volumes are divided by the music stream's maximum to fit the volume filter's range. For
         // example, 7 with a maximum of 15 gives volume=0.46666667.
-        int numberOfStreamAudio = audioManager != null ? audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) : 0;
+        int maxStreamVolume = audioManager != null ? audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) : 0;
         // Counts the audio streams that feed amix.
-        int amixLabelner = 0;
+        int amixInputCount = 0;
         if (mediaType == 87)
         {
             if (baseHasAudio)
@@ -102,9 +102,9 @@ class OverlayFilterGraphBuilder
                 // Base audio is the first amix input. With baseVolume 0 no volume filter is added,
                 // so the base keeps its original level.
                 stringLastAudio.append("[").append(0).append(":a]");
-                amixLabelner++;
+                amixInputCount++;
                 if (baseVolume != 0)
-                    stringLastAudio.append("volume=").append((float) (baseVolume * 1.0 / numberOfStreamAudio)).append(",");
+                    stringLastAudio.append("volume=").append((float) (baseVolume * 1.0 / maxStreamVolume)).append(",");
             }
         }
 
@@ -318,7 +318,7 @@ class OverlayFilterGraphBuilder
                     {
                         // shortest=1 forces to cut the length of the resultant video based on the input files with the shortest duration
                         final boolean isMediaLengthGreaterThanBaseMedia = baseMediaLength > 0 && !isTrimRequired
-                                && (overlayItem.content.getDuration()) + startTime > baseMediaLength;
+                                && overlayItem.content.getDuration() + startTime > baseMediaLength;
                         final int currentOverlayVolume = overlayItem instanceof VideoOverlayFilterModel ? ((VideoOverlayFilterModel) overlayItem).volume : 0;
                         if (!skipOverlayAudio && (overlayItem.content instanceof VisualMediaModel && (((VisualMediaModel) overlayItem.content).hasAudio)))
                         {
@@ -327,7 +327,7 @@ class OverlayFilterGraphBuilder
                             if (startTime > 0 || (currentOverlayVolume > 0) || isMediaLengthGreaterThanBaseMedia || isTrimRequired)
                             {
                                 audioLabel = "[" + (i + 1) + "ad]";
-                                stringAudio.append("[").append((i + 1)).append(":a]");
+                                stringAudio.append("[").append(i + 1).append(":a]");
                                 if (isMediaLengthGreaterThanBaseMedia)
                                 {
                                     // The audio is cut to the shorter of the overlay window and
@@ -349,7 +349,7 @@ class OverlayFilterGraphBuilder
                                     stringAudio.append((isMediaLengthGreaterThanBaseMedia || isTrimRequired) ? "," : "").append("adelay=").append(startTime).append("|").append(startTime);
                                 if (currentOverlayVolume > 0)
                                 {
-                                    float currentVolume = (float) (currentOverlayVolume * 1.0 / numberOfStreamAudio);
+                                    float currentVolume = (float) (currentOverlayVolume * 1.0 / maxStreamVolume);
                                     stringAudio.append(startTime > 0 || isMediaLengthGreaterThanBaseMedia || isTrimRequired ? "," : "").append("volume=").append(currentVolume);
                                 }
                                 stringAudio.append(audioLabel);
@@ -379,7 +379,7 @@ class OverlayFilterGraphBuilder
             if (!skipOverlayAudio && (overlayItem.mediaType == 87 && ((VisualMediaModel) overlayItem.content).hasAudio))
             {
                 stringLastAudio.append(audioLabel);
-                amixLabelner++;
+                amixInputCount++;
                 lastLabel = audioLabel.replace("[", "").replace("]", "");
             }
             else if (!softGifShortCut && (overlayItem.mediaType == 89 && shortest.length() == 0))
@@ -487,15 +487,15 @@ class OverlayFilterGraphBuilder
                 filterComplex.append("[overlay").append(i).append("];");
         }
         // add audio mapping
-        if (amixLabelner > 1)
+        if (amixInputCount > 1)
         {
             lastLabel = "[outa]";
             filterComplex.append(";").append(stringAudio);
-            final String amix = "amix=inputs=" + amixLabelner + "[outa]";
+            final String amix = "amix=inputs=" + amixInputCount + "[outa]";
             filterComplex.append(stringLastAudio.append(amix));
             hasAudioOutput = true;
         }
-        else if (amixLabelner == 1)
+        else if (amixInputCount == 1)
         {
             if (mediaType == 86 || !baseHasAudio || baseVolume == 0)
                 if (stringAudio.length() > 0)
