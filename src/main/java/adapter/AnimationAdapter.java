@@ -65,7 +65,7 @@ public class AnimationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHol
 	 * onBindViewHolder sets it before posting.
 	 */
 	private void animateText(TextViewHolder holder) {
-		String mScrollMode = items.get((int) holder.label.getTag()).scrollMode;
+		String scrollMode = items.get((int) holder.label.getTag()).scrollMode;
 
 		long duration = items.get((int) holder.label.getTag()).getDuration();
 		// A negative duration is replaced by MediaHelper.ScrollModes.limit and written back to the
@@ -77,15 +77,15 @@ public class AnimationAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHol
 
 		// Only the four slide directions start an animation here. Other modes, such as scroll,
 		// start none.
-		if (mScrollMode.equals(MediaHelper.ScrollModes.leftToRight)) {
+		if (scrollMode.equals(MediaHelper.ScrollModes.leftToRight)) {
 			startAnimation(holder.label, R.anim.slide_right, duration);
-		} else if (mScrollMode.equals(MediaHelper.ScrollModes.rightToLeft)) {
+		} else if (scrollMode.equals(MediaHelper.ScrollModes.rightToLeft)) {
 			startAnimation(holder.label, R.anim.slide_left, duration);
 		}
-		else if (mScrollMode.equals(MediaHelper.ScrollModes.topToBottom)) {
+		else if (scrollMode.equals(MediaHelper.ScrollModes.topToBottom)) {
 			startAnimation(holder.label, R.anim.slide_top, duration);
 		}
-		else if (mScrollMode.equals(MediaHelper.ScrollModes.bottomToTop)) {
+		else if (scrollMode.equals(MediaHelper.ScrollModes.bottomToTop)) {
 			startAnimation(holder.label, R.anim.slide_bottom, duration);
 		}
 

@@ -48,8 +48,8 @@ public class FontAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	/**
 	 * The list is kept by reference, and each item's selected flag is changed on click.
 	 */
-	public FontAdapter(@NonNull ArrayList<FontItem> colorSwatches, int selectedIndex, @Nullable OnFontSelectedListener listener) {
-		this.fonts = colorSwatches;
+	public FontAdapter(@NonNull ArrayList<FontItem> fonts, int selectedIndex, @Nullable OnFontSelectedListener listener) {
+		this.fonts = fonts;
 		this.listener = listener;
 		this.selectedIndex = selectedIndex;
 	}
@@ -103,45 +103,45 @@ public class FontAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		FontItem fontItem = fonts.get(position);
 
 		// Set item views based on your views and data model
-		FontViewHolder FontHolder = (FontViewHolder) holder;
+		FontViewHolder fontHolder = (FontViewHolder) holder;
 
 		// An entry with this exact name is drawn as a button instead of a font sample.
 		if (fontItem.fontName.equals("add_more_fonts")) {
 			// Both visibilities are set on every bind because a recycled holder may have shown the
 			// other kind of row.
-			FontHolder.name.setVisibility(View.GONE);
-			FontHolder.addMore.setVisibility(View.VISIBLE);
-			FontHolder.addMore.setText(R.string.action_add_more_fonts);
+			fontHolder.name.setVisibility(View.GONE);
+			fontHolder.addMore.setVisibility(View.VISIBLE);
+			fontHolder.addMore.setText(R.string.action_add_more_fonts);
 
-			FontHolder.addMore.setOnClickListener(this::onAddMoreFontsClick);
+			fontHolder.addMore.setOnClickListener(this::onAddMoreFontsClick);
 		}
 		else {
-			FontHolder.name.setVisibility(View.VISIBLE);
-			FontHolder.addMore.setVisibility(View.GONE);
+			fontHolder.name.setVisibility(View.VISIBLE);
+			fontHolder.addMore.setVisibility(View.GONE);
 
 			// Looks up the typeface by the full stored name, including any leading "|".
-			Typeface typeface = FontProvider.getTypeface(FontHolder.name.getContext(), fontItem.fontName);
-			FontHolder.name.setTypeface(typeface);
+			Typeface typeface = FontProvider.getTypeface(fontHolder.name.getContext(), fontItem.fontName);
+			fontHolder.name.setTypeface(typeface);
 
-			FontHolder.name.setTag(position);
+			fontHolder.name.setTag(position);
 
 			// A leading "|" is removed for display only. The lookup and the listener still get the
 			// full name.
 			if (fontItem.fontName.startsWith("|")){
-				FontHolder.name.setText(fontItem.fontName.substring(1));
+				fontHolder.name.setText(fontItem.fontName.substring(1));
 			}
 			else {
-				FontHolder.name.setText(fontItem.fontName);
+				fontHolder.name.setText(fontItem.fontName);
 			}
 
 			// Selected fonts use the first color and all others the second. Both are set every
 			// time because holders are reused.
 			if (fontItem.selected)
-				FontHolder.name.setTextColor(Color.parseColor("#1E898A"));
+				fontHolder.name.setTextColor(Color.parseColor("#1E898A"));
 			else
-				FontHolder.name.setTextColor(Color.parseColor("#BCBCBC"));
+				fontHolder.name.setTextColor(Color.parseColor("#BCBCBC"));
 
-			FontHolder.name.setOnClickListener(this::onFontClick);
+			fontHolder.name.setOnClickListener(this::onFontClick);
 		}
 
 

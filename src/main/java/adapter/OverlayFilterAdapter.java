@@ -175,7 +175,7 @@ public class OverlayFilterAdapter extends  RecyclerView.Adapter<RecyclerView.Vie
 			if (filterItem instanceof TextOverlayFilterModel){
 				TextOverlayFilterModel textFilter = (TextOverlayFilterModel) filterItem;
 
-				title = ((TextOverlayFilterModel) filterItem).getText();
+				title = textFilter.getText();
 
 				filterHolder.title.setTextColor( textFilter.getTextStyle().getColor());
 				// Converts an alpha of 0–255 to 0–1. For example, 255 gives 1.0 and 51 gives 0.2.

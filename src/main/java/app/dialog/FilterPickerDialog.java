@@ -65,7 +65,7 @@ public class FilterPickerDialog extends DialogFragment {
         // With a null list no adapter is attached, and only the close button works.
         if(overlayFilterModels != null){
 
-            RecyclerView recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = fragmentView.findViewById(R.id.recyclerView);
 
             // Each callback sends one fixed action constant. Every callback except onFilterChanged
             // dismisses the dialog after forwarding, so a change keeps the list open.
@@ -126,9 +126,9 @@ public class FilterPickerDialog extends DialogFragment {
             });
 
             // A vertical list in normal order, not reversed.
-            LinearLayoutManager llng = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-            recyclerView.setLayoutManager(llng);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(overlayFilterAdapter);
         }
 

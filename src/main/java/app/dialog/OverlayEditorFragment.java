@@ -38,12 +38,12 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
      * Loads the animation and starts it on the icon. AnimationRepeater restarts it after each end,
      * so the icon keeps animating while it is attached.
      */
-    private void startIconAnimation(ImageView iconView, int animation, long duration) {
-        final Animation animation1 = AnimationUtils.loadAnimation(iconView.getContext(), animation);
+    private void startIconAnimation(ImageView iconView, int animationId, long duration) {
+        final Animation animation = AnimationUtils.loadAnimation(iconView.getContext(), animationId);
 
-        animation1.setDuration(duration);
-        animation1.setAnimationListener(new AnimationRepeater(iconView, animation1));
-        iconView.startAnimation(animation1);
+        animation.setDuration(duration);
+        animation.setAnimationListener(new AnimationRepeater(iconView, animation));
+        iconView.startAnimation(animation);
     }
 
     private void initViews(View root) {
@@ -83,12 +83,12 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
             // True only for a video model whose audio is muted. It later checks the mute box and
             // puts the volume bar at 0.
-            boolean everyDuration= false;
+            boolean muted= false;
             if(overlayFilterModel instanceof VideoOverlayFilterModel){
                 VideoOverlayFilterModel videoModel = (VideoOverlayFilterModel) overlayFilterModel;
 
                 if(videoModel.muted){
-                    everyDuration = true;
+                    muted = true;
                 }
             }
             if(overlayFilterModel.content instanceof VisualMediaModel){
@@ -115,8 +115,8 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     root.findViewById(R.id.bitmpaFitOnScreenCheck).setVisibility(View.GONE);
                     root.findViewById(R.id.fitOnScreenLayout).setVisibility(View.GONE);
 
-                    TextView tv1 = root.findViewById(R.id.stickerConfigtxt);
-                    tv1.setText(getString(R.string.trim_conf));
+                    TextView configTitle = root.findViewById(R.id.stickerConfigtxt);
+                    configTitle.setText(getString(R.string.trim_conf));
                     // Only type 85 shows the end fields here. Every other type hides the whole
                     // duration row.
                     showDuration(root,overlayFilterModel, stickerDuration);
@@ -140,7 +140,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     // A stored volume of 0 means the centre of the bar. This matches
                     // submitDuration, which saves the centre as 0. A muted model is moved to 0
                     // further down instead.
-                    if(volume == 0 && !everyDuration){
+                    if(volume == 0 && !muted){
                         ((SeekBar)root.findViewById(R.id.audioVolume)).setProgress(maxVolume);
                     }else
                     {
@@ -149,19 +149,19 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
                     ((SeekBar)root.findViewById(R.id.audioVolume)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                             // Only user drags update the icon and the mute box. Progress set from
                             // code is ignored here, so initViews sets the icon itself.
-                            if (b) {
+                            if (fromUser) {
                                 if (getView() != null) {
-                                    Drawable s = null;
-                                    if (i == 0)
-                                        s = getResources().getDrawable(R.drawable.mute_audio_icon);
+                                    Drawable icon = null;
+                                    if (progress == 0)
+                                        icon = getResources().getDrawable(R.drawable.mute_audio_icon);
                                     else
-                                        s = getResources().getDrawable(R.drawable.vol_up_icon);
-                                    ((ImageView) getView().findViewById(R.id.volUpIcon)).setImageDrawable(s);
-                                    ((CheckBox) getView().findViewById(R.id.muteAudio)).setChecked((i == 0));
+                                        icon = getResources().getDrawable(R.drawable.vol_up_icon);
+                                    ((ImageView) getView().findViewById(R.id.volUpIcon)).setImageDrawable(icon);
+                                    ((CheckBox) getView().findViewById(R.id.muteAudio)).setChecked(progress == 0);
                                 }
 
                             }
@@ -181,21 +181,21 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     if(overlayFilterModel.mediaType == 85) {
                         // A checked continueMedia disables the duration fields, both now and on
                         // every later toggle.
-                        boolean mute = ((AudioOverlayFilterModel)overlayFilterModel).repeat;
-                        ((CheckBox)root.findViewById(R.id.continueMedia)).setChecked(mute);
-                        AppUtils.setViewTreeEnabled(!mute,(LinearLayout) root.findViewById(R.id.stickerDurationlayout));
+                        boolean repeat = ((AudioOverlayFilterModel)overlayFilterModel).repeat;
+                        ((CheckBox)root.findViewById(R.id.continueMedia)).setChecked(repeat);
+                        AppUtils.setViewTreeEnabled(!repeat, root.findViewById(R.id.stickerDurationlayout));
                         ((CheckBox)root.findViewById(R.id.continueMedia)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                                 if (getView() != null) {
-                                    AppUtils.setViewTreeEnabled(!b, (LinearLayout) getView().findViewById(R.id.stickerDurationlayout));
+                                    AppUtils.setViewTreeEnabled(!isChecked, getView().findViewById(R.id.stickerDurationlayout));
                                 }
                             }
                         });
                         // This runs after the line above and overrides it. The fields start
                         // enabled only when the media is longer than 5000 ms, whatever
                         // continueMedia holds.
-                        AppUtils.setViewTreeEnabled(overlayFilterModel.content.getDuration() > 5000L, (LinearLayout) root.findViewById(R.id.stickerDurationlayout));
+                        AppUtils.setViewTreeEnabled(overlayFilterModel.content.getDuration() > 5000L, root.findViewById(R.id.stickerDurationlayout));
                     }
                 }else
                 {
@@ -238,14 +238,14 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                 }
             }
 
-            ((CheckBox)root.findViewById(R.id.muteAudio)).setChecked(everyDuration);
+            ((CheckBox)root.findViewById(R.id.muteAudio)).setChecked(muted);
 
             // setProgress(0) comes from code, so the seek bar listener skips it. The mute icon has
             // to be set here directly.
-            if(everyDuration){
+            if(muted){
                 ((SeekBar)root.findViewById(R.id.audioVolume)).setProgress(0);
-                Drawable s = getResources().getDrawable(R.drawable.mute_audio_icon);
-                ((ImageView)root.findViewById(R.id.volUpIcon)).setImageDrawable(s);
+                Drawable icon = getResources().getDrawable(R.drawable.mute_audio_icon);
+                ((ImageView)root.findViewById(R.id.volUpIcon)).setImageDrawable(icon);
             }
 
             ((CheckBox)root.findViewById(R.id.bitmpaFitOnScreenCheck)).setChecked(!overlayFilterModel.fitOnScreenDisabled);
@@ -261,23 +261,23 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             // saveMovement applies a matching check before it reads the selection.
             if(overlayFilterModel.totalDuration != 0  && !(overlayFilterModel instanceof AudioOverlayFilterModel))
             {
-                ImageView leftArrow = (ImageView)root.findViewById(R.id.leftarrow);
+                ImageView leftArrow = root.findViewById(R.id.leftarrow);
                 startIconAnimation(leftArrow, R.anim.arrow_horizontal, MediaHelper.ScrollModes.limit);
                 leftArrow.setOnClickListener(this);
-                ImageView rightArrow = (ImageView)root.findViewById(R.id.rightarrow);
+                ImageView rightArrow = root.findViewById(R.id.rightarrow);
                 startIconAnimation(rightArrow, R.anim.arrow_horizontal_vertical, MediaHelper.ScrollModes.limit);
                 rightArrow.setOnClickListener(this);
-                ImageView downArrow = (ImageView)root.findViewById(R.id.downarrow);
+                ImageView downArrow = root.findViewById(R.id.downarrow);
                 startIconAnimation(downArrow, R.anim.arrow_horizontal_top_down, MediaHelper.ScrollModes.limit);
                 downArrow.setOnClickListener(this);
-                ImageView upArrow = (ImageView)root.findViewById(R.id.uparrow);
+                ImageView upArrow = root.findViewById(R.id.uparrow);
                 startIconAnimation(upArrow, R.anim.arrow_horizontal_vertical_top_up, MediaHelper.ScrollModes.limit);
                 upArrow.setOnClickListener(this);
                 root.findViewById(R.id.none).setOnClickListener(this);
 
-                OverlayMovementModel mScrollModel = overlayFilterModel.movement;
+                OverlayMovementModel scrollModel = overlayFilterModel.movement;
                 // With no movement model, or mode none, the "none" option is marked instead.
-                if (mScrollModel != null && !mScrollModel.scrollMode.equals(MediaHelper.ScrollModes.none)) {
+                if (scrollModel != null && !scrollModel.scrollMode.equals(MediaHelper.ScrollModes.none)) {
 
                     if (overlayFilterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.bottomToTop)) {
                         upArrow.setBackgroundResource(R.drawable.shape_border_light);
@@ -318,16 +318,16 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
 
     }
 
-    public static OverlayEditorFragment newInstance(OverlayFilterModel overlayFilterModel,int volume, CropCallback _listner) {
-        OverlayEditorFragment cropFragment = new OverlayEditorFragment();
+    public static OverlayEditorFragment newInstance(OverlayFilterModel overlayFilterModel,int volume, CropCallback listener) {
+        OverlayEditorFragment fragment = new OverlayEditorFragment();
         // The listener is kept in this field, not in the arguments, so a dialog that the system
         // rebuilds without it closes in onCreateView.
-        cropFragment.listener = _listner;
+        fragment.listener = listener;
         Bundle args = new Bundle();
         args.putSerializable("IntentData_Overlay_Editor", overlayFilterModel);
         args.putInt("maximumVolume", volume);
-        cropFragment.setArguments(args);
-        return cropFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void submitDuration(View root)
@@ -464,20 +464,20 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             long to = TimeUnit.HOURS.toMillis(to_hour) + TimeUnit.MINUTES.toMillis(to_min) + TimeUnit.SECONDS.toMillis(to_sec) + (to_millsec);
 
             // an end within half a second of the total duration snaps to it
-            long dummyTotDuration = 0;
+            long endTime = 0;
             // An end within 500 ms of the total snaps to it. For example, 9700 against a total of
             // 10000 becomes 10000.
             if (Math.abs(to - totalDuration) < 500)
-                dummyTotDuration = totalDuration;
+                endTime = totalDuration;
             else
-                dummyTotDuration = to;
+                endTime = to;
 
             // This flags a start after the end. It only fires while the end is before the total,
             // or no total is known, and the start is before the total.
-            if (from > dummyTotDuration && (totalDuration == 0 || dummyTotDuration < totalDuration) && from < totalDuration){
+            if (from > endTime && (totalDuration == 0 || endTime < totalDuration) && from < totalDuration){
                 root.findViewById(R.id.txtstickerstarttime).setVisibility(View.VISIBLE);
                 ((TextView) root.findViewById(R.id.txtstickerstarttime)).setText(R.string.sticker_fieldsvalidation);
-            } else if (dummyTotDuration > totalDuration && totalDuration > 0 || from > totalDuration && totalDuration > 0) {
+            } else if (endTime > totalDuration && totalDuration > 0 || from > totalDuration && totalDuration > 0) {
                 root.findViewById(R.id.txtstickerstarttime).setVisibility(View.VISIBLE);
                 ((TextView) root.findViewById(R.id.txtstickerstarttime)).setText(String.format(AppUtils.getUsLocale(),getString(R.string.sticker_exceededDurationWarning), AppUtils.formatDuration(totalDuration)));
 
@@ -499,7 +499,7 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
                     // the template places are the model's; the sticker's last two slots are its flips
                     overlayFilterModel.belowTemplate = belowTemplate;
                     overlayFilterModel.aboveTemplate = aboveTemplate;
-                    listener.onSettingsSaved(from, dummyTotDuration, duplicate, muteaudio, speed, 0, overlayFilterModel.movement, overlayFilterModel.flipVertical, overlayFilterModel.flipHorizontal);
+                    listener.onSettingsSaved(from, endTime, duplicate, muteaudio, speed, 0, overlayFilterModel.movement, overlayFilterModel.flipVertical, overlayFilterModel.flipHorizontal);
                     AppUtils.hideKeyboard(root.getContext(), root.findFocus());
                 }
                 dismiss();
@@ -613,28 +613,28 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
         }else {
             // Any other click is one of the movement options. Its parent must be a LinearLayout
             // that holds all five, with tags set.
-            View parent_v = (LinearLayout)v.getParent();
+            View parent = (LinearLayout)v.getParent();
             // At most one option is selected, so only the first match is cleared.
-            if(parent_v.findViewById(R.id.leftarrow).getTag().equals("selected"))
+            if(parent.findViewById(R.id.leftarrow).getTag().equals("selected"))
             {
-                parent_v.findViewById(R.id.leftarrow).setBackgroundResource(0);
-                parent_v.findViewById(R.id.leftarrow).setTag("unselected");
-            }else if(parent_v.findViewById(R.id.rightarrow).getTag().equals("selected"))
+                parent.findViewById(R.id.leftarrow).setBackgroundResource(0);
+                parent.findViewById(R.id.leftarrow).setTag("unselected");
+            }else if(parent.findViewById(R.id.rightarrow).getTag().equals("selected"))
             {
-                parent_v.findViewById(R.id.rightarrow).setBackgroundResource(0);
-                parent_v.findViewById(R.id.rightarrow).setTag("unselected");
-            }else if(parent_v.findViewById(R.id.downarrow).getTag().equals("selected"))
+                parent.findViewById(R.id.rightarrow).setBackgroundResource(0);
+                parent.findViewById(R.id.rightarrow).setTag("unselected");
+            }else if(parent.findViewById(R.id.downarrow).getTag().equals("selected"))
             {
-                parent_v.findViewById(R.id.downarrow).setBackgroundResource(0);
-                parent_v.findViewById(R.id.downarrow).setTag("unselected");
-            }else if(parent_v.findViewById(R.id.uparrow).getTag().equals("selected"))
+                parent.findViewById(R.id.downarrow).setBackgroundResource(0);
+                parent.findViewById(R.id.downarrow).setTag("unselected");
+            }else if(parent.findViewById(R.id.uparrow).getTag().equals("selected"))
             {
-                parent_v.findViewById(R.id.uparrow).setBackgroundResource(0);
-                parent_v.findViewById(R.id.uparrow).setTag("unselected");
-            }else if(parent_v.findViewById(R.id.none).getTag().equals("selected"))
+                parent.findViewById(R.id.uparrow).setBackgroundResource(0);
+                parent.findViewById(R.id.uparrow).setTag("unselected");
+            }else if(parent.findViewById(R.id.none).getTag().equals("selected"))
             {
-                parent_v.findViewById(R.id.none).setBackgroundResource(0);
-                parent_v.findViewById(R.id.none).setTag("unselected");
+                parent.findViewById(R.id.none).setBackgroundResource(0);
+                parent.findViewById(R.id.none).setTag("unselected");
             }
 
             v.setBackgroundResource(R.drawable.shape_border_light);
@@ -643,17 +643,17 @@ public class OverlayEditorFragment extends DialogFragment implements View.OnClic
             // whole seconds; if the limit were 4000 ms it would read 4.0.
             if(v.getId()==R.id.none)
             {
-                parent_v.findViewById(R.id.continueMediaLayout).setVisibility(View.GONE);
+                parent.findViewById(R.id.continueMediaLayout).setVisibility(View.GONE);
 
             }else
             {
-                parent_v.findViewById(R.id.continueMediaLayout).setVisibility(View.VISIBLE);
+                parent.findViewById(R.id.continueMediaLayout).setVisibility(View.VISIBLE);
 
 
                 TimeUnit timeUnit = TimeUnit.MILLISECONDS;
                 long seconds = timeUnit.toSeconds(MediaHelper.ScrollModes.limit);
 
-                ((TextView)parent_v.findViewById(R.id.speedDuration)).setText(String.format(AppUtils.getUsLocale(), "%d.%d", seconds, 0));
+                ((TextView)parent.findViewById(R.id.speedDuration)).setText(String.format(AppUtils.getUsLocale(), "%d.%d", seconds, 0));
             }
 
         }

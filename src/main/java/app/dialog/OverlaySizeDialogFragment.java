@@ -54,7 +54,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                EditText editTextPixels = (EditText) v.getRootView().findViewById(R.id.editTextOverlaySizePixels);
+                EditText editTextPixels = v.getRootView().findViewById(R.id.editTextOverlaySizePixels);
                 AppUtils.hideKeyboard(v.getContext(), editTextPixels);
 
                 Bundle args = getArguments();
@@ -70,7 +70,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
 
                         // The height keeps the original aspect. Example: 1920x1080 with 960
                         // entered gives a ratio of 0.5625 and a height of 540.
-                        float widthToHeightRatio = (float) ((float) resolution.y * 1.0 / resolution.x);
+                        float widthToHeightRatio = (float) (resolution.y * 1.0 / resolution.x);
 
                         int enteredWidth = Integer.parseInt(width);
 
@@ -86,7 +86,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
                             return;
                         }
 
-                        pixels = new SerializablePoint(enteredWidth, (int) ((float) (widthToHeightRatio * enteredWidth)));
+                        pixels = new SerializablePoint(enteredWidth, (int) (widthToHeightRatio * enteredWidth));
                     } else {
                         pixels = null;
                     }
@@ -94,7 +94,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
                     pixels = new SerializablePoint(-3, -3);
                 }
 
-                EditText editTextMeasurements = (EditText) v.getRootView().findViewById(R.id.editTextOverlaySizeMeasurement);
+                EditText editTextMeasurements = v.getRootView().findViewById(R.id.editTextOverlaySizeMeasurement);
 
                 String string = editTextMeasurements.getText().toString().trim();
                 if (string.length() == 0) {
@@ -126,7 +126,7 @@ public class OverlaySizeDialogFragment extends DialogFragment {
     }
 
     /**
-     * The listener is held only in a field, so a recreated fragment has none and reports nothing.
+     * The listener is held only in a field; a recreated fragment reports to the editor that hosts it.
      */
     public static OverlaySizeDialogFragment newInstance(SerializablePoint originalResolution, float sizeInKB, OverlayEventListener listener) {
         OverlaySizeDialogFragment fragment = new OverlaySizeDialogFragment();

@@ -38,9 +38,9 @@ public class OverlayTrimDialog extends DialogFragment {
      */
     private long progressToMillis(float progress) {
         if (selectionLength == 0) {
-            return (long) Math.round(duration * progress);
+            return Math.round(duration * progress);
         } else {
-            return selectionStart + (long) Math.round(selectionLength * progress);
+            return selectionStart + Math.round(selectionLength * progress);
         }
     }
 
@@ -71,7 +71,7 @@ public class OverlayTrimDialog extends DialogFragment {
             long audioDuration_Overlay = overlayFilterModel.totalDuration;
             long videoDuration = overlayFilterModel.content.getDuration();
 
-            // lấy thời điểm bắt đầu
+            // the start time
             long trim_startHour = AppUtils.isInteger(startHour) ? Integer.parseInt(startHour) : 0;
             // Any non-integer text, including an empty field, counts as zero.
             long trim_startMinute = AppUtils.isInteger(startMinute) ? Integer.parseInt(startMinute) : 0;
@@ -91,7 +91,7 @@ public class OverlayTrimDialog extends DialogFragment {
             // From here on this variable holds the whole start time in milliseconds, not seconds.
             trim_startSecond = TimeUnit.HOURS.toMillis(trim_startHour) + TimeUnit.MINUTES.toMillis(trim_startMinute) + TimeUnit.SECONDS.toMillis(trim_startSecond) + trim_startMillisecond;
 
-            // lấy thời điểm kết thúc
+            // the end time
             long trim_endHour = AppUtils.isInteger(endHour) ? Integer.parseInt(endHour) : 0;
             long trim_endMinute = AppUtils.isInteger(endMinute) ? Integer.parseInt(endMinute) : 0;
             long trim_endSecond = 0;
@@ -149,24 +149,24 @@ public class OverlayTrimDialog extends DialogFragment {
     private View.OnClickListener createActionListener() {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View overlayView) {
-                VideoTimelineView timelineView = overlayView.getRootView().findViewById(R.id.timeLine);
+            public void onClick(View clicked) {
+                VideoTimelineView timelineView = clicked.getRootView().findViewById(R.id.timeLine);
 
                 // Restores the full-length timeline and clears the zoom, then hides the reset
                 // button and resets the fields to the whole duration.
-                if (overlayView.getId() == R.id.btnReset) {
+                if (clicked.getId() == R.id.btnReset) {
                     timelineView.setTrimRange(0L, duration, true);
                     selectionLength = 0;
                     selectionStart = 0;
 
-                    overlayView.setVisibility(View.GONE);
-                    overlayView.getRootView().findViewById(R.id.btnOK).setEnabled(false);
+                    clicked.setVisibility(View.GONE);
+                    clicked.getRootView().findViewById(R.id.btnOK).setEnabled(false);
 
                     startTime = 0;
                     endTime = duration;
                     updateTimeFields();
-                } else if (overlayView.getId() == R.id.btnOK) {
-                    overlayView.setEnabled(false);
+                } else if (clicked.getId() == R.id.btnOK) {
+                    clicked.setEnabled(false);
                     long progressSelection = selectionLength == 0 ? duration : selectionLength;
                     // Handle positions are fractions of the current window, so they are offset by
                     // selectionStart. With no zoom on 60 000 ms, left 0.1 and right 0.5 give 6 000
@@ -176,8 +176,8 @@ public class OverlayTrimDialog extends DialogFragment {
                     // Zooms only when the selection is longer than one second; shorter ones show a
                     // message and leave the range as it was.
                     if (end - start > 1000) {
-                        if (overlayView.getRootView().findViewById(R.id.btnReset).getVisibility() == View.GONE) {
-                            overlayView.getRootView().findViewById(R.id.btnReset).setVisibility(View.VISIBLE);
+                        if (clicked.getRootView().findViewById(R.id.btnReset).getVisibility() == View.GONE) {
+                            clicked.getRootView().findViewById(R.id.btnReset).setVisibility(View.VISIBLE);
                         }
                         selectionLength = end - start;
                         selectionStart = start;
@@ -246,17 +246,17 @@ public class OverlayTrimDialog extends DialogFragment {
     private void bindViews(View overlayView) {
         overlayView.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View overlayView) {
+            public void onClick(View clicked) {
                 // Closes the dialog without reporting any range.
-                AppUtils.hideKeyboard(overlayView.getContext(), overlayView.getRootView().findFocus());
+                AppUtils.hideKeyboard(clicked.getContext(), clicked.getRootView().findFocus());
                 OverlayTrimDialog.this.dismiss();
             }
         });
 
         overlayView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View overlayView) {
-                applyTrimFromInputs(overlayView.getRootView());
+            public void onClick(View clicked) {
+                applyTrimFromInputs(clicked.getRootView());
             }
         });
 
@@ -280,11 +280,11 @@ public class OverlayTrimDialog extends DialogFragment {
 
                 overlayView.findViewById(R.id.txtFile).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View overlayView) {
+                    public void onClick(View clicked) {
                         // Closes this dialog before asking the listener to open the crop dialog,
                         // and does nothing if there is no listener.
                         if (listener != null) {
-                            AppUtils.hideKeyboard(overlayView.getContext(), overlayView.getRootView().findFocus());
+                            AppUtils.hideKeyboard(clicked.getContext(), clicked.getRootView().findFocus());
                             OverlayTrimDialog.this.dismiss();
                             listener.onCropRequested();
                         }
@@ -338,7 +338,7 @@ public class OverlayTrimDialog extends DialogFragment {
 
                 overlayView.findViewById(R.id.plusSegment).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View overlayView) {
+                    public void onClick(View clicked) {
                         // Moves the end 500 ms later. Once the end is at the duration, it shifts
                         // the start 500 ms later instead, but only while at least 5 s would
                         // remain.
@@ -348,7 +348,7 @@ public class OverlayTrimDialog extends DialogFragment {
                             endTime = duration;
                             if (endTime >= startTime + 5000) {
                                 startTime += 500;
-                                overlayView.getRootView().findViewById(R.id.btnOK).setEnabled(true);
+                                clicked.getRootView().findViewById(R.id.btnOK).setEnabled(true);
                             }
                         }
                         updateTimeFields();
@@ -357,14 +357,14 @@ public class OverlayTrimDialog extends DialogFragment {
                         // reads them: the zoomed selection, or the whole duration.
                         float end = (float) (endTime - selectionStart) / (selectionLength == 0 ? duration : selectionLength);
                         float start = (float) (startTime - selectionStart) / (selectionLength == 0 ? duration : selectionLength);
-                        ((VideoTimelineView) overlayView.getRootView().findViewById(R.id.timeLine)).setLeftProgress(start);
-                        ((VideoTimelineView) overlayView.getRootView().findViewById(R.id.timeLine)).setRightProgress(end);
+                        ((VideoTimelineView) clicked.getRootView().findViewById(R.id.timeLine)).setLeftProgress(start);
+                        ((VideoTimelineView) clicked.getRootView().findViewById(R.id.timeLine)).setRightProgress(end);
                     }
                 });
 
                 overlayView.findViewById(R.id.minusSegment).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View overlayView) {
+                    public void onClick(View clicked) {
                         // Mirrors plusSegment: moves the start 500 ms earlier, but never before
                         // selectionStart. Once the start is pinned there, it pulls the end 500 ms
                         // earlier while the selection is at least 5 s.
@@ -374,15 +374,15 @@ public class OverlayTrimDialog extends DialogFragment {
                             startTime = selectionStart;
                             if (endTime >= startTime + 5000) {
                                 endTime -= 500;
-                                overlayView.getRootView().findViewById(R.id.btnOK).setEnabled(true);
+                                clicked.getRootView().findViewById(R.id.btnOK).setEnabled(true);
                             }
                         }
                         updateTimeFields();
 
                         float end = (float) (endTime - selectionStart) / (selectionLength == 0 ? duration : selectionLength);
                         float start = (float) (startTime - selectionStart) / (selectionLength == 0 ? duration : selectionLength);
-                        ((VideoTimelineView) overlayView.getRootView().findViewById(R.id.timeLine)).setLeftProgress(start);
-                        ((VideoTimelineView) overlayView.getRootView().findViewById(R.id.timeLine)).setRightProgress(end);
+                        ((VideoTimelineView) clicked.getRootView().findViewById(R.id.timeLine)).setLeftProgress(start);
+                        ((VideoTimelineView) clicked.getRootView().findViewById(R.id.timeLine)).setRightProgress(end);
                     }
                 });
             }

@@ -61,9 +61,9 @@ public class TemplateListFragment extends androidx.fragment.app.DialogFragment {
         v.findViewById(R.id.addTemplateLayout).setVisibility(View.VISIBLE);
         ((EditText)v.findViewById(R.id.newTemplateName)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Every editor action is consumed, but only Done triggers the save button.
-                if (i == EditorInfo.IME_ACTION_DONE && getView() != null) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && getView() != null) {
                     getView().findViewById(R.id.save).performClick();
                 }
                 return true;

@@ -226,7 +226,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     /**
      * OnClick of keyboard button calls this method
      */
-    private void onVisibilityToggled(View view) {
+    private void onKeyboardToggled(View view) {
         // The tag holds the keyboard state. "hidden" means the keyboard is currently down, so
         // every panel is closed with the preview layout expanded before the keyboard is raised.
         if (view.getTag().equals("hidden")) {
@@ -270,7 +270,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     /**
      * OnClick of effect button calls this method
      */
-    private void onDurationToggled(View view) {
+    private void onEffectToggled(View view) {
         PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
         if (view.getTag().equals("selected")) {
             showEffectPanel(false, true);
@@ -290,7 +290,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     /**
      * OnClick of text color button calls this method
      */
-    private void onFontToggled(View view) {
+    private void onTextColorToggled(View view) {
         PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
         if (view.getTag().equals("selected")) {
             hideAllPanels(true);
@@ -299,14 +299,14 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             showOpacityPanel(false, false);
             showEffectPanel(false, false);
             showBackgroundPanel(false, false);
-            showPanel(true, false, false);
+            showColorPanel(true, false, false);
         }
     }
 
     /**
      * OnClick of text background button calls this method
      */
-    private void onColorToggled(View view) {
+    private void onTextBackgroundToggled(View view) {
         PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
         if (view.getTag().equals("selected")) {
             hideAllPanels(true);
@@ -315,7 +315,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             showOpacityPanel(false, false);
             showEffectPanel(false, false);
             showBackgroundPanel(false, false);
-            showPanel(true, false, true);
+            showColorPanel(true, false, true);
         }
     }
 
@@ -354,7 +354,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     /**
      * OnClick of font button calls this method
      */
-    private void onBackgroundToggled(View view) {
+    private void onFontToggled(View view) {
         PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
         if (view.getTag().equals("selected")) {
             showFontPanel(false, true);
@@ -368,14 +368,14 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
     }
 
     private void hideAllPanels(boolean adjustPreview) {
-        showPanel(false, adjustPreview, false);
+        showColorPanel(false, adjustPreview, false);
     }
 
     /**
      * One color picker serves both text color and background color. bgColor selects the mode, and
      * the existing fragment is updated in place instead of being recreated.
      */
-    private void showPanel(boolean visible, boolean adjustPreview, boolean bgColor) {
+    private void showColorPanel(boolean visible, boolean adjustPreview, boolean bgColor) {
         if (getView() == null)
             return;
         if (visible) {
@@ -560,7 +560,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             if (previewVisible)
                 previewText.setVisibility(View.VISIBLE);
             KeyboardUtils.showKeyboard(getView().getContext(), editText);
-            // The "shown"/"hidden" tag is the state onVisibilityToggled reads on the next click.
+            // The "shown"/"hidden" tag is the state onKeyboardToggled reads on the next click.
             getView().findViewById(R.id.buttonKeyboard).setTag("shown");
             ((ImageButton) getView().findViewById(R.id.buttonKeyboard)).setImageResource(R.drawable.ic_keyboard_selected);
         } else {
@@ -776,19 +776,19 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         });
 
 
-        view.findViewById(R.id.buttonKeyboard).setOnClickListener((v) -> onVisibilityToggled(v));
+        view.findViewById(R.id.buttonKeyboard).setOnClickListener((v) -> onKeyboardToggled(v));
         view.findViewById(R.id.buttonTextStyle).setOnClickListener((v) -> onStyleToggled(v));
         // The effect button gets a click handler only when currentFilter.totalDuration is positive. Otherwise
         // it is removed from the layout.
         if (currentFilter.totalDuration > 0)
-            view.findViewById(R.id.buttonTextEffect).setOnClickListener((v) -> onDurationToggled(v));
+            view.findViewById(R.id.buttonTextEffect).setOnClickListener((v) -> onEffectToggled(v));
         else
             view.findViewById(R.id.buttonTextEffect).setVisibility(View.GONE);
-        view.findViewById(R.id.buttonTextColor).setOnClickListener((v) -> onFontToggled(v));
-        view.findViewById(R.id.buttonTextBackground).setOnClickListener((v) -> onColorToggled(v));
+        view.findViewById(R.id.buttonTextColor).setOnClickListener((v) -> onTextColorToggled(v));
+        view.findViewById(R.id.buttonTextBackground).setOnClickListener((v) -> onTextBackgroundToggled(v));
         view.findViewById(R.id.buttonTextSizeIncrease).setOnClickListener((v) -> onTextSizeIncreased(v));
         view.findViewById(R.id.buttonTextSizeDecrease).setOnClickListener((v) -> onTextSizeDecreased(v));
-        view.findViewById(R.id.buttonTextFont).setOnClickListener((v) -> onBackgroundToggled(v));
+        view.findViewById(R.id.buttonTextFont).setOnClickListener((v) -> onFontToggled(v));
         view.findViewById(R.id.buttonSelection).setOnClickListener((v) -> onSelectionToggled(v));
 
         view.findViewById(R.id.buttonKeyboard).postDelayed(() ->

@@ -193,14 +193,14 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
                 if (listener != null) {
                     // Reads the crop rectangle and resolution from the overlay view when Done is
                     // pressed.
-                    CropOverlayView mcropOverlayView = ((CropOverlayView) v.getRootView().findViewById(R.id.cropOverlayView));
-                    listener.onCropSelected(new SerializableRect(mcropOverlayView.getBoundingRect()), mcropOverlayView.getControlResolution());
+                    CropOverlayView cropOverlayView = v.getRootView().findViewById(R.id.cropOverlayView);
+                    listener.onCropSelected(new SerializableRect(cropOverlayView.getBoundingRect()), cropOverlayView.getControlResolution());
                 }
                 dismiss();
             }
         });
 
-        this.textureView = (TextureView) rootView.findViewById(R.id.textureView);
+        this.textureView = rootView.findViewById(R.id.textureView);
 
         // The button's state lives in its tag string. Only "paused" and "playing" are acted on.
         rootView.findViewById(R.id.videoPlayTest).setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             int availableHeight = rootView.findViewById(R.id.video_button_container).getHeight();
 
 
-            VisualMediaModel model = ((VisualMediaModel) getArguments().getSerializable("IntentData_Overlay_Editor"));
+            VisualMediaModel model = (VisualMediaModel) getArguments().getSerializable("IntentData_Overlay_Editor");
             int videoRotation = model.rotation;
             int videoWidth = model.width;
             int videoHeight = model.height;
@@ -298,13 +298,13 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             // availableHeight. This takes at most parentWidth steps.
             if (videoHeight > videoWidth)//taller than wide
             {
-                float widthToHeightRatio = (float) videoHeight / videoWidth;
+                float heightToWidthRatio = (float) videoHeight / videoWidth;
 
                 targetVideoWidth = parentWidth;
-                targetVideoHeight = (int) (targetVideoWidth * widthToHeightRatio);
+                targetVideoHeight = (int) (targetVideoWidth * heightToWidthRatio);
                 while (targetVideoHeight > availableHeight) {
                     targetVideoWidth--;
-                    targetVideoHeight = (int) (targetVideoWidth * widthToHeightRatio);
+                    targetVideoHeight = (int) (targetVideoWidth * heightToWidthRatio);
                 }
 
                 // Centres the box. Example: parentWidth 1080 and target width 1000 give a start
@@ -316,14 +316,14 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             {
                 // Steps the height down one pixel at a time until the derived width fits
                 // parentWidth.
-                float heightToWidthRatio = (float) videoWidth / videoHeight;
+                float widthToHeightRatio = (float) videoWidth / videoHeight;
 
                 targetVideoHeight = availableHeight;
-                targetVideoWidth = (int) (targetVideoHeight * heightToWidthRatio);
+                targetVideoWidth = (int) (targetVideoHeight * widthToHeightRatio);
 
                 while (targetVideoWidth > parentWidth) {
                     targetVideoHeight--;
-                    targetVideoWidth = (int) (targetVideoHeight * heightToWidthRatio);
+                    targetVideoWidth = (int) (targetVideoHeight * widthToHeightRatio);
                 }
 
                 targetVideoStartMargin = (parentWidth - targetVideoWidth) / 2;
@@ -337,7 +337,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
             rootView.findViewById(R.id.textureView).setLayoutParams(textureLayout);
             rootView.findViewById(R.id.textureView).invalidate();
 
-            CropOverlayView cropOverlayView = ((CropOverlayView) rootView.findViewById(R.id.cropOverlayView));
+            CropOverlayView cropOverlayView = rootView.findViewById(R.id.cropOverlayView);
             cropOverlayView.setFixedAspectRatio(false);
             cropOverlayView.resetCropOverlayView();
 
@@ -365,16 +365,16 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
      * video paused, because the click goes through the button's "playing" branch. seeking=false
      * keeps onSeekComplete from resuming playback.
      */
-    public void seekTo(long duration) {
+    public void seekTo(long position) {
         if (player != null && getView() != null) {
-            SeekBar videoSeekBar = (SeekBar) getView().findViewById(R.id.videoSeekBar);
+            SeekBar videoSeekBar = getView().findViewById(R.id.videoSeekBar);
             if (player.isPlayingNow()) {
                 player.pause();
                 videoSeekBar.getRootView().findViewById(R.id.videoPlayTest).performClick();
             }
             seeking = false;
-            player.seekTo((int) duration);
-            ((TextView) videoSeekBar.getRootView().findViewById(R.id.videoProgressText)).setText((AppUtils.formatDuration(duration)));
+            player.seekTo((int) position);
+            ((TextView) videoSeekBar.getRootView().findViewById(R.id.videoProgressText)).setText(AppUtils.formatDuration(position));
         }
     }
 
@@ -465,7 +465,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         player = new MediaPlayerWrapper();
         try {
-            GalleryContentModel model = ((VisualMediaModel) getArguments().getSerializable("IntentData_Overlay_Editor"));
+            GalleryContentModel model = (VisualMediaModel) getArguments().getSerializable("IntentData_Overlay_Editor");
 
             MediaPlayer newPlayer = new MediaPlayer();
 
