@@ -21,8 +21,8 @@ public interface EditorCallbacks {
     void onContentReplaced(GalleryContentModel content);
 
     /** A new size for an overlay (isDown: the canvas scrolls along as it grows). */
-    void onTextChanged(String id, SerializablePoint newPosition, boolean isDown);
+    void onOverlaySizeChanged(String id, SerializablePoint newSize, boolean isDown);
 
     /** An overlay's place, typed in. */
-    void onTextPositionChanged(String id, SerializablePoint newPosition);
+    void onOverlayPositionChanged(String id, SerializablePoint newPosition);
 }

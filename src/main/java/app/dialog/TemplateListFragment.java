@@ -135,7 +135,7 @@ public class TemplateListFragment extends androidx.fragment.app.DialogFragment {
     private void setupTemplateList(View v) {
         // Initialized here because getInstance is used right after and in the callbacks below.
         PremiumManager.initialize(getActivity());
-        ArrayList<Template> templates = (ArrayList<Template>) PremiumManager.getInstance().getTemplates();
+        ArrayList<Template> templates = PremiumManager.getInstance().getTemplates();
         if (templates.size() == 0) {
             v.findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
         } else {

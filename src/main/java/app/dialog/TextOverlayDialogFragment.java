@@ -75,9 +75,9 @@ public class TextOverlayDialogFragment extends DialogFragment {
             if (listener != null) {
                 SerializablePoint newSize = new SerializablePoint(read(width), read(height));
                 if (size != null && !newSize.equals(size) && newSize.x > 0 && newSize.y > 0) {
-                    listener.onTextChanged(id, newSize, false);
+                    listener.onOverlaySizeChanged(id, newSize, false);
                 }
-                listener.onTextPositionChanged(id, new SerializablePoint(read(x), read(y)));
+                listener.onOverlayPositionChanged(id, new SerializablePoint(read(x), read(y)));
             }
             dismiss();
         });

@@ -187,14 +187,14 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
             listener.onEditorClosed(currentFilter);
         toggleKeyboard(false);
         dismiss();
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
     }
 
     /**
      * OnClick of selection button calls this method
      */
     private void onSelectionToggled(View view) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
         if (view.getTag().equals("selected")) {
             showOpacityPanel(false, true);
         } else if (view.getTag().equals("unselected")) {
@@ -214,7 +214,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
         // This runs 200 ms after the view is created. By then the dialog may already be gone, in
         // which case nothing happens.
         if (getView() != null) {
-            PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+            PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
             toggleKeyboard(true);
             // The result is kept in the field and also in preferences. The effect panel only sees
             // the field value if it has not been created yet.
@@ -250,7 +250,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
      * OnClick of text style button calls this method
      */
     private void onStyleToggled(View view) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
         if (view.getTag().equals("selected")) {
             showBackgroundPanel(false, true);
         } else if (view.getTag().equals("unselected")) {
@@ -271,7 +271,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
      * OnClick of effect button calls this method
      */
     private void onEffectToggled(View view) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
         if (view.getTag().equals("selected")) {
             showEffectPanel(false, true);
         } else if (view.getTag().equals("unselected")) {
@@ -291,7 +291,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
      * OnClick of text color button calls this method
      */
     private void onTextColorToggled(View view) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
         if (view.getTag().equals("selected")) {
             hideAllPanels(true);
         } else if (view.getTag().equals("unselected")) {
@@ -307,7 +307,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
      * OnClick of text background button calls this method
      */
     private void onTextBackgroundToggled(View view) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
         if (view.getTag().equals("selected")) {
             hideAllPanels(true);
         } else if (view.getTag().equals("unselected")) {
@@ -323,7 +323,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
      * OnClick of Increase Text button calls this method
      */
     private void onTextSizeIncreased(View view) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
         // The size is read before the listener is notified, and the preview is set one unit above
         // that value.
         float size = currentFilter.getTextStyle().getTextSize();
@@ -338,7 +338,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
      * OnClick of Decrease Text button calls this method
      */
     private void onTextSizeDecreased(View view) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
         float size = currentFilter.getTextStyle().getTextSize();
 
         if (listener != null)
@@ -355,7 +355,7 @@ public class TextOverlayEditorFragment extends DialogFragment implements ColorPi
      * OnClick of font button calls this method
      */
     private void onFontToggled(View view) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(requireActivity());
+        PremiumHelperBridge.showOnActionInterstitialAd(requireActivity());
         if (view.getTag().equals("selected")) {
             showFontPanel(false, true);
         } else if (view.getTag().equals("unselected")) {

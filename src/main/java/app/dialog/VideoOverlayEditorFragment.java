@@ -498,7 +498,7 @@ public class VideoOverlayEditorFragment extends DialogFragment implements Textur
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (player != null) {
-            player.release2();
+            player.release();
         }
         this.surface = null;
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,7 +56,7 @@ public class BackgroundPickerFragment extends Fragment {
                     listener.onFilterSelected(filter);
                 }
             });
-            ((Button) row.findViewById(R.id.removeTextOverlay)).setOnClickListener(v -> {
+            row.findViewById(R.id.removeTextOverlay).setOnClickListener(v -> {
                 filters.remove(filter);
                 showList(list, inflater);
                 if (listener != null) {

@@ -68,9 +68,9 @@ public class FontPickerFragment extends Fragment {
 
         // If several names match, selectedPosition ends on the last one.
         for (int i = 0; i < fontItems.size(); i++) {
-            FontItem colorItem = fontItems.get(i);
-            if (colorItem.fontName.equals(selectedFont)) {
-                colorItem.selected = true;
+            FontItem fontItem = fontItems.get(i);
+            if (fontItem.fontName.equals(selectedFont)) {
+                fontItem.selected = true;
                 selectedPosition = i;
             }
         }

@@ -114,8 +114,8 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         for (int i = 0; i < this.overlayContainer.getChildCount(); i++) {
             View child = this.overlayContainer.getChildAt(i);
             if (child instanceof BaseStickerView) {
-                BaseStickerView baseStkr = (BaseStickerView) child;
-                if (baseStkr.getModelId().equals(id)) {
+                BaseStickerView sticker = (BaseStickerView) child;
+                if (sticker.getModelId().equals(id)) {
                     return i;
                 }
             }
@@ -335,9 +335,9 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
-                BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(overlayFilterModel.id)) {
-                    textView.showVolumeDialog();
+                BaseStickerView sticker = (BaseStickerView) child;
+                if (sticker.getModelId().equals(overlayFilterModel.id)) {
+                    sticker.showVolumeDialog();
                     break;
                 }
             }
@@ -351,9 +351,9 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
-                BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(overlayFilterModel.id)) {
-                    textView.copyFlipFlags(overlayFilterModel);
+                BaseStickerView sticker = (BaseStickerView) child;
+                if (sticker.getModelId().equals(overlayFilterModel.id)) {
+                    sticker.copyFlipFlags(overlayFilterModel);
                     break;
                 }
             }
@@ -367,9 +367,9 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
-                BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(overlayFilterModel.id)) {
-                    textView.showEditDialog();
+                BaseStickerView sticker = (BaseStickerView) child;
+                if (sticker.getModelId().equals(overlayFilterModel.id)) {
+                    sticker.showEditDialog();
                     break;
                 }
             }
@@ -429,12 +429,12 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
-                BaseStickerView textSticker = (BaseStickerView) child;
-                if (textSticker.getModelId().equals(id)) {
-                    if (textSticker.filterModel.movement != null) {
-                        return textSticker.filterModel.movement.getPosition();
+                BaseStickerView sticker = (BaseStickerView) child;
+                if (sticker.getModelId().equals(id)) {
+                    if (sticker.filterModel.movement != null) {
+                        return sticker.filterModel.movement.getPosition();
                     } else {
-                        return new SerializablePoint((int) textSticker.getStickerView().getX(), (int) textSticker.getStickerView().getY());
+                        return new SerializablePoint((int) sticker.getStickerView().getX(), (int) sticker.getStickerView().getY());
                     }
                 }
             }
@@ -517,14 +517,14 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
                 View child = this.overlayContainer.getChildAt(x);
                 if (child instanceof BaseStickerView) {
-                    BaseStickerView textSticker = (BaseStickerView) child;
-                    if (textSticker.getModelId().equals(id)) {
+                    BaseStickerView sticker = (BaseStickerView) child;
+                    if (sticker.getModelId().equals(id)) {
                         if (attribute == HistoryActionType.RESIZE) {  //RESIZE
                             SerializablePoint size = (SerializablePoint) attributeValue;
-                            textSticker.setNewSize(size);
+                            sticker.setNewSize(size);
                         } else if (attribute == HistoryActionType.MOVE) { //MOVE
                             SerializablePoint position = (SerializablePoint) attributeValue;
-                            textSticker.setNewPosition(position);
+                            sticker.setNewPosition(position);
                         } else if ((attribute == HistoryActionType.TEXT_COLOR || attribute == HistoryActionType.TEXT_BACKGROUND_COLOR)
                                 && child instanceof TextStickerView) {
                             TextStickerView textStickerView = ((TextStickerView) child);
@@ -537,17 +537,17 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
                         } else if (attribute == HistoryActionType.ROTATE) {
                             // Rotation activates the sticker directly rather than through
                             // setActiveSticker, so selectedStickerId is left unchanged.
-                            if (!textSticker.isActive()) {
-                                textSticker.setActive(true);
+                            if (!sticker.isActive()) {
+                                sticker.setActive(true);
                             }
-                            textSticker.setTargetRotation((Float) attributeValue);
+                            sticker.setTargetRotation((Float) attributeValue);
                         } else if (attribute == HistoryActionType.ALPHA) {
                             // The value must be a Float, and the fraction is dropped, so 127.9
                             // becomes 127. A value of 0 is treated as 255, fully opaque, so it
                             // never hides the sticker.
                             int alpha = (int) ((float) attributeValue);
                             alpha = alpha == 0 ? 255 : alpha;
-                            textSticker.setViewAlpha(alpha);
+                            sticker.setViewAlpha(alpha);
                         } else if (attribute == HistoryActionType.EDIT) {
                             // Only ImageStickerView and TextureStickerView take a crop; other
                             // types ignore it.
@@ -602,9 +602,9 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
-                BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(id)) {
-                    textView.setNewPosition(position);
+                BaseStickerView sticker = (BaseStickerView) child;
+                if (sticker.getModelId().equals(id)) {
+                    sticker.setNewPosition(position);
                     return;
                 }
             }
@@ -612,16 +612,16 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
     }
 
     /**
-     * Passes the point and autoscroll flag to applySizeConstrained on the matching sticker.
+     * Passes the size and autoscroll flag to applySizeConstrained on the matching sticker.
      * Unknown ids are ignored.
      */
-    public void setStickerPositionAnimated(String id, SerializablePoint position, boolean autoscroll) {
+    public void setStickerSize(String id, SerializablePoint size, boolean autoscroll) {
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
-                BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(id)) {
-                    textView.applySizeConstrained(position, autoscroll);
+                BaseStickerView sticker = (BaseStickerView) child;
+                if (sticker.getModelId().equals(id)) {
+                    sticker.applySizeConstrained(size, autoscroll);
                     return;
                 }
             }
@@ -707,7 +707,7 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             if (child instanceof TextStickerView) {
                 TextStickerView textSticker = (TextStickerView) child;
                 if (textSticker.getModelId().equals(id)) {
-                    textSticker.setTextStyle(newValue);
+                    textSticker.setOpacity(newValue);
                     break;
                 }
             }
@@ -989,9 +989,9 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
         for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
             View child = this.overlayContainer.getChildAt(x);
             if (child instanceof BaseStickerView) {
-                BaseStickerView textView = (BaseStickerView) child;
-                if (textView.getModelId().equals(overlayFilterModel.id) && !selectedStickerId.equals(overlayFilterModel.id)) {
-                    textView.select();
+                BaseStickerView sticker = (BaseStickerView) child;
+                if (sticker.getModelId().equals(overlayFilterModel.id) && !selectedStickerId.equals(overlayFilterModel.id)) {
+                    sticker.select();
                     break;
                 }
             }
@@ -1008,16 +1008,16 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
      * infinite rather than throwing. The list order is the reverse of collectOverlayModels.
      * Returns null before the view exists. Stickers whose preprocessing yields null are left out.
      */
-    public ArrayList<OverlayFilterModel> getOverlaysForMedia(VisualMediaModel gcm, int rotation) {
+    public ArrayList<OverlayFilterModel> getOverlaysForMedia(VisualMediaModel gcm, int mediaType) {
         if (this.overlayContainer != null) {
             int displayWidth = this.overlayContainer.getWidth();
             int displayHeight = this.overlayContainer.getHeight();
             SerializablePoint mediaSize = gcm.getResolution();
-            int gcm_width = mediaSize.x;
-            int gcm_height = mediaSize.y;
+            int mediaWidth = mediaSize.x;
+            int mediaHeight = mediaSize.y;
 
-            float baseMediaSizeRatioX = 1.0f * gcm_width / displayWidth;
-            float baseMediaSizeRatioY = 1.0f * gcm_height / displayHeight;
+            float baseMediaSizeRatioX = 1.0f * mediaWidth / displayWidth;
+            float baseMediaSizeRatioY = 1.0f * mediaHeight / displayHeight;
             try {
                 AppUtils.logError("baseMedia.Width :" + gcm.width + " baseMedia.Height:" + gcm.height + " displayWidth:" + displayWidth + " displayHeight:" + displayHeight);
             } catch (Exception e) {
@@ -1029,8 +1029,8 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             for (int x = this.overlayContainer.getChildCount() - 1; x >= 0; x--) {
                 View child = this.overlayContainer.getChildAt(x);
                 if (child instanceof BaseStickerView) {
-                    BaseStickerView textSticker = (BaseStickerView) child;
-                    OverlayFilterModel overlayFilterModel = textSticker.preProcessOverlayFilterModel(gcm, baseMediaSizeRatioX, baseMediaSizeRatioY, rotation);
+                    BaseStickerView sticker = (BaseStickerView) child;
+                    OverlayFilterModel overlayFilterModel = sticker.preProcessOverlayFilterModel(gcm, baseMediaSizeRatioX, baseMediaSizeRatioY, mediaType);
                     if (overlayFilterModel != null) {
                         overlayFilterModels.add(overlayFilterModel);
                     }
@@ -1072,23 +1072,23 @@ public class StickerOverlayFragment extends DeferredUiFragment implements Overla
             for (int x = 0; x < this.overlayContainer.getChildCount(); x++) {
                 View child = this.overlayContainer.getChildAt(x);
                 if (child instanceof BaseStickerView) {
-                    BaseStickerView textSticker = (BaseStickerView) child;
+                    BaseStickerView sticker = (BaseStickerView) child;
                     // Every field set below is written on the result of copy(), never on
-                    // textSticker.filterModel itself.
-                    OverlayFilterModel overlayFilterModel = textSticker.filterModel.copy();
+                    // sticker.filterModel itself.
+                    OverlayFilterModel overlayFilterModel = sticker.filterModel.copy();
                     if (overlayFilterModel instanceof TextOverlayFilterModel) {
                         if (((TextOverlayFilterModel) overlayFilterModel).getText().length() == 0) {
                             continue;
                         }
                     }
 
-                    if (textSticker.getStickerView() == null) {
+                    if (sticker.getStickerView() == null) {
                         AppUtils.logError("getStickerView is null total:" + this.overlayContainer.getChildCount() + " Current=" + x + " beingLoadedForTemplate=" + isBeingLoadedForTemplate + " overlayFilterModel:" + overlayFilterModel.toString());
                     } else {
-                        int left = (int) textSticker.getStickerView().getX();
-                        int top = (int) textSticker.getStickerView().getY();
-                        int overlayViewWidth = textSticker.getStickerViewWidth();
-                        int overlayViewHeight = textSticker.getStickerViewHeight();
+                        int left = (int) sticker.getStickerView().getX();
+                        int top = (int) sticker.getStickerView().getY();
+                        int overlayViewWidth = sticker.getStickerViewWidth();
+                        int overlayViewHeight = sticker.getStickerViewHeight();
                         overlayFilterModel.size = new SerializablePoint(overlayViewWidth, overlayViewHeight);
                         overlayFilterModel.position = new SerializablePoint(left, top);
                         if (isBeingLoadedForTemplate) {

@@ -350,7 +350,7 @@ public class AppUtils {
             CharSequence label;
             // This app gets a fixed label; other apps of the same vendor are left out
             if (packageName.equals("com.briderio.overlayvideoimage")) {
-                label = context.getString(2131886225);
+                label = context.getString(R.string.chooser_this_app);
             } else {
                 if (packageName.startsWith("com.briderio")) {
                     continue;
@@ -383,7 +383,7 @@ public class AppUtils {
         builder.setTitle(title);
         // This layout becomes the dialog's view and must contain R.id.rememberAppChoice, which
         // launchSelectedTarget reads when an item is clicked.
-        View chooseDialog = LayoutInflater.from(context).inflate(2131558461, null);
+        View chooseDialog = LayoutInflater.from(context).inflate(R.layout.dialog_app_chooser, null);
         builder.setView(chooseDialog);
         // The listener gets the same intentDatas array the adapter shows, so the clicked position
         // indexes the matching target.
@@ -493,7 +493,7 @@ public class AppUtils {
                                              final int resultCode, final Context context, final String launchFailedMessage,
                                              final DialogInterface dialog, int which) {
 
-        PremiumHelperBridge.reloadPremiumState();
+        PremiumHelperBridge.ignoreNextAppStart();
 
         final CheckBox rememberAppChoice = chooseDialog.findViewById(R.id.rememberAppChoice);
         if (rememberAppChoice.isChecked()) {
@@ -886,7 +886,7 @@ public class AppUtils {
      * File Utils
      **/
 
-    public static Uri getMediaUri(Context p_Activity, int mediaType, File p_File) {
+    public static Uri getMediaUri(Context context, int mediaType, File p_File) {
 
         final String mediaPath = p_File.getAbsolutePath();
         final MediaSelectionColumns selectionColumns = new MediaSelectionColumns(mediaType);
@@ -895,7 +895,7 @@ public class AppUtils {
         // Looks for a MediaStore row whose data column equals the absolute path. If one exists,
         // its row id is appended to the content URI. Otherwise, if the file exists, a row holding
         // only the path is inserted. If neither applies, null is returned.
-        Cursor cursor = p_Activity.getContentResolver().query(selectionColumns.getExternalContentURI(), new String[]{selectionColumns.getIDColumn()}, selectionColumns.getDataColumn() + "=? ", new String[]{mediaPath}, null);
+        Cursor cursor = context.getContentResolver().query(selectionColumns.getExternalContentURI(), new String[]{selectionColumns.getIDColumn()}, selectionColumns.getDataColumn() + "=? ", new String[]{mediaPath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(selectionColumns.getIDColumn());
             int imageId = cursor.getInt(columnIndex);
@@ -905,7 +905,7 @@ public class AppUtils {
             if (p_File.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(selectionColumns.getDataColumn(), mediaPath);
-                uri = p_Activity.getContentResolver().insert(selectionColumns.getExternalContentURI(), values);
+                uri = context.getContentResolver().insert(selectionColumns.getExternalContentURI(), values);
             }
         }
         if (cursor != null)
@@ -926,9 +926,9 @@ public class AppUtils {
         return getVideosDirectory();
     }
 
-    public static void scanMediaFiles(Context p_Activity, String[] paths) {
+    public static void scanMediaFiles(Context context, String[] paths) {
         // Null MIME types let the scanner infer them from each file's extension.
-        MediaScannerConnection.scanFile(p_Activity, paths, null, new MediaScannerConnection.MediaScannerConnectionClient() {
+        MediaScannerConnection.scanFile(context, paths, null, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
 
@@ -943,7 +943,7 @@ public class AppUtils {
                         Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri contentUri = Uri.fromFile(new File(path));
                         i.setData(contentUri);
-                        p_Activity.sendBroadcast(i);
+                        context.sendBroadcast(i);
                     } catch (Exception e) {
                     }
                 }

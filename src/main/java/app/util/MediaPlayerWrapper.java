@@ -28,7 +28,7 @@ public class MediaPlayerWrapper {
      * Resets before release. Exceptions are swallowed, so with no player this only clears the
      * fields.
      */
-    public void release2() {
+    public void release() {
         try {
             resetPlayer();
             getPlayer().release();
@@ -108,7 +108,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void setVolume2(float volume) {
+    public void setVolume(float volume) {
         getPlayer().setVolume(volume, volume);
     }
 

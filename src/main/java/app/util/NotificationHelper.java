@@ -14,6 +14,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.briderio.overlayvideoimage.R;
+
 /**
  * On API 26 and later, every construction creates the channel again. Once a channel exists,
  * re-creating it with the same id does not change its sound, lights or vibration.
@@ -24,7 +26,7 @@ public class NotificationHelper extends ContextWrapper {
     public NotificationHelper(Context context) {
         super(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
     }
 
@@ -46,7 +48,7 @@ public class NotificationHelper extends ContextWrapper {
      * Uses API 26 classes. Only the constructor's version check keeps it from running on older
      * releases.
      */
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
 
         // create android channel
         NotificationChannel androidChannel;
@@ -91,7 +93,7 @@ public class NotificationHelper extends ContextWrapper {
         builder.setContentIntent(pi)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setSmallIcon(actionsVisible ? 2131231371 : 2131231155)
+                .setSmallIcon(actionsVisible ? R.drawable.ic_notification_progress : R.drawable.ic_notification)
                 .setOngoing(ongoing)
                 .setAutoCancel(actionsVisible)
                 .setWhen(when)
@@ -112,7 +114,7 @@ public class NotificationHelper extends ContextWrapper {
                 .setContentIntent(pi)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setSmallIcon(2131231155)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setOngoing(true)
                 .setColor(Color.parseColor("#0a7467"))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.briderio.overlayvideoimage.R;
 import com.telriro.permissions.MultiplePermissionsRequester;
 import com.telriro.permissions.PermissionUtils;
 import com.telriro.premiumhelper.Premium;
@@ -34,7 +35,7 @@ public class PremiumHelperBridge {
         Premium.showPremiumOffering(activity, "settings");
     }
 
-    public static void reloadPremiumState() {
+    public static void ignoreNextAppStart() {
         Premium.ignoreNextAppStart();
     }
 
@@ -47,7 +48,7 @@ public class PremiumHelperBridge {
     }
 
     /**
-     * Returns true for an empty array. Stops at the first permission for which d returns false.
+     * Returns true for an empty array. Stops at the first permission for which PermissionUtils.has returns false.
      */
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
@@ -60,7 +61,7 @@ public class PremiumHelperBridge {
 
     public static void requestPermissions(Context context, MultiplePermissionsRequester requester,
                                           PermissionGrantCallback callback){
-        // Registers three handlers before k is called. Going by the helpers' signatures below, the
+        // Registers three handlers before request is called. Going by the helpers' signatures below, the
         // lambda parameter named result is the requester itself.
         requester
                 .onGranted(result -> notifyPermissionsGranted(callback, result))
@@ -77,15 +78,15 @@ public class PremiumHelperBridge {
     }
 
     public static void showInfoDialog(Activity activity){
-        Premium.Utils.sendEmail(activity, activity.getString(2131886697),
-                activity.getString(2131886722));
+        Premium.Utils.sendEmail(activity, activity.getString(R.string.support_email),
+                activity.getString(R.string.support_email_vip));
     }
 
-    public static void dismissDialog(){
+    public static void disableDarkMode(){
         Premium.Utils.setDayMode();
     }
 
-    public static void showTermsDialog(){
+    public static void enableDarkMode(){
         Premium.Utils.setNightMode();
     }
 
@@ -97,11 +98,11 @@ public class PremiumHelperBridge {
         Premium.Ads.showInterstitialAd(activity);
     }
 
-    public static void loadInterstitialAd(Activity activity) {
+    public static void showInterstitialAdOnNextActivity(Activity activity) {
         Premium.Ads.showInterstitialAdOnNextActivity(activity);
     }
 
-    public static void showOnActionInterstitialAd2(Activity activity) {
+    public static void showOnActionInterstitialAd(Activity activity) {
         // The %s placeholder is filled with the activity's simple class name.
         Logger.log("InterstitialAd: showOnActionInterstitialAd(): " + "Activity=%s",
                 activity.getClass().getSimpleName());
@@ -123,19 +124,19 @@ public class PremiumHelperBridge {
     private static void showPermanentDenialDialog(Context context, MultiplePermissionsRequester permissionsRequester, Map deniedPermissionsResult, Boolean doNotAskAgain) {
         if (doNotAskAgain) {
             PermissionUtils.showOpenSettingsDialog(context,
-                    context.getString(2131886590),
-                    context.getString(2131886589),
-                    context.getString(2131886577),
-                    context.getString(2131886274));
+                    context.getString(R.string.permission_dialog_title),
+                    context.getString(R.string.permission_settings_message),
+                    context.getString(R.string.permission_go_to_settings),
+                    context.getString(R.string.permission_not_now));
         }
     }
 
     private static void showRationaleDialog(Context context, MultiplePermissionsRequester permissionsRequester, List rationaleDeniedPermissions) {
         PermissionUtils.showRationale(context,
                 permissionsRequester,
-                context.getString(2131886590),
-                context.getString(2131886656),
-                context.getString(2131886577));
+                context.getString(R.string.permission_dialog_title),
+                context.getString(R.string.permission_rationale_message),
+                context.getString(R.string.permission_go_to_settings));
     }
 
     /**

@@ -15,10 +15,10 @@ public class ThemeHelper {
         boolean enabled = (boolean) prefValue;
         if (enabled) {
             // Enables Dark Mode.
-            PremiumHelperBridge.showTermsDialog();
+            PremiumHelperBridge.enableDarkMode();
         } else {
             // Disables Dark Mode.
-            PremiumHelperBridge.dismissDialog();
+            PremiumHelperBridge.disableDarkMode();
         }
     }
 }

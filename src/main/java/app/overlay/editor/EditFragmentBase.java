@@ -55,29 +55,29 @@ public class EditFragmentBase extends DeferredUiFragment {
         }
     }
 
-    public static EditFragmentBase newInstance(EditMediaModel media_com)
+    public static EditFragmentBase newInstance(EditMediaModel media)
     {
-        EditFragmentBase fgt;
+        EditFragmentBase fragment;
         // Type 87 selects the video fragment; any other type gets the image preview. onCreateView
         // makes the same choice of layout.
-        if(media_com.MediaType == 87) {
-            fgt = new VideoEditFragment();
+        if(media.MediaType == 87) {
+            fragment = new VideoEditFragment();
         }
         else {
-            fgt = new ImagePreviewEditFragment();
+            fragment = new ImagePreviewEditFragment();
         }
 
         Bundle args = new Bundle();
         // Stored in the arguments so onCreate can restore the media when the fragment is
         // recreated.
-        args.putSerializable("IntentData_Overlay_Editor", media_com);
-        fgt.setArguments(args);
+        args.putSerializable("IntentData_Overlay_Editor", media);
+        fragment.setArguments(args);
 
-        return fgt;
+        return fragment;
     }
     protected void bindViews(View v)
     {
-        SeekBar seeker = (SeekBar) v.findViewById(R.id.seekBar);
+        SeekBar seeker = v.findViewById(R.id.seekBar);
         seeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -107,7 +107,7 @@ public class EditFragmentBase extends DeferredUiFragment {
     public void refreshPreview(){}
     protected void resetViews(View v){}
 
-    public Rect[] getHighlightRects(boolean is_round)
+    public Rect[] getHighlightRects(boolean isCroppedRect)
     {
         return null;
     }
@@ -144,7 +144,7 @@ public class EditFragmentBase extends DeferredUiFragment {
         if(!(context instanceof DialogResultListener)){
             // The host must implement DialogResultListener. Both attach overloads enforce this so
             // the check also holds on platforms that call only the Activity version.
-            throw new RuntimeException(context.toString() + " must implement IMediaEditor");
+            throw new RuntimeException(context.toString() + " must implement DialogResultListener");
         }
         editor = (DialogResultListener)context;
     }
@@ -195,7 +195,7 @@ public class EditFragmentBase extends DeferredUiFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if(!(activity instanceof DialogResultListener)){
-            throw new RuntimeException(activity.toString() + " must implement IMediaEditor");
+            throw new RuntimeException(activity.toString() + " must implement DialogResultListener");
         }
         editor = (DialogResultListener)activity;
     }

@@ -150,37 +150,36 @@ public class ImagePreviewEditFragment extends EditFragmentBase {
     }
     }
      @Override
-    public Rect[] getHighlightRects(boolean is_round) {
-        super.getHighlightRects(is_round);
+    public Rect[] getHighlightRects(boolean isCroppedRect) {
+        super.getHighlightRects(isCroppedRect);
         View v = getView();
         if(v == null){
             return null;
         }
         Rect[] rects = new Rect[2];
-        View top_level = v.findViewById(R.id.ed_crop_layout);
+        View cropLayout = v.findViewById(R.id.ed_crop_layout);
         View img = v.findViewById(R.id.img_Preview);
-        int crop_width = top_level.getWidth();
-        int crop_height = top_level.getHeight();
+        int cropWidth = cropLayout.getWidth();
+        int cropHeight = cropLayout.getHeight();
 
-        // Despite the names, pleft holds the image's top offset and pright its left offset.
-        // pbottom and pTop are the gaps below and to the right of the image inside the crop
+        // bottomGap and rightGap are the gaps below and to the right of the image inside the crop
         // layout.
-        int pleft = img.getTop();
-        int pright = img.getLeft();
-        int pbottom = top_level.getHeight() - img.getBottom();
-        int pTop = top_level.getWidth() - img.getRight();
+        int top = img.getTop();
+        int left = img.getLeft();
+        int bottomGap = cropLayout.getHeight() - img.getBottom();
+        int rightGap = cropLayout.getWidth() - img.getRight();
 
-        if(is_round) {
+        if(isCroppedRect) {
             // Round highlight: placed at the image's top-left corner and sized to the whole crop
             // layout.
-            rects[0] = new Rect(pright, pleft, pright+crop_width, pleft+crop_height);
+            rects[0] = new Rect(left, top, left+cropWidth, top+cropHeight);
         }
         else {
             // Otherwise the image's own bounds, in its local coordinates.
             rects[0] = new Rect(0, 0, img.getWidth(), img.getHeight());
         }
 
-        rects[1] = new Rect(pright, pleft, pTop, pbottom);
+        rects[1] = new Rect(left, top, rightGap, bottomGap);
         return rects;
     }
 

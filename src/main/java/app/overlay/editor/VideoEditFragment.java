@@ -62,10 +62,10 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             // The button tag holds the play state, "paused" or "playing". Any other tag changes
             // nothing but still notifies the editor.
             if (view.getTag().toString().equals("paused")) {
-                ((Button) view).setCompoundDrawablesWithIntrinsicBounds(2131231164, 0, 0, 0);
+                ((Button) view).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_pause_36, 0, 0, 0);
                 startPlayback(view);
             } else if (view.getTag().toString().equals("playing")) {
-                ((Button) view).setCompoundDrawablesWithIntrinsicBounds(2131231177, 0, 0, 0);
+                ((Button) view).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_play_36, 0, 0, 0);
                 player.pause();
                 view.setTag("paused");
             }
@@ -73,7 +73,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                 editor.onPlaybackStateChanged(view.getTag().toString().equals("playing"), player.getCurrentPosition());
         }
         else
-            app.util.AppUtils.showToastWithCancel(getString(2131886489), 1, 1);
+            AppUtils.showToastWithCancel(getString(R.string.video_player_preparing), 1, 1);
     }
 
     private void startPlayback(View view) {
@@ -97,7 +97,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                 // A non-zero start position is restored by seeking. lastSeekTime marks that seek
                 // so its completion is handled apart from user seeks.
                 if (player.getSeekPosition() != 0) {
-                    lastSeekTime = (new Date().getTime());
+                    lastSeekTime = new Date().getTime();
                     player.seekTo(player.getSeekPosition());
                 }
 
@@ -105,25 +105,25 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                     editor.onContentSelected(media.EditingMedia);
 
                 if (media.BaseVideoVolume != null && getActivity() != null) {
-                    AudioManager audioManager = (AudioManager) (getActivity()).getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
                     if(audioManager != null) {
                         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-                        float log1;
+                        float volume;
 
                         // Maps the stored volume onto a logarithmic curve: 1 - ln(max - volume) /
                         // ln(max). With max 15 and volume 5 this gives 1 - ln10/ln15 ≈ 0.15, and
                         // volume 14 gives 1.
-                        log1 = (float) (1 - Math.log(maxVolume -
+                        volume = (float) (1 - Math.log(maxVolume -
                                 media.BaseVideoVolume)/Math.log(maxVolume));
 
                         // A NaN result, e.g. when the volume is above the maximum, or infinity at
                         // the maximum, falls back to full volume 1.
-                        if(Float.isNaN(log1) || Float.isInfinite(log1))
-                            log1 = 1;
+                        if(Float.isNaN(volume) || Float.isInfinite(volume))
+                            volume = 1;
 
-                        player.setVolume2(log1);
+                        player.setVolume(volume);
                     }
                 }
 
@@ -135,7 +135,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                 if(player.isPlayPending())
                     player.play();
                 if(getView() != null) {
-                    SeekBar videoSeekBar = (SeekBar) getView().findViewById(R.id.seekBar);
+                    SeekBar videoSeekBar = getView().findViewById(R.id.seekBar);
 
                     videoSeekBar.setMax(mediaPlayer.getDuration());
                 }
@@ -147,7 +147,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                         // The first seek completion after the seek issued in onPrepared only
                         // clears lastSeekTime. It does not resume playback or notify the editor.
                         // Only later, user-driven seeks take the else branch.
-                        if(Math.abs((lastSeekTime) - new Date().getTime()) > 0 && lastSeekTime > 0) {
+                        if(Math.abs(lastSeekTime - new Date().getTime()) > 0 && lastSeekTime > 0) {
                             lastSeekTime = 0;
                         } else {
                             if (getView() != null)
@@ -217,11 +217,11 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
                                 break;
                         }
                         if(message.length() > 0) {
-                            DialogUtils.showMessageDialogWithAction(VideoEditFragment.this.getActivity(), "", getString(2131886335), getString(2131886193), new Runnable() {
+                            DialogUtils.showMessageDialogWithAction(VideoEditFragment.this.getActivity(), "", getString(R.string.video_could_not_be_played), getString(R.string.ok), new Runnable() {
                                 @Override
                                 public void run() {
                                     if(player != null && player.getPlayer() != null) {
-                                        player.release2();
+                                        player.release();
                                     }
                                 }
                             });
@@ -257,7 +257,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
         // use.
         if(player != null) {
             player.setPrepared(false);
-            player.release2();
+            player.release();
         } else {
             player = new MediaPlayerWrapper();
         }
@@ -290,18 +290,18 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
     @Override
     public void onSeek(long position) {
         if(player != null && getView() != null) {
-            SeekBar seekBar_get = (SeekBar) getView().findViewById(R.id.seekBar);
+            SeekBar seekBar = getView().findViewById(R.id.seekBar);
             if (player.isPlayingNow()) {
                 player.pause();
                 // The button tag still reads "playing", so this click runs the pause branch to
                 // update the icon and tag and notify the editor.
-                seekBar_get.getRootView().findViewById(R.id.butPlay).performClick();
+                seekBar.getRootView().findViewById(R.id.butPlay).performClick();
             }
 
             // Cleared so the coming seek completion does not restart playback.
             resumeAfterSeek = false;
             player.seekTo((int) position);
-            ((TextView) seekBar_get.getRootView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatDuration(position));
+            ((TextView) seekBar.getRootView().findViewById(R.id.CurrentTime)).setText(AppUtils.formatDuration(position));
 
             if (editor != null)
                 editor.onPlaybackPositionChanged(position, true);
@@ -320,7 +320,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             ((SeekBar) view.findViewById(R.id.seekBar)).setProgress(0);
             ((TextView) view.findViewById(R.id.CurrentTime)).setText("00:00");
             view.findViewById(R.id.butPlay).setTag("paused");
-            ((Button) view.findViewById(R.id.butPlay)).setCompoundDrawablesWithIntrinsicBounds(2131231177, 0, 0, 0);
+            ((Button) view.findViewById(R.id.butPlay)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_play_36, 0, 0, 0);
 
             // Rebinding re-attaches the click and surface listeners to the new view.
             bindViews(view);
@@ -399,7 +399,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
 
     public void setPlayerVolume(float volume) {
         if(player != null) {
-            player.setVolume2(volume);
+            player.setVolume(volume);
         }
     }
 
@@ -413,7 +413,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             layoutPending = false;
 
             FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(scaledWidth, scaledHeight);
-            AppUtils.setStartMargin(view.getContext(), (FrameLayout.LayoutParams) rlp, left);
+            AppUtils.setStartMargin(view.getContext(), rlp, left);
             rlp.topMargin = top;
             view.findViewById(R.id.videoView).setLayoutParams(rlp);
             view.findViewById(R.id.videoView).invalidate();
@@ -433,17 +433,17 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
             View videoView = view.findViewById(R.id.videoView);
             int containerWidth = contentView.getWidth();
             int containerHeight = contentView.getHeight();
-            int left = videoView.getTop();
-            int top = videoView.getLeft();
+            int top = videoView.getTop();
+            int left = videoView.getLeft();
             int maxTop = contentView.getHeight() - videoView.getBottom();
             int maxLeft = contentView.getWidth() - videoView.getRight();
 
             if (isCroppedRect)
-                rects[0] = new Rect(top, left, containerWidth + top, containerHeight + left);
+                rects[0] = new Rect(left, top, containerWidth + left, containerHeight + top);
             else
                 rects[0] = new Rect(0, 0, videoView.getWidth(), videoView.getHeight());
 
-            rects[1] = new Rect(top, left, maxLeft, maxTop);
+            rects[1] = new Rect(left, top, maxLeft, maxTop);
 
             return rects;
         }
@@ -455,8 +455,8 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
     protected void bindViews(View view) {
 
         textureView = view.findViewById(R.id.videoView);
-        View bytempView = view.findViewById(R.id.butPlay);
-        bytempView.setOnClickListener((v) -> onLeftButtonClick(v));
+        View playButton = view.findViewById(R.id.butPlay);
+        playButton.setOnClickListener((v) -> onLeftButtonClick(v));
 
         textureView.setSurfaceTextureListener(this);
 
@@ -529,7 +529,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture SurfaceTexture, int width, int height) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // An existing wrapper resumes from the position saved in onPause once the new player is
         // prepared.
         if(player == null)
@@ -546,10 +546,10 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
 
                 setupPlayerListeners();
 
-                // An existing surface is reused only in landscape; otherwise a new one wraps the
+                // An existing surface is reused only on a tablet; otherwise a new one wraps the
                 // given texture.
                 if (surface == null || !AppUtils.isTablet(getActivity()))
-                    surface = new Surface(SurfaceTexture);
+                    surface = new Surface(surfaceTexture);
 
                 player.getPlayer().setSurface(surface);
 
@@ -574,7 +574,7 @@ public class VideoEditFragment extends EditFragmentBase implements TextureView.S
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if(player != null)
-            player.release2();
+            player.release();
         surface = null;
         return false;
     }

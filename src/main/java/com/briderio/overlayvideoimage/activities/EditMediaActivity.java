@@ -238,7 +238,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
                 }
                 if(editMediaModel.EditingMedia==null  ||editMediaModel.EditingMedia.width==0 || editMediaModel.EditingMedia.height==0)
                 {
-                    DialogUtils.showMessageDialogWithAction(this,"",getString(2131886484),getString(R.string.label_ok),this::finish);
+                    DialogUtils.showMessageDialogWithAction(this,"",getString(R.string.editor_error),getString(R.string.label_ok),this::finish);
                 }
             }
             catch (Exception ignored){}
@@ -267,7 +267,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             }
             return isCreated;
         }
-        catch (java.lang.IllegalStateException e)
+        catch (IllegalStateException e)
         {
             // A commit after the state is saved throws IllegalStateException, and no fragment is
             // reported as created.
@@ -306,15 +306,15 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
         // The discard prompt appears only when stickers exist. Otherwise the activity finishes
         // immediately.
         if (overlayFragment != null && overlayFragment.hasAnySticker()) {
-            DialogUtils.showMultiButtonDialog(this,getString(R.string.msg_discard_edit),getString(R.string.lbl_discard),getString(2131886222),getString(R.string.label_cancel),"",new ParameterizedRunnable() {
+            DialogUtils.showMultiButtonDialog(this,getString(R.string.msg_discard_edit),getString(R.string.lbl_discard),getString(R.string.discard_button),getString(R.string.label_cancel),"",new ParameterizedRunnable() {
                 @Override
                 public void run() {
-                    PremiumHelperBridge.loadInterstitialAd(EditMediaActivity.this);
+                    PremiumHelperBridge.showInterstitialAdOnNextActivity(EditMediaActivity.this);
                     finish();
                 }
             }, null,null,false);
         } else {
-            PremiumHelperBridge.loadInterstitialAd(this);
+            PremiumHelperBridge.showInterstitialAdOnNextActivity(this);
             finish();
         }
     }
@@ -324,9 +324,9 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             if (overlayFragment.hasAnySticker()) {
                 SerializablePoint containerSize= editMediaModel.EditingMedia.getResolution();
                 // The width dialog is considered only once the base size is known.
-                boolean boh_dialogNeeded=containerSize.x>0 && containerSize.y >0;
+                boolean baseSizeKnown=containerSize.x>0 && containerSize.y >0;
                 boolean showWidthDialog=false;
-                if(boh_dialogNeeded){
+                if(baseSizeKnown){
                     // On an image base, the width dialog is shown for a video sticker on a base at
                     // least 640 wide, or for any background.
                     if(editMediaModel.MediaType==86)
@@ -424,34 +424,34 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
 
     public void onOverlayActionRequested(int overlayContentType, Object data) {
         if (overlayContentType == 92) {//image
-            PremiumHelperBridge.showOnActionInterstitialAd2(this);
+            PremiumHelperBridge.showOnActionInterstitialAd(this);
             Intent mediaFilterData = new Intent();
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 86);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "image/*",
-                    getString(2131886477), requestImage,
+                    getString(R.string.pick_image_title), requestImage,
                     null, getString(R.string.msg_unable_to_pick_image_tryMG), mediaFilterData);
         } else if (overlayContentType == 93) {//video
-            PremiumHelperBridge.showOnActionInterstitialAd2(this);
+            PremiumHelperBridge.showOnActionInterstitialAd(this);
             Intent mediaFilterData = new Intent();
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 87);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "video/*",
-                    getString(2131886480), requestVideo,
+                    getString(R.string.pick_video_title), requestVideo,
                     null, getString(R.string.msg_unable_to_pick_video_tryMG), mediaFilterData);
         } else if (overlayContentType == 94) {//gif
-            PremiumHelperBridge.showOnActionInterstitialAd2(this);
+            PremiumHelperBridge.showOnActionInterstitialAd(this);
             Intent mediaFilterData = new Intent();
             mediaFilterData.putExtra("playButtonActionText", getString(R.string.label_play_store));
             mediaFilterData.putExtra(MediaHelper.intentDataMediaType, 89);
             mediaFilterData.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             AppUtils.showAppChooser(this, Intent.ACTION_GET_CONTENT, null, "image/gif",
-                    getString(2131886480), requestGif,
+                    getString(R.string.pick_video_title), requestGif,
                     null, getString(R.string.msg_unable_to_pick_image_tryMG), mediaFilterData);
         } else if (overlayContentType == 96) {//music
-            PremiumHelperBridge.showOnActionInterstitialAd2(this);
+            PremiumHelperBridge.showOnActionInterstitialAd(this);
             // Music is offered when the base is not an image and has no background, or when any
             // video sticker gives the result a timeline.
             if ((editMediaModel.MediaType !=86 &&
@@ -470,10 +470,10 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             }
         }
         else if (overlayContentType == 95) {//text
-            GalleryContentModel data1 = new GalleryContentModel();
-            data1.title = "";
+            GalleryContentModel textContent = new GalleryContentModel();
+            textContent.title = "";
             // Text overlays use code 90 and start at the current playback position.
-            addOverlayOrDefer(data1, 90, playbackPosition);
+            addOverlayOrDefer(textContent, 90, playbackPosition);
         }
     }
 
@@ -563,7 +563,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
 
 
     private void onVolumeClicked(View v) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(this);
+        PremiumHelperBridge.showOnActionInterstitialAd(this);
         // The base audio counts only on a base of type 87 with audio and no background.
         boolean baseVideoHasAudio=editMediaModel.MediaType ==87 && editMediaModel.EditingMedia.hasAudio
                 && (editMediaModel.BaseMediaBackground==null || editMediaModel.BaseMediaBackground.length()==0);
@@ -577,7 +577,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
     }
 
     private void onTemplatesClicked(View v) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(this);
+        PremiumHelperBridge.showOnActionInterstitialAd(this);
         ArrayList<OverlayFilterModel> overlays = overlayFragment.getOverlays(true);
         PremiumManager.initialize(this);
         // Templates open with an empty list for purchasers, sized to the first highlight rect.
@@ -591,7 +591,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
     }
 
     private void onBackgroundClicked(View v) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(this);
+        PremiumHelperBridge.showOnActionInterstitialAd(this);
         if (overlayFragment != null) {
             BackgroundColorFragment backgroundFragment = BackgroundColorFragment.newInstance(editMediaModel.EditingMedia.path, editMediaModel.BaseMediaBackground);
             backgroundFragment.listener = this::setBackground;
@@ -600,20 +600,20 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
     }
 
     private void onLayersClicked(View v) {
-        PremiumHelperBridge.showOnActionInterstitialAd2(this);
-        findViewById(2131362935).setVisibility(View.GONE);
+        PremiumHelperBridge.showOnActionInterstitialAd(this);
+        findViewById(R.id.overlapHint).setVisibility(View.GONE);
         FilterPickerDialog editFilterDialog = FilterPickerDialog.newInstance(overlayFragment.getOverlays(false),this);
         editFilterDialog.show(getSupportFragmentManager(), FilterPickerDialog.class.getName());
     }
 
     @Override
-    public void onTextChanged(String id, SerializablePoint newPosition, boolean isDown) {
+    public void onOverlaySizeChanged(String id, SerializablePoint newSize, boolean isDown) {
         if(overlayFragment!=null)
-            overlayFragment.setStickerPositionAnimated(id,newPosition,isDown);
+            overlayFragment.setStickerSize(id,newSize,isDown);
     }
 
     @Override
-    public void onTextPositionChanged(String id, SerializablePoint newPosition) {
+    public void onOverlayPositionChanged(String id, SerializablePoint newPosition) {
         if(overlayFragment!=null)
             overlayFragment.setStickerPosition(id,newPosition);
     }
@@ -839,11 +839,11 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
         draft.BaseMediaBackground = editMediaModel.BaseMediaBackground;
         draft.OverlayFilterModels=overlayFragment.collectOverlayModels(false ,true);
         try {
-            String unSerialized = SerializationUtils.serializeToString(draft);
+            String serialized = SerializationUtils.serializeToString(draft);
             if(editMediaModel.MediaType == 86)
-                PreferencesStore.putPreference("PreferenceSavedImageDraft",unSerialized);
+                PreferencesStore.putPreference("PreferenceSavedImageDraft",serialized);
             else
-                PreferencesStore.putPreference("PreferenceSavedVideoDraft",unSerialized);
+                PreferencesStore.putPreference("PreferenceSavedVideoDraft",serialized);
         } catch (IOException e) {
             AppUtils.logError("Error while saving draft "+e.getMessage());
         }
@@ -1156,7 +1156,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
         }
         catch (Exception e) {
             AppUtils.logError("Error while restoring template:" + e.getMessage());
-            AppUtils.showToastWithCancel(getString(2131886484), 1, 1);
+            AppUtils.showToastWithCancel(getString(R.string.editor_error), 1, 1);
         }
     }
     void updatePreviewSize() {
@@ -1244,9 +1244,9 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
             // instead of adding a step; with no such model nothing is recorded.
             HistoryPayload payload=(HistoryPayload)data;
             String id = payload.id;
-            for(HistoryEntry historyEntry1: historyEntries){
-                if(historyEntry1!=null && historyEntry1.data instanceof TextOverlayFilterModel &&  id.equals(((TextOverlayFilterModel)historyEntry1.data).id)){
-                    ((TextOverlayFilterModel)historyEntry1.data).applyChange(payload.value);
+            for(HistoryEntry entry: historyEntries){
+                if(entry!=null && entry.data instanceof TextOverlayFilterModel &&  id.equals(((TextOverlayFilterModel)entry.data).id)){
+                    ((TextOverlayFilterModel)entry.data).applyChange(payload.value);
                     break;
                 }
             }
@@ -1274,7 +1274,7 @@ public class EditMediaActivity extends BaseActivity implements DialogResultListe
     public boolean onUndoRedo(boolean isUndo) {
         // Without an overlay fragment nothing is undone or redone, and true is returned.
         if (overlayFragment != null) {
-            PremiumHelperBridge.showOnActionInterstitialAd2(this);
+            PremiumHelperBridge.showOnActionInterstitialAd(this);
             boolean isActionPerformed = true;
             if (isUndo) {
                 // Undo applies the oldValue of the entry at historyIndex and then steps back. Redo

@@ -195,19 +195,19 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
         if( Build.VERSION.SDK_INT > MediaHelper.getScopedStorageSdk() - 1 && getIntent().hasExtra(EXTRA_SELECT_MEDIA_IN_DIRECTORY_ONLY)) {
             File exportFolder = new File(AppUtils.getExportDirectory(mode));
             if (exportFolder.exists() && exportFolder.isDirectory()) {
-                File[] list1 = exportFolder.listFiles();
-                if (list1 != null) {
-                    for (File f1 : list1) {
+                File[] exportFiles = exportFolder.listFiles();
+                if (exportFiles != null) {
+                    for (File file : exportFiles) {
                         // a file that the query already listed is listed once
                         boolean listed = false;
                         for (VisualMediaModel queried : list)
-                            listed |= f1.getAbsolutePath().equals(queried.path);
+                            listed |= file.getAbsolutePath().equals(queried.path);
                         if (listed)
                             continue;
-                        ExtendedFile f2 = new ExtendedFile(f1.getAbsolutePath());
-                        VisualMediaModel m = new VisualMediaModel(f2.getFilenameWithoutExtension(),f2.getFile().getAbsolutePath(),INTERNAL_MEDIA_ID, mode);
-                        m.fileSize = f1.length();
-                        m.lastModified = f1.lastModified();
+                        ExtendedFile exportFile = new ExtendedFile(file.getAbsolutePath());
+                        VisualMediaModel m = new VisualMediaModel(exportFile.getFilenameWithoutExtension(),exportFile.getFile().getAbsolutePath(),INTERNAL_MEDIA_ID, mode);
+                        m.fileSize = file.length();
+                        m.lastModified = file.lastModified();
                         list.add(m);
                     }
                 }
@@ -224,7 +224,7 @@ public class MediaGalleryActivity extends BaseActivity implements OnAudioSelecte
             PremiumHelperBridge.showInterstitialAd(this);
             setupViews();
         } else {
-            PremiumHelperBridge.loadInterstitialAd(this);
+            PremiumHelperBridge.showInterstitialAdOnNextActivity(this);
             finish();
         }
     }

@@ -50,7 +50,7 @@ public class SplashScreenActivity extends BillingBaseActivity {
 	 * process only brings MainActivity forward.
 	 */
 	private static boolean initialized;
-	private Object consentForm;
+	private ConsentForm consentForm;
 
 	private long startTime;
 	private int consentStatus;
@@ -84,14 +84,14 @@ public class SplashScreenActivity extends BillingBaseActivity {
 	private void requestConsentUpdate() {
 		ConsentInformation.getInstance(SplashScreenActivity.this).requestConsentInfoUpdate(new String[]{"pub-0000000000000000"}, new ConsentInfoUpdateListener() {
 			@Override
-			public void onConsentInfoUpdated(ConsentStatus consentStatus1) {
+			public void onConsentInfoUpdated(ConsentStatus status) {
 				// Consent is resolved only when the location is in the EEA or unknown; elsewhere
 				// the status stays UNKNOWN. An undecided status there becomes REQUIRED, so the
 				// form is shown.
 				if (ConsentInformation.getInstance(SplashScreenActivity.this).isRequestLocationInEeaOrUnknown()) {
-					if (consentStatus1 == ConsentStatus.PERSONALIZED) {
+					if (status == ConsentStatus.PERSONALIZED) {
 						consentStatus = AppConstants.ConsentState.PERSONALIZED;
-					} else if (consentStatus1 == ConsentStatus.NON_PERSONALIZED) {
+					} else if (status == ConsentStatus.NON_PERSONALIZED) {
 						consentStatus = AppConstants.ConsentState.NON_PERSONALIZED;
 					} else {
 						consentStatus = AppConstants.ConsentState.REQUIRED;
@@ -274,8 +274,8 @@ public class SplashScreenActivity extends BillingBaseActivity {
 					findViewById(R.id.dotsProgressBar).setVisibility(View.INVISIBLE);
 					// consentForm is assigned before load() is called, so it holds the built form
 					// by the time this callback fires.
-					if (consentForm instanceof ConsentForm) {
-						((ConsentForm) consentForm).show();
+					if (consentForm != null) {
+						consentForm.show();
 					}
 				}
 			}
@@ -291,7 +291,7 @@ public class SplashScreenActivity extends BillingBaseActivity {
 		formBuilder.withAdFreeOption();
 
 		consentForm = formBuilder.build();
-		((ConsentForm) consentForm).load();
+		consentForm.load();
 	}
 
 	@Override

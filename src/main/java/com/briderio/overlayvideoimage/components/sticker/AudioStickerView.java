@@ -41,7 +41,7 @@ public class AudioStickerView extends BaseStickerView {
      */
     private void prepareMediaPlayer(){
         if(playerWrapper != null){
-            playerWrapper.release2();
+            playerWrapper.release();
         }else {
             playerWrapper = new MediaPlayerWrapper();
         }
@@ -59,7 +59,7 @@ public class AudioStickerView extends BaseStickerView {
                     // player is paused.
                     long physicalTime = (((EditMediaActivity) getContext()).getPlaybackPosition() - filterModel.duration.StartTime);
                     if(physicalTime + filterModel.trimStart < filterModel.trimEnd)
-                        playerWrapper.seekTo((int) ((int) filterModel.trimStart + physicalTime));
+                        playerWrapper.seekTo((int) (filterModel.trimStart + physicalTime));
                     else
                         playerWrapper.pause();
                 }
@@ -146,14 +146,14 @@ public class AudioStickerView extends BaseStickerView {
 
         // Every prepare starts at half volume. applyEdit changes it only when the volume level
         // differs from the model.
-        playerWrapper.setVolume2(0.5f);
+        playerWrapper.setVolume(0.5f);
         playerWrapper.setPrepared(true);
         playerWrapper.setPlayPending(false);
         playerWrapper.setSeekPosition(0);
 
         restoreModelState();
 
-        playerWrapper.getPlayer().setOnErrorListener((mp1, what, extra) -> handleMediaError(mp1, what, extra));
+        playerWrapper.getPlayer().setOnErrorListener(AudioStickerView::handleMediaError);
     }
 
     @Override
@@ -174,14 +174,14 @@ public class AudioStickerView extends BaseStickerView {
     public void initViews() {
         // Releases the player but keeps the wrapper, which prepareMediaPlayer then reuses.
         if(playerWrapper != null){
-            playerWrapper.release2();
+            playerWrapper.release();
         }
     }
 
     @Override
     public void onBeforeDelete() {
         if(playerWrapper != null){
-            playerWrapper.release2();
+            playerWrapper.release();
         }
     }
 
@@ -230,7 +230,7 @@ public class AudioStickerView extends BaseStickerView {
                         physicalTime = actualTime - this.filterModel.duration.StartTime;
                     }
                     if (this.filterModel.content.getDuration() >= physicalTime) {
-                        playerWrapper.seekTo((int) ((int) this.filterModel.trimStart + physicalTime));
+                        playerWrapper.seekTo((int) (this.filterModel.trimStart + physicalTime));
                     }
                 } else {
                     // Without playForward, only a trimmed loop is corrected. In the first 150 ms
@@ -278,7 +278,7 @@ public class AudioStickerView extends BaseStickerView {
     }
 
     @Override
-    public void onSettingsSaved(long startTime, long endTime, boolean loopEnabled, boolean isModelChanged, int alpha, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
+    public void onSettingsSaved(long startTime, long endTime, boolean loopEnabled, boolean muteAudio, int speed, int volume, OverlayMovementModel overlayMovementModel, boolean verticalFlip, boolean horizontalFlip) {
         // Computed before the fields are overwritten below.
         boolean needsFire = (filterModel.duration.StartTime != startTime || filterModel.duration.EndTime != endTime);
 
@@ -307,7 +307,7 @@ public class AudioStickerView extends BaseStickerView {
             if(filterModel.duration.StartTime > playbackTime){
                 playerWrapper.seekTo((int) filterModel.trimStart);
             }else{
-                playerWrapper.seekTo((int) ((int) filterModel.trimStart
+                playerWrapper.seekTo((int) (filterModel.trimStart
                         + (playbackTime - filterModel.duration.StartTime)));
             }
         }
@@ -317,15 +317,15 @@ public class AudioStickerView extends BaseStickerView {
         if(audioManager != null) {
             // Maps the level onto a log curve: ratio = 1 - ln(max - volume) / ln(max). Example:
             // max 15, volume 5 gives 1 - 2.303/2.708 ≈ 0.15. Volume 0 gives 0.
-            final double logUnit = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            final double maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             if (volume != ((AudioOverlayFilterModel)filterModel).volume) {
-                final float ratio = (float) (1 - (Math.log(logUnit - volume) / Math.log(logUnit)));
+                final float ratio = (float) (1 - (Math.log(maxVolume - volume) / Math.log(maxVolume)));
                 // NaN, for instance when volume exceeds max, or infinity at max, falls back to full
                 // volume.
                 if(!Float.isNaN(ratio) && !Float.isInfinite(ratio)) {
-                    playerWrapper.setVolume2(ratio);
+                    playerWrapper.setVolume(ratio);
                 } else{
-                    playerWrapper.setVolume2(1f);
+                    playerWrapper.setVolume(1f);
                 }
                 ((AudioOverlayFilterModel)filterModel).volume = volume;
             }
@@ -370,7 +370,7 @@ public class AudioStickerView extends BaseStickerView {
             if (getContext() instanceof EditMediaActivity) {
                 long physicalTime = (((EditMediaActivity) getContext()).getPlaybackPosition() - filterModel.duration.StartTime);
                 if (physicalTime + filterModel.trimStart < filterModel.trimEnd)
-                    playerWrapper.seekTo((int) ((int) filterModel.trimStart + physicalTime));
+                    playerWrapper.seekTo((int) (filterModel.trimStart + physicalTime));
                 else
                     playerWrapper.pause();
             }

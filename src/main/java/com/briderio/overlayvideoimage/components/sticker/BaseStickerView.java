@@ -127,7 +127,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     /**
      * Time of the last rotate gesture. MOVE history is suppressed for 500 ms after it.
      */
-    private long lastMoveTime = 0l;
+    private long lastMoveTime = 0L;
 
     protected OverlayCallback stickerListener;
 
@@ -362,7 +362,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
         int y = p.y;
         setStickerX(x, false);
         setStickerY(y, false);
-        setBounds2(x, y, s.x, s.y);
+        setBounds(x, y, s.x, s.y);
         if (active) {
             if (deleteButton != null) {
                 deleteButton.animate()
@@ -414,12 +414,12 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     }
 
     /**
-     * The rectangle's top-left is (x, y). The third argument is added to x and the fourth to y.
+     * The rectangle's top-left is (x, y), with the given width and height.
      */
-    protected void setBounds2(int x, int y, int kew, int few) {
+    protected void setBounds(int x, int y, int width, int height) {
         bounds.left = x;
-        bounds.right = x + kew;
-        bounds.bottom = y + few;
+        bounds.right = x + width;
+        bounds.bottom = y + height;
         bounds.top = y;
     }
 
@@ -428,7 +428,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
      * params.
      */
     private void refreshBounds(int x, int y) {
-        setBounds2(x, y, getStickerViewWidth(), getStickerViewHeight());
+        setBounds(x, y, getStickerViewWidth(), getStickerViewHeight());
         invalidate();
     }
 
@@ -520,12 +520,12 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     dragOffsetX = resizeButton.getX() - event.getRawX();
                     dragOffsetY = resizeButton.getY() - event.getRawY();
                     tapCount = 0;
-                    firstTapTime = 0l;
+                    firstTapTime = 0L;
                 } else if (dragging) {
                     dragOffsetX = getStickerView().getX() - event.getRawX();
                     dragOffsetY = getStickerView().getY() - event.getRawY();
                     // count taps on the content view for double tap detection
-                    if (firstTapTime == 0l) {
+                    if (firstTapTime == 0L) {
                         firstTapTime = System.currentTimeMillis();
                     }
                     tapCount++;
@@ -539,7 +539,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             }
             select();
             tapCount = 0;
-            firstTapTime = 0l;
+            firstTapTime = 0L;
             return false;
         } else if (action == MotionEvent.ACTION_MOVE) {
             boolean actionTaken = resizing || dragging;
@@ -588,14 +588,14 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                         if (newWidth <= minWidth) return false;
                         // Shifting by the size change keeps the right and bottom edges fixed. For
                         // example, growing from 300x200 to 330x220 moves x 30 left and y 20 up.
-                        int x_move = getStickerView().getLayoutParams().width - newWidth;
-                        int y_move = getStickerView().getLayoutParams().height - newHeight;
+                        int xShift = getStickerView().getLayoutParams().width - newWidth;
+                        int yShift = getStickerView().getLayoutParams().height - newHeight;
                         startX = (int) getStickerView().getX();
                         startY = (int) getStickerView().getY();
                         setStickerViewWidth(newWidth);
                         setStickerViewHeight(newHeight);
-                        startX += x_move;
-                        startY += y_move;
+                        startX += xShift;
+                        startY += yShift;
                         setStickerX(startX, false);
                         setStickerY(startY, false);
                     }
@@ -777,7 +777,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 if (stickerListener != null) {
                     // MOVE entries are skipped for 500 ms after a rotate gesture, so a finger that
                     // drifts while pinching records no moves.
-                    if (lastMoveTime == 0l || new Date().getTime() - lastMoveTime > 500l) {
+                    if (lastMoveTime == 0L || new Date().getTime() - lastMoveTime > 500L) {
                         stickerListener.onStickerAttributeChanged(HistoryActionType.MOVE, getModelId(), new SerializablePoint(newX, newY), this);
                     }
 
@@ -832,7 +832,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             // Bounds follow only while the sticker is active. The return value is true only during
             // a drag or a resize.
             if (active) {
-                setBounds2(startX, startY, newWidth, newHeight);
+                setBounds(startX, startY, newWidth, newHeight);
                 invalidate();
             }
             return actionTaken;
@@ -944,12 +944,12 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 // resets the count. A slower second tap becomes the first tap of a new pair.
                 if (dragging) {
                     if (tapCount == 2) {
-                        if (System.currentTimeMillis() - firstTapTime <= 500l) {
+                        if (System.currentTimeMillis() - firstTapTime <= 500L) {
                             if (stickerListener != null) {
                                 stickerListener.onOverlayLongPressed(this.filterModel);
                             }
                             tapCount = 0;
-                            firstTapTime = 0l;
+                            firstTapTime = 0L;
                             return dodge;
                         }
                         tapCount--;
@@ -1593,7 +1593,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 boolean overlapX = (int) (resizeButton.getX() - (deleteButton.getX() + deleteButton.getWidth())) <= resizeButton.getWidth();
                 if (overlapX || (int) (volumeButton.getY() - (deleteButton.getY() + deleteButton.getHeight())) <= resizeButton.getWidth()) {
                     if (fragment != null && fragment.getActivity() != null) {
-                        fragment.getActivity().findViewById(2131362935).setVisibility(VISIBLE);
+                        fragment.getActivity().findViewById(R.id.overlapHint).setVisibility(VISIBLE);
                     }
                 }
             }
@@ -1610,7 +1610,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 && !(Boolean) PreferencesStore.getPreference("rotation_hint_shown", Boolean.FALSE)) {
             try {
                 ImageView hintView = new ImageView(view.getContext());
-                hintView.setImageDrawable(ContextCompat.getDrawable(view.getContext(), 2131231191));
+                hintView.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.rotation_hint));
                 hintView.setLayoutParams(params);
                 if (x > 0 && y > 0) {
                     hintView.setX(x);
@@ -1704,9 +1704,9 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
 
     /**
      * Converts on-screen geometry into the model's output values. x values are scaled by
-     * scaleRatioForDuration and y values by scaleRatioForHDMode.
+     * scaleX and y values by scaleY.
      */
-    public OverlayFilterModel preProcessOverlayFilterModel(VisualMediaModel visualMediaModel, float scaleRatioForDuration, float scaleRatioForHDMode, int scaledOutputDimension) {
+    public OverlayFilterModel preProcessOverlayFilterModel(VisualMediaModel visualMediaModel, float scaleX, float scaleY, int mediaType) {
         int baseX = (int) this.getStickerView().getX();
         int baseY = (int) this.getStickerView().getY();
         int width = getStickerViewWidth();
@@ -1735,9 +1735,9 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             float t = Math.min(p3.y, Math.min(p2.y, Math.min(p0.y, p1.y)));
             float r = Math.max(p3.x, Math.max(p2.x, Math.max(p0.x, p1.x)));
             float b = Math.max(p3.y, Math.max(p2.y, Math.max(p0.y, p1.y)));
-            filterModel.position = new SerializablePoint((int) (l * scaleRatioForDuration), (int) (t * scaleRatioForHDMode));
+            filterModel.position = new SerializablePoint((int) (l * scaleX), (int) (t * scaleY));
             filterModel.position.y += 10;
-            filterModel.size = new SerializablePoint((int) (Math.abs(r - l) * scaleRatioForDuration), (int) (Math.abs(b - t) * scaleRatioForHDMode));
+            filterModel.size = new SerializablePoint((int) (Math.abs(r - l) * scaleX), (int) (Math.abs(b - t) * scaleY));
             filterModel.rotation = targetRotation;
         } else {
             // Scrolling overlays use the stored movement position instead of the current frame's
@@ -1745,12 +1745,12 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             if (this.filterModel.movement != null && this.filterModel.movement.scrollMode != null && !this.filterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
                 baseX = this.filterModel.movement.getPosition().x;
                 baseY = this.filterModel.movement.getPosition().y;
-                this.filterModel.movement.scrollArea = new SerializablePoint((int) (width * scaleRatioForDuration),
-                        (int) (height * scaleRatioForHDMode));
+                this.filterModel.movement.scrollArea = new SerializablePoint((int) (width * scaleX),
+                        (int) (height * scaleY));
             }
-            filterModel.position = new SerializablePoint((int) (baseX * scaleRatioForDuration), (int) (baseY * scaleRatioForHDMode));
-            filterModel.size = new SerializablePoint((int) (width * scaleRatioForDuration),
-                    (int) (height * scaleRatioForHDMode));
+            filterModel.position = new SerializablePoint((int) (baseX * scaleX), (int) (baseY * scaleY));
+            filterModel.size = new SerializablePoint((int) (width * scaleX),
+                    (int) (height * scaleY));
         }
         // round odd sizes up to even
         SerializablePoint newSize = filterModel.size;
@@ -1826,12 +1826,12 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             if (vmm.getCropAttributes() != null && vmm.getCropAttributes().isValid()) {
                 SerializableRect cropRect = vmm.getCropAttributes().getCropRect();
                 SerializablePoint cropDialogRes = vmm.getCropAttributes().getResolutionOfCropDialog();
-                float x2 = vmm.getResolution().x;
-                float y2 = vmm.getResolution().y;
-                int newLeft = (int) ((cropRect.left * x2) / cropDialogRes.x);
-                int newRight = (int) ((cropRect.right * x2) / cropDialogRes.x);
-                int newTop = (int) ((cropRect.top * y2) / cropDialogRes.y);
-                int newBottom = (int) ((cropRect.bottom * y2) / cropDialogRes.y);
+                float mediaWidth = vmm.getResolution().x;
+                float mediaHeight = vmm.getResolution().y;
+                int newLeft = (int) ((cropRect.left * mediaWidth) / cropDialogRes.x);
+                int newRight = (int) ((cropRect.right * mediaWidth) / cropDialogRes.x);
+                int newTop = (int) ((cropRect.top * mediaHeight) / cropDialogRes.y);
+                int newBottom = (int) ((cropRect.bottom * mediaHeight) / cropDialogRes.y);
                 filterModel.cropRect = new SerializableRect(newLeft, newTop, newRight, newBottom);
             }
         }
@@ -1875,7 +1875,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     public void showEditDialog() {
         if (this.context instanceof AppCompatActivity) {
             if (fragment != null) {
-                fragment.applyBaseDuration(false, -1l);
+                fragment.applyBaseDuration(false, -1L);
             }
 
             FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
@@ -1896,7 +1896,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
     public void showVolumeDialog() {
         if (this.context instanceof AppCompatActivity) {
             if (fragment != null) {
-                fragment.applyBaseDuration(false, -1l);
+                fragment.applyBaseDuration(false, -1L);
             }
             if (filterModel.mediaType == 90) {
                 if (stickerListener != null) {
@@ -1904,12 +1904,12 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                 }
             } else {
                 FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
-                int mVolume = 0;
+                int maxVolume = 0;
                 AudioManager audioManager = (AudioManager) this.getContext().getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null && audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) >= 5) {
-                    mVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 }
-                OverlayEditorFragment fragment = OverlayEditorFragment.newInstance(filterModel, mVolume, this);
+                OverlayEditorFragment fragment = OverlayEditorFragment.newInstance(filterModel, maxVolume, this);
                 fragment.show(fm, OverlayEditorFragment.class.getName());
             }
         }

@@ -170,7 +170,7 @@ public class GifStickerView extends BaseStickerView {
         params.topMargin = h;
 
         if(filterModel.position != null){//Adjust the size based on Position
-            setBounds2(filterModel.position.x,
+            setBounds(filterModel.position.x,
                     filterModel.position.y,
                     filterModel.size.x,
                     filterModel.size.y);
@@ -204,7 +204,7 @@ public class GifStickerView extends BaseStickerView {
             contentView.invalidate();
 
             if(active){
-                setBounds2(w, h, parentContainerWidth, parentContainerHeight);
+                setBounds(w, h, parentContainerWidth, parentContainerHeight);
 
                 showRotationHint(parentView, params, 0, 0);
             }

@@ -58,14 +58,14 @@ public class ImageStickerView extends BaseStickerView {
     }
 
     @Override
-    public void seekTo(final long trimStartVal, final boolean shouldSeek) {
+    public void seekTo(final long position, final boolean shouldSeek) {
         // The sticker shows only while the position is within StartTime..EndTime, both ends
         // included; setHidden is called only when the state actually changes.
-        if (trimStartVal > filterModel.duration.EndTime || trimStartVal < filterModel.duration.StartTime) {
+        if (position > filterModel.duration.EndTime || position < filterModel.duration.StartTime) {
             if (!isHidden()) setHidden(true);
         } else {
             if (isHidden()) setHidden(false);
-            updateAnimatedPosition(shouldSeek, trimStartVal);
+            updateAnimatedPosition(shouldSeek, position);
         }
     }
 
@@ -96,18 +96,18 @@ public class ImageStickerView extends BaseStickerView {
             int newHeight = (int) newCropRect.height();
 
             int widthChangeValue = (int) newCropRect.width();
-            int HeightChangeValue = (int) newCropRect.height();
+            int heightChangeValue = (int) newCropRect.height();
 
             // Keep the crop area inside the bitmap
             if (newCropRect.left + widthChangeValue > myBitmap.getWidth()) {
                 widthChangeValue = (int) (myBitmap.getWidth() - newCropRect.left);
             }
-            if (newCropRect.top + HeightChangeValue > myBitmap.getHeight()) {
-                HeightChangeValue = (int) (myBitmap.getHeight() - newCropRect.top);
+            if (newCropRect.top + heightChangeValue > myBitmap.getHeight()) {
+                heightChangeValue = (int) (myBitmap.getHeight() - newCropRect.top);
             }
 
             // Crop bitmap based on crop rect
-            Bitmap croppedBitmap = Bitmap.createBitmap(myBitmap, (int) newCropRect.left, (int) newCropRect.top, widthChangeValue, HeightChangeValue);
+            Bitmap croppedBitmap = Bitmap.createBitmap(myBitmap, (int) newCropRect.left, (int) newCropRect.top, widthChangeValue, heightChangeValue);
 
             try {
                 // a crop of the whole bitmap is the bitmap itself, which the view then shows
@@ -130,10 +130,10 @@ public class ImageStickerView extends BaseStickerView {
             int leftMargin = (int) getStickerView().getX();
             int topMargin = (int) getStickerView().getY();
 
-            SerializablePoint pnt = new SerializablePoint(leftMargin, topMargin);
-            SerializablePoint pnt2 = new SerializablePoint(newWidth, newHeight);
+            SerializablePoint position = new SerializablePoint(leftMargin, topMargin);
+            SerializablePoint size = new SerializablePoint(newWidth, newHeight);
 
-            layoutButtons(pnt, pnt2);
+            layoutButtons(position, size);
 
             // A crop covering the whole output resolution clears the stored crop, so the image is
             // treated as uncropped.
@@ -149,12 +149,12 @@ public class ImageStickerView extends BaseStickerView {
     }
 
     @Override
-    public void onSettingsSaved(final long trimStartVal, final long trimEndVal, final boolean keepAspectRatio, final boolean useFilter, final int alpha, final int alphaPreset, final OverlayMovementModel currentMovement, final boolean flipVertical, final boolean flipHorizontal) {
+    public void onSettingsSaved(final long startTime, final long endTime, final boolean keepAspectRatio, final boolean useFilter, final int alpha, final int alphaPreset, final OverlayMovementModel currentMovement, final boolean flipVertical, final boolean flipHorizontal) {
         // This must be computed before the duration is overwritten, or the listener below would
         // never fire.
-        boolean changed = (filterModel.duration.StartTime != trimStartVal || filterModel.duration.EndTime != trimEndVal);
-        filterModel.duration.StartTime = trimStartVal;
-        filterModel.duration.EndTime = trimEndVal;
+        boolean changed = (filterModel.duration.StartTime != startTime || filterModel.duration.EndTime != endTime);
+        filterModel.duration.StartTime = startTime;
+        filterModel.duration.EndTime = endTime;
 
         filterModel.flipHorizontal = flipHorizontal;
         filterModel.flipVertical = flipVertical;
@@ -175,15 +175,15 @@ public class ImageStickerView extends BaseStickerView {
         }
 
         if (filterModel.movement != null) {
-            filterModel.movement.startTime = trimStartVal;
+            filterModel.movement.startTime = startTime;
 
-            if (trimEndVal > 0 && !filterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
+            if (endTime > 0 && !filterModel.movement.scrollMode.equals(MediaHelper.ScrollModes.none)) {
                 long remainder = filterModel.movement.getDuration();
                 // A movement longer than the visible window is cut to the window minus 500, with a
                 // floor of 500. Example: window 3000 and movement 4000 give 2500, while a window
                 // of 300 gives -200 and then 500.
-                if (remainder > trimEndVal - trimStartVal) {
-                    remainder = trimEndVal - trimStartVal - 500;
+                if (remainder > endTime - startTime) {
+                    remainder = endTime - startTime - 500;
                     // Dont allow non-sense
                     if (remainder < 0) {
                         remainder = 500;
@@ -437,7 +437,7 @@ public class ImageStickerView extends BaseStickerView {
 
         // A saved position is applied first and then shifted by the centering margins.
         if (filterModel.position != null) {
-            setBounds2(filterModel.position.x, filterModel.position.y, filterModel.size.x, filterModel.size.y);
+            setBounds(filterModel.position.x, filterModel.position.y, filterModel.size.x, filterModel.size.y);
 
             filterModel.position.x -= leftDelta;
             filterModel.position.y -= topDelta;
@@ -472,7 +472,7 @@ public class ImageStickerView extends BaseStickerView {
 
         if (active) {
             showRotationHint(view, params, 0, 0);
-            setBounds2(leftDelta, topDelta, previewWidth, previewHeight);
+            setBounds(leftDelta, topDelta, previewWidth, previewHeight);
         }
     }
 

@@ -147,7 +147,7 @@ public class TextStickerView extends BaseStickerView {
     }
 
     /** The opacity, 0 to 255. */
-    public void setTextStyle(int alpha) {
+    public void setOpacity(int alpha) {
         textModel().getTextStyle().setAlpha(alpha);
         textView().setAlpha(alpha / 255f);
     }
@@ -218,14 +218,14 @@ public class TextStickerView extends BaseStickerView {
 
     /** An empty text has nothing to draw, so it goes into no result. */
     @Override
-    public OverlayFilterModel preProcessOverlayFilterModel(VisualMediaModel visualMediaModel, float scaleRatioForDuration, float scaleRatioForHDMode, int scaledOutputDimension) {
+    public OverlayFilterModel preProcessOverlayFilterModel(VisualMediaModel visualMediaModel, float scaleX, float scaleY, int mediaType) {
         if (textModel().getText().length() == 0) {
             return null;
         }
-        OverlayFilterModel model = super.preProcessOverlayFilterModel(visualMediaModel, scaleRatioForDuration, scaleRatioForHDMode, scaledOutputDimension);
+        OverlayFilterModel model = super.preProcessOverlayFilterModel(visualMediaModel, scaleX, scaleY, mediaType);
         // the text's size and area in the media's pixels, as its place and box
         Font style = textModel().getTextStyle();
-        style.setTextSize(style.getTextSize() * scaleRatioForDuration);
+        style.setTextSize(style.getTextSize() * scaleX);
         textModel().textAreaSize = model.size;
         return model;
     }

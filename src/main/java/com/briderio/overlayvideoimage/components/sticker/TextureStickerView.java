@@ -64,7 +64,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
                 // Half volume first, so a mute chosen before preparation, which setPrepared
                 // applies, stays.
-                playerWrapper.setVolume2(0.5f);
+                playerWrapper.setVolume(0.5f);
                 playerWrapper.setPrepared(true);
 
                 // Applies a seek position the wrapper is holding, then plays if playback was
@@ -164,8 +164,8 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
     private void setPreviewSize(View view){
         int vw = view.getWidth();
         int vh = view.getHeight();
-        int width = (int) view.getWidth();
-        int height = (int) view.getHeight();
+        int width = view.getWidth();
+        int height = view.getHeight();
         int mediaWidth = ((VisualMediaModel)filterModel.content).width;
         int mediaHeight = ((VisualMediaModel)filterModel.content).height;
 
@@ -221,18 +221,18 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
         }
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) sWidth, (int) sHeight);
-        lp.leftMargin = (int) x;
-        lp.topMargin = (int) y;
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sWidth, sHeight);
+        lp.leftMargin = x;
+        lp.topMargin = y;
 
         // A stored position and size take precedence over the computed fit. The stored position is
         // then shifted by the centering offset.
         if (filterModel.position != null){
-            setBounds2((int)filterModel.position.x, (int)filterModel.position.y, (int)filterModel.size.x, (int)filterModel.size.y);
+            setBounds(filterModel.position.x, filterModel.position.y, filterModel.size.x, filterModel.size.y);
             filterModel.position.x -= x;
             filterModel.position.y -= y;
         } else {
-            setBounds2((int) x, (int) y, (int) sWidth, (int) sHeight);
+            setBounds(x, y, sWidth, sHeight);
         }
 
         contentView.setLayoutParams(lp);
@@ -246,7 +246,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
         // Any existing player is released before the views are rebuilt.
         if (playerWrapper != null ) {
-            playerWrapper.release2();
+            playerWrapper.release();
         }
 
     }
@@ -255,7 +255,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
     public void onBeforeDelete(){
         // The player is released before the sticker is removed.
         if (playerWrapper != null){
-            playerWrapper.release2();
+            playerWrapper.release();
         }
     }
 
@@ -478,11 +478,11 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
             if (am!=null) {
                 int deviceMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Logarithmic mapping of the chosen volume step to the player's gain
-                float volume2 = (float) (1 - Math.log(deviceMaxVolume - volume) / Math.log(deviceMaxVolume));
-                if (!Float.isNaN(volume2)) {
-                    playerWrapper.setVolume2(volume2);
+                float playerVolume = (float) (1 - Math.log(deviceMaxVolume - volume) / Math.log(deviceMaxVolume));
+                if (!Float.isNaN(playerVolume)) {
+                    playerWrapper.setVolume(playerVolume);
                 } else {
-                    playerWrapper.setVolume2(1f);
+                    playerWrapper.setVolume(1f);
                 }
                 ((VideoOverlayFilterModel)filterModel).volume = volume;
             }
@@ -638,7 +638,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         if (playerWrapper == null){
             playerWrapper = new MediaPlayerWrapper();
         } else {
-            playerWrapper.release2();
+            playerWrapper.release();
         }
 
 
@@ -697,7 +697,7 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (playerWrapper != null){
-            playerWrapper.release2();
+            playerWrapper.release();
         }
         TextureStickerView.this.surface = null;
         // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -734,29 +734,29 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
         CropAttributes cropAttributes = ((VisualMediaModel) filterModel.content).getCropAttributes();
         if (cropAttributes != null && cropAttributes.getCroppedAreaAspectRatio() > 0){
-            int WIDTH = getStickerView().getLayoutParams().width;
+            int width = getStickerView().getLayoutParams().width;
             SerializablePoint resolutionOfCropDialog = ((VisualMediaModel)filterModel.content)
                     .getCropAttributes().getResolutionOfCropDialog();
 
             // Sizes the full uncropped frame to match the new view size. For example, dialog
             // 900x600, crop 300x300, width 100 and height 100 give 300x200. The crop's left and
             // top are scaled the same way.
-            int WIDTH_PERSPECTIVE = (int)(resolutionOfCropDialog.x / cropAttributes.getCropRect().width() * WIDTH);
-            int HEIGHT_PERSPECTIVE = (int)(resolutionOfCropDialog.y / ((cropAttributes.getCropRect().height())) * value);
+            int fullWidth = (int)(resolutionOfCropDialog.x / cropAttributes.getCropRect().width() * width);
+            int fullHeight = (int)(resolutionOfCropDialog.y / ((cropAttributes.getCropRect().height())) * value);
 
-            int LEFT_PERSPECTIVE =
-                    (int)((cropAttributes.getCropRect().left / resolutionOfCropDialog.x) * WIDTH_PERSPECTIVE);
-            int TOP_PERSPECTIVE =
-                    (int)((cropAttributes.getCropRect().top / resolutionOfCropDialog.y) * HEIGHT_PERSPECTIVE);
+            int fullLeft =
+                    (int)((cropAttributes.getCropRect().left / resolutionOfCropDialog.x) * fullWidth);
+            int fullTop =
+                    (int)((cropAttributes.getCropRect().top / resolutionOfCropDialog.y) * fullHeight);
 
-            RectF cropRect = new RectF(LEFT_PERSPECTIVE,TOP_PERSPECTIVE,LEFT_PERSPECTIVE+WIDTH,TOP_PERSPECTIVE+value);
+            RectF cropRect = new RectF(fullLeft,fullTop,fullLeft+width,fullTop+value);
 
-            float scaleX = WIDTH_PERSPECTIVE / cropRect.width();
-            float scaleY = HEIGHT_PERSPECTIVE / cropRect.height();
-            // This reduces to (LEFT_PERSPECTIVE, TOP_PERSPECTIVE), so only the visible crop window
+            float scaleX = fullWidth / cropRect.width();
+            float scaleY = fullHeight / cropRect.height();
+            // This reduces to (fullLeft, fullTop), so only the visible crop window
             // shows in the resized view.
-            PointF translation = new PointF(WIDTH_PERSPECTIVE - (cropRect.width()+ WIDTH_PERSPECTIVE - cropRect.right),
-                    HEIGHT_PERSPECTIVE - (cropRect.height() + HEIGHT_PERSPECTIVE - cropRect.bottom));
+            PointF translation = new PointF(fullWidth - (cropRect.width()+ fullWidth - cropRect.right),
+                    fullHeight - (cropRect.height() + fullHeight - cropRect.bottom));
 
             Matrix matrix = new Matrix();
             matrix.setScale(scaleX, scaleY);
@@ -776,26 +776,26 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
 
         CropAttributes cropAttributes = ((VisualMediaModel) filterModel.content).getCropAttributes();
         if (cropAttributes != null && cropAttributes.getCroppedAreaAspectRatio() > 0){
-            int HEIGHT = getStickerView().getLayoutParams().height;
+            int height = getStickerView().getLayoutParams().height;
             SerializablePoint resolutionOfCropDialog = ((VisualMediaModel)filterModel.content)
                     .getCropAttributes().getResolutionOfCropDialog();
 
             // This mirrors setStickerViewHeight, with the width as the changed side and the
             // current layout height held fixed.
-            int WIDTH_PERSPECTIVE = (int)(resolutionOfCropDialog.x / cropAttributes.getCropRect().width() * value);
-            int HEIGHT_PERSPECTIVE = (int)(resolutionOfCropDialog.y / ((cropAttributes.getCropRect().height())) * HEIGHT);
+            int fullWidth = (int)(resolutionOfCropDialog.x / cropAttributes.getCropRect().width() * value);
+            int fullHeight = (int)(resolutionOfCropDialog.y / ((cropAttributes.getCropRect().height())) * height);
 
-            int LEFT_PERSPECTIVE =
-                    (int)((cropAttributes.getCropRect().left / resolutionOfCropDialog.x) * WIDTH_PERSPECTIVE);
-            int TOP_PERSPECTIVE =
-                    (int)((cropAttributes.getCropRect().top / resolutionOfCropDialog.y) * HEIGHT_PERSPECTIVE);
+            int fullLeft =
+                    (int)((cropAttributes.getCropRect().left / resolutionOfCropDialog.x) * fullWidth);
+            int fullTop =
+                    (int)((cropAttributes.getCropRect().top / resolutionOfCropDialog.y) * fullHeight);
 
-            RectF cropRect = new RectF(LEFT_PERSPECTIVE,TOP_PERSPECTIVE,LEFT_PERSPECTIVE+value,TOP_PERSPECTIVE+HEIGHT);
+            RectF cropRect = new RectF(fullLeft,fullTop,fullLeft+value,fullTop+height);
 
-            float scaleX = WIDTH_PERSPECTIVE / cropRect.width();
-            float scaleY = HEIGHT_PERSPECTIVE / cropRect.height();
-            PointF translation = new PointF(WIDTH_PERSPECTIVE - (cropRect.width()+ WIDTH_PERSPECTIVE - cropRect.right),
-                    HEIGHT_PERSPECTIVE - (cropRect.height() + HEIGHT_PERSPECTIVE - cropRect.bottom));
+            float scaleX = fullWidth / cropRect.width();
+            float scaleY = fullHeight / cropRect.height();
+            PointF translation = new PointF(fullWidth - (cropRect.width()+ fullWidth - cropRect.right),
+                    fullHeight - (cropRect.height() + fullHeight - cropRect.bottom));
 
             Matrix matrix = new Matrix();
             matrix.setScale(scaleX, scaleY);
