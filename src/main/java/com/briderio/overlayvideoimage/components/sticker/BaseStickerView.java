@@ -839,7 +839,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
         }
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            boolean dodge = resizing || dragging;
+            boolean wasMoving = resizing || dragging;
             removeCallbacks(longPressRunnable);
             // If the long press fired, onTouchHold is skipped on release, since moves already
             // called it.
@@ -848,7 +848,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             } else {
                 onTouchHold();
             }
-            if (dodge) {
+            if (wasMoving) {
                 // Pulls an unrotated sticker back inside this view. -1 means that axis needs no
                 // change. For example, a 300 px sticker at x 800 in a 1000 px view gets x 700. A
                 // sticker wider than the view gets a negative x that aligns its right edge.
@@ -950,11 +950,11 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                             }
                             tapCount = 0;
                             firstTapTime = 0L;
-                            return dodge;
+                            return wasMoving;
                         }
                         tapCount--;
                         firstTapTime = System.currentTimeMillis();
-                        return dodge;
+                        return wasMoving;
                     }
                 } else if (resizing) {
                     // Releasing the resize handle on a rotated sticker resets the rotation to 0.
@@ -969,7 +969,7 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             }
             resizing = false;
             dragging = false;
-            return dodge;
+            return wasMoving;
         }
 
         return false;
@@ -1422,9 +1422,9 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
             Context ctx = this.getContext();
             String baseModelDetail = "";
             if (ctx instanceof EditMediaActivity) {
-                EditMediaActivity eca = (EditMediaActivity) ctx;
+                EditMediaActivity editor = (EditMediaActivity) ctx;
                 try {
-                    baseModelDetail = eca.getEditMediaModel().toString();
+                    baseModelDetail = editor.getEditMediaModel().toString();
                 } catch (Exception e2) {
                 }
             }
@@ -1454,16 +1454,16 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     this.getStickerView().setY(movement.getPosition().y);
                 }
             } else {
-                long stickyRunTime = movement.getDuration();
+                long movementDuration = movement.getDuration();
                 long curTime = position - movement.startTime;
                 if (movement.scrollMode.equals(MediaHelper.ScrollModes.leftToRight)) {
                     float startOffset = 0;
                     if (movement.scrollArea != null) {
                         startOffset = movement.scrollArea.x;
                     }
-                    setStickerX((float) ((curTime * 1.0 / stickyRunTime) * (movement.distance + startOffset)) - startOffset, true);
+                    setStickerX((float) ((curTime * 1.0 / movementDuration) * (movement.distance + startOffset)) - startOffset, true);
                 } else if (movement.scrollMode.equals(MediaHelper.ScrollModes.rightToLeft)) {
-                    float newPos = (float) ((curTime * 1.0 / stickyRunTime) * (movement.distance));
+                    float newPos = (float) ((curTime * 1.0 / movementDuration) * (movement.distance));
                     // Right-to-left and bottom-to-top motion count back from the parent's far
                     // edge.
                     setStickerX(((FrameLayout) this.getParent()).getWidth() - newPos, true);
@@ -1472,9 +1472,9 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
                     if (movement.scrollArea != null) {
                         startOffset = movement.scrollArea.y;
                     }
-                    setStickerY((float) ((curTime * 1.0 / stickyRunTime) * (movement.distance + startOffset)) - startOffset, true);
+                    setStickerY((float) ((curTime * 1.0 / movementDuration) * (movement.distance + startOffset)) - startOffset, true);
                 } else if (movement.scrollMode.equals(MediaHelper.ScrollModes.bottomToTop)) {
-                    float newPos = (float) ((curTime * 1.0 / stickyRunTime) * (movement.distance));
+                    float newPos = (float) ((curTime * 1.0 / movementDuration) * (movement.distance));
                     setStickerY(((FrameLayout) this.getParent()).getHeight() - newPos, true);
                 }
             }
@@ -1569,12 +1569,12 @@ public abstract class BaseStickerView extends FrameLayout implements View.OnTouc
      */
     protected void setHidden(boolean hidden) {
         this.hidden = hidden;
-        float nTo = hidden ? 0 : 1;
+        float targetAlpha = hidden ? 0 : 1;
         if (!hidden && filterModel.alpha > 0) {
-            nTo = (float) (filterModel.alpha * 1.0 / 255.0);
+            targetAlpha = (float) (filterModel.alpha * 1.0 / 255.0);
         }
         if (contentView != null) {
-            contentView.setAlpha(nTo);
+            contentView.setAlpha(targetAlpha);
         }
         invalidate();
     }

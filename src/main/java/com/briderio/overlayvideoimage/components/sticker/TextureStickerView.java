@@ -181,9 +181,9 @@ public class TextureStickerView extends BaseStickerView implements TextureView.S
         // For 90 or 270 degrees the video is shown rotated, so width and height are swapped before
         // the sides are compared.
         if (orientation == 90 || orientation == 270) {
-            int temp_width = mediaWidth;
+            int tempWidth = mediaWidth;
             mediaWidth = mediaHeight;
-            mediaHeight = temp_width;
+            mediaHeight = tempWidth;
         }
 
 
