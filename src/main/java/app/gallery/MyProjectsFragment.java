@@ -99,11 +99,11 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
         ArrayList<VisualMediaModel> mediaModels = MediaUriResolver.queryVisualList(requireContext(), columns.getExternalContentURI(), mediaType, selection, selectionArgs, columns.getDateModifiedColumn() + " DESC", false);
         // With scoped storage, also list the files kept in the export folder
         if (android.os.Build.VERSION.SDK_INT >= MediaHelper.getScopedStorageSdk()) {
-            File outPutFolder = new File(AppUtils.getExportDirectory(mediaType));
-            if (outPutFolder.exists() && outPutFolder.isDirectory()) {
+            File outputFolder = new File(AppUtils.getExportDirectory(mediaType));
+            if (outputFolder.exists() && outputFolder.isDirectory()) {
                 // listFiles returns null on an I/O error; the list then holds the MediaStore rows
                 // only.
-                final File[] files = outPutFolder.listFiles();
+                final File[] files = outputFolder.listFiles();
                 if (files != null) {
                     for (File file : files) {
                         if (isListed(mediaModels, file)) {
@@ -227,10 +227,10 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                     // Entries listed straight from the export folder (-34) have no MediaStore row,
                     // so they are deleted as plain files.
                     if (model.id == -34L) {
-                        File internelFile = new File(model.path);
-                        if (!internelFile.delete()) {
+                        File internalFile = new File(model.path);
+                        if (!internalFile.delete()) {
                             AppUtils.showToastWithCancel(getString(R.string.ovis_failed), Toast.LENGTH_LONG, 1);
-                            AppUtils.reportException(new Exception(" Internel file could not be deleted:" + internelFile.getPath()));
+                            AppUtils.reportException(new Exception(" Internel file could not be deleted:" + internalFile.getPath()));
                         } else {
                             if (galleryAdapter != null) galleryAdapter.removeModel(model);
                         }
@@ -326,8 +326,8 @@ public class MyProjectsFragment extends Fragment implements PremiumHelperBridge.
                 // The current extension is kept: "clip.mp4" renamed to " final " becomes
                 // "final.mp4", because the input is trimmed and the user's text cannot change the
                 // extension.
-                String fileExtenstion = currentFile.getName().contains(".") ? currentFile.getName().substring(currentFile.getName().lastIndexOf(".")) : "";
-                File newFilePath = new File(currentFile.getParent() + File.separator + newFileName + fileExtenstion);
+                String fileExtension = currentFile.getName().contains(".") ? currentFile.getName().substring(currentFile.getName().lastIndexOf(".")) : "";
+                File newFilePath = new File(currentFile.getParent() + File.separator + newFileName + fileExtension);
                 // An existing target keeps the dialog open with an error instead of overwriting
                 // it.
                 if (newFilePath.exists()) {

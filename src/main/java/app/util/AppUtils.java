@@ -367,7 +367,7 @@ public class AppUtils {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = super.getView(position, convertView, parent);
-                TextView textView = (TextView) itemView.findViewById(android.R.id.text1);
+                TextView textView = itemView.findViewById(android.R.id.text1);
                 // The icon is 25 dp square and the padding 10 dp; at density 2.0 that is a 50 px
                 // icon and 20 px padding. Bounds must be set because setCompoundDrawables draws
                 // using the drawable's own bounds.

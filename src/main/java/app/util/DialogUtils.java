@@ -65,7 +65,7 @@ public class DialogUtils {
                         ( (TextView) view.findViewById(R.id.titleText)).setText(title);
                         ( (TextView) view.findViewById(R.id.dialogBodyText)).setText(messageText);
 
-                        final EditText inputField = (EditText)view.findViewById(R.id.inputTextValue);
+                        final EditText inputField = view.findViewById(R.id.inputTextValue);
 
                         // Labels are set here with listeners cleared; the working listeners are
                         // attached after show() below.

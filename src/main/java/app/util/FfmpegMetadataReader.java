@@ -42,8 +42,8 @@ public class FfmpegMetadataReader {
                     try {
                         SimpleDateFormat sdfUS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                         sdfUS.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        Date yourDate = sdfUS.parse(logLine.substring(logLine.indexOf(':') + 1).trim());
-                        result.CreationTime = sdfUS.format(yourDate);
+                        Date creationDate = sdfUS.parse(logLine.substring(logLine.indexOf(':') + 1).trim());
+                        result.CreationTime = sdfUS.format(creationDate);
                     }
                     catch (Exception dateConversionException) {
                     }
@@ -53,7 +53,7 @@ public class FfmpegMetadataReader {
                     try {
                         if (result.Rotation == 0) { result.setVideoRotation(logLine); }
                     }
-                    catch (Exception dateConversionException) {
+                    catch (Exception rotationParseException) {
                     }
                 }
                 else if (logLine.trim().startsWith("Stream")) {
@@ -157,8 +157,8 @@ public class FfmpegMetadataReader {
                     try {
                         SimpleDateFormat sdfUS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                         sdfUS.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        Date yourDate = sdfUS.parse(logLine.substring(logLine.indexOf(':') + 1).trim());
-                        result.CreationTime = sdfUS.format(yourDate);
+                        Date creationDate = sdfUS.parse(logLine.substring(logLine.indexOf(':') + 1).trim());
+                        result.CreationTime = sdfUS.format(creationDate);
                     }
                     catch (Exception dateConversionException) {
                     }
@@ -170,7 +170,7 @@ public class FfmpegMetadataReader {
                             result.setVideoRotation(logLine);
                         }
                     }
-                    catch (Exception dateConversionException) {
+                    catch (Exception rotationParseException) {
                     }
                 }
                 else if (logLine.trim().startsWith("Stream")) {

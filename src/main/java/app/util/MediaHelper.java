@@ -26,9 +26,8 @@ public class MediaHelper {
         // API 33 and up asks for the three per-media read permissions, 29 to 32 asks for
         // READ_EXTERNAL_STORAGE only, and below 29 asks for WRITE_EXTERNAL_STORAGE, which on those
         // levels also grants read access. The array is never empty.
-        String [] permissions = android.os.Build.VERSION.SDK_INT>= 33 ? new String[] { Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO } :
+        return android.os.Build.VERSION.SDK_INT>= 33 ? new String[] { Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO } :
                 (android.os.Build.VERSION.SDK_INT>= getScopedStorageSdk() ? new String[] { Manifest.permission.READ_EXTERNAL_STORAGE } : new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
-        return permissions;
     }
 
     public static class ValueSentinels {
